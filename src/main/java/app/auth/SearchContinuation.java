@@ -1,0 +1,34 @@
+/*
+ * Resumes a suspended RemoteCaller.search call by storing the resumed value, marking the state as
+ * resuming, and calling search again with itself as the continuation.
+ */
+package app.auth;
+
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import remote.RemoteCaller;
+
+public final class SearchContinuation extends ContinuationImpl {
+
+  public Object input;
+
+  public int label;
+
+  @Override
+  public final Object invokeSuspend(Object e) {
+    input = e;
+    // Sign bit tells the suspend call that it is being resumed.
+    label |= Integer.MIN_VALUE;
+    Object result = RemoteCaller.search(null, this);
+    // If search suspends again, the suspension marker goes up unwrapped; any other value is
+    // wrapped in a Result.
+    if (result == CoroutineSingletons.COROUTINE_SUSPENDED) return result;
+    return new Result(result);
+  }
+
+  public SearchContinuation(Continuation continuation) {
+    super(continuation);
+  }
+}

@@ -1,0 +1,28 @@
+/*
+ * Handles player callbacks for the detail fragment: G refreshes the playback controls, and i acts
+ * only on state 4.
+ */
+package app.downloads
+
+import android.view.View
+import com.nortano.app.ui.detail.DetailFragment
+import y2.j0_2
+
+class DetailPlaybackListener(private val fragment: DetailFragment) : j0_2 {
+    override fun G(value: Boolean) {
+        val pattern = DetailFragment.EPISODE_PATTERN
+        fragment.updatePlaybackControls()
+    }
+
+    override fun i(state: Int) {
+        if (state != 4) {
+            return
+        }
+        // A positive episode number shows up-next instead of the inline replay view.
+        if (fragment.episodeNumber > 0) {
+            DetailFragment.showUpNext(fragment, true)
+            return
+        }
+        fragment.binding!!.inlineReplay.visibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Holds one history item's binding together with its play and download callbacks for a recycler
+ * row.
+ */
+package app.downloads
+
+import databinding.ItemHistoryBinding
+import recycler.ViewHolder
+
+class HistoryEntryListToken(val options: ItemHistoryBinding, onPlay: (Any?) -> Unit, onDownload: (Any?) -> Unit): ViewHolder(options.root)
+{
+    val onPlay: (Any?) -> Unit = onPlay;
+    val onDownload: (Any?) -> Unit = onDownload
+}

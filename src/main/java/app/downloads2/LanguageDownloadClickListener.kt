@@ -1,0 +1,36 @@
+/*
+ * When a caption row is chosen, shows a started message and launches a SubtitleDownloadJob for
+ * that record's label and language in DownloadStore.scope. Results come back through a
+ * DownloadsActionHandler of kind 4.
+ */
+package app.downloads2
+
+import android.content.DialogInterface
+
+import com.nortano.app.data.local.DownloadRecord
+import com.nortano.app.data.local.DownloadStore
+import com.nortano.app.data.local.SubtitleDownloadJob
+import com.nortano.app.ui.downloads.DownloadsFragment
+import com.sellania.movies.tv.R
+
+import app.feed.Caption
+
+import uf.e0_2
+
+/** Starts a subtitle download for the language picked in the dialog. */
+class LanguageDownloadClickListener(
+    val languages: List<Caption>,
+    val fragment: DownloadsFragment,
+    val record: DownloadRecord
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // An index outside the list, such as a dialog button's negative code, returns with no
+        // message and no job.
+        val item = languages.getOrNull(which) ?: return
+        fragment.showMessage(R.string.downloads_subtitle_started)
+        val label = item.label
+        val language = item.language
+        val handler = DownloadsActionHandler(fragment, 4)
+        e0_2.w(DownloadStore.scope, null, SubtitleDownloadJob(record, label, language, handler, null), 3)
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Describes one downloadable stream, with an optional resolution, size, label, episode and
+ * metadata, and turns its resolution into a display label.
+ */
+package app.feed
+
+import sf.e_2
+import xe.i
+
+data class DownloadResource(
+    val url: String,
+    val resolution: Int?,
+    val sizeBytes: Long?,
+    val label: String?,
+    val episode: Int? = null,
+    val uploadBy: String? = null,
+    val durationSeconds: Int? = null  ,
+    val resourceId: String? = null
+){
+    // Falls back to the resolution found in the label, then to "AUTO".
+    fun resolutionLabel(): String = when {
+        // A resolution of 720 gives "720P" without reading the label at all.
+        resolution != null -> "${resolution}P"
+        else -> e_2.a(LabelPatterns.resolutionPattern, label.orEmpty())?.let { matchResult ->
+            i.Y(1, matchResult.L())?.let { "${it}P" }
+        } ?: "AUTO"
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Restores saved download records, and feeds network-state changes to RunningDownloadCanceller.
+ */
+package com.nortano.app.data.local
+
+suspend fun syncDownloads() {
+    DownloadEngine.restoreRecords()
+}
+
+suspend fun watchRunningDownloads() {
+    NetworkFlags.networkState.collect(RunningDownloadCanceller)
+}

@@ -1,0 +1,26 @@
+/*
+ * Copies the latest network capabilities into NetworkMonitor's two state values. consentState
+ * records whether the network reports internet capability, and adFreeState records whether it is
+ * metered.
+ */
+package com.nortano.app.data.local
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+
+class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
+    override fun onCapabilitiesChanged(
+        network: Network,
+        caps: NetworkCapabilities
+    ) {
+        NetworkMonitor.consentState.value = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        NetworkMonitor.adFreeState.value = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    }
+
+    override fun onLost(network: Network) {
+        // Losing the network sets both values as a metered network without internet would.
+        NetworkMonitor.consentState.value = false
+        NetworkMonitor.adFreeState.value = true
+    }
+}

@@ -1,0 +1,6 @@
+package com.sellania.bridgebuild;
+
+/** Empty resource table. */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,107 @@
+/*
+ * Builds the list of caption choices for a response by reading its "extCaptions" array and then
+ * its "captions" array, skipping repeated URLs, and stopping an array once the list holds 100. An
+ * entry is kept only if its "url" uses http or https, has a host and has no user info. Its
+ * language comes from "lan", then "language", then "und". Its label comes from "lanName", then
+ * "label", then the locale's display name or a numbered "Subtitles N". If the whole response fails
+ * to convert, the result is an empty list. If one entry throws, only that entry is dropped.
+ */
+package com.sellania.mobile;
+
+import android.net.Uri;
+
+import app.feed.Caption;
+import app.feed.FeedRepository;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import nc.d_2;
+import nc.e_2;
+import nc.h_2;
+
+/** Reads caption choices from the "extCaptions" and "captions" arrays of a payload. */
+public final class CaptionPayload {
+    private CaptionPayload() {
+    }
+
+    /**
+     * Prefers a non-blank "resourceId" and falls back to "id". Both values are trimmed, and the
+     * result is null when both are missing or blank.
+     */
+    public static String resourceId(h_2 item) {
+        return first(FeedRepository.getStringField(item, "resourceId"), FeedRepository.getStringField(item, "id"));
+    }
+
+    public static List<Caption> read(e_2 response) {
+        ArrayList<Caption> list = new ArrayList<>();
+        if (response == null) return list;
+        h_2 root;
+        try {
+            root = response.f();
+        } catch (RuntimeException unused) {
+            return list;
+        }
+        // The seen-URL set is shared by both arrays, and "extCaptions" is read first. So when the
+        // same URL appears in both arrays, the "extCaptions" entry wins.
+        HashSet<String> urls = new HashSet<>();
+        add(list, urls, root, "extCaptions");
+        add(list, urls, root, "captions");
+        return list;
+    }
+
+    private static void add(List<Caption> output, Set<String> urls, h_2 root, String key) {
+        d_2 array;
+        try {
+            array = root.k(key);
+        } catch (RuntimeException ignored) {
+            return;
+        }
+        if (array == null) return;
+        for (e_2 chunk : (ArrayList<e_2>) array.a) {
+            try {
+                h_2 entry = chunk.f();
+                String address = FeedRepository.getStringField(entry, "url");
+                // Set.add returns false for a URL already seen, so duplicates are skipped. The URL
+                // is marked as seen before the label is built.
+                if (address == null || !validUrl(address) || !urls.add(address)) continue;
+                String language = first(FeedRepository.getStringField(entry, "lan"),
+                        FeedRepository.getStringField(entry, "language"));
+                if (language == null) language = "und";
+                String label = first(FeedRepository.getStringField(entry, "lanName"),
+                        FeedRepository.getStringField(entry, "label"));
+                if (label == null) {
+                    label = Locale.forLanguageTag(language).getDisplayLanguage();
+                    // Numbered labels count the whole list across both arrays. With two captions
+                    // already added, an "und" entry with no label becomes "Subtitles 3". So does a
+                    // tag whose display language is empty.
+                    if (label.isEmpty() || language.equals("und")) label = "Subtitles " + (output.size() + 1);
+                }
+                output.add(new Caption(language, label, address));
+                // The limit returns from this array's loop only. The caller still goes on to the
+                // next array.
+                if (output.size() >= 100) return;
+            } catch (RuntimeException ignored) {
+                // One malformed caption must not hide the remaining valid choices.
+            }
+        }
+    }
+
+    private static boolean validUrl(String raw) {
+        Uri uri = Uri.parse(raw);
+        return uri.getHost() != null
+                && uri.getUserInfo() == null
+                && ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()));
+    }
+
+    /**
+     * A whitespace-only value counts as missing. "  en " returns "en".
+     */
+    private static String first(String left, String right) {
+        if (left != null && !left.trim().isEmpty()) return left.trim();
+        return right != null && !right.trim().isEmpty() ? right.trim() : null;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Holds a post row's binding and the callback that receives its SportPost on click.
+ */
+package sport
+
+import com.nortano.app.domain.model.SportPost
+import rows.ItemSavedBinding
+
+class PostViewHolder(
+    val binding: ItemSavedBinding,
+    val onClick: (SportPost) -> Unit
+) : q5.h1_2(binding.root)
