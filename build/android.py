@@ -32,7 +32,8 @@ ANDROID_NS = "http://schemas.android.com/apk/res/android"
 
 def copy_sources():
     patterns = []
-    with open(os.path.join(BASE, "build/left-out.txt")) as f:
+    # LEFT_OUT=none compiles every file, to list what still fails.
+    with open(os.path.join(BASE, "build/left-out.txt" if os.environ.get("LEFT_OUT") != "none" else os.devnull)) as f:
         for line in f:
             line = line.split("#", 1)[0].strip()
             if line:
