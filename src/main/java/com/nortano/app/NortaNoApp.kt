@@ -18,6 +18,7 @@ import coil.EventListener
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
+import coil.decode.VideoFrameDecoder
 import coil.memory.MemoryCache
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -29,11 +30,13 @@ import com.nortano.app.data.local.DownloadRecord
 import com.nortano.app.data.local.DownloadRecordListToken
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.data.local.LocalListStore
-import com.nortano.app.data.local.LocalStore
-import com.nortano.app.data.local.NetworkFlags
+import com.nortano.app.data.local.PrefsStore
+import com.nortano.app.data.local.AdFlags
 import com.nortano.app.data.local.NetworkStateCallback
 import com.nortano.app.data.local.ResizingImageInterceptor
 import com.nortano.app.data.local.RewardAdManager
+import com.nortano.app.data.local.syncDownloads
+import com.nortano.app.data.local.watchRunningDownloads
 import com.sellania.mobile.UpdatePrompt
 import app.auth.ApiClient
 import app.auth.AppInfo
@@ -53,9 +56,9 @@ class NortaNoApp : Application(), ImageLoaderFactory {
 
         // Double-checked locking: the outer read skips the lock once an instance exists, and the
         // second read inside synchronized ensures that two racing threads create only one
-        // LocalStore.
-        ApiClient.session = LocalStore.instance ?: synchronized(LocalStore) {
-            LocalStore.instance ?: LocalStore(this).also { LocalStore.instance = it }
+        // PrefsStore.
+        ApiClient.session = PrefsStore.sessionInstance ?: synchronized(PrefsStore.sessionLock) {
+            PrefsStore.sessionInstance ?: PrefsStore(this).also { PrefsStore.sessionInstance = it }
         }
 
         if (AppInfo.clientInfo == null) {
@@ -63,18 +66,18 @@ class NortaNoApp : Application(), ImageLoaderFactory {
         }
 
         // The directory is created here, before the prewarm thread below reads from it.
-        FeedSnapshotCache.directory = File(filesDir, "feed").apply { mkdirs() }
+        FeedSnapshotCache.rootDir = File(filesDir, "feed").apply { mkdirs() }
 
         if (DownloadNotifier.analytics == null) {
             val analytics = FirebaseAnalytics.getInstance(applicationContext)
             analytics.setAnalyticsCollectionEnabled(
-                LocalStore.get(this).preferences.getBoolean("usage_analytics_enabled", true)
+                PrefsStore.get(this).preferences.getBoolean("usage_analytics_enabled", true)
             )
             DownloadNotifier.analytics = analytics
         }
         DownloadNotifier.ensureChannels(this)
 
-        if (FeedSnapshotCache.directory != null) {
+        if (FeedSnapshotCache.rootDir != null) {
             // Prewarming runs on its own daemon thread, so onCreate does not wait for the cache to
             // load.
             val thread = Thread({ FeedSnapshotCache.prewarm() }, "feed-prewarm")
@@ -82,27 +85,27 @@ class NortaNoApp : Application(), ImageLoaderFactory {
             thread.start()
         }
 
-        if (DownloadEngine.appContext == null) {
+        if (!DownloadEngine.hasContext) {
             initDownloads(applicationContext)
         }
 
         // The starting balance of 200 is written only when the key is absent, so an existing
-        // balance, even zero, is kept. refreshBalance runs only after preferences has been
+        // balance, even zero, is kept. refreshState runs only after prefs has been
         // assigned.
-        if (CoinRewards.preferences == null) {
+        if (CoinRewards.prefs == null) {
             val prefs = applicationContext.getSharedPreferences("cinema_coins", MODE_PRIVATE)
-            CoinRewards.preferences = prefs
+            CoinRewards.prefs = prefs
             if (!prefs.contains("balance")) {
                 prefs.edit().putInt("balance", 200).apply()
             }
-            CoinRewards.refreshBalance()
+            CoinRewards.refreshState()
         }
 
         RewardAdManager.initialize(this)
 
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(
-            LocalStore.get(this).preferences.getBoolean("crash_reports_enabled", true)
+            PrefsStore.get(this).preferences.getBoolean("crash_reports_enabled", true)
         )
         crashlytics.log("App start")
     }
@@ -118,7 +121,7 @@ class NortaNoApp : Application(), ImageLoaderFactory {
             .diskCache { DiskCache.Builder().directory(cacheDir.resolve("image_cache")).build() }
             .components {
                 add(ResizingImageInterceptor())
-                add(z6.s_2())
+                add(VideoFrameDecoder.Factory())
             }
             .okHttpClient { OkHttpClient() }
             .eventListenerFactory { EventListener.NONE }
@@ -133,33 +136,33 @@ class NortaNoApp : Application(), ImageLoaderFactory {
      */
     private fun initDownloads(context: Context) {
         DownloadEngine.appContext = context
-        val store = LocalListStore.instance ?: synchronized(LocalListStore) {
-            LocalListStore.instance ?: LocalListStore(context).also { LocalListStore.instance = it }
+        val store = LocalListStore.downloadsInstance ?: synchronized(LocalListStore) {
+            LocalListStore.downloadsInstance ?: LocalListStore<Any>(context, LocalListStore.KIND_DOWNLOADS).also { LocalListStore.downloadsInstance = it }
         }
         DownloadEngine.store = store
 
         // Seed the network state once and follow later changes through the default network callback.
-        if (!NetworkFlags.callbackRegistered) {
+        if (!AdFlags.resolved) {
             val manager = context.applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             if (manager != null) {
                 // With no active network, the capabilities are null, so online becomes false and
                 // metered becomes true.
                 val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
-                NetworkFlags.online.value =
+                AdFlags.consentState.value =
                     capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                NetworkFlags.metered.value =
+                AdFlags.adFreeState.value =
                     !(capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED))
                 // If registration throws, callbackRegistered stays false, and the flags keep the
                 // values seeded just above.
                 runCatching {
                     manager.registerDefaultNetworkCallback(NetworkStateCallback())
-                    NetworkFlags.callbackRegistered = true
+                    AdFlags.resolved = true
                 }
             }
         }
 
-        val json = store.preferences.getString("records", null)
+        val json = store.prefs.getString("records", null)
         val records: List<DownloadRecord> = if (json != null) {
             // Malformed JSON or a null parse result yields an empty list, so a corrupt "records"
             // value restores no downloads instead of crashing startup.
@@ -183,14 +186,14 @@ class NortaNoApp : Application(), ImageLoaderFactory {
                 record
             }
         }
-        DownloadEngine.updateRecords(restored)
-        DownloadEngine.startQueue()
+        DownloadEngine.publishRecords(restored)
+        DownloadEngine.startPendingDownloads()
 
         // Both coroutines run at the same time in the engine's own scope: one follows network
         // changes and the other works through the queue.
         val scope = DownloadEngine.scope
-        scope.launch { DownloadEngine.observeNetwork() }
-        scope.launch { DownloadEngine.runQueue() }
+        scope.launch { watchRunningDownloads() }
+        scope.launch { syncDownloads() }
     }
 
     private fun buildClientInfo(): String {

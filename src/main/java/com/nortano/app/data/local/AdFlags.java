@@ -5,16 +5,19 @@
  */
 package com.nortano.app.data.local;
 
-import xf.x0_2;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /** Process-wide ad gate flags, each exposed as a state flow. */
 public abstract class AdFlags {
 
     public static boolean resolved;
-    public static final x0_2 adFreeState = xf.r0_2.c(Boolean.FALSE);
+    public static final MutableStateFlow<Boolean> adFreeState = StateFlowKt.MutableStateFlow(Boolean.FALSE);
     /** Read-only view of [adFreeState]. */
-    public static final xf.m0_2 adFreeFlow = new xf.m0_2(adFreeState);
-    public static final x0_2 consentState = xf.r0_2.c(Boolean.TRUE);
+    public static final StateFlow<Boolean> adFreeFlow = FlowKt.asStateFlow(adFreeState);
+    public static final MutableStateFlow<Boolean> consentState = StateFlowKt.MutableStateFlow(Boolean.TRUE);
     /** Read-only view of [consentState]. */
-    public static final xf.m0_2 consentFlow = new xf.m0_2(consentState);
+    public static final StateFlow<Boolean> consentFlow = FlowKt.asStateFlow(consentState);
 }

@@ -1,3 +1,3 @@
 package com.nortano.app.data.local
 
-data class Available(val info: UpdateInfo) : Marker
+data class Available(val info: UpdateInfo) : UpdateInfoResult

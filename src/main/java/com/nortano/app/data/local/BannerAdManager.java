@@ -15,7 +15,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import ads.BannerListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import com.unity3d.ads.BannerAd;
 import com.unity3d.ads.BannerConfiguration;
 import com.unity3d.ads.BannerSize;
@@ -38,9 +39,11 @@ public final class BannerAdManager {
     public static boolean visible;
     // The host container the banner view is attached to.
     public static FrameLayout container;
-    public static BannerListener bannerListener;
+    public static Function1<Boolean, Unit> bannerListener;
+    /** True while a retry is posted on handler. */
+    public static boolean retryToken;
     public static final Handler handler = new Handler(Looper.getMainLooper());
-    public static final BannerTask bannerTask = new BannerTask(0);
+    public static final MaintenanceTask bannerTask = new MaintenanceTask(0);
 
     /**
      * Moves the banner view into the host container. Returns false when banners

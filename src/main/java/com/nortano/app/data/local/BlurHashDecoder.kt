@@ -49,16 +49,17 @@ abstract class BlurHashDecoder {
                 if (i == 0) {
                     // Component 0 comes from characters 2 to 5 as packed 24-bit RGB converted to
                     // linear light. Each later component i uses the two characters starting at 4 +
-                    // 2i, so i = 1 reads characters 6 and 7, and the result is scaled by maxValue
-                    // after signedSquare.
+                    // 2i, so i = 1 reads characters 6 and 7, as three base-19 digits (value / 361,
+                    // value / 19 % 19, value % 19) each mapped to -1..1, squared with sign and
+                    // scaled by maxValue.
                     val value = decodeBase83(2, 6, blurHash)
                     floatArrayOf(srgbToLinear(((value shr 16) and 255) / 255f), srgbToLinear(((value shr 8) and 255) / 255f), srgbToLinear((value and 255) / 255f))
                 } else {
                     val value = decodeBase83(4 + i * 2, 6 + i * 2, blurHash)
                     floatArrayOf(
-                        signedSquare((((value shr 16) and 255) / 255f) * 2f - 1f) * maxValue,
-                        signedSquare((((value shr 8) and 255) / 255f) * 2f - 1f) * maxValue,
-                        signedSquare(((value and 255) / 255f) * 2f - 1f) * maxValue
+                        signedSquare((value / 361 - 9) / 9f) * maxValue,
+                        signedSquare((value / 19 % 19 - 9) / 9f) * maxValue,
+                        signedSquare((value % 19 - 9) / 9f) * maxValue
                     )
                 }
             }

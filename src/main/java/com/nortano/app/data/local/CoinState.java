@@ -13,7 +13,7 @@ public final class CoinState {
     public final int nextReward;
     public final int todayReward;
     /**
-     * Computed by SeasonEntry.refreshState; this class does not check that it agrees with the
+     * Computed by CoinRewards.refreshState; this class does not check that it agrees with the
      * other fields.
      */
     public final boolean canDouble;
@@ -34,10 +34,10 @@ public final class CoinState {
      */
     public int hashCode() {
         int result = Integer.hashCode(this.balance) * 31;
-        result = gb.u_2.e(this.streak, result, 31);
-        result = a0.t_2.e(gb.u_2.e(this.shields, result, 31), 31, this.canClaimDaily);
-        result = gb.u_2.e(this.nextReward, result, 31);
-        result = gb.u_2.e(this.todayReward, result, 31);
+        result = (result + Integer.hashCode(this.streak)) * 31;
+        result = ((result + Integer.hashCode(this.shields)) * 31 + Boolean.hashCode(this.canClaimDaily)) * 31;
+        result = (result + Integer.hashCode(this.nextReward)) * 31;
+        result = (result + Integer.hashCode(this.todayReward)) * 31;
         return Boolean.hashCode(this.canDouble) + result;
     }
 

@@ -1,22 +1,15 @@
 /*
  * Saves a subtitle beside a downloaded video and reports the outcome to a receiver. Loads a
- * title's metadata and resources concurrently to choose which season page to open. Forwards an
- * image request.
+ * title's metadata and resources concurrently to choose which season page to open.
  */
 package com.nortano.app.data.local
 
-import app.dispatch.n1_2
-import android.graphics.Bitmap
 import com.nortano.app.ui.detail.DetailFragment
-import app.tags.k_2
-import j7.h_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import subtitles.SubtitleResultReceiver
-import y6.c_2
-import y6.j
 import java.io.File
 
 suspend fun saveSubtitleFor(
@@ -28,11 +21,11 @@ suspend fun saveSubtitleFor(
     // Any exception while locating or writing the file becomes false, so the receiver always gets
     // a result.
     val saved = runCatching {
-        val file = DownloadEngine.fileFor(record)
+        val file = DownloadEngine.findDownloadedFile(record)
         if (!file.exists()) {
             false
         } else {
-            DownloadEngine.saveSubtitle(file, source, language)
+            DownloadEngine.downloadSubtitle(file, source, language)
             // The subtitle is stored next to the video as <name>.<language>.srt
             File(file.parentFile, file.nameWithoutExtension + "." + language + ".srt").exists()
         }
@@ -53,7 +46,7 @@ suspend fun DetailFragment.loadEpisodes() = coroutineScope {
     val tmdbId = meta?.collectionId
 
     if (tmdbId == null) {
-        if (isAdded) DetailFragment.renderResources(this@loadEpisodes, emptyList())
+        if (isAdded) showResources(emptyList())
         // Without a collection id, an empty list is shown and the still-running resource load is
         // cancelled.
         resourcesDeferred.cancel()
@@ -63,22 +56,14 @@ suspend fun DetailFragment.loadEpisodes() = coroutineScope {
     selectedSourceId = tmdbId
     resources = resourcesDeferred.await()
 
-    meta?.uploadBy?.let { binding.uploadBy.setText(it) }
+    meta?.uploadBy?.let { binding!!.uploader.setText(it) }
 
     // Use the requested season if available, else the first one, else season 1
     val seasonNumbers = resources.map { it.number }
-    val targetSeason = getMediaItem().season ?: 1
+    val targetSeason = mediaItem.season ?: 1
     // Example: seasons [2, 3] with no requested season give a target of 1, which is absent, so
     // page 2 is chosen. An empty list gives page 1.
     selectedPage = if (seasonNumbers.contains(targetSeason)) targetSeason else seasonNumbers.firstOrNull() ?: 1
 
-    if (isAdded) switchSource(selectedPage)
+    if (isAdded) loadPage(selectedPage)
 }
-
-suspend fun imageRequest(
-    request: k_2,
-    loadTmp: j,
-    location: h_2,
-    onEnd: c_2,
-    fromCache: Bitmap?
-) = n1_2(request, loadTmp.j, 0, request, location, onEnd, fromCache != null).f(request)

@@ -19,6 +19,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.sellania.mobile.DownloadGate
 import com.sellania.mobile.ViralInsights
 import java.io.File
@@ -48,30 +49,31 @@ object DownloadEngine {
      * wifiOnlyDownloads and the publish helpers read it directly and throw if it is unset.
      */
     lateinit var appContext: Context
-    lateinit var store: DownloadStore
+    lateinit var store: LocalListStore<*>
+    val hasContext get() = ::appContext.isInitialized
     /**
      * SupervisorJob keeps one failed download coroutine from cancelling the others on the same
      * scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Active download coroutine per record id. Its size is the number of occupied slots, and
      * runDownload checks membership to tell a finished transfer from one that pauseDownload or
      * removeDownload took away.
      */
-    private val jobs = ConcurrentHashMap<Long, Job>()
+    val jobs = ConcurrentHashMap<Long, Job>()
     /**
      * In-flight HTTP call per record id, so pause and remove can abort a blocking read that
      * coroutine cancellation alone would not interrupt.
      */
-    private val calls = ConcurrentHashMap<Long, Call>()
+    val calls = ConcurrentHashMap<Long, Call>()
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .build()
 
-    private val records = MutableStateFlow<List<DownloadRecord>>(emptyList())
+    @JvmField val records = MutableStateFlow<List<DownloadRecord>>(emptyList())
     val downloads: StateFlow<List<DownloadRecord>> = records.asStateFlow()
     /**
      * Time of the last persist, used by publishRecords to throttle writes to prefs.
@@ -93,14 +95,15 @@ object DownloadEngine {
      * Only the record with a matching id is transformed. An unknown id leaves the list as it is
      * but still republishes it.
      */
-    fun updateRecord(id: Long, transform: (DownloadRecord) -> DownloadRecord) {
-        val updated = records.value.map { if (it.id == id) transform(it) else it }
+    fun updateRecord(id: Long, transform: (DownloadRecord) -> Any?) {
+        val updated = records.value.map { if (it.id == id) transform(it) as DownloadRecord else it }
         publishRecords(updated)
     }
 
-    private fun publishRecords(updated: List<DownloadRecord>) {
-        val kept = DownloadGate.filter(updated)
-        ViralInsights.observeDownloads(kept)
+    fun publishRecords(updated: List<DownloadRecord>) {
+        @Suppress("UNCHECKED_CAST")
+        val kept = DownloadGate.filter(ArrayList(updated)) as List<DownloadRecord>
+        ViralInsights.observeDownloads(ArrayList(kept))
         val oldList = records.value
         val newList = kept.sortedByDescending { it.id }
         records.value = newList
@@ -157,12 +160,12 @@ object DownloadEngine {
     }
 
     // True while downloads have to wait: offline, or on a metered network with Wi-Fi-only enabled
-    private fun shouldWaitForNetwork(): Boolean {
+    fun shouldWaitForNetwork(): Boolean {
         if (!::appContext.isInitialized) return false
         // Online and unmetered means no wait, and so does online and metered with Wi-Fi-only off.
         // Offline always waits.
-        if (NetworkFlags.isOnline.value) {
-            if (!NetworkFlags.isMetered.value) return false
+        if (AdFlags.consentState.value) {
+            if (!AdFlags.adFreeState.value) return false
             if (!wifiOnlyDownloads()) return false
         }
         return true
@@ -225,11 +228,9 @@ object DownloadEngine {
         // Progress starts at the resumed fraction, for example 25 MB of 100 MB gives 0.25.
         updateRecord(id) {
             it.copy(
-                status = DownloadStatus.RUNNING,
-                progress = if (it.totalBytes > 0L) {
-                    (bytesDownloaded.toFloat() / it.totalBytes.toFloat()).coerceIn(0f, 1f)
-                } else 0f,
-                speed = "",
+                status = DownloadRecord.RUNNING,
+                downloadedBytes = bytesDownloaded,
+                speedBps = 0L,
             )
         }
 
@@ -300,10 +301,8 @@ object DownloadEngine {
                             lastBytes = downloaded
                             updateRecord(id) {
                                 it.copy(
-                                    progress = if (total > 0L) {
-                                        (downloaded.toFloat() / total.toFloat()).coerceIn(0f, 1f)
-                                    } else 0f,
-                                    speed = "${formatBytes(speedBps)}/s",
+                                    speedBps = speedBps,
+                                    etaSeconds = if (speedBps > 0L && total > downloaded) (total - downloaded) / speedBps else 0L,
                                     totalBytes = if (total > 0L) total else downloaded,
                                     downloadedBytes = downloaded,
                                 )
@@ -320,7 +319,7 @@ object DownloadEngine {
                 // A stream that ended short of a known total is marked paused, and the part file
                 // is kept for a later resume.
                 if (total > 0L && downloaded < total) {
-                    updateRecord(id) { it.copy(status = DownloadStatus.PAUSED) }
+                    updateRecord(id) { it.copy(status = DownloadRecord.PAUSED) }
                     return@use
                 }
                 // Re-read so completion starts from the latest fields. A record removed in the
@@ -343,14 +342,14 @@ object DownloadEngine {
             // case, and a job already removed by pause or remove, leave the status alone.
             if ((message == null || !message.contains("Canceled")) && jobs.containsKey(id)) {
                 // With Wi-Fi-only on, the network check waits 1.5 s, so a network change shortly
-                // before the error can be seen in NetworkFlags and the download pauses instead of
+                // before the error can be seen in AdFlags and the download pauses instead of
                 // failing.
                 if (wifiOnlyDownloads()) delay(1500L)
                 if (shouldWaitForNetwork()) {
-                    updateRecord(id) { it.copy(status = DownloadStatus.PAUSED) }
+                    updateRecord(id) { it.copy(status = DownloadRecord.PAUSED) }
                 } else {
                     Log.w("DownloadEngine", "failed ${record.fileName}: ${error.message}")
-                    updateRecord(id) { it.copy(status = DownloadStatus.FAILED) }
+                    updateRecord(id) { it.copy(status = DownloadRecord.FAILED) }
                     kotlin.runCatching {
                         DownloadNotifier.showDownloadFailed(appContext, record)
                     }
@@ -365,7 +364,7 @@ object DownloadEngine {
         }
     }
 
-    private fun findRecord(id: Long): DownloadRecord? =
+    fun findRecord(id: Long): DownloadRecord? =
         records.value.find { it.id == id }
 
     /**
@@ -387,14 +386,13 @@ object DownloadEngine {
             // After a failed copy, only the status is updated. Progress, the notification and the
             // subtitle fetch are skipped.
             if (copyFailed) {
-                updateRecord(record.id) { it.copy(status = DownloadStatus.COMPLETED) }
+                updateRecord(record.id) { it.copy(status = DownloadRecord.COMPLETE) }
                 return
             }
         }
         updateRecord(record.id) {
             it.copy(
-                status = DownloadStatus.COMPLETED,
-                progress = 1f,
+                status = DownloadRecord.COMPLETE,
             )
         }
         kotlin.runCatching {
@@ -450,7 +448,7 @@ object DownloadEngine {
      * Same flow as publishToDownloads but for the Movies collection. It throws instead of
      * returning null.
      */
-    private fun publishToGallery(record: DownloadRecord, file: File): Uri {
+    fun publishToGallery(record: DownloadRecord, file: File): Uri {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val base = File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES), "Movies SellaNia")
@@ -497,7 +495,7 @@ object DownloadEngine {
     fun pauseDownload(id: Long) {
         calls.remove(id)?.cancel()
         jobs.remove(id)?.cancel()
-        updateRecord(id) { it.copy(status = DownloadStatus.PAUSED, speed = "") }
+        updateRecord(id) { it.copy(status = DownloadRecord.PAUSED, speedBps = 0L, etaSeconds = 0L) }
         startPendingDownloads()
     }
 
@@ -555,7 +553,7 @@ object DownloadEngine {
         return File(moviesDir ?: context.filesDir, "MovieBox")
     }
 
-    private fun getPartFile(record: DownloadRecord): File {
+    fun getPartFile(record: DownloadRecord): File {
         val dir = getDownloadDir(appContext)
         return File(dir, record.fileName + ".part")
     }
@@ -564,7 +562,7 @@ object DownloadEngine {
      * Also checks an older folder under public Downloads. It returns the primary path even when
      * neither file exists, so deleting it does nothing.
      */
-    private fun findDownloadedFile(record: DownloadRecord): File {
+    fun findDownloadedFile(record: DownloadRecord): File {
         val primary = File(getDownloadDir(appContext), record.fileName)
         if (primary.exists()) return primary
         val legacyDir = File(
@@ -580,7 +578,7 @@ object DownloadEngine {
      * For "movie.mp4" and "fr" the file is "movie.fr.srt". A non-success response returns from
      * this function with no file, and any exception is swallowed.
      */
-    private fun downloadSubtitle(videoFile: File, subtitleUrl: String, language: String) {
+    fun downloadSubtitle(videoFile: File, subtitleUrl: String, language: String) {
         val subtitleFile = File(videoFile.parentFile, "${videoFile.nameWithoutExtension}.${language}.srt")
         kotlin.runCatching {
             val request = Request.Builder()
@@ -601,5 +599,16 @@ object DownloadEngine {
     /**
      * Returns the current snapshot, which later publishes do not change.
      */
+    fun startDownloadService(context: Context) {
+        ContextCompat.startForegroundService(context, Intent(context, DownloadService::class.java))
+    }
+
+    /** Puts a record back in the queue after a short wait. */
+    suspend fun retryWithDelay(id: Long) {
+        delay(3000L)
+        updateRecord(id, DownloadRecordTransform(3))
+        startPendingDownloads()
+    }
+
     fun sellaNiaRecords(): Iterable<DownloadRecord> = records.value
 }

@@ -5,7 +5,7 @@
  * showDownloadDone and showDownloadFailed each post one auto-cancelling notification per record on
  * a second channel, after ensureChannels has created both channels. All posting goes through
  * postNotification, and every notification opens MainActivity through the same PendingIntent. The
- * ad callbacks write the shared state in BannerAdController and schedule one delayed retry
+ * ad callbacks write the shared state in BannerAdManager and schedule one delayed retry
  * whenever a load or show fails.
  */
 package com.nortano.app.data.local
@@ -25,6 +25,8 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.nortano.app.MainActivity
+import com.nortano.app.domain.model.HistoryEntry
+import com.nortano.app.domain.model.SavedItem
 import com.unity3d.ads.BannerAd
 import com.unity3d.ads.BannerShowListener
 import com.unity3d.ads.LoadListener
@@ -96,7 +98,7 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
             val title = active.first().playerTitle
             val downloaded = active.sumOf { it.downloadedBytes }
             val total = active.sumOf { it.totalBytes }
-            val speed = active.sumOf { it.bytesPerSecond }
+            val speed = active.sumOf { it.speedBps }
             val eta = active.mapNotNull { it.etaSeconds.takeIf { e -> e > 0 } }.maxOrNull() ?: 0L
             // Percent of the summed bytes, clamped to 0..100, so 50 MB of 200 MB gives 25. With no
             // known total it stays 0, and the bar below is shown as indeterminate.
@@ -227,23 +229,23 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
     }
 
     /** Lazily created shared store instances. */
-    fun getPrimaryStore(context: Context): DownloadStore =
-        DownloadStore.INSTANCE ?: synchronized(this) {
+    fun getPrimaryStore(context: Context): LocalListStore<HistoryEntry> =
+        LocalListStore.historyInstance ?: synchronized(this) {
             // Checks again inside the lock, so a caller that waited on the lock reuses the
             // instance another caller just built instead of creating a second one. Primary and
-            // tertiary both build a DownloadStore, with arguments 1 and 2, and keep them in
+            // tertiary both build a LocalListStore, with arguments 1 and 2, and keep them in
             // separate fields.
-            DownloadStore.INSTANCE ?: DownloadStore(context, 1).also { DownloadStore.INSTANCE = it }
+            LocalListStore.historyInstance ?: LocalListStore<HistoryEntry>(context, 1).also { LocalListStore.historyInstance = it }
         }
 
-    fun getSecondaryStore(context: Context): LocalStore =
-        LocalStore.INSTANCE2 ?: synchronized(this) {
-            LocalStore.INSTANCE2 ?: LocalStore(context).also { LocalStore.INSTANCE2 = it }
+    fun getSecondaryStore(context: Context): PrefsStore =
+        PrefsStore.playerInstance ?: synchronized(this) {
+            PrefsStore.playerInstance ?: PrefsStore(context).also { PrefsStore.playerInstance = it }
         }
 
-    fun getTertiaryStore(context: Context): DownloadStore =
-        DownloadStore.INSTANCE3 ?: synchronized(this) {
-            DownloadStore.INSTANCE3 ?: DownloadStore(context, 2).also { DownloadStore.INSTANCE3 = it }
+    fun getTertiaryStore(context: Context): LocalListStore<SavedItem> =
+        LocalListStore.myListInstance ?: synchronized(this) {
+            LocalListStore.myListInstance ?: LocalListStore<SavedItem>(context, 2).also { LocalListStore.myListInstance = it }
         }
 
     /**
@@ -252,18 +254,18 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
      * banner is cleared, the listener gets false and a retry is scheduled.
      */
     override fun onAdLoaded(ad: BannerAd?, error: UnityAdsError?) {
-        BannerAdController.loadRequested = false
+        BannerAdManager.loadRequested = false
         if (error == null && ad != null) {
-            BannerAdController.banner = ad
-            if (BannerAdController.attachBanner(ad)) BannerAdController.bannerListener?.invoke(true) else {
-                BannerAdController.bannerListener?.invoke(false)
+            BannerAdManager.banner = ad
+            if (BannerAdManager.attachBanner(ad)) BannerAdManager.bannerListener?.invoke(true) else {
+                BannerAdManager.bannerListener?.invoke(false)
             }
         } else {
-            BannerAdController.banner = null; BannerAdController.bannerListener?.invoke(false)
+            BannerAdManager.banner = null; BannerAdManager.bannerListener?.invoke(false)
             // Retry the load once per minute
-            if (!BannerAdController.retryToken) {
-                BannerAdController.retryToken = true
-                BannerAdController.handler.postDelayed(BannerAdController.retryRunnable, 60000L)
+            if (!BannerAdManager.retryToken) {
+                BannerAdManager.retryToken = true
+                BannerAdManager.handler.postDelayed(BannerAdManager.bannerTask, 60000L)
             }
         }
     }
@@ -276,12 +278,12 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
      * one is already pending.
      */
     override fun onFailedToShow(ad: BannerAd, error: UnityAdsError) {
-        BannerAdController.banner = null
-        BannerAdController.container?.removeAllViews()
-        BannerAdController.bannerListener?.invoke(false)
-        if (BannerAdController.retryToken) return
-        BannerAdController.retryToken = true
-        BannerAdController.handler.postDelayed(BannerAdController.retryRunnable, 60000L)
+        BannerAdManager.banner = null
+        BannerAdManager.container?.removeAllViews()
+        BannerAdManager.bannerListener?.invoke(false)
+        if (BannerAdManager.retryToken) return
+        BannerAdManager.retryToken = true
+        BannerAdManager.handler.postDelayed(BannerAdManager.bannerTask, 60000L)
     }
 
     override fun onImpression(ad: BannerAd) {

@@ -23,7 +23,7 @@ data class DownloadRecord(
     val subtitleLanguage: String? = null,
     val addedAt: Long = System.currentTimeMillis(),
     @Transient
-    val bytesPerSecond: Long = 0,
+    val speedBps: Long = 0,
     @Transient
     val etaSeconds: Long = 0
 ) {

@@ -3,4 +3,4 @@ package com.nortano.app.data.local;
 import java.util.List;
 
 /** Type token for a list of download records. */
-public final class DownloadRecordListToken extends uc.a_2<List<? extends DownloadRecord>> {}
+public final class DownloadRecordListToken extends com.google.gson.reflect.TypeToken<List<? extends DownloadRecord>> {}

@@ -9,14 +9,12 @@ package com.nortano.app.data.local
 
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.downloads.DownloadsFragment
-import com.unity3d.ads.adplayer.FullScreenWebViewDisplay
-import com.unity3d.ads.core.data.datasource.UniversalRequestDataStoreProvider
-import com.unity3d.services.core.di.ServiceProvider
-import com.unity3d.services.core.di.ServicesRegistry
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Shared one-argument callbacks, selected by [kind]: download record status
- * updates (0–6), text formatting (7, 11), Unity Ads SDK hooks (8–10), the
+ * updates (0–6), text formatting (7, 11), the
  * downloads list action (12) and small helpers (13–15).
  */
 class DownloadRecordTransform(val kind: Int) : (Any?) -> Any? {
@@ -52,9 +50,6 @@ class DownloadRecordTransform(val kind: Int) : (Any?) -> Any? {
             val pair = value as Pair<*, *>
             "${pair.first}\t${pair.second}"
         }
-        8 -> FullScreenWebViewDisplay.c(value as androidx.activity.s_2)
-        9 -> UniversalRequestDataStoreProvider.b(value as g2.a_2)
-        10 -> ServiceProvider.D1(value as ServicesRegistry)
         11 -> {
             val entry = value as Map.Entry<*, *>
             "${entry.key}=${entry.value}"
@@ -63,17 +58,17 @@ class DownloadRecordTransform(val kind: Int) : (Any?) -> Any? {
             val record = value as DownloadRecord
             // Any other status, such as COMPLETE, leaves the download unchanged.
             when (record.status) {
-                "RUNNING", "PENDING" -> DownloadEngine.pause(record.id)
+                "RUNNING", "PENDING" -> DownloadEngine.pauseDownload(record.id)
                 "PAUSED", "FAILED" -> {
                     val id = record.id
                     // The record is read again from the engine, so a download that completed after
                     // the list item was built is not restarted.
-                    val current = DownloadEngine.getRecord(id)
+                    val current = DownloadEngine.findRecord(id)
                     if (current != null && current.status != "COMPLETE") {
                         DownloadEngine.updateRecord(id) { it.copy(status = "PENDING") }
                         // The worker is started after the status change so that it finds the
                         // record already PENDING.
-                        DownloadEngine.ensureWorkerRunning()
+                        DownloadEngine.startPendingDownloads()
                     }
                 }
             }
@@ -85,6 +80,6 @@ class DownloadRecordTransform(val kind: Int) : (Any?) -> Any? {
         }
         // Kind 14 returns a Boolean null test.
         14 -> value == null
-        else -> (value as af.g_2?) as? uf.y
+        else -> (value as CoroutineContext.Element?) as? CoroutineDispatcher
     }
 }

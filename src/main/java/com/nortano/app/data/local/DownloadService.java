@@ -16,7 +16,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.sellania.mobile.DownloadForeground;
-import compat.ForegroundCompat;
+import android.content.pm.ServiceInfo;
+
+import androidx.core.app.ServiceCompat;
 
 import java.util.List;
 
@@ -49,7 +51,7 @@ public final class DownloadService extends Service {
         DownloadNotifier.ensureChannels(this);
         // Build the aggregate progress notification based on the current
         // in-memory state. If there is nothing to show, stop quietly.
-        List records = (List) DownloadEngine.records.a.getValue();
+        List records = (List) DownloadEngine.records.getValue();
         Notification n = DownloadNotifier.buildProgressNotification(this, records);
         if (n == null) {
             stopForeground(STOP_FOREGROUND_REMOVE);
@@ -57,10 +59,10 @@ public final class DownloadService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            // API 29 and above go through ForegroundCompat; older versions call startForeground
+            // API 29 and above go through ServiceCompat with the data-sync type; older versions call startForeground
             // directly with the fixed id 3341.
             if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.startForeground(this, n);
+                ServiceCompat.startForeground(this, 3341, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(3341, n);
             }

@@ -8,5 +8,5 @@ suspend fun syncDownloads() {
 }
 
 suspend fun watchRunningDownloads() {
-    NetworkFlags.networkState.collect(RunningDownloadCanceller)
+    AdFlags.consentFlow.collect(RunningDownloadCanceller)
 }

@@ -1,5 +1,5 @@
 /*
- * Describes the stored feed's JSON shape as private data classes: a list of sections, each with
+ * Describes the stored feed's JSON shape as nested data classes: a list of sections, each with
  * optional lists of items and categories. A Gson TypeToken holds the generic List<Section> type,
  * which a plain class literal cannot express.
  */
@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken
 class FeedSnapshot {
 
     // Short property names are the serialized keys of the stored feed.
-    private data class Cat(
+    data class Cat(
         val n: String = "",
         val s: String = "",
         val i: String? = null,
@@ -20,7 +20,7 @@ class FeedSnapshot {
      * Every parameter has a default, so Kotlin also generates a no-argument constructor, and keys
      * missing from the stored feed keep these values.
      */
-    private data class Item(
+    data class Item(
         val id: String = "",
         val t: String = "",
         val ty: String = "",
@@ -41,7 +41,7 @@ class FeedSnapshot {
     /**
      * Only k has no default, so every section entry is expected to carry it.
      */
-    private data class Section(
+    data class Section(
         val k: String,
         val id: String? = null,
         val title: String? = null,

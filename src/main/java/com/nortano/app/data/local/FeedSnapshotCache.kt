@@ -1,6 +1,6 @@
 /*
  * Caches home feed sections per tab, both in memory and as one snapshot file per tab under
- * rootDir, which must be assigned before the first save.
+ * rootDir, which must be assigned before the first save (until then only memory is kept).
  */
 package com.nortano.app.data.local
 
@@ -9,10 +9,13 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 object FeedSnapshotCache {
-    lateinit var rootDir: File
+    var rootDir: File? = null
     val memoryCache = ConcurrentHashMap<Int, List<HomeSection>>()
 
     private const val MAX_TAB_FILES = 6
+
+    /** Fills the memory cache from the snapshot files. */
+    fun prewarm() = MaintenanceTask(1).run()
 
     fun saveTabSnapshot(tabIndex: Int, sections: List<HomeSection>) {
         if (sections.isEmpty()) return
@@ -23,7 +26,7 @@ object FeedSnapshotCache {
             val file = File(rootDir, "tab_$tabIndex.snap")
             FeedSnapshotCodec.writeSnapshot(file, sections)
             // After each write, only the six most recently modified files in rootDir survive.
-            rootDir.listFiles()
+            rootDir!!.listFiles()
                 ?.sortedByDescending { it.lastModified() }
                 ?.drop(MAX_TAB_FILES)
                 ?.forEach { it.delete() }

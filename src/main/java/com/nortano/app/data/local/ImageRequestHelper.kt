@@ -6,7 +6,7 @@ package com.nortano.app.data.local
 
 import android.content.Context
 import coil.ImageLoader
-import app.tags.ImageRequest
+import coil.request.ImageRequest
 import coil.size.Dimension
 import coil.size.Size
 import coil.size.SizeResolver

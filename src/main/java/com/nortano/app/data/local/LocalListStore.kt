@@ -12,8 +12,9 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.google.gson.Gson
 import com.nortano.app.domain.model.HistoryEntry
+import com.nortano.app.domain.model.SavedItem
 
-class LocalListStore(context: Context, val kind: Int) {
+class LocalListStore<T : Any>(context: Context, val kind: Int) {
 
     /**
      * Any kind other than KIND_HISTORY or KIND_MY_LIST falls through to the downloads file.
@@ -29,15 +30,15 @@ class LocalListStore(context: Context, val kind: Int) {
     val gson = Gson()
 
     @Synchronized
-    fun loadEntries(): List<Any> {
+    fun loadEntries(): List<T> {
         // History lists live under KEY_ENTRIES and every other kind under KEY_ITEMS, the same
         // split saveList writes with.
         val key = if (kind == KIND_HISTORY) KEY_ENTRIES else KEY_ITEMS
         val raw = prefs.getString(key, null) ?: return emptyList()
         // Malformed JSON, or a null result from Gson, becomes an empty list rather than an
         // exception.
-        val parsed = runCatching<List<Any>?> {
-            val token = if (kind == KIND_HISTORY) HistoryListToken().type else SavedItemListToken().type
+        val parsed = runCatching<List<T>?> {
+            val token = if (kind == KIND_HISTORY) HistoryListToken().type else ItemListToken().type
             gson.fromJson(raw, token)
         }.getOrNull() ?: emptyList()
         return parsed
@@ -59,11 +60,16 @@ class LocalListStore(context: Context, val kind: Int) {
             posterUrl = entry.posterUrl ?: match?.posterUrl,
             year = entry.year ?: match?.year,
             genres = entry.genres.ifEmpty { match?.genres ?: emptyList() },
-            timestamp = System.currentTimeMillis()
+            updatedAtMs = System.currentTimeMillis()
         )
         // The newest entry goes last, so trimming keeps the most recent ones.
         saveList(existing.filterNot { (it as HistoryEntry).key == updated.key } + listOf(updated))
     }
+
+    /** The download records saved under "records"; unreadable JSON gives an empty list. */
+    fun readSafe(): List<DownloadRecord> = runCatching<List<DownloadRecord>?> {
+        gson.fromJson(prefs.getString("records", null) ?: return emptyList(), DownloadRecordListToken().type)
+    }.getOrNull() ?: emptyList()
 
     fun saveList(items: List<Any>) {
         when (kind) {
@@ -77,7 +83,20 @@ class LocalListStore(context: Context, val kind: Int) {
         }
     }
 
+    /** One shared store of a kind. */
+    class Slot<T : Any>(private val kind: Int) {
+        @Volatile
+        var instance: LocalListStore<T>? = null
+
+        fun getInstance(context: Context): LocalListStore<T> =
+            instance ?: synchronized(this) { instance ?: LocalListStore<T>(context, kind).also { instance = it } }
+
+        fun open(context: Context) = getInstance(context)
+        fun get(context: Context) = getInstance(context)
+    }
+
     companion object {
+        const val KIND_DOWNLOADS = 0
         const val KIND_HISTORY = 1
         const val KIND_MY_LIST = 2
         private const val KEY_ITEMS = "items"
@@ -85,14 +104,14 @@ class LocalListStore(context: Context, val kind: Int) {
         private const val MAX_HISTORY_ENTRIES = 200
         private const val MAX_SAVED_ITEMS = 300
 
+        val downloads = Slot<Any>(KIND_DOWNLOADS)
+        val history = Slot<HistoryEntry>(KIND_HISTORY)
+        val myList = Slot<SavedItem>(KIND_MY_LIST)
+        val savedItems get() = myList
+
         // Shared instances, one per kind of list.
-        @Volatile
-        var downloadsInstance: LocalListStore? = null
-
-        @Volatile
-        var historyInstance: LocalListStore? = null
-
-        @Volatile
-        var myListInstance: LocalListStore? = null
+        var downloadsInstance by downloads::instance
+        var historyInstance by history::instance
+        var myListInstance by myList::instance
     }
 }

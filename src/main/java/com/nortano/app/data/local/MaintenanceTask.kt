@@ -1,5 +1,5 @@
 /*
- * Runs one of three unrelated jobs, chosen by taskType. Type 0 clears BannerAdController's retry
+ * Runs one of three unrelated jobs, chosen by taskType. Type 0 clears BannerAdManager's retry
  * flag and reloads the banner when a container exists but no banner does. Type 1 refills
  * FeedSnapshotCache's memory cache from snapshot files, and type 2 ends a pending ad request by
  * passing false to its callback. Any other value does nothing.
@@ -10,12 +10,12 @@ class MaintenanceTask(val taskType: Int) : Runnable {
     override fun run() {
         when (taskType) {
             0 -> {
-                BannerAdController.retryToken = false
-                BannerAdController.container?.let { if (BannerAdController.banner == null) BannerAdController.loadBanner() }
+                BannerAdManager.retryToken = false
+                BannerAdManager.container?.let { if (BannerAdManager.banner == null) BannerAdManager.loadBanner() }
             }
             1 -> {
                 // Restore non-empty tab snapshots from disk into the memory cache
-                FeedSnapshotCache.root.listFiles()?.filter {
+                FeedSnapshotCache.rootDir?.listFiles()?.filter {
                     it.name.startsWith("tab_") && it.name.endsWith(".snap")
                 }?.sortedBy { it.name }?.forEach { file ->
                     val tab = file.name.removePrefix("tab_").removeSuffix(".snap").toIntOrNull() ?: return@forEach
@@ -29,10 +29,10 @@ class MaintenanceTask(val taskType: Int) : Runnable {
             2 -> {
                 // Clears all pending state before the callback runs, so a new request started from
                 // inside the callback is not wiped afterwards.
-                PendingAdState.timeoutTask = null
-                val cb = PendingAdState.pendingCallback
-                PendingAdState.pendingCallback = null
-                PendingAdState.pendingActivity = null
+                RewardAdManager.timeoutTask = null
+                val cb = RewardAdManager.pendingCallback
+                RewardAdManager.pendingCallback = null
+                RewardAdManager.pendingActivity = null
                 cb?.invoke(false)
             }
         }

@@ -1,12 +1,10 @@
 package com.nortano.app.data.local
 
-import android.util.Log
 import androidx.appcompat.app.AlertDialog
-import androidx.work.CoroutineWorker
 import com.nortano.app.ui.detail.DetailFragment
 import com.nortano.app.ui.me.SettingsFragment
 import com.sellania.movies.tv.R
-import feed.MediaItem
+import com.nortano.app.domain.model.HomeSection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
@@ -29,65 +27,29 @@ internal object MultiTaskContinuation {
             .mapNotNull { it.uploadBy }
             .firstOrNull()
         if (updateBy != null) {
-            fragment.binding.uploaderName.text = updateBy
+            fragment.binding!!.uploader.text = updateBy
         }
-        fragment.renderResources(items)
+        fragment.showResources(items)
     }
 
     suspend fun collectDownloading(sheet: DownloadingSheet) {
-        DownloadEngine.recordsView.collect { sheet.updateList() }
-    }
-
-    suspend fun collectFlow(source: jc.a0_2) {
-        source.d.collect { }
-    }
-
-    suspend fun notifySessions(sessionId: String) {
-        val subscribers = kc.c_2.b()
-        for (subscriber in subscribers.values) {
-            val details = kc.e_2(sessionId)
-            val message = "App Quality Sessions session changed: $details"
-            if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
-                Log.d("FirebaseCrashlytics", message, null)
-            }
-            val store = (subscriber as gb.j).b
-            synchronized(store) {
-                if (store.c != sessionId) {
-                    gb.i.a(store.a, store.b, sessionId)
-                    store.c = sessionId
-                }
-            }
-            Log.d("SessionLifecycleClient", "Notified ${kc.d_2.CRASHLYTICS} of new session $sessionId")
-        }
-    }
-
-    suspend fun runWork(worker: CoroutineWorker) {
-        try {
-            val result = worker.doWork()
-            worker.future.set(result)
-        } catch (error: Throwable) {
-            worker.future.setException(error)
-        }
+        DownloadEngine.downloads.collect { sheet.updateList() }
     }
 
     /** Cached tab items, else the tab's snapshot file; an unreadable snapshot gives an empty list. */
-    suspend fun loadTab(source: TabFeedSource, tab: Int): List<MediaItem> {
+    suspend fun loadTab(source: TabFeedSource, tab: Int): List<HomeSection> {
         val repository = source.repository
-        val snapshot = TabSnapshotStore.cache[tab] ?: run {
-            val file = File(TabSnapshotStore.root, "tab_$tab.snap")
-            runCatching { TabSnapshotReader.read(file) }.getOrDefault(emptyList())
+        val snapshot = FeedSnapshotCache.memoryCache[tab] ?: run {
+            val file = File(FeedSnapshotCache.rootDir, "tab_$tab.snap")
+            runCatching { FeedSnapshotCodec.readSnapshot(file) }.getOrDefault(emptyList())
         }
         return repository.applyPromoDefaults(snapshot)
-    }
-
-    suspend fun loadValue(source: m5.a_2): Any? {
-        return source.a.b()
     }
 
     /** Settings → Check for updates */
     suspend fun checkForUpdate(fragment: SettingsFragment) {
         val result = withContext(Dispatchers.IO) {
-            UpdateInfoFetcher.fetch()
+            fetchUpdateInfo()
         }
         recordUpdateCheckTime(fragment.requireContext())
         if (!fragment.isAdded) return
@@ -109,8 +71,8 @@ internal object MultiTaskContinuation {
                         .show()
                 }
             }
-            UpToDate     -> fragment.showToast(R.string.update_latest)
-            UpdateFailed -> fragment.showToast(R.string.update_failed)
+            UpdateInfoResult.NoUpdate    -> fragment.showToast(R.string.update_latest)
+            UpdateInfoResult.Unreachable -> fragment.showToast(R.string.update_failed)
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Copies the latest network capabilities into NetworkMonitor's two state values. consentState
+ * Copies the latest network capabilities into AdFlags' two state values. consentState
  * records whether the network reports internet capability, and adFreeState records whether it is
  * metered.
  */
@@ -14,13 +14,13 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         network: Network,
         caps: NetworkCapabilities
     ) {
-        NetworkMonitor.consentState.value = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        NetworkMonitor.adFreeState.value = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        AdFlags.consentState.value = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        AdFlags.adFreeState.value = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
     }
 
     override fun onLost(network: Network) {
         // Losing the network sets both values as a metered network without internet would.
-        NetworkMonitor.consentState.value = false
-        NetworkMonitor.adFreeState.value = true
+        AdFlags.consentState.value = false
+        AdFlags.adFreeState.value = true
     }
 }

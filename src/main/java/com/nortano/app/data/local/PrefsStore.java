@@ -51,6 +51,20 @@ public final class PrefsStore {
         return result != null ? result.intValue() : 0;
     }
 
+    /** The shared "player_prefs" store. */
+    public static PrefsStore getInstance(Context context) {
+        PrefsStore store = playerInstance;
+        if (store != null) return store;
+        synchronized (playerLock) {
+            if (playerInstance == null) playerInstance = new PrefsStore(context);
+            return playerInstance;
+        }
+    }
+
+    public static PrefsStore get(Context context) { return getInstance(context); }
+
+    public SharedPreferences getPreferences() { return prefs; }
+
     public PrefsStore(NortaNoApp app) {
         prefs = app.getApplicationContext().getSharedPreferences(
                 "session", Context.MODE_PRIVATE);

@@ -23,15 +23,15 @@ public final class RecencyComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                return e0.g_2.k(((DownloadRecord) obj2).getAddedAt(), ((DownloadRecord) obj).getAddedAt());
+                return Long.compare(((DownloadRecord) obj2).getAddedAt(), ((DownloadRecord) obj).getAddedAt());
             case 1:
-                return e0.g_2.k(((File) obj2).lastModified(), ((File) obj).lastModified());
+                return Long.compare(((File) obj2).lastModified(), ((File) obj).lastModified());
             case 2:
-                return e0.g_2.k(((File) obj2).lastModified(), ((File) obj).lastModified());
+                return Long.compare(((File) obj2).lastModified(), ((File) obj).lastModified());
             case 3:
-                return e0.g_2.k(((HistoryEntry) obj2).getUpdatedAtMs(), ((HistoryEntry) obj).getUpdatedAtMs());
+                return Long.compare(((HistoryEntry) obj2).getUpdatedAtMs(), ((HistoryEntry) obj).getUpdatedAtMs());
             default:
-                return e0.g_2.k(((File) obj2).lastModified(), ((File) obj).lastModified());
+                return Long.compare(((File) obj2).lastModified(), ((File) obj).lastModified());
         }
     }
 }

@@ -31,10 +31,20 @@ object RewardAdManager {
     var timeoutTask: Runnable? = null
     val mainHandler = Handler(Looper.getMainLooper())
 
+    /**
+     * The SDK itself is started by the ad layer with its game id; once it is up, the init listener
+     * marks this manager initialized and the first load starts.
+     */
     fun initialize(context: Context) {
+        appContext = context.applicationContext
+        if (initialized) release() else if (UnityAds.isInitialized()) AdsInitListener().onInitializationComplete()
     }
 
+    /** Starts loading the next rewarded ad unless one is already loaded or loading. */
     fun release() {
+        if (!initialized || adLoaded || loading) return
+        loading = true
+        UnityAds.load("BP_Rewarded_Android", RewardAdLoadListener())
     }
 
     /**
@@ -93,7 +103,7 @@ object RewardAdManager {
         if (showing) { callback(false); return }
 
         // If the consent flow value is false, the caller gets false and no ad is shown.
-        if (!Google_UMPManager.consentFlow.value) {
+        if (!AdFlags.consentFlow.value) {
             callback(false); return
         }
 

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 object RunningDownloadCanceller : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The emitted value is not read. The branch depends only on
-        // DownloadEngine.canDownloadNow().
-        if (DownloadEngine.canDownloadNow()) {
+        // DownloadEngine.shouldWaitForNetwork().
+        if (DownloadEngine.shouldWaitForNetwork()) {
             val running = DownloadEngine.records.value.filter { it.status == "RUNNING" }
             running.forEach {
                 // The job is removed from the map and cancelled before the record is marked

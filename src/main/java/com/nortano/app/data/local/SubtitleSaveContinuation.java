@@ -11,17 +11,23 @@ import android.widget.Toast;
 import com.nortano.app.ui.player.PlayerActivity;
 import com.sellania.movies.tv.R;
 import app.downloads2.DownloadsActionHandler;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body with two variants: 0 forwards the result to a
  * [DownloadsActionHandler], 1 shows the subtitle-save toast in [PlayerActivity].
  */
-public final class SubtitleSaveContinuation extends cf.i implements kf.p_2 {
+public final class SubtitleSaveContinuation extends SuspendLambda implements Function2 {
     public final int variant;
     public final Object target;
     public final boolean success;
 
-    public SubtitleSaveContinuation(Object target, boolean success, af.d_2 completion, int variant) {
+    public SubtitleSaveContinuation(Object target, boolean success, Continuation completion, int variant) {
         super(2, completion);
         this.variant = variant;
         this.target = target;
@@ -33,7 +39,7 @@ public final class SubtitleSaveContinuation extends cf.i implements kf.p_2 {
      * throws ClassCastException.
      */
     @Override
-    public final af.d_2 create(Object value, af.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (variant) {
             case 0:
                 return new SubtitleSaveContinuation((DownloadsActionHandler) target, this.success, completion, 0);
@@ -44,11 +50,11 @@ public final class SubtitleSaveContinuation extends cf.i implements kf.p_2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        // p1 is cast to uf.c0_2, but neither body uses it.
-        SubtitleSaveContinuation continuation = (SubtitleSaveContinuation) create((uf.c0_2) p1,
-                (af.d_2) p2);
-        we.n_2 unitValue;
-        unitValue = we.n_2.a;
+        // p1 is cast to CoroutineScope, but neither body uses it.
+        SubtitleSaveContinuation continuation = (SubtitleSaveContinuation) create((CoroutineScope) p1,
+                (Continuation) p2);
+        Unit unitValue;
+        unitValue = Unit.INSTANCE;
         // The body's return value is dropped; invoke always returns the unit value.
         continuation.invokeSuspend(unitValue);
         return unitValue;
@@ -56,15 +62,15 @@ public final class SubtitleSaveContinuation extends cf.i implements kf.p_2 {
 
     @Override
     public final Object invokeSuspend(Object result) {
-        we.n_2 unitValue;
-        unitValue = we.n_2.a;
+        Unit unitValue;
+        unitValue = Unit.INSTANCE;
         switch (variant) {
             case 0:
-                a.a_2.N(result);
+                ResultKt.throwOnFailure(result);
                 ((DownloadsActionHandler) target).invoke(success);
                 return unitValue;
             default:
-                a.a_2.N(result);
+                ResultKt.throwOnFailure(result);
                 Toast.makeText(
                         (PlayerActivity) target,
                         success ? R.string.player_subtitle_saved : R.string.player_subtitle_failed,

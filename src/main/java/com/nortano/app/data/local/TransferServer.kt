@@ -36,16 +36,13 @@ object TransferServer {
 
     /** Port the listener bound to. 0 until the server has been started. */
     @Volatile var port: Int = 0
-        private set
     var serverSocket: ServerSocket? = null
-        private set
 
     /**
      * An entry's position in this list is the number in its /f/ link, so replacing the list
      * changes what existing links point to.
      */
     var files: List<Entry> = emptyList()
-        private set
 
     var appContext: Context? = null
 
@@ -78,7 +75,8 @@ object TransferServer {
                 if (wlan.isEmpty()) wlan = host
             }
         }
-        return "http://$wlan:$port"
+        // With no IPv4 address at all there is no usable URL.
+        return if (wlan.isEmpty()) "" else "http://$wlan:$port"
     }
 
     /** Escapes quotes and backslashes and turns newlines into spaces. */

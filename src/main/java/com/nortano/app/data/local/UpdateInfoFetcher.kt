@@ -14,7 +14,7 @@ suspend fun fetchUpdateInfo(): UpdateInfoResult = withContext(Dispatchers.IO) {
     // Set when a URL fails in a way another URL might not. If every URL is used up, the result is
     // then Unreachable instead of NoUpdate.
     var sawTransientFailure = false
-    UpdateUtils.UPDATE_URLS.forEach { urlStr ->
+    UPDATE_URLS.forEach { urlStr ->
         var conn: HttpURLConnection? = null
         try {
             conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
@@ -47,7 +47,7 @@ suspend fun fetchUpdateInfo(): UpdateInfoResult = withContext(Dispatchers.IO) {
             }
             // A positive versionCode decides alone: 27 or more means an update, while 26 does not.
             // With 0, the version name is compared instead.
-            val hasUpdate = if (versionCode > 0) versionCode > 26 else UpdateUtils.isUpdateAvailable(latest)
+            val hasUpdate = if (versionCode > 0) versionCode > 26 else isUpdateAvailable(latest)
             if (!hasUpdate) {
                 conn.disconnect()
                 return@withContext UpdateInfoResult.NoUpdate
@@ -58,7 +58,7 @@ suspend fun fetchUpdateInfo(): UpdateInfoResult = withContext(Dispatchers.IO) {
             // A missing size stays 0, and a negative size is clamped to 0.
             val size = json.optLong("sizeBytes", 0L).coerceAtLeast(0L)
             conn.disconnect()
-            return@withContext UpdateInfoResult.Available(UpdateInfo(size, latest, apkUrl, sha))
+            return@withContext Available(UpdateInfo(latest, apkUrl, sha, size))
         } catch (e: Exception) {
             conn?.disconnect()
             sawTransientFailure = true

@@ -5,6 +5,9 @@ import androidx.core.content.edit
 
 val EMPTY_LIST: List<Int> = emptyList()
 
+/** Update-JSON addresses tried in order; none is configured, so a check finds no update. */
+val UPDATE_URLS: List<String> = emptyList()
+
 /** True when [latest] is a higher dotted version than the installed one; missing parts count as 0. */
 fun isUpdateAvailable(latest: String): Boolean {
     val latestParts = parseVersionParts(latest)

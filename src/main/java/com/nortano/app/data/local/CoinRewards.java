@@ -11,25 +11,30 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
-import xf.x0_2;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 /** Local coin balance and daily-streak engine backed by SharedPreferences. */
-public abstract class SeasonEntry {
+public abstract class CoinRewards {
 
     public static SharedPreferences prefs;
     /** Daily coin rewards by streak day, one row per completed week (capped at the last row). */
-    public static final List rewardTable = xe.j.G(new List[]{
-        xe.j.G(new Integer[]{20, 25, 30, 35, 45, 60, 100}),
-        xe.j.G(new Integer[]{25, 30, 35, 40, 50, 70, 120}),
-        xe.j.G(new Integer[]{30, 35, 40, 45, 60, 80, 150}),
-        xe.j.G(new Integer[]{35, 40, 45, 50, 75, 100, 200})
+    public static final List<List<Integer>> rewardTable = (List) CollectionsKt.listOf(new List[]{
+        CollectionsKt.listOf(new Integer[]{20, 25, 30, 35, 45, 60, 100}),
+        CollectionsKt.listOf(new Integer[]{25, 30, 35, 40, 50, 70, 120}),
+        CollectionsKt.listOf(new Integer[]{30, 35, 40, 45, 60, 80, 150}),
+        CollectionsKt.listOf(new Integer[]{35, 40, 45, 50, 75, 100, 200})
     });
     /**
      * Initial value before any refresh: a zero balance with a claim allowed.
      */
-    public static final x0_2 state = xf.r0_2.c(
+    public static final MutableStateFlow<CoinState> state = StateFlowKt.MutableStateFlow(
             new CoinState(0, 0, 0, true, 0, 0, false));
-    public static final xf.m0_2 stateFlow = new xf.m0_2(state);
+    public static final StateFlow<CoinState> stateFlow = FlowKt.asStateFlow(state);
 
     /** Credits the daily check-in reward. Returns the awarded amount, or null if none. */
     public static Integer claimDaily() {
@@ -41,7 +46,7 @@ public abstract class SeasonEntry {
         if (!((CoinState) state.getValue()).canClaimDaily) return null;
         int streak = p.getInt("streak", 0);
         int reward = ((Number) ((List) rewardTable.get(
-            a.a_2.h(streak / 7, 0, 3))).get(streak % 7)).intValue();
+            RangesKt.coerceIn(streak / 7, 0, 3))).get(streak % 7)).intValue();
         int newStreak = streak + 1;
         android.content.SharedPreferences.Editor edit = p.edit();
         edit.putInt("streak", newStreak);
@@ -98,10 +103,10 @@ public abstract class SeasonEntry {
         // stale lastClaim is more than 48 h old, so the claim is open here too.
         boolean canClaim = lastClaim == 0L || now - lastClaim >= 72_000_000L;
         int next = ((Number) ((List) rewardTable.get(
-            a.a_2.h(streak / 7, 0, 3))).get(streak % 7)).intValue();
+            RangesKt.coerceIn(streak / 7, 0, 3))).get(streak % 7)).intValue();
         // nextReward is what the next claim would pay at the current streak. canDouble holds only
         // while the claim is closed, today's reward is positive and doubled_today is false.
         CoinState snapshot = new CoinState(p.getInt("balance", 0), streak, shields, canClaim, next, p.getInt("today_reward", 0), !canClaim && p.getInt("today_reward", 0) > 0 && !p.getBoolean("doubled_today", false));
-        state.h(null, snapshot);
+        state.setValue(snapshot);
     }
 }
