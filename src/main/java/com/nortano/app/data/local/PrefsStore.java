@@ -1,12 +1,19 @@
 /*
  * Wraps one SharedPreferences file, chosen by the constructor. A Context opens "player_prefs"; the
  * application object opens "session". The static instances and lock objects are slots for one
- * shared store per file, and they are not filled here.
+ * shared store per file; getInstance fills the "player_prefs" one.
  */
 package com.nortano.app.data.local;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.nortano.app.NortaNoApp;
 
@@ -64,6 +71,22 @@ public final class PrefsStore {
     public static PrefsStore get(Context context) { return getInstance(context); }
 
     public SharedPreferences getPreferences() { return prefs; }
+
+    /** The device's videos from MediaStore, newest first, for sharing. */
+    public static List<LocalVideo> querySharedFiles(Context context) {
+        List<LocalVideo> result = new ArrayList<>();
+        Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        String[] columns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME,
+                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION};
+        try (Cursor c = context.getContentResolver().query(collection, columns, null, null,
+                MediaStore.Video.Media.DATE_ADDED + " DESC")) {
+            while (c != null && c.moveToNext()) {
+                result.add(new LocalVideo(ContentUris.withAppendedId(collection, c.getLong(0)),
+                        c.getString(1) == null ? "" : c.getString(1), c.getLong(2), c.getLong(3)));
+            }
+        }
+        return result;
+    }
 
     public PrefsStore(NortaNoApp app) {
         prefs = app.getApplicationContext().getSharedPreferences(

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body with two variants: 0 forwards the result to a
  * [DownloadsActionHandler], 1 shows the subtitle-save toast in [PlayerActivity].
  */
-public final class SubtitleSaveContinuation extends SuspendLambda implements Function2 {
+public final class SubtitleSaveContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
     public final Object target;
     public final boolean success;
