@@ -393,6 +393,8 @@ object DownloadEngine {
         updateRecord(record.id) {
             it.copy(
                 status = DownloadRecord.COMPLETE,
+                totalBytes = record.totalBytes,
+                downloadedBytes = record.downloadedBytes,
             )
         }
         kotlin.runCatching {
