@@ -393,8 +393,8 @@ object DownloadEngine {
         updateRecord(record.id) {
             it.copy(
                 status = DownloadRecord.COMPLETE,
-                totalBytes = record.totalBytes,
-                downloadedBytes = record.downloadedBytes,
+                totalBytes = maxOf(record.totalBytes, record.downloadedBytes),
+                downloadedBytes = maxOf(record.totalBytes, record.downloadedBytes),
             )
         }
         kotlin.runCatching {
