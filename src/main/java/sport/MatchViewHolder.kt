@@ -11,11 +11,14 @@ import cards.ItemSportCardBinding
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.domain.model.SportMatch
 import com.nortano.app.domain.model.SportTeam
+import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
+import coil.request.ImageRequest
 
 class MatchViewHolder(
     val binding: ItemSportCardBinding,
     val onClick: (SportMatch) -> Unit
-) : q5.h1_2(binding.root) {
+) : RecyclerView.ViewHolder(binding.root) {
     companion object {
         fun bindTeamCrest(view: ShapeableImageView, team: SportTeam) {
             // The hue comes from the team name, so a team always gets the same fallback colours.
@@ -28,12 +31,12 @@ class MatchViewHolder(
                 shape = GradientDrawable.OVAL
             }
             if (team.crestUrl != null) {
-                val loader = y6.a_2.a(view.context)
-                val request = i7.i(view.context)
-                request.c = team.crestUrl
-                request.c(view)
-                request.b(0)
-                loader.b(request.a())
+                val loader = Coil.imageLoader(view.context)
+                val request = ImageRequest.Builder(view.context)
+                request.data(team.crestUrl)
+                request.target(view)
+                request.crossfade(true)
+                loader.enqueue(request.build())
             } else {
                 // Clearing the image leaves only the gradient, so no crest from an earlier team
                 // stays on the view.

@@ -5,8 +5,9 @@ package sport
 
 import com.nortano.app.domain.model.SportPost
 import rows.ItemSavedBinding
+import androidx.recyclerview.widget.RecyclerView
 
 class PostViewHolder(
     val binding: ItemSavedBinding,
     val onClick: (SportPost) -> Unit
-) : q5.h1_2(binding.root)
+) : RecyclerView.ViewHolder(binding.root)

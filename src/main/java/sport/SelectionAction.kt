@@ -11,15 +11,14 @@ class SelectionAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val observable = holder.a_3
         holder.run {
             val previous = selected
             selected = position
             if (previous != position) {
-                observable.d(previous, 1)
-                observable.d(position, 1)
+                notifyItemRangeChanged(previous, 1)
+                notifyItemRangeChanged(position, 1)
             }
-            onSelect(m(position), position)
+            onSelect(getItem(position), position)
         }
     }
 }

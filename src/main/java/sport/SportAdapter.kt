@@ -24,12 +24,17 @@ import util.formatRelativeTime
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import coil.Coil
+import coil.request.ImageRequest
 
 // viewType 0 shows match cards, any other value shows post rows.
 class SportAdapter(
     val onClick: (Any) -> Unit,
     val viewType: Int
-) : q5.d0_2<Any, q5.h1_2>(
+) : ListAdapter<Any, RecyclerView.ViewHolder>(
     if (viewType == 1) POST_DIFF else MATCH_DIFF
 ) {
 
@@ -38,18 +43,18 @@ class SportAdapter(
      * read. Every looked-up view is required, and a missing one throws a NullPointerException
      * naming its resource ID.
      */
-    override fun g(parent: ViewGroup, viewType: Int): q5.h1_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (this.viewType == 0) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_sport_card, parent, false)
             fun missingView(id: Int) =
                 NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-            val art = a0.e_2.y<ShapeableImageView>(view, R.id.art) ?: throw missingView(R.id.art)
-            val away = a0.e_2.y<TextView>(view, R.id.away) ?: throw missingView(R.id.away)
-            val crestAway = a0.e_2.y<ShapeableImageView>(view, R.id.crestAway) ?: throw missingView(R.id.crestAway)
-            val crestHome = a0.e_2.y<ShapeableImageView>(view, R.id.crestHome) ?: throw missingView(R.id.crestHome)
-            val home = a0.e_2.y<TextView>(view, R.id.home) ?: throw missingView(R.id.home)
-            val status = a0.e_2.y<TextView>(view, R.id.status) ?: throw missingView(R.id.status)
-            val versus = a0.e_2.y<TextView>(view, R.id.versus) ?: throw missingView(R.id.versus)
+            val art = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.art) ?: throw missingView(R.id.art)
+            val away = ViewBindings.findChildViewById<TextView>(view, R.id.away) ?: throw missingView(R.id.away)
+            val crestAway = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.crestAway) ?: throw missingView(R.id.crestAway)
+            val crestHome = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.crestHome) ?: throw missingView(R.id.crestHome)
+            val home = ViewBindings.findChildViewById<TextView>(view, R.id.home) ?: throw missingView(R.id.home)
+            val status = ViewBindings.findChildViewById<TextView>(view, R.id.status) ?: throw missingView(R.id.status)
+            val versus = ViewBindings.findChildViewById<TextView>(view, R.id.versus) ?: throw missingView(R.id.versus)
             // The cast assumes the inflated layout's root is a LinearLayout.
             val binding = ItemSportCardBinding(
                 view as LinearLayout, art, away, crestAway, crestHome, home, status, versus
@@ -59,20 +64,20 @@ class SportAdapter(
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_sport_post, parent, false)
             fun missingView(id: Int) =
                 NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-            val cover = a0.e_2.y<ShapeableImageView>(view, R.id.cover) ?: throw missingView(R.id.cover)
-            val meta = a0.e_2.y<TextView>(view, R.id.meta) ?: throw missingView(R.id.meta)
-            val title = a0.e_2.y<TextView>(view, R.id.title) ?: throw missingView(R.id.title)
+            val cover = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.cover) ?: throw missingView(R.id.cover)
+            val meta = ViewBindings.findChildViewById<TextView>(view, R.id.meta) ?: throw missingView(R.id.meta)
+            val title = ViewBindings.findChildViewById<TextView>(view, R.id.title) ?: throw missingView(R.id.title)
             val binding = ItemSavedBinding(view as LinearLayout, cover, meta, title)
             PostViewHolder(binding, onClick)
         }
     }
 
-    override fun f(holder: q5.h1_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (viewType == 0) {
             // In match mode the holder must be a MatchViewHolder and the item a SportMatch, and
             // anything else fails the cast with a ClassCastException.
             val m = holder as MatchViewHolder
-            val item = this.m(position) as SportMatch
+            val item = getItem(position) as SportMatch
             m.binding.apply {
                 home.text = item.home.name
                 away.text = item.away.name
@@ -107,12 +112,12 @@ class SportAdapter(
                 )
                 art.background = GradientDrawable(GradientDrawable.Orientation.TL_BR, colors)
                 if (item.imageUrl != null) {
-                    val loader = y6.a_2.a(art.context)
-                    val request = i7.i(art.context)
-                    request.c = item.imageUrl
-                    request.c(art)
-                    request.b(0)
-                    loader.b(request.a())
+                    val loader = Coil.imageLoader(art.context)
+                    val request = ImageRequest.Builder(art.context)
+                    request.data(item.imageUrl)
+                    request.target(art)
+                    request.crossfade(true)
+                    loader.enqueue(request.build())
                 } else {
                     // With no image URL, any image left from an earlier bind is cleared.
                     art.setImageDrawable(null)
@@ -125,7 +130,7 @@ class SportAdapter(
             }
         } else {
             val m = holder as PostViewHolder
-            val item = this.m(position) as SportPost
+            val item = getItem(position) as SportPost
             m.binding.apply {
                 title.text = item.title
                 // Joins the non-blank creator and, when createdAtMs is positive, a day-and-month
@@ -146,12 +151,12 @@ class SportAdapter(
                 )
                 cover.background = GradientDrawable(GradientDrawable.Orientation.TL_BR, colors)
                 if (item.coverUrl != null) {
-                    val loader = y6.a_2.a(cover.context)
-                    val request = i7.i(cover.context)
-                    request.c = item.coverUrl
-                    request.c(cover)
-                    request.b(0)
-                    loader.b(request.a())
+                    val loader = Coil.imageLoader(cover.context)
+                    val request = ImageRequest.Builder(cover.context)
+                    request.data(item.coverUrl)
+                    request.target(cover)
+                    request.crossfade(true)
+                    loader.enqueue(request.build())
                 } else {
                     cover.setImageDrawable(null)
                 }
@@ -159,6 +164,9 @@ class SportAdapter(
             }
         }
     }
+
+    /** Shows [list] (matches or posts, per viewType). */
+    fun submit(list: List<Any>) = submitList(list)
 
     companion object {
         /**

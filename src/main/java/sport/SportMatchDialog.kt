@@ -1,8 +1,8 @@
 /*
- * Shows one match in a dialog. z inflates the layout and stores a binding. L reads the match as
- * JSON from ARG_MATCH, fills in names, score, league and crests, sets the status once and then
- * lets the helper refresh it. B drops the binding. Every status change goes through updateStatus,
- * which reads binding with !!, so it may only run while the view exists, between z and B.
+ * Shows one match in a dialog. onCreateView inflates the layout and stores a binding.
+ * onViewCreated reads the match as JSON from ARG_MATCH, fills in names, score, league and crests, sets the status once and then
+ * lets the helper refresh it. onDestroyView drops the binding. Every status change goes through updateStatus,
+ * which reads binding with !!, so it may only run while the view exists, between onCreateView and onDestroyView.
  */
 package sport
 
@@ -26,8 +26,12 @@ import json.JsonMapper
 import kotlinx.coroutines.launch
 import sheets.DialogSportMatchBinding
 import util.formatRelativeTime
+import androidx.viewbinding.ViewBindings
+import coil.Coil
+import coil.request.ImageRequest
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class SportMatchDialog : n9.f_2() {
+class SportMatchDialog : BottomSheetDialogFragment() {
     val helper = SportMatchDialogHelper()
     var extra: String? = null
 
@@ -37,21 +41,21 @@ class SportMatchDialog : n9.f_2() {
      * Each required child is looked up by ID, a missing one throws a NullPointerException naming
      * the resource, and the root must be a LinearLayout.
      */
-    override fun z(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_sport_match, group, false)
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-        val away = a0.e_2.y<TextView>(view, R.id.away) ?: throw missingView(R.id.away)
-        val crestAway = a0.e_2.y<ShapeableImageView>(view, R.id.crestAway) ?: throw missingView(R.id.crestAway)
-        val crestHome = a0.e_2.y<ShapeableImageView>(view, R.id.crestHome) ?: throw missingView(R.id.crestHome)
-        val home = a0.e_2.y<TextView>(view, R.id.home) ?: throw missingView(R.id.home)
-        val kickoff = a0.e_2.y<TextView>(view, R.id.kickoff) ?: throw missingView(R.id.kickoff)
-        val league = a0.e_2.y<TextView>(view, R.id.league) ?: throw missingView(R.id.league)
-        val leagueLogo = a0.e_2.y<ImageView>(view, R.id.leagueLogo) ?: throw missingView(R.id.leagueLogo)
-        val note = a0.e_2.y<TextView>(view, R.id.note) ?: throw missingView(R.id.note)
-        val score = a0.e_2.y<TextView>(view, R.id.score) ?: throw missingView(R.id.score)
-        val status = a0.e_2.y<TextView>(view, R.id.status) ?: throw missingView(R.id.status)
-        val watch = a0.e_2.y<TextView>(view, R.id.watch) ?: throw missingView(R.id.watch)
+        val away = ViewBindings.findChildViewById<TextView>(view, R.id.away) ?: throw missingView(R.id.away)
+        val crestAway = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.crestAway) ?: throw missingView(R.id.crestAway)
+        val crestHome = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.crestHome) ?: throw missingView(R.id.crestHome)
+        val home = ViewBindings.findChildViewById<TextView>(view, R.id.home) ?: throw missingView(R.id.home)
+        val kickoff = ViewBindings.findChildViewById<TextView>(view, R.id.kickoff) ?: throw missingView(R.id.kickoff)
+        val league = ViewBindings.findChildViewById<TextView>(view, R.id.league) ?: throw missingView(R.id.league)
+        val leagueLogo = ViewBindings.findChildViewById<ImageView>(view, R.id.leagueLogo) ?: throw missingView(R.id.leagueLogo)
+        val note = ViewBindings.findChildViewById<TextView>(view, R.id.note) ?: throw missingView(R.id.note)
+        val score = ViewBindings.findChildViewById<TextView>(view, R.id.score) ?: throw missingView(R.id.score)
+        val status = ViewBindings.findChildViewById<TextView>(view, R.id.status) ?: throw missingView(R.id.status)
+        val watch = ViewBindings.findChildViewById<TextView>(view, R.id.watch) ?: throw missingView(R.id.watch)
         val root = view as LinearLayout
         binding = DialogSportMatchBinding(
             root, away, crestAway, crestHome, home, kickoff, league, leagueLogo, note, score, status, watch
@@ -59,18 +63,18 @@ class SportMatchDialog : n9.f_2() {
         return root
     }
 
-    override fun B() {
+    override fun onDestroyView() {
         // Binding is set to null before super runs, so any later binding!! access throws.
         binding = null
-        super.B()
+        super.onDestroyView()
     }
 
-    override fun L(view: View, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         // A missing argument, or JSON that fails to parse or cast (runCatching turns the exception
-        // into null), leads to W() and an early return with nothing bound.
-        val json = f?.getString(ARG_MATCH) ?: run { W(); return }
+        // into null), leads to dismiss() and an early return with nothing bound.
+        val json = arguments?.getString(ARG_MATCH) ?: run { dismiss(); return }
         val m = runCatching { JsonMapper(1).fromJson(SportMatch::class.java, json) as SportMatch }.getOrNull()
-            ?: run { W(); return }
+            ?: run { dismiss(); return }
 
         binding!!.home.text = m.home.name
         binding!!.away.text = m.away.name
@@ -82,11 +86,11 @@ class SportMatchDialog : n9.f_2() {
         binding!!.leagueLogo.isVisible = m.leagueLogo != null
         if (m.leagueLogo != null) {
             val logo = binding!!.leagueLogo
-            val loader = y6.a_2.a(logo.context)
-            val request = i7.i(logo.context)
-            request.c = m.leagueLogo
-            request.c(logo)
-            loader.b(request.a())
+            val loader = Coil.imageLoader(logo.context)
+            val request = ImageRequest.Builder(logo.context)
+            request.data(m.leagueLogo)
+            request.target(logo)
+            loader.enqueue(request.build())
         }
 
         bindTeamCrest(binding!!.crestHome, m.home)
@@ -94,9 +98,9 @@ class SportMatchDialog : n9.f_2() {
 
         updateStatus(m)
 
-        // The refresh runs in p()'s lifecycleScope, which is cancelled when that lifecycle is
+        // The refresh runs in the view lifecycle's lifecycleScope, which is cancelled when that lifecycle is
         // destroyed. Each updated match it reports is passed to updateStatus.
-        p().lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             helper.refreshStatus(this@SportMatchDialog, m) { updated -> updateStatus(updated) }
         }
 
@@ -115,15 +119,15 @@ class SportMatchDialog : n9.f_2() {
         val now = System.currentTimeMillis()
         when {
             m.isLive -> {
-                binding!!.status.text = n(R.string.sport_live)
+                binding!!.status.text = getString(R.string.sport_live)
                 binding!!.status.setBackgroundResource(R.drawable.bg_sport_live)
-                binding!!.note.text = n(R.string.sport_live_now)
+                binding!!.note.text = getString(R.string.sport_live_now)
             }
             m.isEnded -> {
-                binding!!.status.text = n(R.string.sport_full_time)
+                binding!!.status.text = getString(R.string.sport_full_time)
                 binding!!.status.setBackgroundResource(0)
                 binding!!.status.setTextColor(0xFF8E8E93.toInt())
-                binding!!.note.text = n(R.string.sport_ended)
+                binding!!.note.text = getString(R.string.sport_ended)
             }
             else -> {
                 binding!!.status.text = formatRelativeTime(m.startTimeMs, now).substringBefore(' ')
@@ -143,7 +147,7 @@ class SportMatchDialog : n9.f_2() {
                 // Otherwise the span and the relative time both go into the sport_starts_in_full
                 // string.
                 binding!!.note.text = if (sub.isEmpty()) formatRelativeTime(m.startTimeMs, now)
-                    else o(R.string.sport_starts_in_full, sub, formatRelativeTime(m.startTimeMs, now))
+                    else getString(R.string.sport_starts_in_full, sub, formatRelativeTime(m.startTimeMs, now))
             }
         }
     }
@@ -163,11 +167,11 @@ class SportMatchDialog : n9.f_2() {
                 shape = GradientDrawable.OVAL
             }
             if (team.crestUrl != null) {
-                val loader = y6.a_2.a(view.context)
-                val request = i7.i(view.context)
-                request.c = team.crestUrl
-                request.c(view)
-                loader.b(request.a())
+                val loader = Coil.imageLoader(view.context)
+                val request = ImageRequest.Builder(view.context)
+                request.data(team.crestUrl)
+                request.target(view)
+                loader.enqueue(request.build())
             } else {
                 view.setImageDrawable(null)
             }

@@ -7,7 +7,7 @@ package transfer2
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.nortano.app.ui.transfer.TransferActivity
-import databinding.ItemSavedBinding
+import views.ItemSavedBinding
 import kotlin.jvm.internal.Ref
 
 class NextStepListener(
@@ -22,7 +22,7 @@ class NextStepListener(
         // closes the dialog.
         if (stepCounter.element < steps.size - 1) {
             stepCounter.element++
-            TransferActivity.bindCarousel(binding, steps, stepCounter, activity)
+            TransferActivity.onCreate(binding, steps, stepCounter, activity)
         } else {
             dialog.dismiss()
         }

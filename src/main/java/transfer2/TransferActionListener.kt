@@ -22,7 +22,7 @@ import com.nortano.app.ui.transfer.TransferActivity
 import com.nortano.app.ui.transfer.TransferReceiveActivity
 import com.nortano.app.ui.transfer.TransferSendActivity
 import com.sellania.movies.tv.R
-import databinding.ItemSavedBinding
+import views.ItemSavedBinding
 import kotlin.jvm.internal.Ref
 
 class TransferActionListener(private val activity: TransferActivity, private val action: Int) : View.OnClickListener {
@@ -79,7 +79,7 @@ class TransferActionListener(private val activity: TransferActivity, private val
                                 // NextStepListener mutates this same object, so both stay in step.
                                 val stepCounter = Ref.IntRef()
                                 next.setOnClickListener(NextStepListener(stepCounter, steps, dialog, binding, activity))
-                                TransferActivity.bindCarousel(binding, steps, stepCounter, activity)
+                                TransferActivity.onCreate(binding, steps, stepCounter, activity)
                                 dialog.show()
                                 // Returning here skips the exception, which is reached only when a
                                 // lookup failed.
@@ -136,7 +136,7 @@ class TransferActionListener(private val activity: TransferActivity, private val
                     // the same entry, so two selected items give three lists of length two.
                     val intent = Intent(activity, TransferSendActivity::class.java)
                     intent.putStringArrayListExtra("names", ArrayList(entries.map { it.name }))
-                    intent.putExtra("sizes", entries.map { it.size }.toLongArray())
+                    intent.putExtra("sizes", entries.map { it.sizeBytes }.toLongArray())
                     intent.putStringArrayListExtra("uris", ArrayList(uris))
                     activity.startActivity(intent)
                 }

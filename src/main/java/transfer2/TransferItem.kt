@@ -3,7 +3,7 @@
  */
 package transfer2
 
-import com.nortano.app.data.local.SharedFileEntry
+import com.nortano.app.data.local.TransferServer
 import java.io.File
 
 data class TransferItem(
@@ -12,7 +12,7 @@ data class TransferItem(
     val sizeBytes: kotlin.Long,
     val thumbUri: String?,
     val thumbFile: File?,
-    val entry: SharedFileEntry,
+    val entry: TransferServer.Entry,
 ) {
     /**
      * Prints under the name Item rather than TransferItem.

@@ -9,7 +9,6 @@
  */
 package com.nortano.app.ui.transfer
 
-import app.dispatch.e_2
 import app.downloads.EpisodeListAdapter
 import android.os.Bundle
 import android.view.View
@@ -22,14 +21,17 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.support.CallbackDispatcher
-import com.nortano.app.data.local.LocalFile
+import com.nortano.app.data.local.TransferServer
 import com.nortano.app.data.local.LocalStore
 import com.sellania.movies.tv.R
 import databinding.TrafficQuotaViewBinding
-import f.b_2
-import h.j
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.viewbinding.ViewBindings
 import insets.InsetsListener
-import j1.h_2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,10 +40,9 @@ import app.downloads2.DispatchingCallback
 import transfer2.TransferActionListener
 import transfer2.TransferItem
 import transfer2.TransferSource
-import u1.h0_2
 import views.ItemSavedBinding
 
-class TransferActivity : j() {
+class TransferActivity : AppCompatActivity() {
     lateinit var binding: TrafficQuotaViewBinding
     /**
      * Starts on MOVIEBOX, is replaced by every updateTabs call, and is read by onResume to reload
@@ -53,54 +54,54 @@ class TransferActivity : j() {
      * this code.
      */
     val items = mutableListOf<TransferItem>()
-    val adapter = EpisodeListAdapter(CallbackDispatcher(this, 19))
+    val adapter = EpisodeListAdapter(CallbackDispatcher(this, 19), 0.toByte())
     val selectedIds = mutableSetOf<String>()
     /**
      * Registered in a property initializer, so registration happens during construction, before
      * the activity is started, as registerForActivityResult requires.
      */
-    val pickerLauncher = registerForActivityResult(b_2(1), DispatchingCallback(this, 19))
+    val pickerLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), DispatchingCallback(this, 19))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sa.b_2.u(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         val view = layoutInflater.inflate(R.layout.activity_transfer, null as ViewGroup?, false)
         // Id reported when a required child view is missing
         var missingId = R.id.back
         // Lookups are chained so each runs only when the previous one found its view; missingId is
         // set just before each, so the exception names the first absent view, e.g. a layout with
         // header but without help reports help.
-        val back = e_2.y<ImageButton>(view, R.id.back)
+        val back = ViewBindings.findChildViewById<ImageButton>(view, R.id.back)
         if (back != null) {
             missingId = R.id.empty
-            val empty = e_2.y<LinearLayout>(view, R.id.empty)
+            val empty = ViewBindings.findChildViewById<LinearLayout>(view, R.id.empty)
             if (empty != null) {
                 missingId = R.id.emptyLabel
-                val emptyLabel = e_2.y<TextView>(view, R.id.emptyLabel)
+                val emptyLabel = ViewBindings.findChildViewById<TextView>(view, R.id.emptyLabel)
                 if (emptyLabel != null) {
                     missingId = R.id.header
                     // header is only checked for presence; it is not passed into the binding.
-                    if (e_2.y<FrameLayout>(view, R.id.header) != null) {
+                    if (ViewBindings.findChildViewById<FrameLayout>(view, R.id.header) != null) {
                         missingId = R.id.help
-                        val help = e_2.y<ImageButton>(view, R.id.help)
+                        val help = ViewBindings.findChildViewById<ImageButton>(view, R.id.help)
                         if (help != null) {
                             missingId = R.id.list
-                            val list = e_2.y<RecyclerView>(view, R.id.list)
+                            val list = ViewBindings.findChildViewById<RecyclerView>(view, R.id.list)
                             if (list != null) {
                                 missingId = R.id.receive
-                                val receive = e_2.y<LinearLayout>(view, R.id.receive)
+                                val receive = ViewBindings.findChildViewById<LinearLayout>(view, R.id.receive)
                                 if (receive != null) {
                                     missingId = R.id.send
-                                    val send = e_2.y<LinearLayout>(view, R.id.send)
+                                    val send = ViewBindings.findChildViewById<LinearLayout>(view, R.id.send)
                                     if (send != null) {
                                         missingId = R.id.tabLocal
-                                        val tabLocal = e_2.y<TextView>(view, R.id.tabLocal)
+                                        val tabLocal = ViewBindings.findChildViewById<TextView>(view, R.id.tabLocal)
                                         if (tabLocal != null) {
                                             missingId = R.id.tabMoviebox
-                                            val tabMoviebox = e_2.y<TextView>(view, R.id.tabMoviebox)
+                                            val tabMoviebox = ViewBindings.findChildViewById<TextView>(view, R.id.tabMoviebox)
                                             if (tabMoviebox != null) {
                                                 missingId = R.id.tabReceived
-                                                val tabReceived = e_2.y<TextView>(view, R.id.tabReceived)
+                                                val tabReceived = ViewBindings.findChildViewById<TextView>(view, R.id.tabReceived)
                                                 if (tabReceived != null) {
                                                     // The layout root must be a LinearLayout; another
                                                     // root type fails this cast rather than reaching the
@@ -108,7 +109,7 @@ class TransferActivity : j() {
                                                     val root = view as LinearLayout
                                                     binding = TrafficQuotaViewBinding(root, back, empty, emptyLabel, help, list, receive, send, tabLocal, tabMoviebox, tabReceived)
                                                     setContentView(root)
-                                                    h0_2.u(binding.root as LinearLayout, InsetsListener(11))
+                                                    ViewCompat.setOnApplyWindowInsetsListener(binding.root as LinearLayout, InsetsListener(11))
 
                                                     (binding.back as ImageButton).setOnClickListener(TransferActionListener(this, 0))
                                                     (binding.help as ImageButton).setOnClickListener(TransferActionListener(this, 1))
@@ -146,9 +147,9 @@ class TransferActivity : j() {
 
     fun updateTabs(source: TransferSource) {
         currentTab = source
-        val selected = h_2.getDrawable(this, R.drawable.bg_transfer_tab_selected)
-        val normal = h_2.getDrawable(this, R.drawable.bg_transfer_tab)
-        val secondary = h_2.getColor(this, R.color.text_secondary)
+        val selected = ContextCompat.getDrawable(this, R.drawable.bg_transfer_tab_selected)
+        val normal = ContextCompat.getDrawable(this, R.drawable.bg_transfer_tab)
+        val secondary = ContextCompat.getColor(this, R.color.text_secondary)
         binding.tabMoviebox.background = if (currentTab == TransferSource.MOVIEBOX) selected else normal
         // The selected tab gets a fixed opaque text color and the others get text_secondary; the
         // same pattern repeats for each tab.
@@ -167,6 +168,7 @@ class TransferActivity : j() {
             if (source == TransferSource.LOCAL) {
                 items.addAll(loadItems(this@TransferActivity))
             }
+            adapter.items = items
             adapter.notifyDataSetChanged()
         }
     }
@@ -189,12 +191,12 @@ class TransferActivity : j() {
             // a blank stem, so the full name is kept, and a name with no dot is used whole.
             return entries.map { local ->
                 TransferItem(
-                    id = "local:${local.uri}",
+                    key = "local:${local.uri}",
                     title = local.name.substringBeforeLast('.').replace('_', ' ').ifBlank { local.name },
                     sizeBytes = local.sizeBytes,
-                    localPath = local.uri.toString(),
-                    remoteUrl = null,
-                    movieboxFile = LocalFile(local.name, local.sizeBytes, uri = local.uri)
+                    thumbUri = local.uri.toString(),
+                    thumbFile = null,
+                    entry = TransferServer.Entry(local.name, local.sizeBytes, uri = local.uri)
                 )
             }
         }

@@ -9,9 +9,6 @@
  */
 package com.nortano.app.ui.transfer
 
-import app.dispatch.e_2
-import app.dispatch.v_2
-import app.dispatch.x_2
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
@@ -21,32 +18,31 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import bindings.ActivityBinding
 import com.nortano.app.data.local.DialogClickListener
 import com.sellania.movies.tv.R
-import f.b_2
-import app.tasks.r_2
-import h.f_2
-import h.j
-import hc.c_2
+import androidx.viewbinding.ViewBindings
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
 import insets.InsetsListener
-import j1.h_2
-import app.downloads2.q_2
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
-import p0.d_2
 import app.tasks2.TaskRunner
 import transfer.TransferReceiveCoroutine
-import u1.h0_2
-import wc.a_2
-import wc.g_2
-import y0.k_2
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class TransferReceiveActivity : j() {
+class TransferReceiveActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityBinding
 
@@ -54,7 +50,7 @@ class TransferReceiveActivity : j() {
      * Stays null until set elsewhere; both stop calls use a safe call inside runCatching, so a
      * missing or failing scanner is ignored.
      */
-    var scanner: d_2? = null
+    var cameraProvider: ProcessCameraProvider? = null
     /**
      * Set to true by startConnecting once an address has been accepted.
      */
@@ -64,39 +60,39 @@ class TransferReceiveActivity : j() {
     /**
      * Limits decoding to QR codes and turns on the slower, more thorough TRY_HARDER mode.
      */
-    val hints = g_2().apply {
-        c(mapOf(
-            wc.d_2.POSSIBLE_FORMATS to listOf(a_2.QR_CODE),
-            wc.d_2.TRY_HARDER to true,
+    val hints = MultiFormatReader().apply {
+        setHints(mapOf(
+            DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE),
+            DecodeHintType.TRY_HARDER to true,
         ))
     }
 
-    init {
-        // Handles the permission result: if granted it starts scanning, and if denied it falls
-        // back to manual entry.
-        registerForActivityResult(
-            b_2(1),
-        ) { granted -> if (granted) startScanning() else showManualDialog() }
-    }
+    /**
+     * Handles the permission result: if granted it starts scanning, and if denied it falls back to
+     * manual entry. onCreate launches it when CAMERA is not yet granted.
+     */
+    val cameraPermission = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted -> if (granted) startScanning() else showManualDialog() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sa.b_2.u(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         val view = layoutInflater.inflate(R.layout.activity_transfer_receive, null, false)
         // Every child view of the layout is required.
         fun missing(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         // Each lookup throws a NullPointerException naming the missing resource, so a layout
         // mismatch fails here rather than at a later view access.
-        val back: ImageButton = e_2.y(view, R.id.back) ?: throw missing(R.id.back)
-        val manual: TextView = e_2.y(view, R.id.manual) ?: throw missing(R.id.manual)
-        val preview: PreviewView = e_2.y(view, R.id.preview) ?: throw missing(R.id.preview)
-        val progressAction: TextView = e_2.y(view, R.id.progressAction) ?: throw missing(R.id.progressAction)
-        val progressHint: TextView = e_2.y(view, R.id.progressHint) ?: throw missing(R.id.progressHint)
-        val progressLabel: TextView = e_2.y(view, R.id.progressLabel) ?: throw missing(R.id.progressLabel)
-        val progressPanel: LinearLayout = e_2.y(view, R.id.progressPanel) ?: throw missing(R.id.progressPanel)
-        val progressSpinner: ProgressBar = e_2.y(view, R.id.progressSpinner) ?: throw missing(R.id.progressSpinner)
-        val scanUi: LinearLayout = e_2.y(view, R.id.scanUi) ?: throw missing(R.id.scanUi)
+        val back: ImageButton = ViewBindings.findChildViewById(view, R.id.back) ?: throw missing(R.id.back)
+        val manual: TextView = ViewBindings.findChildViewById(view, R.id.manual) ?: throw missing(R.id.manual)
+        val preview: PreviewView = ViewBindings.findChildViewById(view, R.id.preview) ?: throw missing(R.id.preview)
+        val progressAction: TextView = ViewBindings.findChildViewById(view, R.id.progressAction) ?: throw missing(R.id.progressAction)
+        val progressHint: TextView = ViewBindings.findChildViewById(view, R.id.progressHint) ?: throw missing(R.id.progressHint)
+        val progressLabel: TextView = ViewBindings.findChildViewById(view, R.id.progressLabel) ?: throw missing(R.id.progressLabel)
+        val progressPanel: LinearLayout = ViewBindings.findChildViewById(view, R.id.progressPanel) ?: throw missing(R.id.progressPanel)
+        val progressSpinner: ProgressBar = ViewBindings.findChildViewById(view, R.id.progressSpinner) ?: throw missing(R.id.progressSpinner)
+        val scanUi: LinearLayout = ViewBindings.findChildViewById(view, R.id.scanUi) ?: throw missing(R.id.scanUi)
         val root = view as FrameLayout
         val receiveBinding = ActivityBinding()
         receiveBinding.root = root
@@ -111,7 +107,7 @@ class TransferReceiveActivity : j() {
         receiveBinding.scanUi = scanUi
         binding = receiveBinding
         setContentView(root)
-        h0_2.u(binding.root, InsetsListener(12))
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root, InsetsListener(12))
 
         binding.back.setOnClickListener { finish() }
         binding.manual.setOnClickListener { showManualDialog() }
@@ -119,36 +115,26 @@ class TransferReceiveActivity : j() {
         // again.
         binding.progressAction.setOnClickListener { finish() }
 
-        // Without camera permission the hint text is set and the manual dialog opens at once; no
-        // scanner is started.
-        if (h_2.checkSelfPermission(this, android.Manifest.permission.CAMERA) ==
+        // Without camera permission the hint text is set and the permission is requested; the
+        // result starts the scanner or, when denied, opens the manual dialog.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         ) {
             startScanning()
         } else {
             binding.progressHint.setText(R.string.transfer_no_address)
-            showManualDialog()
+            cameraPermission.launch(android.Manifest.permission.CAMERA)
         }
     }
 
     fun startScanning() {
-        val provider = d_2.g
         // The camera is initialised once and shared by later callers.
-        val cameraFuture: k_2 = synchronized(provider.a) {
-            provider.b ?: android.support.v4.media.session.b_2.o(v_2(provider, x_2(this)))
-                .also { provider.b = it }
-        }
-        val transform = q_2(r_2(this, 3), 10)
-        val future = f0.h_2.f(
-            cameraFuture,
-            c_2(transform),
-            d0.e_2.i(),
-        )
+        val future = ProcessCameraProvider.getInstance(this)
         // The completion listener is given the main-thread executor, so its work runs on the UI
         // thread.
-        future.a(
+        future.addListener(
             TaskRunner(13, this, future),
-            h_2.getMainExecutor(this),
+            ContextCompat.getMainExecutor(this),
         )
     }
 
@@ -161,7 +147,7 @@ class TransferReceiveActivity : j() {
         lastAddress = address
         // Stopping the scanner first keeps the camera from running behind the progress panel;
         // errors while stopping are swallowed.
-        runCatching { scanner?.f() }
+        runCatching { cameraProvider?.unbindAll() }
         binding.preview.visibility = View.GONE
         binding.scanUi.visibility = View.GONE
         binding.progressPanel.visibility = View.VISIBLE
@@ -171,7 +157,7 @@ class TransferReceiveActivity : j() {
         binding.progressHint.text = ""
         // Launched in lifecycleScope, so the connection coroutine is cancelled when the activity
         // is destroyed.
-        lifecycleScope.launch(block = TransferReceiveCoroutine(null, this, address))
+        lifecycleScope.launch { TransferReceiveCoroutine(this@TransferReceiveActivity, address).invokeSuspend() }
     }
 
     fun showManualDialog() {
@@ -183,13 +169,13 @@ class TransferReceiveActivity : j() {
             setSingleLine()
             setPadding(48, 32, 48, 32)
         }
-        val builder = f_2(this)
-        builder.a(R.string.transfer_scan_manual)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.transfer_scan_manual)
         builder
             .setView(input)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.transfer_receive, DialogClickListener(2, input, this))
-            .b()
+            .show()
     }
 
     companion object {
@@ -212,7 +198,7 @@ class TransferReceiveActivity : j() {
      * The scanner is stopped and the executor shut down before super.onDestroy.
      */
     override fun onDestroy() {
-        runCatching { scanner?.f() }
+        runCatching { cameraProvider?.unbindAll() }
         executor.shutdown()
         super.onDestroy()
     }

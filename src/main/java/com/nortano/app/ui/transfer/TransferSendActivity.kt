@@ -7,7 +7,7 @@
  */
 package com.nortano.app.ui.transfer
 
-import app.dispatch.e_2
+import app.dispatch.DispatchTask
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -18,40 +18,45 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.viewbinding.ViewBindings
 import clicks.AddressClickListener
-import com.nortano.app.data.local.SharedFileEntry
 import com.nortano.app.data.local.TransferServer
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.sellania.movies.tv.R
-import h.j
 import insets.InsetsListener
-import u1.h0_2
 import views.SendActivityBinding
 import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
 
-class TransferSendActivity : j() {
+class TransferSendActivity : AppCompatActivity() {
 
     lateinit var binding: SendActivityBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sa.b_2.u(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // Keeps the screen on so the address and QR code stay visible while the activity is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val view = layoutInflater.inflate(R.layout.activity_transfer_send, null, false)
         // Every child view of the layout is required.
         fun missing(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-        val address: TextView = e_2.y(view, R.id.address) ?: throw missing(R.id.address)
-        val back: ImageButton = e_2.y(view, R.id.back) ?: throw missing(R.id.back)
-        val count: TextView = e_2.y(view, R.id.count) ?: throw missing(R.id.count)
-        val qr: ImageView = e_2.y(view, R.id.qr) ?: throw missing(R.id.qr)
-        val stop: TextView = e_2.y(view, R.id.stop) ?: throw missing(R.id.stop)
+        val address: TextView = ViewBindings.findChildViewById(view, R.id.address) ?: throw missing(R.id.address)
+        val back: ImageButton = ViewBindings.findChildViewById(view, R.id.back) ?: throw missing(R.id.back)
+        val count: TextView = ViewBindings.findChildViewById(view, R.id.count) ?: throw missing(R.id.count)
+        val qr: ImageView = ViewBindings.findChildViewById(view, R.id.qr) ?: throw missing(R.id.qr)
+        val stop: TextView = ViewBindings.findChildViewById(view, R.id.stop) ?: throw missing(R.id.stop)
         val root = view as LinearLayout
         binding = SendActivityBinding(root, address, back, count, qr, stop)
         setContentView(root)
-        h0_2.u(binding.root, InsetsListener(13))
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root, InsetsListener(13))
 
         // The three extras are parallel lists indexed by position, and names decides how many
         // entries there are. A missing URI becomes an empty string and the entry is dropped; a
@@ -71,13 +76,13 @@ class TransferSendActivity : j() {
                 rawUri.startsWith("file:") -> {
                     val path = rawUri.removePrefix("file:")
                     val file = File(path)
-                    if (file.exists()) SharedFileEntry(name, file.length(), file = file) else null
+                    if (file.exists()) TransferServer.Entry(name, file.length(), file = file) else null
                 }
                 // For content entries the prefix is removed and the rest is parsed; the size comes
                 // from the extra and existence is not checked.
                 rawUri.startsWith("content:") -> {
                     val uri = Uri.parse(rawUri.removePrefix("content:"))
-                    SharedFileEntry(name, size, uri = uri)
+                    TransferServer.Entry(name, size, uri = uri)
                 }
                 else -> null
             }
@@ -113,12 +118,12 @@ class TransferSendActivity : j() {
             TransferServer.port = socket.localPort
             // Serving runs on a named daemon thread, so it stays off the main thread and does not
             // keep the process alive.
-            val thread = Thread({ TransferServer.serve(socket) }, "transfer-server")
+            val thread = Thread(DispatchTask(socket, 12), "transfer-server")
             thread.isDaemon = true
             thread.start()
-            Log.d("TransferServer", "serving " + entries.size + " file(s) on " + TransferServer.serverUrl())
+            Log.d("TransferServer", "serving " + entries.size + " file(s) on " + TransferServer.resolveServerUrl())
             // url is only filled after a port is bound; otherwise it stays blank.
-            url = TransferServer.serverUrl()
+            url = TransferServer.resolveServerUrl()
         }
 
         binding.back.setOnClickListener { finish() }
@@ -140,19 +145,19 @@ class TransferSendActivity : j() {
         // text is still shown.
         val bitmap = runCatching {
             val hints = mapOf(
-                wc.e_2.ERROR_CORRECTION to rd.b_2.M,
-                wc.e_2.MARGIN to 1,
-                wc.e_2.CHARACTER_SET to "UTF-8",
+                EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
+                EncodeHintType.MARGIN to 1,
+                EncodeHintType.CHARACTER_SET to "UTF-8",
             )
-            val matrix = d0.e_2.k(url, hints)
-            val width = matrix.a
-            val height = matrix.b
+            val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0, hints)
+            val width = matrix.width
+            val height = matrix.height
             // Pixels are row-major: for width 29, index 30 gives x = 1, y = 1. Set cells get the
             // dark colour and all others are white.
             val pixels = IntArray(width * height) { index ->
                 val x = index % width
                 val y = index / width
-                if (matrix.b(x, y)) Color.rgb(16, 17, 20) else Color.WHITE
+                if (matrix.get(x, y)) Color.rgb(16, 17, 20) else Color.WHITE
             }
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
