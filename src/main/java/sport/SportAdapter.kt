@@ -24,6 +24,7 @@ import util.formatRelativeTime
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
@@ -173,7 +174,7 @@ class SportAdapter(
          * Each callback is created once and shared by every adapter, and the constructor picks
          * POST_DIFF only for viewType 1.
          */
-        val MATCH_DIFF = ItemDiffCallback(11)
-        val POST_DIFF = ItemDiffCallback(12)
+        val MATCH_DIFF: DiffUtil.ItemCallback<Any> = ItemDiffCallback(11)
+        val POST_DIFF: DiffUtil.ItemCallback<Any> = ItemDiffCallback(12)
     }
 }

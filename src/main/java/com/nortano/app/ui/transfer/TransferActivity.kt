@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.support.CallbackDispatcher
 import com.nortano.app.data.local.TransferServer
-import com.nortano.app.data.local.LocalStore
+import com.nortano.app.data.local.PrefsStore
 import com.sellania.movies.tv.R
 import databinding.TrafficQuotaViewBinding
 import androidx.activity.result.contract.ActivityResultContracts
@@ -185,7 +185,7 @@ class TransferActivity : AppCompatActivity() {
         suspend fun loadItems(activity: TransferActivity): List<TransferItem> {
             // The store query runs on the IO dispatcher, and the mapping below runs back on the
             // caller's context.
-            val entries = withContext(Dispatchers.IO) { LocalStore.querySharedFiles(activity) }
+            val entries = withContext(Dispatchers.IO) { PrefsStore.querySharedFiles(activity) }
             // Each entry's id is prefixed local:, and its title drops the last extension and turns
             // underscores into spaces, e.g. My_Movie.mp4 becomes My Movie. A name like .mp4 leaves
             // a blank stem, so the full name is kept, and a name with no dot is used whole.
