@@ -41,6 +41,6 @@ class SportMatchDialogHelper {
     fun openPlayer(dialog: SportMatchDialog, m: SportMatch) {
         val context = dialog.context ?: return
         val path = playPath ?: return
-        dialog.startActivity(PlayerActivity.buildIntent(context, path, m.title, "", m.id))
+        dialog.startActivity(PlayerActivity.buildIntent(context, path, m.title, "", null))
     }
 }
