@@ -188,30 +188,52 @@ class TaskRunner(
             }
             13 -> {
                 val activity = obj as TransferReceiveActivity
-                val providerFuture = arg as java.util.concurrent.Future<*>
+                val providerFuture = arg as f0.b_2
                 // runCatching with getOrNull means any failure getting or casting the provider
                 // leaves the activity untouched and skips all setup below.
-                val provider = runCatching { providerFuture.get() as androidx.camera.lifecycle.ProcessCameraProvider }.getOrNull()
+                val provider = runCatching { providerFuture.get() as p0.d_2 }.getOrNull()
                 if (provider != null) {
                     activity.cameraProvider = provider
 
                     // Preview bound to the on-screen PreviewView.
-                    val preview = androidx.camera.core.Preview.Builder().build()
-                    preview.surfaceProvider = (activity.binding.preview as PreviewView).surfaceProvider
+                    val previewBuilder = h1_2(0)
+                    val previewConfig = j1_2(i1_2.a(previewBuilder.b))
+                    u0_2.C(previewConfig)
+                    val preview = k1_2(previewConfig)
+                    preview.p = k1_2.w
+                    preview.C((activity.binding.previewView as PreviewView).surfaceProvider)
 
-                    // Image analysis feeding frames to the receive callback, keeping only the
-                    // latest frame.
-                    val analysis = androidx.camera.core.ImageAnalysis.Builder()
-                        .setBackpressureStrategy(androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                        .build()
-                    analysis.setAnalyzer(activity.executor, ReceiveCallback(activity))
+                    // Image analysis feeding frames to the receive callback.
+                    val analysisBuilder = i0_2(0)
+                    analysisBuilder.b.n(r0_2.b, 0)
+                    val analysisConfig = r0_2(i1_2.a(analysisBuilder.b))
+                    u0_2.C(analysisConfig)
+                    val analysis = l0_2(analysisConfig)
+                    val executor = activity.executor
+                    val analyzer = ReceiveCallback(activity)
+                    // q is set under the lock on analysis.p, and m() runs only when q was still
+                    // null, so it is called for the first analyzer set and not for later ones.
+                    synchronized(analysis.p) {
+                        val abstractAnalyzer = analysis.o
+                        val wrapped = e0_2(analyzer, 0)
+                        // The wrapped analyzer and the executor are assigned together under the i0
+                        // lock, so a reader holding that lock sees both values or neither.
+                        synchronized(abstractAnalyzer.i0) {
+                            abstractAnalyzer.a_3 = wrapped
+                            abstractAnalyzer.X = executor
+                        }
+                        if (analysis.q == null) {
+                            analysis.m()
+                        }
+                        analysis.q = analyzer
+                    }
 
-                    // Failures from unbindAll() or bindToLifecycle() are swallowed; unbindAll()
-                    // always runs before binding the activity, the back camera and both use cases.
+                    // Failures from f() or c() are swallowed; f() always runs before c receives
+                    // the activity, the camera selector and both use cases.
                     runCatching {
-                        provider.unbindAll()
-                        val backCamera = androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA
-                        provider.bindToLifecycle(activity, backCamera, preview, analysis)
+                        provider.f()
+                        val backCamera = a0.s_2.c
+                        provider.c(activity, backCamera, preview, analysis)
                     }
                 }
             }
