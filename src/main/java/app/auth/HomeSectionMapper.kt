@@ -18,6 +18,11 @@ import com.nortano.app.domain.model.SportPost
 import com.nortano.app.domain.model.SportTeam
 import com.nortano.app.domain.model.SportTile
 import com.sellania.mobile.RowRanking
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 
 /**
  * Pure mapping of raw home and search payloads into our render-layer
@@ -28,23 +33,23 @@ import com.sellania.mobile.RowRanking
 object HomeSectionMapper {
 
     /**
-     * A value that does not cast to nc.d_2 gives null, so a wrong-typed field looks the same to
+     * A value that is not a JsonArray gives null, so a wrong-typed field looks the same to
      * callers as an absent one.
      */
-    fun getArray(obj: nc.h_2, key: String): nc.d_2? = (obj.j(key) as? nc.d_2)?.e()
+    fun getArray(obj: JsonObject, key: String): JsonArray? = (obj.get(key) as? JsonArray)?.deepCopy()
 
     /**
      * Null and any non-object value both give null, which is why callers can chain this straight
      * into a `?: return null` or a `?: continue`.
      */
-    fun asObject(e: nc.e_2?): nc.h_2? = (e as? nc.h_2)?.f()
+    fun asObject(e: JsonElement?): JsonObject? = (e as? JsonObject)?.deepCopy()
 
     // Only primitives count; blank values and the literal string "null"
     // read as absent.
-    fun getString(obj: nc.h_2, key: String): String? {
+    fun getString(obj: JsonObject, key: String): String? {
         // Callers that need numbers or booleans parse this string themselves, so an unparseable
         // value ends up null or defaulted rather than throwing.
-        val raw = (obj.j(key) as? nc.i)?.h() ?: return null
+        val raw = (obj.get(key) as? JsonPrimitive)?.asString ?: return null
         return raw.takeIf { it.isNotBlank() && it != "null" }
     }
 
@@ -52,8 +57,8 @@ object HomeSectionMapper {
      * Shared by every builder that reads artwork; imageUrl gives null when either the image object
      * or its url is missing.
      */
-    private fun nc.h_2.imageOf(): nc.h_2? = asObject(this.j("image"))
-    private fun nc.h_2.imageUrl(): String? = imageOf()?.let { getString(it, "url") }
+    private fun JsonObject.imageOf(): JsonObject? = asObject(this.get("image"))
+    private fun JsonObject.imageUrl(): String? = imageOf()?.let { getString(it, "url") }
 
     /** `subjectType` number → readable type string: 1=Movie, 2=TV, 6=Music. */
     private fun typeName(n: Int): String = when (n) {
@@ -70,7 +75,7 @@ object HomeSectionMapper {
         s.split(',', '/').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** `filters[].title`, in order. Empty when absent/malformed. */
-    fun getFilterTitles(obj: nc.h_2): List<String> =
+    fun getFilterTitles(obj: JsonObject): List<String> =
         getArray(obj, "filters")
             ?.mapNotNull { (asObject(it) ?: return@mapNotNull null).let { f -> getString(f, "title") } }
             .orEmpty()
@@ -89,11 +94,11 @@ object HomeSectionMapper {
     }
 
     /** Parses the full home payload into render-layer sections. */
-    fun parseHomeSections(e: nc.e_2?): List<HomeSection> {
+    fun parseHomeSections(e: JsonElement?): List<HomeSection> {
         // Accepts both a payload wrapped in a `data` object and a bare one, because the root
         // itself is used when `data` is not an object.
         val root = asObject(e) ?: return emptyList()
-        val data = asObject(root.j("data")) ?: root
+        val data = asObject(root.get("data")) ?: root
         val items = getArray(data, "items") ?: return emptyList()
 
         val sections = mutableListOf<HomeSection>()
@@ -186,10 +191,10 @@ object HomeSectionMapper {
      * Search results: `data.results[]` match groups, each carrying its own
      * `subjects[]`, flattened and deduped by id.
      */
-    fun parseSearchResults(e: nc.e_2?): List<MediaItem> {
+    fun parseSearchResults(e: JsonElement?): List<MediaItem> {
         // Uses the same data-or-root unwrapping as the home parser.
         val root = asObject(e) ?: return emptyList()
-        val data = asObject(root.j("data")) ?: root
+        val data = asObject(root.get("data")) ?: root
         return getArray(data, "results")
             ?.flatMap { result ->
                 val node = asObject(result) ?: return@flatMap emptyList()
@@ -203,7 +208,7 @@ object HomeSectionMapper {
             .distinctBy { it.id }
     }
 
-    fun buildPosterRow(item: nc.h_2): HomeSection.PosterRow? {
+    fun buildPosterRow(item: JsonObject): HomeSection.PosterRow? {
         // Entries may be bare subjects or wrapped in `subject`, via parseMediaItem. A row whose
         // entries all fail to parse is dropped.
         val subjects = getArray(item, "subjects")
@@ -219,19 +224,19 @@ object HomeSectionMapper {
         return HomeSection.PosterRow(
             id = id,
             title = title,
-            tabKeys = getFilterTitles(item),
+            chips = getFilterTitles(item),
             items = subjects,
         )
     }
 
-    fun buildPromo(item: nc.h_2): HomeSection.Promo? {
+    fun buildPromo(item: JsonObject): HomeSection.Promo? {
         // A promo without a title is dropped entirely, and buildWideOrPromo's fallback then yields
         // null too.
         val vertical = getString(item, "title") ?: return null
-        val first = asObject(item.j("customData"))?.let { getArray(it, "items") }
+        val first = asObject(item.get("customData"))?.let { getArray(it, "items") }
             ?.firstOrNull()?.let(::asObject)
-        val page = asObject(item.j("page"))
-        val bannersItem = asObject(item.j("banner"))?.let { getArray(it, "banners") }
+        val page = asObject(item.get("page"))
+        val bannersItem = asObject(item.get("banner"))?.let { getArray(it, "banners") }
             ?.firstOrNull()?.let(::asObject)
 
         // Artwork is taken from the first custom item, then the page, then the first banner. The
@@ -244,21 +249,21 @@ object HomeSectionMapper {
             .orEmpty()
         return HomeSection.Promo(
             id = getString(item, "opId") ?: vertical,
-            vertical = vertical,
-            body = body,
+            title = vertical,
+            cta = body,
             imageUrl = imageUrl,
         )
     }
 
     /** A team needs a non-blank `name`; everything else is optional. */
-    fun buildSportTeam(obj: nc.h_2?): SportTeam? {
+    fun buildSportTeam(obj: JsonObject?): SportTeam? {
         // A null object or a missing or blank name yields null, and buildSportLive then discards
         // the whole match.
         val name = getString(obj ?: return null, "name") ?: return null
         return SportTeam(
             name = name,
-            abbreviation = getString(obj, "abbreviation"),
-            avatar = getString(obj, "avatar"),
+            shortName = getString(obj, "abbreviation"),
+            crestUrl = getString(obj, "avatar"),
             score = getString(obj, "score"),
         )
     }
@@ -266,10 +271,10 @@ object HomeSectionMapper {
     /**
      * A rail entry is either the subject itself or wraps it in `subject`.
      */
-    fun parseMediaItem(e: nc.e_2?): MediaItem? {
+    fun parseMediaItem(e: JsonElement?): MediaItem? {
         val raw = asObject(e) ?: return null
         // A `subject` field that is not an object leaves the entry itself as the source.
-        val obj = asObject(raw.j("subject")) ?: raw
+        val obj = asObject(raw.get("subject")) ?: raw
         return buildMediaItem(obj)
     }
 
@@ -290,25 +295,25 @@ object HomeSectionMapper {
             year = dto.releaseDate?.take(4)?.toIntOrNull(),
             rating = dto.imdbRatingValue?.toDoubleOrNull(),
             genres = dto.genre?.let(::genreList).orEmpty(),
-            imageUrl = cover,
+            posterUrl = cover,
             backdropUrl = stills ?: cover,
-            totalEpisode = null,
-            seNum = dto.seNum?.takeIf { it > 0 } ?: dto.season?.takeIf { it > 0 },
+            episodeCount = null,
+            season = dto.seNum?.takeIf { it > 0 } ?: dto.season?.takeIf { it > 0 },
             language = dto.language?.takeIf { it.length <= 12 },
             description = dto.description?.takeIf { it.isNotBlank() },
-            countryName = dto.countryName?.takeIf { it.isNotBlank() },
+            country = dto.countryName?.takeIf { it.isNotBlank() },
             duration = dto.duration?.takeIf { it.isNotBlank() },
-            coverContent = dto.cover?.thumbnail?.takeIf { it.length > 15 },
+            blurHash = dto.cover?.thumbnail?.takeIf { it.length > 15 },
         )
     }
 
-    fun buildMediaItem(obj: nc.h_2): MediaItem? {
+    fun buildMediaItem(obj: JsonObject): MediaItem? {
         // An entry needs both a subjectId and a title, or it yields null and is dropped by every
         // caller's mapNotNull.
         val id = getString(obj, "subjectId") ?: return null
         val title = getString(obj, "title") ?: return null
-        val coverObj = asObject(obj.j("cover"))
-        val stillsObj = asObject(obj.j("stills"))
+        val coverObj = asObject(obj.get("cover"))
+        val stillsObj = asObject(obj.get("stills"))
         // The cover's url is preferred, with its thumbnail as fallback. That same cover feeds both
         // imageUrl and the backdrop fallback below.
         val cover = coverObj?.let { getString(it, "url") ?: getString(it, "thumbnail") }
@@ -323,17 +328,17 @@ object HomeSectionMapper {
             genres = getString(obj, "genre")?.let(::genreList).orEmpty(),
             // `stills` is the landscape shot; fall back to the cover when
             // absent so a single-field consumer still has something to show.
-            imageUrl = cover,
+            posterUrl = cover,
             backdropUrl = (stillsObj?.let { getString(it, "url") } ?: cover),
             // 0/absent counts stay null rather than surfacing a meaningless 0.
-            totalEpisode = getString(obj, "totalEpisode")?.toIntOrNull()?.takeIf { it > 0 },
-            seNum = getString(obj, "season")?.toIntOrNull()?.takeIf { it > 0 },
+            episodeCount = getString(obj, "totalEpisode")?.toIntOrNull()?.takeIf { it > 0 },
+            season = getString(obj, "season")?.toIntOrNull()?.takeIf { it > 0 },
             language = getString(obj, "language")?.takeIf { it.length <= 12 },
             description = getString(obj, "description"),
-            countryName = getString(obj, "countryName"),
+            country = getString(obj, "countryName"),
             duration = getString(obj, "duration"),
             // Only thumbnails longer than 15 characters are kept.
-            coverContent = coverObj
+            blurHash = coverObj
                 ?.let { getString(it, "thumbnail") }
                 ?.takeIf { it.length > 15 },
         )
@@ -343,14 +348,14 @@ object HomeSectionMapper {
      * `BANNER` — `banner.banners[]`, each either a full `subject` or a bare
      * image + content card; at most 8 items.
      */
-    private fun buildBanner(item: nc.h_2): HomeSection.Banner? {
+    private fun buildBanner(item: JsonObject): HomeSection.Banner? {
         // A missing banner object or banners array drops the section, and so does a list where no
         // entry qualifies.
-        val banners = asObject(item.j("banner"))?.let { getArray(it, "banners") } ?: return null
+        val banners = asObject(item.get("banner"))?.let { getArray(it, "banners") } ?: return null
         val items = banners
             .mapNotNull { entry ->
                 val banner = asObject(entry) ?: return@mapNotNull null
-                val subject = asObject(banner.j("subject"))
+                val subject = asObject(banner.get("subject"))
                 // A subject entry that fails buildMediaItem is dropped; the bare-card path is not
                 // tried for it.
                 if (subject != null) return@mapNotNull buildMediaItem(subject)
@@ -364,7 +369,7 @@ object HomeSectionMapper {
                     id = getString(banner, "subjectId") ?: content,
                     title = content,
                     type = "",
-                    imageUrl = imageUrl,
+                    posterUrl = imageUrl,
                     backdropUrl = imageUrl,
                 )
             }
@@ -379,8 +384,8 @@ object HomeSectionMapper {
      * Per-tab lists are kept only when they line up one-to-one with the
      * tab titles.
      */
-    private fun buildRankingRow(item: nc.h_2): HomeSection.PosterRow? {
-        val rankingData = asObject(item.j("rankingListData"))
+    private fun buildRankingRow(item: JsonObject): HomeSection.PosterRow? {
+        val rankingData = asObject(item.get("rankingListData"))
         // Called with the ranking data before any parsing, even when that data is null.
         RowRanking.rankingData(rankingData)
         val tabs = rankingData?.let { getArray(it, "items") }
@@ -415,22 +420,22 @@ object HomeSectionMapper {
      * `SPORT_LIVE` — the live scores list (`liveList[]`, one object per
      * match). A match needs both teams and a `matchId`.
      */
-    private fun buildSportLive(item: nc.h_2, sportTiles: List<SportTile>): HomeSection.SportRow? {
+    private fun buildSportLive(item: JsonObject, sportTiles: List<SportTile>): HomeSection.SportRow? {
         val liveItems = getArray(item, "liveList")
             ?.mapNotNull { entry ->
                 val m = asObject(entry) ?: return@mapNotNull null
                 // Both teams are checked before matchId, and any one missing drops only this
                 // match.
-                val team1 = buildSportTeam(asObject(m.j("team1"))) ?: return@mapNotNull null
-                val team2 = buildSportTeam(asObject(m.j("team2"))) ?: return@mapNotNull null
-                val league = asObject(m.j("leagueItem"))
+                val team1 = buildSportTeam(asObject(m.get("team1"))) ?: return@mapNotNull null
+                val team2 = buildSportTeam(asObject(m.get("team2"))) ?: return@mapNotNull null
+                val league = asObject(m.get("leagueItem"))
                 SportMatch(
-                    matchId = getString(m, "matchId") ?: return@mapNotNull null,
-                    team1 = team1,
-                    team2 = team2,
+                    id = getString(m, "matchId") ?: return@mapNotNull null,
+                    home = team1,
+                    away = team2,
                     league = (league?.let { getString(it, "NameTag") ?: getString(it, "nameTag") }),
-                    leagueLogoUrl = league?.imageUrl(),
-                    startTime = getString(m, "startTime")?.toLongOrNull() ?: 0L,
+                    leagueLogo = league?.imageUrl(),
+                    startTimeMs = getString(m, "startTime")?.toLongOrNull() ?: 0L,
                     status = getString(m, "status").orEmpty(),
                     statusLive = getString(m, "statusLive").orEmpty(),
                     hasReplay = getString(m, "hasReplay")?.toBoolean() ?: false,
@@ -442,8 +447,8 @@ object HomeSectionMapper {
         return HomeSection.SportRow(
             id = getString(item, "opId") ?: "sport-live",
             title = getString(item, "title"),
-            sports = sportTiles,
-            live = liveItems,
+            tiles = sportTiles,
+            matches = liveItems,
         )
     }
 
@@ -452,18 +457,18 @@ object HomeSectionMapper {
      * `{id, image, content, creator}`. Blank content falls back to the
      * creator's nickname; a post with neither is dropped.
      */
-    private fun buildSportPosts(item: nc.h_2): HomeSection.PostRow? {
+    private fun buildSportPosts(item: JsonObject): HomeSection.PostRow? {
         val posts = getArray(item, "postData")
             ?.mapNotNull { entry ->
                 val p = asObject(entry) ?: return@mapNotNull null
                 SportPost(
                     id = getString(p, "id") ?: return@mapNotNull null,
-                    imageUrl = p.imageUrl(),
+                    coverUrl = p.imageUrl(),
                     title = getString(p, "content").orEmpty().trim().ifBlank {
-                        asObject(p.j("creator"))?.let { getString(it, "nickname") }.orEmpty()
+                        asObject(p.get("creator"))?.let { getString(it, "nickname") }.orEmpty()
                     },
-                    creator = asObject(p.j("creator"))?.let { getString(it, "nickname") },
-                    createdAt = getString(p, "createdAt")?.toLongOrNull() ?: 0L,
+                    creator = asObject(p.get("creator"))?.let { getString(it, "nickname") },
+                    createdAtMs = getString(p, "createdAt")?.toLongOrNull() ?: 0L,
                     postType = getString(p, "postType")?.toIntOrNull() ?: 0,
                 )
             }
@@ -482,7 +487,7 @@ object HomeSectionMapper {
      * inline filter JSON after `filterType=` (country/genre/sort) and a
      * `tabId`; tabs 5 and 8 get mode 2, everything else mode 1.
      */
-    private fun buildCategoryRow(item: nc.h_2): HomeSection.CategoryRow? {
+    private fun buildCategoryRow(item: JsonObject): HomeSection.CategoryRow? {
         val chips = getArray(item, "filters")
             ?.mapNotNull { entry ->
                 val f = asObject(entry) ?: return@mapNotNull null
@@ -492,18 +497,18 @@ object HomeSectionMapper {
                 // marker gives an empty string, which turns into null.
                 val filterType = deepLink.substringAfter("filterType=", "").takeIf { it.isNotBlank() }
                 // Unparseable filter JSON just leaves the filter fields empty.
-                val filterJson = filterType?.let { runCatching { d0.e_2.z(it).f() }.getOrNull() }
-                // For example, "tabId=5" or "tabId=8" sets searchable to 2, while "tabId=12" or no
+                val filterJson = filterType?.let { runCatching { JsonParser.parseString(it).asJsonObject }.getOrNull() }
+                // For example, "tabId=5" or "tabId=8" sets type to 2, while "tabId=12" or no
                 // tabId at all sets it to 1.
                 val id = Regex("tabId=(\\d+)").find(deepLink)?.groupValues?.getOrNull(1)?.toIntOrNull()
                 Category(
-                    title = title,
-                    deepLink = deepLink.ifBlank { title },
-                    background = f.imageUrl(),
+                    name = title,
+                    seed = deepLink.ifBlank { title },
+                    imageUrl = f.imageUrl(),
                     country = filterJson?.let { getString(it, "country") }?.takeIf { it.isNotBlank() },
                     genre = filterJson?.let { getString(it, "genre") }?.takeIf { it.isNotBlank() },
                     sort = filterJson?.let { getString(it, "sort") }?.takeIf { it.isNotBlank() },
-                    searchable = if (id == 5 || id == 8) 2 else 1,
+                    type = if (id == 5 || id == 8) 2 else 1,
                 )
             }
             .orEmpty()
@@ -518,7 +523,7 @@ object HomeSectionMapper {
      * Sport shortcut tiles from `customData.items[]` whose deep link points
      * into the sport pages (standings excluded), deduped by name.
      */
-    private fun buildSportTiles(item: nc.h_2): List<SportTile> = asObject(item.j("customData"))?.let { customData ->
+    private fun buildSportTiles(item: JsonObject): List<SportTile> = asObject(item.get("customData"))?.let { customData ->
             getArray(customData, "items")
                 ?.mapNotNull { entry ->
                     val tile = asObject(entry) ?: return@mapNotNull null
@@ -534,8 +539,8 @@ object HomeSectionMapper {
                     SportTile(
                         name = name,
                         imageUrl = tile.imageUrl(),
-                        deepLink = name.takeIf { deepLink.contains("/sport/season_detail") },
-                        hueLight = tile.imageOf()?.let { getString(it, "averageHueLight") },
+                        league = name.takeIf { deepLink.contains("/sport/season_detail") },
+                        accent = tile.imageOf()?.let { getString(it, "averageHueLight") },
                     )
                 }
                 .orEmpty()
@@ -547,8 +552,8 @@ object HomeSectionMapper {
      * `customData.items[]` with artwork and content: two or more become a
      * wide rail, otherwise the section falls back to a promo.
      */
-    private fun buildWideOrPromo(item: nc.h_2): HomeSection? {
-        val section = asObject(item.j("customData"))
+    private fun buildWideOrPromo(item: JsonObject): HomeSection? {
+        val section = asObject(item.get("customData"))
         val carousel = section
             ?.let { getArray(it, "items") }
             ?.mapNotNull { entry ->
@@ -562,9 +567,9 @@ object HomeSectionMapper {
                     id = getString(tile, "subjectId") ?: content,
                     title = content,
                     type = "",
-                    imageUrl = url,
+                    posterUrl = url,
                     backdropUrl = url,
-                    coverContent = getString(image, "thumbnail"),
+                    blurHash = getString(image, "thumbnail"),
                 )
             }
             .orEmpty()

@@ -1,6 +1,6 @@
 /*
- * Resumes a suspended RemoteCaller.search call by storing the resumed value, marking the state as
- * resuming, and calling search again with itself as the continuation.
+ * Resumes a suspended RemoteCaller.execute call by storing the resumed value, marking the state as
+ * resuming, and calling execute again with itself as the continuation.
  */
 package app.auth;
 
@@ -8,7 +8,7 @@ import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import remote.RemoteCaller;
+import app.feed.RemoteCaller;
 
 public final class SearchContinuation extends ContinuationImpl {
 
@@ -21,8 +21,8 @@ public final class SearchContinuation extends ContinuationImpl {
     input = e;
     // Sign bit tells the suspend call that it is being resumed.
     label |= Integer.MIN_VALUE;
-    Object result = RemoteCaller.search(null, this);
-    // If search suspends again, the suspension marker goes up unwrapped; any other value is
+    Object result = RemoteCaller.INSTANCE.execute(null, this);
+    // If execute suspends again, the suspension marker goes up unwrapped; any other value is
     // wrapped in a Result.
     if (result == CoroutineSingletons.COROUTINE_SUSPENDED) return result;
     return new Result(result);

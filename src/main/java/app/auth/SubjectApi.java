@@ -11,7 +11,7 @@ import com.nortano.app.data.remote.dto.BaseDto;
 import com.nortano.app.data.remote.dto.SubjectListDto;
 import com.nortano.app.data.remote.dto.SubjectListRequest;
 
-import json.JsonResult;
+import com.google.gson.JsonObject;
 import kotlin.coroutines.Continuation;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -20,14 +20,14 @@ import retrofit2.http.Query;
 
 public interface SubjectApi {
   /**
-   * The JsonResult body is serialized by the converter configured on the Retrofit instance, and
+   * The JsonObject body is serialized by the converter configured on the Retrofit instance, and
    * the reply comes back wrapped in BaseDto.
    */
   @POST("wefeed-mobile-bff/subject-api/search/v2")
   Object search(
       @Query("host") String host,
-      @Body JsonResult jsonObject,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      @Body JsonObject jsonObject,
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   /**
    * All ten paging and range parameters are primitive ints, so every one of them is always sent,
@@ -46,17 +46,17 @@ public interface SubjectApi {
       @Query("se") int se,
       @Query("epFrom") int epFrom,
       @Query("epTo") int epTo,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/subject-api/bottom-tab")
   Object bottomTab(
-      @Query("host") String host, Continuation<? super BaseDto<JsonResult>> continuation);
+      @Query("host") String host, Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/subject-api/season-info")
   Object seasonInfo(
       @Query("host") String host,
       @Query("subjectId") String subjectId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   /**
    * This is the only call with typed request and reply classes: SubjectListRequest goes in and
@@ -72,19 +72,19 @@ public interface SubjectApi {
   Object ugcVideoDownload(
       @Query("host") String host,
       @Query("ugcVideoId") String ugcVideoId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/ugc/video/first-by-subject")
   Object firstBySubject(
       @Query("host") String host,
       @Query("subjectId") String subjectId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/sport/match-detail")
   Object matchDetail(
       @Query("host") String host,
       @Query("matchId") String matchId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/ugc/collection/download-list")
   Object collectionDownloadList(
@@ -92,19 +92,19 @@ public interface SubjectApi {
       @Query("collectionId") String collectionId,
       @Query("page") int page,
       @Query("perPage") int perPage,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/subject-api/get")
   Object subjectDetail(
       @Query("host") String host,
       @Query("subjectId") String subjectId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/subject-api/get-ext-captions")
   Object extCaptions(
       @Query("host") String host,
       @Query("resourceId") String resourceId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   /**
    * page and tabId are ints and are always sent, while the String version is dropped from the URL
@@ -116,13 +116,13 @@ public interface SubjectApi {
       @Query("page") int page,
       @Query("tabId") int tabId,
       @Query("version") String version,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/ugc/collection/resolution")
   Object collectionResolution(
       @Query("host") String host,
       @Query("collectionId") String collectionId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   /**
    * se and ep are boxed Integers, and Retrofit leaves out a query parameter whose value is null;
@@ -134,13 +134,13 @@ public interface SubjectApi {
       @Query("subjectId") String subjectId,
       @Query("se") Integer seIn,
       @Query("ep") Integer epIn,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   @GET("wefeed-mobile-bff/post/get")
   Object postGet(
       @Query("host") String host,
       @Query("postId") String postId,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   /**
    * Takes the same parameters as playInfo and handles nulls the same way, but requests the v2
@@ -152,7 +152,7 @@ public interface SubjectApi {
       @Query("subjectId") String subjectId,
       @Query("se") Integer seIn,
       @Query("ep") Integer epIn,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 
   /**
    * Here tabId is a String, while tabOperating takes it as an int; both end up as text in the
@@ -166,5 +166,5 @@ public interface SubjectApi {
       @Query("tabId") String tabId,
       @Query("page") int page,
       @Query("perPage") int perPage,
-      Continuation<? super BaseDto<JsonResult>> continuation);
+      Continuation<? super BaseDto<JsonObject>> continuation);
 }

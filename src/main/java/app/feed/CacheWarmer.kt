@@ -3,7 +3,9 @@
  */
 package app.feed
 
+import app.auth.ApiClient
+
 object CacheWarmer {
 
-    suspend fun warm() = ApiClient.service().load("")
+    suspend fun warm() = ApiClient.getApiService().bottomTab("")
 }

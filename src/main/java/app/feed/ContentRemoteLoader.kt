@@ -2,15 +2,14 @@
  * Fetches one kind of detail for a single subject, chosen by index, and returns it untyped:
  * captions, episodes, a sorted season list, a match summary, a stream URL or a UGC video record.
  * Each branch first attempts ApiClient.ensureLoggedIn() but ignores its failure, then sends a
- * UgcApiCall carrying the subjectId through JellyfinClient.callApi. It parses the JSON
+ * UgcApiCall carrying the subjectId through RemoteCaller.execute. It parses the JSON
  * defensively, so missing or malformed data yields an empty list or null instead of an exception.
- * The UGC branch shares FeedRepository.ugcVideoCache with other callers and locks on
+ * The UGC branch shares FeedRepository.cache with other callers and locks on
  * FeedRepository for every access.
  */
 package app.feed
 
 import app.auth.ApiClient
-import app.network.JellyfinClient
 import com.google.gson.JsonObject
 import com.sellania.mobile.CaptionPayload
 import kotlinx.coroutines.coroutineScope
@@ -37,7 +36,7 @@ class ContentRemoteLoader(
         // A failed login attempt is swallowed, so the request is still sent and its own outcome
         // decides the result.
         runCatching { ApiClient.ensureLoggedIn() }
-        val reply = JellyfinClient.callApi(UgcApiCall(0, subjectId = subjectId))
+        val reply = RemoteCaller.execute { UgcApiCall(0, subjectId).execute() }
             .getOrNull()
         // A failed call yields an empty list rather than null.
         return if (reply != null) CaptionPayload.read(reply) else emptyList<Any>()
@@ -45,12 +44,12 @@ class ContentRemoteLoader(
 
     private suspend fun loadEpisodes(): Any? {
         runCatching { ApiClient.ensureLoggedIn() }
-        return coroutineScope { repository.fetchEpisodes(subjectId) }
+        return coroutineScope { repository.loadEpisodeLinks(subjectId) }
     }
 
     private suspend fun loadSeasons(): Any {
         runCatching { ApiClient.ensureLoggedIn() }
-        val reply = JellyfinClient.callApi(UgcApiCall(4, subjectId = subjectId))
+        val reply = RemoteCaller.execute { UgcApiCall(4, subjectId).execute() }
             .getOrNull() ?: return emptyList<SeasonEntry>()
 
         val data = runCatching { reply.asJsonObject }.getOrNull() ?: return emptyList<SeasonEntry>()
@@ -63,45 +62,45 @@ class ContentRemoteLoader(
         // 2.
         val seasonEntries = seasonsArray.mapNotNull { element ->
             val season = runCatching { element.asJsonObject }.getOrNull()
-            val seKey = season?.let { FeedRepository.intOrNull(it, "se") }
+            val seKey = season?.let { FeedRepository.getIntField(it, "se") }
             if (season == null || seKey == null) return@mapNotNull null
-            SeasonEntry(seKey, FeedRepository.intOrNull(season, "maxEp") ?: 0)
+            SeasonEntry(seKey, FeedRepository.getIntField(season, "maxEp") ?: 0)
         }
         return seasonEntries.sortedBy { it.season }
     }
 
     private suspend fun loadMatch(): Any? {
         runCatching { ApiClient.ensureLoggedIn() }
-        val root = JellyfinClient.callApi(UgcApiCall(5, subjectId = subjectId))
+        val root = RemoteCaller.execute { UgcApiCall(5, subjectId).execute() }
             .getOrNull() as? JsonObject ?: return null
         val matchData = root.asJsonObject.get("match") as? JsonObject ?: return null
         // A blank playPath is turned into null so that only a usable path is passed on.
-        val playPath = FeedRepository.stringOrNull(matchData, "playPath")
+        val playPath = FeedRepository.getStringField(matchData, "playPath")
             ?.takeUnless { it.isBlank() }
-        val statusRaw = FeedRepository.stringOrNull(matchData, "status").orEmpty()
-        val liveRaw = FeedRepository.stringOrNull(matchData, "statusLive").orEmpty()
+        val statusRaw = FeedRepository.getStringField(matchData, "status").orEmpty()
+        val liveRaw = FeedRepository.getStringField(matchData, "statusLive").orEmpty()
         // startTime arrives as a string, so a missing or non-numeric value such as "abc" becomes
         // 0L. Absent status fields become empty strings.
-        val startTimeLong = FeedRepository.stringOrNull(matchData, "startTime")?.toLongOrNull() ?: 0L
-        val leagueName = FeedRepository.stringOrNull(matchData, "league")
-        val roundName = FeedRepository.stringOrNull(matchData, "matchRound")
+        val startTimeLong = FeedRepository.getStringField(matchData, "startTime")?.toLongOrNull() ?: 0L
+        val leagueName = FeedRepository.getStringField(matchData, "league")
+        val roundName = FeedRepository.getStringField(matchData, "matchRound")
         val team1 = repository.parseTeam(matchData, "team1")
         val team2 = repository.parseTeam(matchData, "team2")
         return SportDetail(
             playPath = playPath,
-            statusKey = statusRaw,
-            statusLiveKey = liveRaw,
+            status = statusRaw,
+            statusLive = liveRaw,
             startTimeMs = startTimeLong,
-            leagueName = leagueName,
-            matchRound = roundName,
-            team1 = team1,
-            team2 = team2,
+            league = leagueName,
+            round = roundName,
+            home = team1,
+            away = team2,
         )
     }
 
     private suspend fun loadStreamUrl(): Any? {
         runCatching { ApiClient.ensureLoggedIn() }
-        val reply = JellyfinClient.callApi(UgcApiCall(6, subjectId = subjectId))
+        val reply = RemoteCaller.execute { UgcApiCall(6, subjectId).execute() }
             .getOrNull() as? JsonObject ?: return null
         val mediaObj = runCatching { reply.asJsonObject.getAsJsonObject("media") }
             .getOrNull() ?: return null
@@ -111,7 +110,7 @@ class ContentRemoteLoader(
             .getOrNull() ?: return null
         // First non-blank url among the video entries
         return videoArray.firstNotNullOfOrNull { element ->
-            runCatching { FeedRepository.stringOrNull(element.asJsonObject, "url") }.getOrNull()
+            runCatching { FeedRepository.getStringField(element.asJsonObject, "url") }.getOrNull()
                 ?.takeUnless { it.isBlank() }
         }
     }
@@ -119,45 +118,45 @@ class ContentRemoteLoader(
     private suspend fun loadUgcVideo(): Any? {
         // containsKey is checked apart from the lookup, so a cached null still returns without a
         // network call. A cached null means the subject was already found to have no video.
-        val cached = synchronized(FeedRepository) { FeedRepository.ugcVideoCache.containsKey(subjectId) }
+        val cached = synchronized(FeedRepository) { FeedRepository.cache.containsKey(subjectId) }
         if (cached) {
-            return synchronized(FeedRepository) { FeedRepository.ugcVideoCache[subjectId] }
+            return synchronized(FeedRepository) { FeedRepository.cache[subjectId] }
         }
         runCatching { ApiClient.ensureLoggedIn() }
         // A failed call or a non-object reply returns null without caching, so a later call
         // retries the request.
-        val reply = JellyfinClient.callApi(UgcApiCall(7, subjectId = subjectId))
+        val reply = RemoteCaller.execute { UgcApiCall(7, subjectId).execute() }
             .getOrNull() ?: return null
         val replyData = runCatching { reply.asJsonObject }.getOrNull() ?: return null
-        val ugcId = FeedRepository.stringOrNull(replyData, "ugcVideoId")?.takeUnless { it.isBlank() }
+        val ugcId = FeedRepository.getStringField(replyData, "ugcVideoId")?.takeUnless { it.isBlank() }
         if (ugcId == null) {
             // Remember that this subject has no ugc video
-            synchronized(FeedRepository) { FeedRepository.ugcVideoCache[subjectId] = null }
+            synchronized(FeedRepository) { FeedRepository.cache[subjectId] = null }
             return null
         }
         val belongTo = runCatching { replyData.getAsJsonObject("belongToCollection") }.getOrNull()
         val creator = runCatching { replyData.getAsJsonObject("creator") }.getOrNull()
-        val videoTitle = FeedRepository.stringOrNull(replyData, "title")
+        val videoTitle = FeedRepository.getStringField(replyData, "title")
         // A missing duration or videoNum counts as 0, and a blank collectionId becomes null.
-        val durationSecs = FeedRepository.intOrNull(replyData, "duration") ?: 0
-        val collectionId = belongTo?.let { FeedRepository.stringOrNull(it, "collectionId") }
+        val durationSecs = FeedRepository.getIntField(replyData, "duration") ?: 0
+        val collectionId = belongTo?.let { FeedRepository.getStringField(it, "collectionId") }
             ?.takeUnless { it.isBlank() }
-        val totalEpisodes = belongTo?.let { FeedRepository.intOrNull(it, "videoNum") } ?: 0
+        val totalEpisodes = belongTo?.let { FeedRepository.getIntField(it, "videoNum") } ?: 0
         // The nickname is trimmed, and a name of only whitespace becomes null.
-        val creatorName = creator?.let { FeedRepository.stringOrNull(it, "nickname") }
+        val creatorName = creator?.let { FeedRepository.getStringField(it, "nickname") }
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
         val ugcVideo = UgcVideo(
-            durationSecs = durationSecs,
-            totalEpisodes = totalEpisodes,
-            ugcVideoId = ugcId,
+            durationSeconds = durationSecs,
+            episodeCount = totalEpisodes,
+            id = ugcId,
             title = videoTitle,
             collectionId = collectionId,
-            creatorName = creatorName,
+            uploadBy = creatorName,
         )
         // Only fully parsed replies reach this write. The cache therefore holds either a complete
         // UgcVideo or the null marker from the blank-id branch.
-        synchronized(FeedRepository) { FeedRepository.ugcVideoCache[subjectId] = ugcVideo }
+        synchronized(FeedRepository) { FeedRepository.cache[subjectId] = ugcVideo }
         return ugcVideo
     }
 }

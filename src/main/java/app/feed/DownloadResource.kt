@@ -4,9 +4,6 @@
  */
 package app.feed
 
-import sf.e_2
-import xe.i
-
 data class DownloadResource(
     val url: String,
     val resolution: Int?,
@@ -21,8 +18,8 @@ data class DownloadResource(
     fun resolutionLabel(): String = when {
         // A resolution of 720 gives "720P" without reading the label at all.
         resolution != null -> "${resolution}P"
-        else -> e_2.a(LabelPatterns.resolutionPattern, label.orEmpty())?.let { matchResult ->
-            i.Y(1, matchResult.L())?.let { "${it}P" }
+        else -> LabelPatterns.resolutionPattern.find(label.orEmpty())?.let { matchResult ->
+            matchResult.groupValues.getOrNull(1)?.let { "${it}P" }
         } ?: "AUTO"
     }
 }

@@ -11,6 +11,9 @@ package app.feed
 import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
+import app.auth.ApiClient
+import app.auth.HomeSectionMapper
+import app.downloads.EpisodeTile
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.ui.detail.DetailFragment
 import com.sellania.movies.tv.R
@@ -24,11 +27,11 @@ object FeedTabLoader {
     suspend fun renderEpisodeTabs(d: DetailFragment, season: Int, subjectId: String) {
         val episodeAdapter = d.episodeAdapter
         val seasonRes = d.sourceRegistry
-        val episodeRange = seasonRes.computePageRange(season, d.episodes)
+        val episodeRange = FeedRepository.computePageRange(season, d.episodes)
         // A failed load becomes an empty list, so the chip row is still built and only the episode
         // list is skipped.
         val movies = runCatching {
-            seasonRes.loadEpisodeLinks(subjectId, episodeRange.first, episodeRange.second)
+            seasonRes.fetchStreamLinks(subjectId, episodeRange.first, episodeRange.second)
         }.getOrDefault(emptyList())
 
         // The load above suspends, so the fragment may have been detached meanwhile;
@@ -37,10 +40,10 @@ object FeedTabLoader {
         val t = d.requireContext()
         d.loadingAnimator?.cancel()
         d.loadingAnimator = null
-        d.binding.episodesHeader.visibility = View.VISIBLE
+        d.binding!!.episodesHeader.visibility = View.VISIBLE
         // Clearing first keeps repeated calls from stacking chip rows.
-        d.binding.hiddenViews.removeAllViews()
-        d.binding.hiddenViews.visibility = View.VISIBLE
+        d.binding!!.hiddenViews.removeAllViews()
+        d.binding!!.hiddenViews.visibility = View.VISIBLE
 
         val container = LinearLayout(t).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -49,7 +52,7 @@ object FeedTabLoader {
             layoutParams = lp
         }
         val adapterLabel = d.getString(R.string.detail_original_audio)
-        val size = d.createChip(adapterLabel).apply {
+        val size = d.createResourceChip(adapterLabel).apply {
             setOnClickListener { }
         }
         container.addView(size)
@@ -57,25 +60,25 @@ object FeedTabLoader {
         // The season chip appears only when d.episodes holds more than one entry.
         if (d.episodes.size > 1) {
             val string = d.getString(R.string.detail_season, d.seasonNumber)
-            val createChip = d.createChip(string).apply {
+            val createChip = d.createResourceChip(string).apply {
                 val lp = this.layoutParams as LinearLayout.LayoutParams
                 lp.marginStart = d.dp(8)
                 setOnClickListener {
-                    DetailFragment.showUpNext(d, true)
+                    d.showUpNext(true)
                 }
             }
             container.addView(createChip)
         }
-        d.binding.hiddenViews.addView(container)
-        d.binding.episodes.visibility = View.VISIBLE
+        d.binding!!.hiddenViews.addView(container)
+        d.binding!!.episodeStrip.visibility = View.VISIBLE
 
         // With no links, the adapter keeps its previous items.
         if (movies.isNotEmpty()) {
             val pattern = DetailFragment.EPISODE_PATTERN
             // Keep only the groups whose label names the requested season.
             val filterList = movies.filter { episodeGroup ->
-                val m = episodeGroup as EpisodeGroup
-                val s = m.label ?: ""
+                val m = episodeGroup
+                val s = m.epTitle ?: ""
                 pattern.matchEntire(s)?.groupValues?.getOrNull(1)?.toIntOrNull() == season
             }
             // If no label names the season, every group is used only when d.episodes is empty. For
@@ -91,14 +94,13 @@ object FeedTabLoader {
             )
             var n = 0
             for (episodeGroup in r) {
-                val m = episodeGroup as EpisodeGroup
+                val m = episodeGroup
                 // Picks the resource with the lowest id, with null ids sorted last through
-                // Int.MAX_VALUE. An empty resource list gives null.
+                // Long.MAX_VALUE. An empty resource list gives null.
                 val teleplay = m.resources.minByOrNull { teleplayVR ->
-                    val a = teleplayVR as Teleplay
-                    a.id ?: Int.MAX_VALUE
+                    teleplayVR.resourceId?.toLongOrNull() ?: Long.MAX_VALUE
                 }
-                val label = m.label ?: ""
+                val label = m.epTitle ?: ""
                 val match = DetailFragment.EPISODE_PATTERN.matchEntire(label)
                 // Falls back to the 1-based position when the label carries no episode number.
                 val episode = match?.groupValues?.getOrNull(2)?.toIntOrNull() ?: (n + 1)
@@ -110,12 +112,14 @@ object FeedTabLoader {
                 arrayList.add(EpisodeTile(number, sizeText, season, episode, teleplay))
                 n++
             }
-            episodeAdapter.items.run {
+            // This adapter kind keeps its tiles in selection; items holds the download callback.
+            @Suppress("UNCHECKED_CAST")
+            (episodeAdapter.selection as ArrayList<EpisodeTile>).run {
                 clear()
                 addAll(arrayList)
             }
             episodeAdapter.notifyDataSetChanged()
-            d.binding.episodes.adapter = episodeAdapter
+            d.binding!!.episodeStrip.adapter = episodeAdapter
         }
     }
 
@@ -145,28 +149,28 @@ object FeedTabLoader {
         // An initialization failure is ignored, and the sources below still run.
         runCatching { ApiClient.ensureInitialized() }
 
-        if (FeedRepository.sectionTabIds.contains(tabId)) {
+        if (FeedRepository.ignoredIds.contains(tabId)) {
             val sections = runCatching {
                 coroutineScope { repo.fetchSectionData(tabId) }
             }.getOrNull() ?: emptyList()
             if (sections.isNotEmpty()) {
                 // The raw sections are cached before they are prepared.
-                FeedSnapshotCache.save(tabId, sections)
-                val prepared = FeedRepository.prepareSections(sections)
+                FeedSnapshotCache.saveTabSnapshot(tabId, sections)
+                val prepared = FeedRepository.applyPromoDefaults(sections)
                 return TabResult(prepared, true)
             }
         }
 
         // A thrown exception and a returned failure both end up as a failed Result, which the log
         // step below reads.
-        val r = runCatching { AppConfigFetch.fetch(tabId) }.getOrElse { Result.failure(it) }
+        val r = runCatching { RemoteCaller.execute { AppConfigFetch(tabId)() } }.getOrElse { Result.failure(it) }
         val homeSections = r.getOrNull()?.let {
             runCatching { HomeSectionMapper.parseHomeSections(it) }.getOrNull()
         } ?: emptyList()
 
         if (homeSections.isNotEmpty()) {
-            FeedSnapshotCache.save(tabId, homeSections)
-            val prepared = FeedRepository.prepareSections(homeSections)
+            FeedSnapshotCache.saveTabSnapshot(tabId, homeSections)
+            val prepared = FeedRepository.applyPromoDefaults(homeSections)
             return TabResult(prepared, true)
         }
 

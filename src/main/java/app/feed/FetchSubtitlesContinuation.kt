@@ -1,15 +1,8 @@
 /*
- * Wraps a single StreamResolver.fetchMediaPage call as a suspend lambda that takes a coroutine
- * scope. invoke copies the captured repository, mode, video ID, language and label into a fresh
- * instance through create, so every run starts at state 0. invokeSuspend then adds the fixed
- * arguments 20, 0, false and 96 and passes itself as the continuation.
+ * Wraps a single FeedRepository.loadSubjectItems call: the captured mode, video ID, language and
+ * label go in with a fixed count of 20, leaving the page and order at their defaults.
  */
 package app.feed
-
-import af.Continuation
-import cf.SuspendLambda
-import kf.Function2
-import uf.CoroutineScope
 
 class FetchSubtitlesContinuation(
     val repository: StreamResolver,
@@ -17,18 +10,6 @@ class FetchSubtitlesContinuation(
     val videoId: String,
     val language: String,
     val label: String,
-    completion: Continuation<Any?>?
-) : SuspendLambda(2,completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
-
-    // resume label of the coroutine
-    var state = 0
-
-    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?>
-        = FetchSubtitlesContinuation(repository, mode, videoId, language, label, completion)
-
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Any?>): Any?
-        = (create(scope, continuation) as FetchSubtitlesContinuation).invokeSuspend(Unit)
-
-    override fun invokeSuspend(result: Any?):Any? = StreamResolver.fetchMediaPage(repository, mode, videoId, 20, language, label, 0, false, this, 96)
-
+) {
+    suspend fun invoke(): Any? = repository.loadSubjectItems(mode, videoId, 20, language, label)
 }

@@ -37,8 +37,8 @@ internal class HomeSectionsLoader(
                 2, "Anime", 2, "Anime",
                 listOf("All", "Anime", "US Animation"),
                 listOf(
-                    RowSpec("Classic Anime", 2, "Anime", "RATING", category = "Anime"),
-                    RowSpec("Anime Rankings", 2, "Anime", filters = listOf("Trending", "TOP100", "Super Power", "Reincarnation", "Slice of Life"), category = "Anime")
+                    RowSpec("Classic Anime", 2, "Anime", "RATING", requireGenre = "Anime"),
+                    RowSpec("Anime Rankings", 2, "Anime", chips = listOf("Trending", "TOP100", "Super Power", "Reincarnation", "Slice of Life"), requireGenre = "Anime")
                 ),
                 "Anime", "Anime"
             )
@@ -70,9 +70,9 @@ internal class HomeSectionsLoader(
                 1, 2,
                 emptyList(),
                 listOf(
-                    RowSpec("Series Rankings", 2, filters = FeedRepository.SERIES_RANKING_FILTERS),
-                    RowSpec("Movie Rankings", 1, filters = FeedRepository.MOVIE_RANKING_FILTERS),
-                    RowSpec("Nollywood Movie", 1, "Nollywood", "RECOMMEND", category = "Nollywood")
+                    RowSpec("Series Rankings", 2, chips = FeedRepository.homeCategories),
+                    RowSpec("Movie Rankings", 1, chips = FeedRepository.regionCategories),
+                    RowSpec("Nollywood Movie", 1, "Nollywood", "RECOMMEND", requireGenre = "Nollywood")
                 )
             )
         }
@@ -114,7 +114,7 @@ internal class HomeSectionsLoader(
                 if (rowItems.isEmpty()) return@forEachIndexed
                 add(
                     if (row.wide) HomeSection.WideRow("tab-$tabIndex-row-$index", row.title, rowItems)
-                    else HomeSection.PosterRow("tab-$tabIndex-row-$index", row.title, row.filters, items = rowItems)
+                    else HomeSection.PosterRow("tab-$tabIndex-row-$index", row.title, row.chips, items = rowItems)
                 )
             }
         }

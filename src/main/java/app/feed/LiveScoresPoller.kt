@@ -6,6 +6,8 @@ package app.feed
 
 import android.util.Log
 import android.widget.TextView
+import app.home.FeedUiState
+import app.home.TabContentViewModel
 import com.nortano.app.ui.home.HomeFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -13,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 object LiveScoresPoller {
     suspend fun fetchBanners(m: FeedRepository, tabId: Int) =
-        m.fetchMediaPage(tabId, "POPULAR", 5)
+        m.loadSubjectItems(tabId, "POPULAR", 5)
 
     /**
      * Loops until the coroutine is cancelled, showing the next default title every 3200 ms. It
@@ -41,15 +43,14 @@ object LiveScoresPoller {
         Log.i("LiveScores", "quiet refresh tab=${tabId} sections=${sections.size} server=${fromServer}")
         // State changes only when data came from the server or is non-empty.
         if (fromServer || sections.isNotEmpty()) {
-            val value = loadState.value
+            val value = loadState.value as FeedUiState?
             // It also needs an existing state that is not loading, so a load already in progress
             // is never overwritten.
             if (value != null && !value.loading)
-                loadState.value = TabUiState(
+                loadState.value = FeedUiState(
                     sections = sections,
                     loading = false,
                     fromServer = fromServer,
-                    hasMore = false,
                 )
         }
     }

@@ -1,12 +1,12 @@
 /*
  * Loads a popular-sorted subject list from FeedRepository, using either the primary or the
- * secondary fields of a TabLayout2 depending on index.
+ * secondary (hero or rail) fields of a TabLayout depending on index.
  */
 package app.feed
 
 class PopularListLoader(
     private val index: Int,
-    private val request: TabLayout2,
+    private val request: TabLayout,
 ) {
     /**
      * Index 0 asks for 12 items with the primary fields and an explicit true flag. Any other index
@@ -20,24 +20,24 @@ class PopularListLoader(
 
     private suspend fun loadPopularBySeason(repository: FeedRepository): Any {
         return runCatching {
-            repository.loadSubjects(
-                request.primaryType,
+            repository.fetchFilteredMedia(
+                request.heroType,
                 "POPULAR",
                 12,
-                request.primaryFilter,
+                request.heroGenre,
                 true,
-                request.primaryOption
+                request.heroFilter
             )
         }.getOrElse { emptyList<Any>() }
     }
 
     private suspend fun loadPopularByRows(repository: FeedRepository): Any = runCatching {
-        repository.loadSubjects(
-            request.secondaryType,
+        repository.fetchFilteredMedia(
+            request.railType,
             "POPULAR",
             16,
-            request.secondaryFilter,
-            option = request.secondaryOption
+            request.railGenre,
+            genre = request.railFilter
         )
     }.getOrElse { emptyList<Any>() }
 }

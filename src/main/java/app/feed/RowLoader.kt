@@ -11,8 +11,6 @@ import app.auth.HomeSectionMapper
 import app.downloads.DownloadSheet
 import app.home.FeedUiState
 import app.home.TabContentViewModel
-import app.network.RemoteCaller
-import app.tasks.SearchTask
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,9 +24,10 @@ class RowLoader private constructor(
     private var count: Int,
 ) {
     /**
-     * The query lands in argument and becomes the search's perPage size through count.
+     * The query lands in argument, the page number in source, and count becomes the search's
+     * perPage size.
      */
-    constructor(count: Int, query: String) : this(0, query, null, count)
+    constructor(count: Int, query: String, page: Int = 1) : this(0, query, page, count)
 
     constructor(sheet: DownloadSheet, ep: Int, url: String) : this(1, url, sheet, ep)
 
@@ -52,10 +51,10 @@ class RowLoader private constructor(
     private suspend fun searchRow(query: String): Any? {
         if (query.isBlank()) return emptyList<Any>()
         // A failing login check is swallowed so the search still runs.
-        runCatching { ApiClient.specLoggedIn() }
-        val params = JsonObject().apply { addProperty("keyword", query); addProperty("page", 1); addProperty("perPage", count) }
+        runCatching { ApiClient.ensureLoggedIn() }
+        val params = JsonObject().apply { addProperty("keyword", query); addProperty("page", source as Int); addProperty("perPage", count) }
         // A missing search result returns null before any parsing.
-        val r = RemoteCaller.call(SearchTask(params)).getOrNull() as nc.e_2? ?: return null
+        val r = RemoteCaller.execute { ApiClient.getApiService().search("", params) }.getOrNull() ?: return null
         return runCatching { HomeSectionMapper.parseSearchResults(r) }.getOrNull()
     }
 
@@ -63,7 +62,7 @@ class RowLoader private constructor(
     // the sheet while it is active and the result is not empty.
     private suspend fun updateSources(ep: Int, sheet: DownloadSheet, url: String): Any? {
         val selectorService = sheet.sourceSelector
-        val windowSpec = selectorService.computePageRange(ep, sheet.fallbackSources)
+        val windowSpec = FeedRepository.computePageRange(ep, sheet.fallbackSources)
         // Both bounds are capped independently, so a range of (15, 8) is fetched as (12, 8).
         val sources = selectorService.fetchStreamLinks(url, windowSpec.first.coerceAtMost(12), windowSpec.second.coerceAtMost(12))
         // Unit is returned whether or not the sheet was updated.
@@ -84,7 +83,7 @@ class RowLoader private constructor(
             if (cached.isNotEmpty()) state.value = FeedUiState(sections = cached, fromServer = true)
         }
         val merged = withContext(Dispatchers.IO) {
-            FeedTabLoader(type, null, vm.repository).load()
+            FeedTabLoader.loadTabData(vm.repository, type)
         }
         state.value = FeedUiState(
             sections = merged.sections, loading = false,

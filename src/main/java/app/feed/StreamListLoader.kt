@@ -1,6 +1,6 @@
 /*
  * Builds a list of stream sources for one title, sorted tallest first, by trying lookups in a
- * fixed order and returning the first non-empty result. When findUcId yields an id, it tries
+ * fixed order and returning the first non-empty result. When the subject has a UGC video, it tries
  * episode streams, then resources found by the query, then resources found by that id. If there is
  * no id, or all of those come back empty, it parses the raw streams JSON. An empty list means
  * every source gave nothing.
@@ -8,6 +8,7 @@
 package app.feed
 
 import app.auth.ApiClient
+import com.google.gson.JsonElement
 import com.sellania.mobile.CaptionPayload
 
 class StreamListLoader(
@@ -22,12 +23,12 @@ class StreamListLoader(
             ApiClient.ensureLoggedIn()
         }
 
-        val ugcId = feedRepository.findUcId(animeQuery)
+        val ugcId = feedRepository.fetchUrls(animeQuery) as UgcVideo?
         if (ugcId != null) {
             // Episode streams need both tmdbId and mediaType to be positive; with a tmdbId of 0
             // this step is skipped.
             if (tmdbId > 0 && mediaType > 0) {
-                val episodeStreams = feedRepository.loadEpisodeStreams(animeQuery, tmdbId, mediaType)
+                val episodeStreams = feedRepository.fetchEpisodeStreams(animeQuery, tmdbId, mediaType)
                 if (episodeStreams.isNotEmpty()) {
                     return episodeStreams
                 }
@@ -36,16 +37,16 @@ class StreamListLoader(
             // Query resources are tried only when tmdbId is not positive, so a positive tmdbId
             // with no episode streams goes straight to the ugc lookup.
             if (tmdbId <= 0) {
-                val resources = feedRepository.loadResources(animeQuery)
+                val resources = feedRepository.loadResolutions(animeQuery)
                 if (resources.isNotEmpty()) {
-                    // A missing resolution falls back to a height parsed from the quality text.
+                    // A missing resolution falls back to a height parsed from the label text.
                     // Codec stays null and format is always MP4. Heights 480, 1080 and 720 come
                     // out ordered 1080, 720, 480.
                     return resources.map { resource ->
                         StreamSource(
                             resource.url,
-                            resource.resolution ?: feedRepository.parseHeight(resource.quality),
-                            resource.size,
+                            resource.resolution ?: feedRepository.parseSeason(resource.label),
+                            resource.sizeBytes,
                             format = "MP4",
                             resourceId = resource.resourceId
                         )
@@ -55,11 +56,11 @@ class StreamListLoader(
 
             // Reached for any ugcId once the earlier steps returned nothing, including when tmdbId
             // is positive.
-            val ugcStreams = feedRepository.loadUgcResources(ugcId).map { resource ->
+            val ugcStreams = feedRepository.loadEpisodes(ugcId).map { resource ->
                 StreamSource(
                     resource.url,
-                    resource.resolution ?: feedRepository.parseHeight(resource.quality),
-                    resource.size,
+                    resource.resolution ?: feedRepository.parseSeason(resource.label),
+                    resource.sizeBytes,
                     format = "MP4",
                     resourceId = resource.resourceId
                 )
@@ -70,7 +71,7 @@ class StreamListLoader(
         }
 
         // Fallback: read the "streams" array of the raw stream response
-        val json = feedRepository.fetchStreamsJson(animeQuery, tmdbId, mediaType)
+        val json = feedRepository.fetchStreams(animeQuery, tmdbId, mediaType) as JsonElement?
         if (json != null) {
             // A response that is not an object throws and becomes null here; a missing array also
             // gives null, so both fall through to the empty result.
@@ -81,18 +82,18 @@ class StreamListLoader(
                     // Entries that are not objects or have no url are skipped instead of failing
                     // the whole list.
                     val obj = runCatching { element.asJsonObject }.getOrNull() ?: continue
-                    val url = FeedRepository.stringField(obj, "url") ?: continue
+                    val url = FeedRepository.getStringField(obj, "url") ?: continue
                     // "resolutions" takes priority over "resolution"; when both are absent the
                     // height is 0, which gives the label AUTO.
                     sources.add(
                         StreamSource(
                             url,
-                            FeedRepository.intField(obj, "resolutions")
-                                ?: FeedRepository.intField(obj, "resolution")
+                            FeedRepository.getIntField(obj, "resolutions")
+                                ?: FeedRepository.getIntField(obj, "resolution")
                                 ?: 0,
-                            FeedRepository.sizeBytes(obj),
-                            FeedRepository.stringField(obj, "codecName"),
-                            FeedRepository.stringField(obj, "format"),
+                            FeedRepository.getSizeField(obj),
+                            FeedRepository.getStringField(obj, "codecName"),
+                            FeedRepository.getStringField(obj, "format"),
                             CaptionPayload.resourceId(obj)
                         )
                     )

@@ -1,7 +1,7 @@
 /*
  * Sends one paged subject-list request: fetch puts every constructor value into a
- * SubjectListRequest, sending categoryId as subjectType, and passes an empty string as the first
- * argument.
+ * SubjectListRequest, sending subjectType as the subject kind, and passes an empty string as the
+ * first argument. FeedRepository.loadSubjectItems passes its values in this order.
  */
 package app.feed
 
@@ -9,20 +9,20 @@ import app.auth.ApiClient
 import com.nortano.app.data.remote.dto.SubjectListRequest
 
 class SubjectListFetcher(
-    private val categoryId: Int,
-    private val category: String,
+    private val subjectType: Int,
     private val sort: String,
-    private val query: String,
-    private val pageSize: Int,
+    private val genre: String,
+    private val country: String,
     private val page: Int,
+    private val perPage: Int,
 ) {
-    suspend fun fetch(): Any = ApiClient.getApiService()
-        .fetchSubjectList("", SubjectListRequest(
-            subjectType = categoryId,
-            category = category,
+    suspend fun fetch() = ApiClient.getApiService()
+        .subjectList("", SubjectListRequest(
+            subjectType = subjectType,
             sort = sort,
-            query = query,
+            genre = genre,
+            country = country,
             page = page,
-            pageSize = pageSize,
+            perPage = perPage,
         ))
 }

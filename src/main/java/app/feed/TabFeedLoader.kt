@@ -20,42 +20,42 @@ class TabFeedLoader(
         // 2; within each pair only the first argument differs (1 versus 2).
         return when (tabIndex) {
             0 -> {
-                feedRepository.fetchMediaPage(
+                feedRepository.loadSubjectItems(
                     1,
-                    sort = "RECOMMEND",
+                    label = "RECOMMEND",
                     count = 20,
-                    pageIndex = 1
+                    pageSize = 1
                 )
             }
             1 -> {
-                feedRepository.fetchMediaPage(
+                feedRepository.loadSubjectItems(
                     1,
-                    sort = "POPULAR",
+                    label = "POPULAR",
                     count = 20,
-                    pageIndex = 2
+                    pageSize = 2
                 )
             }
             2 -> {
-                feedRepository.fetchMediaPage(
+                feedRepository.loadSubjectItems(
                     2,
-                    sort = "POPULAR",
+                    label = "POPULAR",
                     count = 20,
-                    pageIndex = 2
+                    pageSize = 2
                 )
             }
             3 -> {
-                feedRepository.fetchMediaPage(
+                feedRepository.loadSubjectItems(
                     2,
-                    sort = "RECOMMEND",
+                    label = "RECOMMEND",
                     count = 20,
-                    pageIndex = 1
+                    pageSize = 1
                 )
             }
             else -> {
-                // Negative indexes and anything above 3 end up here, and whatever loadAllSections
-                // returns becomes the result.
+                // Negative indexes and anything above 3 end up here, and the tab's built-in sections
+                // become the result.
                 coroutineScope {
-                    feedRepository.loadAllSections()
+                    feedRepository.fetchSectionData(tabIndex)
                 }
             }
         }

@@ -12,8 +12,8 @@ data class TabLayout(
     val heroGenre: String,
     val railType: Int,
     val railGenre: String,
-    val categories: List<Category>,
-    val rows: List<ContentRow>,
+    val categories: List<String>,
+    val rows: List<RowSpec>,
     val heroFilter: String? = null,
     val railFilter: String? = null
 ) {
@@ -21,7 +21,7 @@ data class TabLayout(
     constructor(
         heroType: Int,
         railType: Int,
-        categories: List<Category>,
-        rows: List<ContentRow>
+        categories: List<String>,
+        rows: List<RowSpec>
     ) : this(heroType, "ALL", railType, "ALL", categories, rows, null, null)
 }

@@ -6,9 +6,11 @@
 package app.feed
 
 import app.auth.ApiClient
+import com.google.gson.JsonObject
+import com.nortano.app.data.remote.dto.BaseDto
 
 internal class UgcApiCall(private val caseIndex: Int, private val resourceId: String) {
-    suspend fun execute(): Any = when (caseIndex) {
+    suspend fun execute(): BaseDto<JsonObject> = when (caseIndex) {
         0 -> ApiClient.getApiService().extCaptions("", resourceId)
         1 -> ApiClient.getApiService().subjectDetail("", resourceId)
         2 -> ApiClient.getApiService().resource("", resourceId, 1, 20, 1, 0, 0, 0, 0, 0, 0)

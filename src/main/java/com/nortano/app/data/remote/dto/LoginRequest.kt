@@ -4,7 +4,7 @@
  */
 package com.nortano.app.data.remote.dto
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName
 
 data class LoginRequest(
     val phone: String? = null,
@@ -15,7 +15,7 @@ data class LoginRequest(
     val inviteCode: String? = null,
     val type: Int = CREDENTIAL_PASSWORD,
     val authType: Int = AUTH_PHONE,
-    @field:JsonName("package_name")
+    @field:SerializedName("package_name")
     val packageName: String? = null
 ) {
     /**

@@ -23,24 +23,25 @@ import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.domain.model.SportTeam
 import com.sellania.mobile.MediaFormats
 
-import common.RateLimiter
-import common.SeasonMapper
-import mapper.SubjectMapper
-import network.RemoteCaller
-import requests.EpisodeListRequest
-import util.AppUtils
+import app.auth.ApiClient
+import app.auth.HomeSectionMapper
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 
-class StreamResolver {
+// The catalogue and stream repository is known to some callers by its older name.
+typealias StreamResolver = FeedRepository
+
+class FeedRepository {
 
     /**
-     * These live in the companion, so the limiter, patterns, category lists and cache map are one
+     * These live in the companion, so the patterns, category lists and cache map are one
      * shared set for every StreamResolver instance.
      */
     companion object {
-        val dispatchLimiter = RateLimiter(17)
         val ignoredIds = setOf(42)
         /**
          * Matches titles such as "S2 EP 5" or "S02EP05"; group 1 is the season and group 2 the
@@ -50,12 +51,13 @@ class StreamResolver {
         val homeCategories = listOf("Popular", "TOP100", "Anime", "K-Drama", "Black Drama")
         val regionCategories = listOf("Popular", "Nollywood", "Action", "Horror", "Romance")
         val sectionTabs = listOf("Popular", "TOP100", "New")
-        val cache = HashMap<Any, Any>()
+        val cache = HashMap<String, UgcVideo?>()
 
         /**
          * True when the URL contains the fixed marker string, or when AppUtils.sameValue returns
          * true for the size and duration; callers pass nulls when those values are not known yet.
          */
+        @JvmStatic
         fun isExcluded(url: String, sizeBytes: Long?, durationSeconds: Int?) =
             url.contains("80da52722ee7de7a4303290af6783424") ||
                 AppUtils.sameValue(sizeBytes, durationSeconds)
@@ -97,27 +99,56 @@ class StreamResolver {
             val endPage = (episodesBefore + episodeCount - 1) / 50 + 2
             return Pair(startPage - 1, endPage)
         }
-    }
 
-    /**
-     * Rebuilds every Promo section with its id kept and its two text fields replaced by fixed
-     * strings; other sections pass through unchanged and in order.
-     */
-    fun applyPromoDefaults(list: List<HomeSection>): ArrayList<HomeSection> {
-        val result = ArrayList<HomeSection>(list.size)
-        for (original in list) {
-            var section = original
-            if (section is HomeSection.Promo) {
-                section =
-                    HomeSection.Promo(
-                        section.id,
-                        "Earn free coins",
-                        "Open vault",
-                    )
-            }
-            result.add(section)
+        /**
+         * Objects, arrays and JSON nulls are not JsonPrimitive and give null. A string primitive such
+         * as "720" parses to 720, while "720p" fails inside runCatching and gives null.
+         */
+        @JvmStatic
+        fun getIntField(obj: JsonObject, key: String): Int? {
+            val value = obj.get(key) as? JsonPrimitive ?: return null
+            return runCatching { value.asInt }.getOrNull()
         }
-        return result
+
+        /**
+         * Reads the fixed "size" key as a Long with the same null rules as getIntField.
+         */
+        @JvmStatic
+        fun getSizeField(obj: JsonObject): Long? {
+            val value = obj.get("size") as? JsonPrimitive ?: return null
+            return runCatching { value.asLong }.getOrNull()
+        }
+
+        /**
+         * Returns null for non-primitive values; numbers and booleans come back as their string form.
+         */
+        @JvmStatic
+        fun getStringField(obj: JsonObject, key: String): String? {
+            val value = obj.get(key) as? JsonPrimitive ?: return null
+            return value.asString
+        }
+
+        /**
+         * Rebuilds every Promo section with its id kept and its two text fields replaced by fixed
+         * strings; other sections pass through unchanged and in order.
+         */
+        @JvmStatic
+        fun applyPromoDefaults(list: List<HomeSection>): ArrayList<HomeSection> {
+            val result = ArrayList<HomeSection>(list.size)
+            for (original in list) {
+                var section = original
+                if (section is HomeSection.Promo) {
+                    section =
+                        HomeSection.Promo(
+                            section.id,
+                            "Earn free coins",
+                            "Open vault",
+                        )
+                }
+                result.add(section)
+            }
+            return result
+        }
     }
 
     /**
@@ -126,21 +157,22 @@ class StreamResolver {
      * passed to the loader.
      */
     suspend fun fetchContent(id: String): Any? =
-        withContext(Dispatchers.IO, ContentRemoteLoader(id, this, null, 0))
+        withContext(Dispatchers.IO) { ContentRemoteLoader(0, this@FeedRepository, id).run() }
 
     suspend fun loadContent(id: String): Any? =
-        withContext(Dispatchers.IO, ContentRemoteLoader(this, id, null, 1))
+        withContext(Dispatchers.IO) { ContentRemoteLoader(1, this@FeedRepository, id).run() }
 
     /**
      * Returns an empty list at any missing step: no resource info, no video id, or no episode
      * title matching the requested season and episode.
      */
     suspend fun fetchEpisodeStreams(subjectId: String, season: Int, episode: Int): List<StreamSource> {
-        val info = fetchUrls(subjectId) as ResourceInfo? ?: return emptyList()
-        val videoId = info.videoId ?: return emptyList()
+        val info = fetchUrls(subjectId) as UgcVideo? ?: return emptyList()
+        val videoId = info.collectionId ?: return emptyList()
+        @Suppress("UNCHECKED_CAST")
         val seasons = fetchDetails(subjectId) as List<SeasonEntry>
         val range = computePageRange(season, seasons)
-        val episodes = fetchStreamLinks(videoId, range.first, range.second) as Iterable<UgcEpisode>
+        val episodes = fetchStreamLinks(videoId, range.first, range.second)
         var found: UgcEpisode? = null
         // Takes the first episode whose title matches seasonPattern with both numbers equal to the
         // request. Titles without the pattern, or with non-numeric groups, are skipped.
@@ -171,8 +203,8 @@ class StreamResolver {
                     )
                 )
             }
-            // The final order comes from the SeasonMapper(4) comparator, not from the response.
-            return list.sortedWith(SeasonMapper(4))
+            // The final order is tallest first, not the response's order.
+            return list.sortedByDescending { it.height }
         }
         return emptyList()
     }
@@ -230,38 +262,38 @@ class StreamResolver {
     /**
      * Runs RowLoader on the IO dispatcher and turns a null result into an empty list.
      */
-    suspend fun fetchMediaByQuery(query: String, page: Int): List<MediaItem> {
-        val list = withContext(Dispatchers.IO, RowLoader(page, null, query)) as List<MediaItem>?
+    suspend fun fetchMediaByQuery(query: String, page: Int = 1): List<MediaItem> {
+        @Suppress("UNCHECKED_CAST")
+        val list = withContext(Dispatchers.IO) { RowLoader(20, query, page).run() } as List<MediaItem>?
         return list ?: emptyList()
     }
 
     suspend fun fetchDetails(id: String): Any? =
-        withContext(Dispatchers.IO, ContentRemoteLoader(id, this, null, 2))
+        withContext(Dispatchers.IO) { ContentRemoteLoader(2, this@FeedRepository, id).run() }
 
     suspend fun fetchUrls(id: String): Any? =
-        withContext(Dispatchers.IO, ContentRemoteLoader(id, this, null, 5))
+        withContext(Dispatchers.IO) { ContentRemoteLoader(5, this@FeedRepository, id).run() }
 
     /**
      * Loads pages startPage through endPage for the video; fetchEpisodeStreams casts the result to
      * UgcEpisode items.
      */
-    suspend fun fetchStreamLinks(videoId: String, startPage: Int, endPage: Int): Any? =
-        withContext(Dispatchers.IO, UgcVideoPageLoader(endPage, startPage, null, this, videoId))
+    suspend fun fetchStreamLinks(videoId: String, startPage: Int, endPage: Int): List<UgcEpisode> =
+        withContext(Dispatchers.IO) { UgcVideoPageLoader(endPage, startPage, this@FeedRepository, videoId).load() }
 
-    private suspend fun fetchStreams(subjectId: String, season: Int, episode: Int): Any? {
+    suspend fun fetchStreams(subjectId: String, season: Int, episode: Int): Any? {
         // Non-positive season or episode values are sent as null, so season 0 is omitted from the
         // request.
         val seasonNumber: Int? = if (season <= 0) null else season
         val episodeNumber: Int? = if (episode <= 0) null else episode
-        val element = RemoteCaller.execute(
+        val element = RemoteCaller.execute {
             FetchEpisodesContinuation(
                 subjectId,
                 seasonNumber,
                 episodeNumber,
-                null,
                 1,
-            )
-        ).getOrNull() as JsonElement?
+            ).execute()
+        }.getOrNull() as JsonElement?
         var streamCount = 0
         if (element != null) {
             // runCatching covers a non-object response, on which asJsonObject throws; a missing or
@@ -275,16 +307,16 @@ class StreamResolver {
         // request is sent again with the trailing value 0, and that result is returned as-is,
         // possibly null.
         if (streamCount > 0) return element
-        return RemoteCaller.execute(
-            FetchEpisodesContinuation(subjectId, seasonNumber, episodeNumber, null, 0)
-        ).getOrNull()
+        return RemoteCaller.execute {
+            FetchEpisodesContinuation(subjectId, seasonNumber, episodeNumber, 0).execute()
+        }.getOrNull()
     }
 
     /**
      * Returns null when the key is absent or not an object, or when the team name is missing or
      * blank; the other three fields may be null.
      */
-    private fun parseTeam(teams: JsonObject, key: String): SportTeam? {
+    fun parseTeam(teams: JsonObject, key: String): SportTeam? {
         val team = runCatching { teams.getAsJsonObject(key) }.getOrNull() ?: return null
         val name = getStringField(team, "name")?.takeIf { !it.isBlank() } ?: return null
         return SportTeam(
@@ -299,8 +331,8 @@ class StreamResolver {
      * Flattens items[].resources[] into download entries, skipping any element that is not an
      * object or has no URL.
      */
-    private suspend fun loadEpisodes(info: ResourceInfo): List<DownloadResource> {
-        val element = RemoteCaller.execute(EpisodeListRequest(info, null, 2)).getOrNull() as JsonElement?
+    suspend fun loadEpisodes(info: UgcVideo): List<DownloadResource> {
+        val element = RemoteCaller.execute { ApiClient.getApiService().ugcVideoDownload("", info.id) }.getOrNull() as JsonElement?
             ?: return emptyList()
         val items = runCatching { element.asJsonObject.getAsJsonArray("items") }.getOrNull() ?: return emptyList()
         val list = ArrayList<DownloadResource>()
@@ -344,7 +376,7 @@ class StreamResolver {
      * resources. Any other response shape gives an empty list.
      */
     suspend fun loadResolutions(subjectId: String): List<DownloadResource> {
-        val element = RemoteCaller.execute(UgcApiCall(1, null, subjectId)).getOrNull() as JsonElement?
+        val element = RemoteCaller.execute { UgcApiCall(1, subjectId).execute() }.getOrNull() as JsonElement?
             ?: return emptyList()
         if (element !is JsonObject) return emptyList()
         val data = element.asJsonObject.get("data")
@@ -403,7 +435,7 @@ class StreamResolver {
      * resources, tried in that order.
      */
     suspend fun loadEpisodeLinks(subjectId: String): List<DownloadResource> {
-        val element = RemoteCaller.execute(UgcApiCall(2, null, subjectId)).getOrNull() as JsonElement?
+        val element = RemoteCaller.execute { UgcApiCall(2, subjectId).execute() }.getOrNull() as JsonElement?
             ?: return emptyList()
         // The catch covers primitive responses, on which asJsonObject throws.
         val array: JsonArray? = try {
@@ -438,9 +470,9 @@ class StreamResolver {
             if (title == null || title.isBlank()) title = null
             var resolution = getIntField(itemObject, "resolution")
             // Without a resolution field, the number is taken from group 1 of
-            // EpisodeRegexes.pattern applied to the non-blank title.
+            // LabelPatterns.resolutionPattern applied to the non-blank title.
             if (resolution == null && title != null) {
-                val match = EpisodeRegexes.pattern.find(title)
+                val match = LabelPatterns.resolutionPattern.find(title)
                 val digits = match?.let { it.groupValues.getOrNull(1) }
                 resolution = if (digits != null) digits.toIntOrNull() else null
             }
@@ -469,18 +501,17 @@ class StreamResolver {
         // runCatching wraps both the request and the mapping, so any failure is logged and yields
         // an empty list.
         val result = runCatching {
-            val dto = RemoteCaller.execute(
-                SubjectListRequest(kind, label, category, sort, pageSize, count, null)
-            ).getOrNull() as SubjectListDto?
+            val dto = RemoteCaller.execute {
+                SubjectListFetcher(kind, label, category, sort, pageSize, count).fetch()
+            }.getOrNull() as SubjectListDto?
             var items: List<SubjectDto> = dto?.items ?: emptyList()
             if (reversed) {
-                // reversed does not reverse the list; it sorts it with the SeasonMapper(3)
-                // comparator.
-                items = items.sortedWith(SeasonMapper(3))
+                // reversed does not reverse the list; it moves landscape covers to the front.
+                items = items.sortedByDescending { HomeSectionMapper.isLandscapeCover(it) }
             }
             val list = ArrayList<MediaItem>()
             for (subject in items) {
-                val item = SubjectMapper.toMediaItem(subject)
+                val item = HomeSectionMapper.mediaItemFromDto(subject)
                 if (item != null) {
                     list.add(item)
                 }
@@ -497,7 +528,7 @@ class StreamResolver {
      * A null text is searched as an empty string. Any miss or non-numeric group 1 returns 0.
      */
     fun parseSeason(text: String?): Int {
-        val match = EpisodeRegexes.pattern.find(text ?: "")
+        val match = LabelPatterns.resolutionPattern.find(text ?: "")
         if (match != null) {
             val digits = match.groupValues.getOrNull(1)
             if (digits != null) {
@@ -510,28 +541,51 @@ class StreamResolver {
         return 0
     }
 
-    /**
-     * Objects, arrays and JSON nulls are not JsonPrimitive and give null. A string primitive such
-     * as "720" parses to 720, while "720p" fails inside runCatching and gives null.
-     */
-    fun getIntField(obj: JsonObject, key: String): Int? {
-        val value = obj.get(key) as? JsonPrimitive ?: return null
-        return runCatching { value.asInt }.getOrNull()
+    // One download-sheet season: the episode pages of the video at its default page window.
+    suspend fun loadSeason(videoId: String, season: Int): List<UgcEpisode> {
+        val range = computePageRange(season, emptyList())
+        return fetchStreamLinks(videoId, range.first, range.second)
     }
 
-    /**
-     * Reads the fixed "size" key as a Long with the same null rules as getIntField.
-     */
-    fun getSizeField(obj: JsonObject): Long? {
-        val value = obj.get("size") as? JsonPrimitive ?: return null
-        return runCatching { value.asLong }.getOrNull()
+    // Built-in sections of a tab, laid out by HomeSectionsLoader.
+    suspend fun fetchSectionData(tabId: Int): List<HomeSection> =
+        coroutineScope { HomeSectionsLoader(tabId, this@FeedRepository)(this) }
+
+    // Captions of one resource.
+    @Suppress("UNCHECKED_CAST")
+    suspend fun fetchSectionData(resourceId: String): List<Caption> = fetchContent(resourceId) as List<Caption>
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun loadBanners(spec: TabLayout): List<MediaItem> = PopularListLoader(0, spec).load(this) as List<MediaItem>
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun loadFeatured(spec: TabLayout): List<MediaItem> = PopularListLoader(1, spec).load(this) as List<MediaItem>
+
+    // Home tabs (id, name) from the bottom-tab config; homeFeedRefresher emits once they are read.
+    var homeFeedTitles: List<Pair<Int, String>> = emptyList()
+
+    val homeFeedRefresher: Flow<Unit> = flow {
+        val data = RemoteCaller.execute { ApiClient.getApiService().bottomTab("") }.getOrNull() ?: return@flow
+        val tabs = (data.get("tabs") ?: data.get("items")) as? JsonArray ?: return@flow
+        val titles = tabs.mapNotNull { tab ->
+            val obj = tab as? JsonObject ?: return@mapNotNull null
+            val id = getIntField(obj, "tabId") ?: return@mapNotNull null
+            val name = (getStringField(obj, "name") ?: getStringField(obj, "title"))?.takeIf { it.isNotBlank() }
+            name?.let { id to it }
+        }
+        if (titles.isNotEmpty()) {
+            homeFeedTitles = titles
+            emit(Unit)
+        }
     }
 
-    /**
-     * Returns null for non-primitive values; numbers and booleans come back as their string form.
-     */
-    fun getStringField(obj: JsonObject, key: String): String? {
-        val value = obj.get(key) as? JsonPrimitive ?: return null
-        return value.asString
+    // Last reported start second per (category, item).
+    val itemProgress = HashMap<Pair<Int, String>, Int>()
+
+    fun setItemProgress(categoryId: Int, itemId: String, startSeconds: Int) {
+        itemProgress[categoryId to itemId] = startSeconds
     }
+
+    // Recommended films for the downloads screen.
+    val forYou: Flow<List<MediaItem>> = flow { emit(fetchFilteredMedia(1, "RECOMMEND", 12)) }
 }

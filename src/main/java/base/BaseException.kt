@@ -1,0 +1,6 @@
+/*
+ * Base of the app's own checked failures: an exception that carries only its message.
+ */
+package base
+
+open class BaseException(message: String) : Exception(message)
