@@ -4,9 +4,7 @@
  */
 package app.auth;
 
-import kotlin.Result;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.feed.RemoteCaller;
 
@@ -22,10 +20,9 @@ public final class SearchContinuation extends ContinuationImpl {
     // Sign bit tells the suspend call that it is being resumed.
     label |= Integer.MIN_VALUE;
     Object result = RemoteCaller.INSTANCE.execute(null, this);
-    // If execute suspends again, the suspension marker goes up unwrapped; any other value is
-    // wrapped in a Result.
-    if (result == CoroutineSingletons.COROUTINE_SUSPENDED) return result;
-    return new Result(result);
+    // If execute suspends again, the suspension marker goes up; any other value is execute's
+    // Result, returned as it came.
+    return result;
   }
 
   public SearchContinuation(Continuation continuation) {

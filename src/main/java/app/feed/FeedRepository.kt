@@ -167,10 +167,9 @@ class FeedRepository {
      * title matching the requested season and episode.
      */
     suspend fun fetchEpisodeStreams(subjectId: String, season: Int, episode: Int): List<StreamSource> {
-        val info = fetchUrls(subjectId) as UgcVideo? ?: return emptyList()
+        val info = fetchUrls(subjectId) ?: return emptyList()
         val videoId = info.collectionId ?: return emptyList()
-        @Suppress("UNCHECKED_CAST")
-        val seasons = fetchDetails(subjectId) as List<SeasonEntry>
+        val seasons = fetchDetails(subjectId)
         val range = computePageRange(season, seasons)
         val episodes = fetchStreamLinks(videoId, range.first, range.second)
         var found: UgcEpisode? = null
@@ -268,11 +267,12 @@ class FeedRepository {
         return list ?: emptyList()
     }
 
-    suspend fun fetchDetails(id: String): Any? =
-        withContext(Dispatchers.IO) { ContentRemoteLoader(2, this@FeedRepository, id).run() }
+    @Suppress("UNCHECKED_CAST")
+    suspend fun fetchDetails(id: String): List<SeasonEntry> =
+        withContext(Dispatchers.IO) { ContentRemoteLoader(2, this@FeedRepository, id).run() } as List<SeasonEntry>
 
-    suspend fun fetchUrls(id: String): Any? =
-        withContext(Dispatchers.IO) { ContentRemoteLoader(5, this@FeedRepository, id).run() }
+    suspend fun fetchUrls(id: String): UgcVideo? =
+        withContext(Dispatchers.IO) { ContentRemoteLoader(5, this@FeedRepository, id).run() } as UgcVideo?
 
     /**
      * Loads pages startPage through endPage for the video; fetchEpisodeStreams casts the result to

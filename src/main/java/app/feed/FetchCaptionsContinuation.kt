@@ -10,7 +10,7 @@ class FetchCaptionsContinuation(val repository: StreamResolver, val id: String, 
         0 -> repository.loadEpisodeLinks(id)
         1 -> repository.loadResolutions(id)
         else -> run results@{
-            val info = repository.fetchUrls(id) as UgcVideo?
+            val info = repository.fetchUrls(id)
             if (info == null) {
                 return@results null
             }

@@ -23,7 +23,7 @@ class StreamListLoader(
             ApiClient.ensureLoggedIn()
         }
 
-        val ugcId = feedRepository.fetchUrls(animeQuery) as UgcVideo?
+        val ugcId = feedRepository.fetchUrls(animeQuery)
         if (ugcId != null) {
             // Episode streams need both tmdbId and mediaType to be positive; with a tmdbId of 0
             // this step is skipped.
