@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.auth.ApiClient
 import app.auth.HomeSectionMapper
+import app.downloads.DetailClickListener
 import app.downloads.EpisodeTile
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.ui.detail.DetailFragment
@@ -63,9 +64,8 @@ object FeedTabLoader {
             val createChip = d.createResourceChip(string).apply {
                 val lp = this.layoutParams as LinearLayout.LayoutParams
                 lp.marginStart = d.dp(8)
-                setOnClickListener {
-                    d.showUpNext(true)
-                }
+                // The season chip opens the season picker.
+                setOnClickListener(DetailClickListener(d, 3))
             }
             container.addView(createChip)
         }
