@@ -275,8 +275,7 @@ class FeedRepository {
         withContext(Dispatchers.IO) { ContentRemoteLoader(5, this@FeedRepository, id).run() } as UgcVideo?
 
     /**
-     * Loads pages startPage through endPage for the video; fetchEpisodeStreams casts the result to
-     * UgcEpisode items.
+     * Loads pages startPage through endPage for the video as UgcEpisode items.
      */
     suspend fun fetchStreamLinks(videoId: String, startPage: Int, endPage: Int): List<UgcEpisode> =
         withContext(Dispatchers.IO) { UgcVideoPageLoader(endPage, startPage, this@FeedRepository, videoId).load() }
