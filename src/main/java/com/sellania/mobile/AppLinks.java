@@ -18,7 +18,7 @@ import android.view.View;
 
 import com.nortano.app.domain.model.MediaItem;
 
-import h5.h0_2;
+import androidx.navigation.NavController;
 
 import java.util.Collections;
 
@@ -241,7 +241,7 @@ public final class AppLinks {
                     args.putSerializable("media", media);
                     int destination = activity.getResources().getIdentifier("detail", "id",
                             activity.getPackageName());
-                    ((h0_2) Bridge.field(activity, "Y")).l(destination, args, null);
+                    ((NavController) Bridge.field(activity, "Y")).navigate(destination, args, null);
                     return;
                 } catch (Exception ignored) {
                     Log.i("AppLinks", "Using the website title page");

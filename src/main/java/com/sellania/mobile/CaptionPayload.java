@@ -11,7 +11,6 @@ package com.sellania.mobile;
 import android.net.Uri;
 
 import app.feed.Caption;
-import app.feed.FeedRepository;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,9 +18,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import nc.d_2;
-import nc.e_2;
-import nc.h_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /** Reads caption choices from the "extCaptions" and "captions" arrays of a payload. */
 public final class CaptionPayload {
@@ -32,16 +32,16 @@ public final class CaptionPayload {
      * Prefers a non-blank "resourceId" and falls back to "id". Both values are trimmed, and the
      * result is null when both are missing or blank.
      */
-    public static String resourceId(h_2 item) {
-        return first(FeedRepository.getStringField(item, "resourceId"), FeedRepository.getStringField(item, "id"));
+    public static String resourceId(JsonObject item) {
+        return first(getStringField(item, "resourceId"), getStringField(item, "id"));
     }
 
-    public static List<Caption> read(e_2 response) {
+    public static List<Caption> read(JsonElement response) {
         ArrayList<Caption> list = new ArrayList<>();
         if (response == null) return list;
-        h_2 root;
+        JsonObject root;
         try {
-            root = response.f();
+            root = response.getAsJsonObject();
         } catch (RuntimeException unused) {
             return list;
         }
@@ -53,26 +53,26 @@ public final class CaptionPayload {
         return list;
     }
 
-    private static void add(List<Caption> output, Set<String> urls, h_2 root, String key) {
-        d_2 array;
+    private static void add(List<Caption> output, Set<String> urls, JsonObject root, String key) {
+        JsonArray array;
         try {
-            array = root.k(key);
+            array = root.getAsJsonArray(key);
         } catch (RuntimeException ignored) {
             return;
         }
         if (array == null) return;
-        for (e_2 chunk : (ArrayList<e_2>) array.a) {
+        for (JsonElement chunk : array) {
             try {
-                h_2 entry = chunk.f();
-                String address = FeedRepository.getStringField(entry, "url");
+                JsonObject entry = chunk.getAsJsonObject();
+                String address = getStringField(entry, "url");
                 // Set.add returns false for a URL already seen, so duplicates are skipped. The URL
                 // is marked as seen before the label is built.
                 if (address == null || !validUrl(address) || !urls.add(address)) continue;
-                String language = first(FeedRepository.getStringField(entry, "lan"),
-                        FeedRepository.getStringField(entry, "language"));
+                String language = first(getStringField(entry, "lan"),
+                        getStringField(entry, "language"));
                 if (language == null) language = "und";
-                String label = first(FeedRepository.getStringField(entry, "lanName"),
-                        FeedRepository.getStringField(entry, "label"));
+                String label = first(getStringField(entry, "lanName"),
+                        getStringField(entry, "label"));
                 if (label == null) {
                     label = Locale.forLanguageTag(language).getDisplayLanguage();
                     // Numbered labels count the whole list across both arrays. With two captions
@@ -95,6 +95,12 @@ public final class CaptionPayload {
         return uri.getHost() != null
                 && uri.getUserInfo() == null
                 && ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()));
+    }
+
+    /** Null for a missing or non-primitive value; numbers and booleans come back as their string form. */
+    private static String getStringField(JsonObject obj, String key) {
+        JsonElement value = obj.get(key);
+        return value instanceof JsonPrimitive ? value.getAsString() : null;
     }
 
     /**

@@ -15,9 +15,8 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
-import f3.e0_2;
-
-import y2.l0_2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class CinemaBufferWatch implements Runnable {
     private final Activity host;
@@ -51,9 +50,9 @@ public final class CinemaBufferWatch implements Runnable {
     public void run() {
         if (host.isFinishing() || host.isDestroyed()) return;
 
-        l0_2 media = player.getPlayer();
+        Player media = player.getPlayer();
         // 1 is the idle state, 2 the buffering state
-        int state = media instanceof e0_2 ? ((e0_2) media).L() : 1;
+        int state = media instanceof ExoPlayer ? media.getPlaybackState() : 1;
         int visibility = state == 2 || state == 1 || !player.getUseController()
                 ? View.GONE
                 : View.VISIBLE;

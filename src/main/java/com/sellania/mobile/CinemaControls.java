@@ -69,7 +69,7 @@ public final class CinemaControls {
         if (video instanceof PlayerView) {
             PlayerView controller = (PlayerView) video;
             controller.setUseController(!value);
-            if (!value) controller.f(true);
+            if (!value) controller.showController();
             PlayerAds.playerChanged(controller);
         }
 

@@ -9,21 +9,15 @@
  */
 package com.sellania.mobile;
 
-import af.d_2;
-import af.i;
-import af.j;
-
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.w0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
-import bf.a_2;
-
 import com.nortano.app.ui.player.PlayerActivity;
-
-import f3.e0_2;
 
 import app.feed.StreamListLoader;
 import app.feed.StreamSource;
@@ -36,6 +30,14 @@ import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 import app.playback.SourceLoader;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 public final class CinemaLanguages {
 	private static final long OPTION_WAIT_MS = 2000L;
@@ -57,11 +59,11 @@ public final class CinemaLanguages {
 		// Versions are resolved only for a subject that ResourcePage accepts and only when the
 		// intent carries no uri extra.
 		canResolve = ResourcePage.validSubject(titleSubject) && cinema.getIntent().getStringExtra("uri") == null;
-		if (canResolve && screen.getPlayer() instanceof e0_2) {
+		if (canResolve && screen.getPlayer() instanceof ExoPlayer) {
 			// When this player was already switched for the same title, season and episode,
 			// subjectId is restored from PLAYING, so the menu leaves out the version already
 			// playing.
-			PlayingVersion remembered = PLAYING.get((e0_2) screen.getPlayer());
+			PlayingVersion remembered = PLAYING.get((ExoPlayer) screen.getPlayer());
 			if (remembered != null && titleSubject.equals(remembered.titleSubject)
 					&& cinema.season == remembered.season && cinema.episode == remembered.episode) {
 				cinema.subjectId = remembered.subject;
@@ -143,11 +145,11 @@ public final class CinemaLanguages {
 		// Only one switch can be pending at a time; choices made while one is pending, or while
 		// the activity is busy, are ignored.
 		if (!alive() || cinema.busy || pending != null) return;
-		if (!(screen.getPlayer() instanceof e0_2)) {
+		if (!(screen.getPlayer() instanceof ExoPlayer)) {
 			Bridge.message(cinema, "Wait for playback to load, then choose a language.");
 			return;
 		}
-		Switch request = new Switch(this, version, (e0_2) screen.getPlayer());
+		Switch request = new Switch(this, version, (ExoPlayer) screen.getPlayer());
 		pending = request;
 		Bridge.message(cinema, "Loading " + version.label + " audio\u2026");
 		resolve(cinema, version.subject, request.season, request.episode, found -> resolved(request, found));
@@ -172,12 +174,12 @@ public final class CinemaLanguages {
 		// Prefer the stream matching the height of the one currently playing.
 		int wantedHeight = cinema.episodes != null && cinema.currentIndex >= 0
 				&& cinema.currentIndex < cinema.episodes.size()
-				? cinema.episodes.get(cinema.currentIndex).height : 0;
+				? cinema.episodes.get(cinema.currentIndex).getHeight() : 0;
 		// The first stream is the fallback. For example, a wanted height of 720 against heights
 		// 1080 and 480 picks index 0. With no valid current episode, wantedHeight is 0.
 		int index = 0;
 		for (int i = 0; i < streams.size(); i++) {
-			if (streams.get(i).height == wantedHeight) {
+			if (streams.get(i).getHeight() == wantedHeight) {
 				index = i;
 				break;
 			}
@@ -185,11 +187,12 @@ public final class CinemaLanguages {
 		request.streams = streams;
 		request.index = index;
 		SourceLoader loader = new SourceLoader(streams.get(index), cinema, request.player,
-				0L, null);
+				0L);
 		// The Switch rides along on the loader; it stays pending until begin, the timeout or an
 		// empty result clears it.
-		loader.vtSourceSwitch = request;
-		uf.e0_2.w(w0_2.f(cinema), null, loader, 3);
+		loader.setVtSourceSwitch(request);
+		BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(cinema), EmptyCoroutineContext.INSTANCE,
+				CoroutineStart.DEFAULT, (scope, continuation) -> loader.load(continuation));
 	}
 	private void fail(Switch request) {
 		pending = null;
@@ -203,8 +206,8 @@ public final class CinemaLanguages {
 	}
 	private static void resolve(PlayerActivity cinema, String subject, int season, int episode,
 			Consumer<List<StreamSource>> result) {
-		d_2 callback = new d_2() {
-			@Override public i getContext() { return j.a; }
+		Continuation<Object> callback = new Continuation<Object>() {
+			@Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
 			@Override public void resumeWith(Object value) {
 				// Only StreamSource entries with a non-empty url are kept. Any other value,
 				// including null, yields an empty list, which resolved treats as a failure.
@@ -213,7 +216,7 @@ public final class CinemaLanguages {
 					for (Object candidate : (List<?>) value) {
 						if (candidate instanceof StreamSource) {
 							StreamSource stream = (StreamSource) candidate;
-							if (stream.url != null && !stream.url.isEmpty())
+							if (stream.getUrl() != null && !stream.getUrl().isEmpty())
 								containedStreams.add(stream);
 						}
 					}
@@ -224,12 +227,12 @@ public final class CinemaLanguages {
 			}
 		};
 		try {
-			Object suspended = uf.e0_2.I(bg.d_2.b,
-					new StreamListLoader(season, episode, null,
-							cinema.repository, subject), callback);
+			Object suspended = BuildersKt.withContext(Dispatchers.getIO(),
+					(scope, continuation) -> new StreamListLoader(season, episode,
+							cinema.repository, subject).load(continuation), callback);
 			// A value returned without suspending goes straight to the callback; otherwise the
 			// callback is resumed later.
-			if (suspended != a_2.COROUTINE_SUSPENDED) {
+			if (suspended != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
 				callback.resumeWith(suspended);
 			}
 		} catch (RuntimeException e) {
@@ -249,14 +252,14 @@ public final class CinemaLanguages {
 			if (languages.pending == request) languages.pending = null;
 			return false;
 		}
-		// The result of E(), clamped to at least 0, and of K() are saved here; startPosition and
+		// The position, clamped to at least 0, and getPlayWhenReady() are saved here; startPosition and
 		// playAfterSwitch later hand them back.
-		request.position = Math.max(0L, request.player.E());
-		request.play = request.player.K();
-		s3.h_2 builder = new s3.h_2(request.player.N());
-		builder.a(1);
-		builder.a(3);
-		request.player.b0(new s3.i(builder));
+		request.position = Math.max(0L, request.player.getCurrentPosition());
+		request.play = request.player.getPlayWhenReady();
+		TrackSelectionParameters.Builder builder = request.player.getTrackSelectionParameters().buildUpon();
+		builder.clearOverridesOfType(1);
+		builder.clearOverridesOfType(3);
+		request.player.setTrackSelectionParameters(builder.build());
 		// The activity's subject, stream list and index move to the new version, so later menus
 		// and quality changes use it.
 		languages.cinema.subjectId = request.version.subject;
@@ -264,7 +267,7 @@ public final class CinemaLanguages {
 		languages.cinema.currentIndex = request.index;
 		TextView quality = languages.cinema.getQualityView();
 		if (quality != null) {
-			quality.setText(request.streams.get(request.index).qualityLabel());
+			quality.setText(request.streams.get(request.index).getQualityLabel());
 		}
 		// Recorded per player so a fresh CinemaLanguages for the same title and episode can
 		// restore subjectId.
@@ -284,7 +287,7 @@ public final class CinemaLanguages {
 	/**
 	 * Keys are held weakly, so an entry disappears once its player is no longer reachable.
 	 */
-	private static final WeakHashMap<e0_2, PlayingVersion> PLAYING =
+	private static final WeakHashMap<ExoPlayer, PlayingVersion> PLAYING =
 			new WeakHashMap<>();
 	private static final class PlayingVersion {
 		final String titleSubject;
@@ -301,7 +304,7 @@ public final class CinemaLanguages {
 	private static final class Switch {
 		final CinemaLanguages owner;
 		final ResourcePage.Version version;
-		final e0_2 player;
+		final ExoPlayer player;
 		final String previousSubject;
 		final int season;
 		final int episode;
@@ -309,7 +312,7 @@ public final class CinemaLanguages {
 		int index;
 		long position;
 		boolean play;
-		Switch(CinemaLanguages owner, ResourcePage.Version version, e0_2 player) {
+		Switch(CinemaLanguages owner, ResourcePage.Version version, ExoPlayer player) {
 			this.owner = owner;
 			this.version = version;
 			this.player = player;

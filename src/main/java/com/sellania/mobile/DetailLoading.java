@@ -1,6 +1,6 @@
 /*
  * Polls every 250 ms while the root is attached. It hides the loading overlay once the noSource
- * view is visible or the inline player's L() reports 3 or 4, and shows the overlay otherwise. Each
+ * view is visible or the inline player's getPlaybackState() reports 3 or 4, and shows the overlay otherwise. Each
  * visibility change calls InlineControls.loadingChanged. A detached root or a missing overlay ends
  * the loop, since nothing is reposted.
  */
@@ -10,9 +10,8 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
-import f3.e0_2;
-
-import y2.l0_2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class DetailLoading implements Runnable {
 	private final View root;
@@ -27,9 +26,9 @@ public final class DetailLoading implements Runnable {
 		if (!hide) {
 			View player = Bridge.find(root, "inlinePlayer");
 			if (player instanceof PlayerView) {
-				l0_2 playerInstance = ((PlayerView) player).getPlayer();
-				if (playerInstance instanceof e0_2) {
-					int state = ((e0_2) playerInstance).L();
+				Player playerInstance = ((PlayerView) player).getPlayer();
+				if (playerInstance instanceof ExoPlayer) {
+					int state = playerInstance.getPlaybackState();
 					// StartupTiming.ready is called on every poll that sees 3; state 4 hides the
 					// overlay without calling it.
 					if (state == 3) {

@@ -598,7 +598,7 @@ public final class DownloadGate {
                 RewardsSnapshot.invalidate();
                 ViralInsights.downloadAuthorized(download, authorized.optLong("movieId"),
                         server.optJSONObject("identity"));
-                boolean started = DownloadEngine.canDownloadNow();
+                boolean started = DownloadEngine.INSTANCE.shouldWaitForNetwork();
                 Bridge.message(ui, started ? "Download queued. Waiting for a connection."
                         : "Download added. See progress in Downloads.");
                 if (choice.freeToday) FreeLeft.show(ui, quote, authorized);
@@ -714,14 +714,13 @@ public final class DownloadGate {
     }
 
     /**
-     * Reads the current record list through a static field found by reflection and replaces this
+     * Reads the current record list through the engine's records flow and replaces this
      * id's PENDING entry with the approved record. If a record with this id remains in another
      * status, nothing is written or published.
      */
     private static void enqueue(Context context, DownloadRecord record) throws Exception {
         long id = record.getId();
-        Class<?> repositoryClass = Class.forName("com.nortano.app.data.local.u");
-        Object holder = repositoryClass.getField("h").get(null);
+        Object holder = DownloadEngine.records;
         ArrayList<Object> records = new ArrayList<>((Collection<?>) Bridge.invoke(holder, "getValue"));
         records.removeIf(item -> item instanceof DownloadRecord
                 && ((DownloadRecord) item).getId() == id
@@ -732,8 +731,8 @@ public final class DownloadGate {
         // approved and lets the record through.
         approvals(context).edit().putLong(Long.toString(id), record.getAddedAt()).apply();
         records.add(record);
-        DownloadEngine.publishRecords(records);
-        DownloadEngine.startPendingDownloads();
+        DownloadEngine.INSTANCE.publishRecords(records);
+        DownloadEngine.INSTANCE.startPendingDownloads();
     }
 
     /**

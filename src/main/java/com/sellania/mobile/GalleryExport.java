@@ -66,7 +66,7 @@ public final class GalleryExport {
             // empty.
             for (Object item : new LinkedHashSet<>(items)) {
                 if (!(item instanceof Number)) continue;
-                DownloadRecord record = DownloadEngine.findRecord(((Number) item).longValue());
+                DownloadRecord record = DownloadEngine.INSTANCE.findRecord(((Number) item).longValue());
                 // localFile throws on an incomplete, missing or non-MP4 item, so one bad selection
                 // stops quoting of every item.
                 File source = localFile(record);
@@ -144,7 +144,7 @@ public final class GalleryExport {
             for (Export item : exports) {
                 if (!session.equals(api.sessionKey()))
                     throw new Api.HttpError(409, "Your account changed. Review the save again.");
-                DownloadRecord record = DownloadEngine.findRecord(item.id);
+                DownloadRecord record = DownloadEngine.INSTANCE.findRecord(item.id);
                 // localFile re-runs the completeness, size and MP4 checks, and the path must still
                 // match the file that was quoted.
                 if (!item.source.equals(localFile(record)))
@@ -157,8 +157,8 @@ public final class GalleryExport {
                 if (!row.optBoolean("authorized"))
                     throw new Api.HttpError(403, "The API did not authorize this save.");
                 try {
-                    Uri uri = gallery ? DownloadEngine.publishToGallery(record, item.source)
-                        : DownloadEngine.publishToDownloads(record, item.source);
+                    Uri uri = gallery ? DownloadEngine.INSTANCE.publishToGallery(record, item.source)
+                        : DownloadEngine.INSTANCE.publishToDownloads(record, item.source);
                     if (uri == null) throw new IllegalStateException("No saved file");
                     if (gallery) setGalleryUri(item.id, uri.toString());
                     saved[0]++;
@@ -186,7 +186,7 @@ public final class GalleryExport {
     private static File localFile(DownloadRecord record) throws Exception {
         if (record == null || !"COMPLETE".equals(record.getStatus()))
             throw new Api.HttpError(409, "Download the full video before saving it.");
-        File file = DownloadEngine.findDownloadedFile(record);
+        File file = DownloadEngine.INSTANCE.findDownloadedFile(record);
         if (!file.isFile() || !file.canRead() || file.length() < 8)
             throw new Api.HttpError(404, "The downloaded video is missing. Download it again first.");
         // Check the file header for an MP4 container
@@ -203,7 +203,7 @@ public final class GalleryExport {
     private static void setGalleryUri(long id, String uri) {
         // Rebuilds the record with every stored field kept, except that uri is passed in the slot
         // between getResourceId and getSubtitleUrl.
-        DownloadEngine.updateRecord(id, value -> {
+        DownloadEngine.INSTANCE.updateRecord(id, value -> {
             DownloadRecord record = (DownloadRecord) value;
             return record.copy(id, record.getUrl(), record.getMediaId(), record.getTitle(),
                 record.getPosterUrl(), record.getQuality(), record.getLabel(), record.getTotalBytes(),

@@ -299,19 +299,19 @@ public final class HomePromo {
     }
 
     /**
-     * Calls the public int-taking method "c" on the adapter. The cached Method is reused only
+     * Calls the public int-taking method getItemViewType on the adapter. The cached Method is reused only
      * while its declaring class is exactly the adapter's class.
      */
     private static int type(Object adapter, int position) throws Exception {
         if (viewType == null
                 || viewType.getDeclaringClass() != adapter.getClass()) {
-            viewType = adapter.getClass().getMethod("c", int.class);
+            viewType = adapter.getClass().getMethod("getItemViewType", int.class);
         }
         return (Integer) viewType.invoke(adapter, position);
     }
 
     /**
-     * Walks up the holder's class chain for the first View-typed field named "a" and caches it for
+     * Walks up the holder's class chain for the first View-typed field named "itemView" and caches it for
      * good. A later holder whose class lacks that field makes get throw, and bind swallows the
      * error.
      */
@@ -321,7 +321,7 @@ public final class HomePromo {
             for (Class<?> owner = holder.getClass(); owner != null && found == null;
                     owner = owner.getSuperclass()) {
                 for (Field field : owner.getDeclaredFields()) {
-                    if (field.getName().equals("a")
+                    if (field.getName().equals("itemView")
                             && View.class.isAssignableFrom(field.getType())) {
                         field.setAccessible(true);
                         found = field;

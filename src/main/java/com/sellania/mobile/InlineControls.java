@@ -1,7 +1,7 @@
 /*
  * Drives the inline player's overlay views from playback state. attach runs once per PlayerView
  * and stores the instance in a tag keyed by the resume view's id. It then registers this object as
- * the view's attach listener and as a j0_2 listener on the current e0_2. playerChanged and
+ * the view's attach listener and as a Player.Listener on the current ExoPlayer. playerChanged and
  * loadingChanged find that tag and call connect, which rebinds when the player instance changes.
  * Every callback ends in refresh, which recomputes the visibility of gate, controls and resume.
  */
@@ -11,20 +11,19 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
-import f3.e0_2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import y2.j0_2;
-
-public final class InlineControls implements j0_2, View.OnAttachStateChangeListener {
+public final class InlineControls implements Player.Listener, View.OnAttachStateChangeListener {
     private final PlayerView screen;
     private final View gate;
     private final View controls;
     private final View resume;
     private final View leftPlayPause;
     private final View loading;
-    private e0_2 player;
+    private ExoPlayer player;
     /**
-     * Compared with the value returned by the player's L().
+     * Compared with the value returned by the player's getPlaybackState().
      */
     private static final int BUFFERING = 2;
     private static final int READY = 3;
@@ -94,14 +93,14 @@ public final class InlineControls implements j0_2, View.OnAttachStateChangeListe
     }
 
     private void connect() {
-        // Treated as no player while the view is detached or when getPlayer is not an e0_2.
-        e0_2 current = screen.isAttachedToWindow() ? screen.getPlayer() instanceof e0_2 ? (e0_2) screen.getPlayer() : null : null;
-        // U and c0.a run only when the instance changes, so repeated connect calls with the same
+        // Treated as no player while the view is detached or when getPlayer is not an ExoPlayer.
+        ExoPlayer current = screen.isAttachedToWindow() ? screen.getPlayer() instanceof ExoPlayer ? (ExoPlayer) screen.getPlayer() : null : null;
+        // removeListener and addListener run only when the instance changes, so repeated connect calls with the same
         // player change nothing.
         if (player != current) {
-            if (player != null) player.U(this);
+            if (player != null) player.removeListener(this);
             player = current;
-            if (player != null) player.c0.a(this);
+            if (player != null) player.addListener(this);
         }
         if (player != null) screen.setClickable(true);
         refresh();
@@ -117,16 +116,16 @@ public final class InlineControls implements j0_2, View.OnAttachStateChangeListe
 
     /**
      * Resume shows only in READY with the video visible, no loading overlay, controls shown and
-     * K() false.
+     * getPlayWhenReady() false.
      */
     private boolean canResume() {
-        return player != null && player.L() == READY && controlsAllowed(READY)
+        return player != null && player.getPlaybackState() == READY && controlsAllowed(READY)
                 && loading.getVisibility() != View.VISIBLE
-                && controls.getVisibility() == View.VISIBLE && !player.K();
+                && controls.getVisibility() == View.VISIBLE && !player.getPlayWhenReady();
     }
 
     private void refresh() {
-        int state = player == null ? -1 : player.L();
+        int state = player == null ? -1 : player.getPlaybackState();
         int gateVisibility = controlsAllowed(state) ? View.VISIBLE : View.GONE;
         if (gate.getVisibility() != gateVisibility) gate.setVisibility(gateVisibility);
         // Controls are forced visible while buffering or while the loading overlay shows; this
@@ -143,12 +142,12 @@ public final class InlineControls implements j0_2, View.OnAttachStateChangeListe
      * Both player callbacks ignore their arguments and just recompute visibility.
      */
     @Override
-    public void e(int state, boolean ended) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         refresh();
     }
 
     @Override
-    public void i(int state) {
+    public void onPlaybackStateChanged(int state) {
         refresh();
     }
 
@@ -164,7 +163,7 @@ public final class InlineControls implements j0_2, View.OnAttachStateChangeListe
     @Override
     public void onViewDetachedFromWindow(View view) {
         if (player != null) {
-            player.U(this);
+            player.removeListener(this);
             player = null;
         }
         refresh();

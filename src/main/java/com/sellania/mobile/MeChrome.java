@@ -90,14 +90,14 @@ public final class MeChrome {
         boolean tv = TvEdition.on(ctx);
         Activity activity = activity(ctx);
         if (tv && activity != null) {
-            LinearLayout login = ViralUi.column(ctx);
-            login.setPadding(ViralUi.dp(ctx, 16), ViralUi.dp(ctx, 12),
+            LinearLayout tvLogin = ViralUi.column(ctx);
+            tvLogin.setPadding(ViralUi.dp(ctx, 16), ViralUi.dp(ctx, 12),
                 ViralUi.dp(ctx, 16), 0);
-            login.addView(TvLogin.card(activity), new LinearLayout.LayoutParams(
+            tvLogin.addView(TvLogin.card(activity), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
             // The TV login card goes at the top.
-            host.addView(login, 0,
+            host.addView(tvLogin, 0,
                 new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -348,7 +348,8 @@ public final class MeChrome {
         Context ctx = root.getContext();
         View nav = PlayerInteraction.find(root.getRootView(), "bottom_nav");
         try {
-            Object by = Bridge.field(nav, "b");
+            // A bar without the b map goes straight on to its tab-selected callback.
+            Object by; try { by = Bridge.field(nav, "b"); } catch (Exception missing) { by = null; }
             int tab = ctx.getResources().getIdentifier("downloads",
                 "id", ctx.getPackageName());
             if (by instanceof Map && tab != 0) {

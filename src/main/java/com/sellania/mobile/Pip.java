@@ -25,7 +25,8 @@ import android.view.View;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import f3.e0_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import com.sellania.movies.tv.R;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
@@ -51,18 +52,18 @@ public final class Pip {
     return found instanceof PlayerView ? (PlayerView) found : null;
   }
 
-  private static e0_2 player(Activity activity) {
+  private static ExoPlayer player(Activity activity) {
     PlayerView view = view(activity);
     Player player = view == null ? null : view.getPlayer();
-    // Only a player of type e0_2 is used; any other type gives null.
-    return player instanceof e0_2 ? (e0_2) player : null;
+    // Only a player of type ExoPlayer is used; any other type gives null.
+    return player instanceof ExoPlayer ? (ExoPlayer) player : null;
   }
 
   private static boolean playing(Activity activity) {
     try {
-      e0_2 player = player(activity);
-      // Reports not playing when the player or X0 is missing or the check throws.
-      return player != null && player.X0 != null && player.X0.k();
+      ExoPlayer player = player(activity);
+      // Reports not playing when the player is missing or the check throws.
+      return player != null && player.isPlaying();
     } catch (RuntimeException error) {
       return false;
     }
@@ -154,11 +155,11 @@ public final class Pip {
     if (!entering) return;
     BroadcastReceiver receiver = new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {
-        e0_2 player = player(activity);
+        ExoPlayer player = player(activity);
         if (player == null) return;
         try {
           // Passes the opposite of the current playing state to the player.
-          player.Y(!playing(activity));
+          player.setPlayWhenReady(!playing(activity));
           // After 250 ms the params are rebuilt so the action's icon and label show the state read
           // at that time.
           activity.getWindow().getDecorView().postDelayed(() -> {

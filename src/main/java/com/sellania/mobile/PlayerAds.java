@@ -1,6 +1,6 @@
 /*
  * Attaches inline banner and interstitial ads to a PlayerView. bind tags the view with one
- * PlayerAds, and attach, detach, focus changes, j0_2 callbacks and a 750 ms tick all lead into
+ * PlayerAds, and attach, detach, focus changes, Player.Listener callbacks and a 750 ms tick all lead into
  * refresh. refresh resolves a Playback record per player and media item, keeps its watch clock and
  * fetches the ad policy at most every 25 seconds. showAds then places banners, preloads and starts
  * mid-playback breaks, or shows an end interstitial. On detach, offerExit arms one static pending
@@ -24,7 +24,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.nortano.app.ui.player.PlayerActivity;
 
-import f3.e0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -34,13 +34,11 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-import y2.j0_2;
-import y2.l0_2;
-import y2.p0_2;
-import y2.q0_2;
-import y2.x_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 
-public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
+public final class PlayerAds implements Player.Listener, View.OnAttachStateChangeListener {
     /**
      * Delay between refresh runs while the window has focus; also the step between checkExit
      * retries.
@@ -64,7 +62,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
     /** Break interval in seconds when the policy sets none; never below 60. */
     private static final int DEFAULT_BREAK_SECONDS = 600;
     /**
-     * Value compared against player.L() to tell finished playback from running playback.
+     * Value compared against player.getPlaybackState() to tell finished playback from running playback.
      */
     private static final int ENDED = 4;
 
@@ -72,7 +70,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
      * Keyed by player, so every PlayerAds showing the same player shares one Playback and its
      * watched time; weak keys let an entry go when its player does.
      */
-    private static final WeakHashMap<e0_2, Playback> PLAYBACKS = new WeakHashMap<>();
+    private static final WeakHashMap<ExoPlayer, Playback> PLAYBACKS = new WeakHashMap<>();
     /**
      * Instances with a connected player; checkExit scans them to see whether an exit ad has been
      * overtaken.
@@ -101,9 +99,9 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
      */
     private final Rect visiblePlayer = new Rect();
     /**
-     * One p0_2 reused for every timeline.m call in media().
+     * One Timeline.Window reused for every timeline.getWindow call in media().
      */
-    private final p0_2 window = new p0_2();
+    private final Timeline.Window window = new Timeline.Window();
     /**
      * The same instance is posted and removed, so removeCallbacks always finds the pending tick.
      */
@@ -111,7 +109,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
     private final ViewTreeObserver.OnWindowFocusChangeListener focusListener =
             hasFocus -> refresh();
 
-    private e0_2 player;
+    private ExoPlayer player;
     private Playback playback;
     private JSONObject policy;
     /**
@@ -200,14 +198,14 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
 
     private void connect() {
         // A detached view counts as having no player, so connect then fully disconnects.
-        l0_2 current = screen.isAttachedToWindow() ? screen.getPlayer() : null;
-        e0_2 media = current instanceof e0_2 ? (e0_2) current : null;
+        Player current = screen.isAttachedToWindow() ? screen.getPlayer() : null;
+        ExoPlayer media = current instanceof ExoPlayer ? (ExoPlayer) current : null;
         // Registration only moves when the player object itself changes; the same player just
         // refreshes.
         if (media != player) {
             disconnect();
             player = media;
-            if (player != null) player.c0.a(this);
+            if (player != null) player.addListener(this);
         }
         if (player != null) LIVE.add(this);
         else LIVE.remove(this);
@@ -218,7 +216,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
         LIVE.remove(this);
         // Bank the running time before playback is nulled, or the last stretch would be lost.
         updateClock(false);
-        if (player != null) player.U(this);
+        if (player != null) player.removeListener(this);
         player = null;
         playback = null;
         clearBanner();
@@ -277,23 +275,23 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
     }
 
     private Playback media() {
-        q0_2 timeline = player.G();
+        Timeline timeline = player.getCurrentTimeline();
         // With an empty timeline or no current item, the existing record, which may be null, stays
         // in use.
-        if (timeline.p()) return PLAYBACKS.get(player);
-        x_2 item = timeline.m(
-                player.D(), window, 0L).c;
+        if (timeline.isEmpty()) return PLAYBACKS.get(player);
+        MediaItem item = timeline.getWindow(
+                player.getCurrentMediaItemIndex(), window, 0L).mediaItem;
         if (item == null) return PLAYBACKS.get(player);
-        Uri uri = item.b == null ? null : item.b.a;
+        Uri uri = item.localConfiguration == null ? null : item.localConfiguration.uri;
         String scheme = uri == null ? null : uri.getScheme();
         // Only file and content schemes count as offline media, which switches placements to the
         // offline ones.
         boolean local = scheme != null
                 && ("file".equals(scheme) || "content".equals(scheme));
-        // The key is item.a when non-empty, otherwise the URI with its query and fragment removed,
+        // The key is item.mediaId when non-empty, otherwise the URI with its query and fragment removed,
         // so links that differ only there count as one item.
-        String key = item.a != null && !item.a.isEmpty()
-                ? item.a
+        String key = item.mediaId != null && !item.mediaId.isEmpty()
+                ? item.mediaId
                 : uri == null ? "" : uri.buildUpon().clearQuery().fragment(null).build()
                 .toString();
         Playback current = PLAYBACKS.get(player);
@@ -333,8 +331,8 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
         if (media == null) return;
         boolean visible = visible();
         boolean onScreen = visible && screen.hasWindowFocus();
-        // Time is counted only while on screen, focused and while player.X0.k() holds.
-        boolean watching = onScreen && player.X0.k();
+        // Time is counted only while on screen, focused and while player.isPlaying() holds.
+        boolean watching = onScreen && player.isPlaying();
         updateClock(watching);
         if (onScreen && PremiumAccess.apply(host, player, media.local)
                 && !media.showedQualityNotice) {
@@ -375,7 +373,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
                 // request may be stale.
                 boolean scheduled = visible() && screen.hasWindowFocus();
                 boolean startable = player != null
-                        && player.X0.k();
+                        && player.isPlaying();
                 showAds(media, scheduled, startable);
             });
         }
@@ -384,7 +382,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
     }
 
     private boolean locked() {
-        return host instanceof PlayerActivity && ((PlayerActivity) host).isLocked;
+        return host instanceof PlayerActivity && ((PlayerActivity) host).locked;
     }
 
     /** Pending exit ad, with everything it was created against. */
@@ -392,7 +390,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
         /**
          * Held weakly so a waiting exit ad doesn't keep the player alive.
          */
-        final WeakReference<e0_2> player;
+        final WeakReference<ExoPlayer> player;
         final Playback playback;
         final JSONObject policy;
         final JSONObject configuration;
@@ -400,7 +398,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
         final String account;
         final long created = SystemClock.elapsedRealtime();
 
-        ExitAd(e0_2 player, Playback playback, JSONObject policy,
+        ExitAd(ExoPlayer player, Playback playback, JSONObject policy,
                 JSONObject configuration, String position, String account) {
             this.player = new WeakReference<>(player);
             this.playback = playback;
@@ -443,7 +441,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
     }
 
     /** Arms a delayed interstitial after the player view leaves the window. */
-    private void offerExit(e0_2 player, Playback playback, JSONObject policy,
+    private void offerExit(ExoPlayer player, Playback playback, JSONObject policy,
             String account) {
         // Nothing is armed across a configuration change, after an interstitial was already
         // requested, or during a break.
@@ -470,7 +468,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
         if (session == null) return;
         // Measured from when the exit ad was armed, not from this retry.
         long elapsed = SystemClock.elapsedRealtime() - session.created;
-        e0_2 player = session.player.get();
+        ExoPlayer player = session.player.get();
         // Any attached live view on the same player or playback means the viewer came back, so the
         // ad is dropped.
         for (PlayerAds entry : LIVE) {
@@ -550,7 +548,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
         long interstitialDelay = interstitialSlot.optLong("delaySeconds", 60L) * 1000L;
         // Interstitials only after the slot's delay of watched time.
         boolean episodeEligible = media.watched >= interstitialDelay;
-        if (player.L() == ENDED) {
+        if (player.getPlaybackState() == ENDED) {
             // Playback ended: drop the banner and try the end interstitial.
             banner.clear();
             // The end interstitial needs the same watched time as mid-playback breaks.
@@ -643,11 +641,11 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
     }
 
     private void pauseForAd(Playback media) {
-        e0_2 target = player;
+        ExoPlayer target = player;
         // Only the Playback this view currently shows is paused, and only once per break.
         if (target == null || playback != media || media.pausedForAd) return;
         media.pausedForAd = true;
-        target.Y(false);
+        target.setPlayWhenReady(false);
     }
 
     /** Resumes at most once per ad pause; safe to call from every completion path. */
@@ -658,15 +656,15 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
             media.breakActive = false;
             if (!media.pausedForAd) return;
             media.pausedForAd = false;
-            e0_2 target = player;
+            ExoPlayer target = player;
             // Playback restarts only if this view still shows the same, unfinished player and
             // playback; refresh then re-runs the schedule.
             if (target != null && playback == media
                     && PLAYBACKS.get(target) == media
                     && screen.getPlayer() == target
-                    && target.L() != ENDED
+                    && target.getPlaybackState() != ENDED
                     && !host.isFinishing() && !host.isDestroyed()) {
-                target.Y(true);
+                target.setPlayWhenReady(true);
             }
             refresh();
         });
@@ -678,7 +676,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
                 && screen.getPlayer() == player
                 && playback == media
                 && PLAYBACKS.get(player) == media
-                && player.L() != ENDED
+                && player.getPlaybackState() != ENDED
                 && screen.hasWindowFocus()
                 && visible()
                 && !locked();
@@ -714,30 +712,30 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
                 && screen.getPlayer() == player
                 && playback == media
                 && PLAYBACKS.get(player) == media
-                && player.L() == ENDED
+                && player.getPlaybackState() == ENDED
                 && screen.hasWindowFocus()
                 && visible();
     }
 
     @Override
-    public void e(int value, boolean flag) {
-        // Every j0_2 callback here just reruns refresh, which reads player state itself, so the
+    public void onPlayWhenReadyChanged(boolean flag, int value) {
+        // Every Player.Listener callback here just reruns refresh, which reads player state itself, so the
         // arguments go unused.
         refresh();
     }
 
     @Override
-    public void i(int value) {
+    public void onPlaybackStateChanged(int value) {
         refresh();
     }
 
     @Override
-    public void G(boolean flag) {
+    public void onIsPlayingChanged(boolean flag) {
         refresh();
     }
 
     @Override
-    public void D(x_2 item, int reason) {
+    public void onMediaItemTransition(MediaItem item, int reason) {
         refresh();
     }
 
@@ -758,7 +756,7 @@ public final class PlayerAds implements j0_2, View.OnAttachStateChangeListener {
             observer.removeOnWindowFocusChangeListener(focusListener);
         }
         // Capture the state before disconnect clears the fields.
-        e0_2 ended = player;
+        ExoPlayer ended = player;
         Playback endedPlayback = playback;
         JSONObject endedPolicy = policy;
         String endedAccount = account;

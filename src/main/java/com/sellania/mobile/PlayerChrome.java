@@ -53,10 +53,10 @@ public final class PlayerChrome {
         final AudioManager sound = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         final GestureDetector doubleTap = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override public boolean onDoubleTap(MotionEvent event) {
-                // A double tap on the left half passes -10000L to v and one on the right half
-                // passes 10000L; this is skipped while s0 is true, and any reflective failure is
+                // A double tap on the left half passes -10000L to seekBy and one on the right half
+                // passes 10000L; this is skipped while locked is true, and any reflective failure is
                 // ignored.
-                try { if (!(boolean) Bridge.field(activity, "s0")) Bridge.invoke(activity, "v", event.getX() < target.getWidth() / 2? -10000L: 10000L); } catch (Exception ignored) {}
+                try { if (!(boolean) Bridge.field(activity, "locked")) Bridge.invoke(activity, "seekBy", event.getX() < target.getWidth() / 2? -10000L: 10000L); } catch (Exception ignored) {}
                 return true;
             }
         });
@@ -67,9 +67,9 @@ public final class PlayerChrome {
             // them rather than from the previous event.
             float y, x, brightness; int volume; boolean moved;
             @Override public boolean onTouch(View v, MotionEvent event) {
-                // While s0 is true, returning false lets touches pass through untouched, and the
+                // While locked is true, returning false lets touches pass through untouched, and the
                 // double-tap detector never sees them.
-                try { if ((boolean) Bridge.field(activity, "s0")) return false; } catch (Exception ignored) {}
+                try { if ((boolean) Bridge.field(activity, "locked")) return false; } catch (Exception ignored) {}
                 // The detector is fed every event before the drag logic runs, so double taps are
                 // recognised alongside drags.
                 doubleTap.onTouchEvent(event);
@@ -198,24 +198,24 @@ public final class PlayerChrome {
     // Collects the playable audio tracks by reflection and opens the app's own track chooser.
     private static void audio(Activity activity, View anchor) {
         try {
-            Object exoPlayer = Bridge.field(activity, "Z");
-            // Z is null until playback has started, so the chooser is not opened before then.
+            Object exoPlayer = Bridge.field(activity, "player");
+            // player is null until playback has started, so the chooser is not opened before then.
             if (exoPlayer == null) { Bridge.message(activity, "Audio tracks appear when playback starts."); return; }
-            Object tracks = Bridge.invoke(exoPlayer, "H");
-            List<?> groups = (List<?>) Bridge.field(tracks, "a");
+            Object tracks = Bridge.invoke(exoPlayer, "getCurrentTracks");
+            List<?> groups = (List<?>) Bridge.field(tracks, "groups");
             ArrayList<Object> options = new ArrayList<>();
-            Class<?> groupType = Class.forName("y2.w0");
-            Constructor<?> optionType = Class.forName("pe.k").getConstructor(groupType, int.class, String.class);
+            Class<?> groupType = Class.forName("androidx.media3.common.Tracks$Group");
+            Constructor<?> optionType = Class.forName("app.playback.AudioTrackOption").getConstructor(groupType, int.class, String.class);
             for (Object group : groups) {
-                Object trackGroup = Bridge.field(group, "b");
-                // Only groups whose c field equals 1 are offered; all others are skipped.
-                if (((Number) Bridge.field(trackGroup, "c")).intValue() != 1) continue;
-                int length = ((Number) Bridge.field(group, "a")).intValue();
-                // Only track indexes for which b returns true are listed, each paired with its
+                Object trackGroup = Bridge.field(group, "mediaTrackGroup");
+                // Only groups whose type field equals 1 are offered; all others are skipped.
+                if (((Number) Bridge.field(trackGroup, "type")).intValue() != 1) continue;
+                int length = ((Number) Bridge.field(group, "length")).intValue();
+                // Only track indexes for which isTrackSupported returns true are listed, each paired with its
                 // group and index.
-                for (int i = 0; i < length; i++) if ((boolean) groupType.getMethod("b", int.class).invoke(group, i)) {
-                    Object format = groupType.getMethod("a", int.class).invoke(group, i);
-                    String language = (String) Bridge.field(format, "d");
+                for (int i = 0; i < length; i++) if ((boolean) groupType.getMethod("isTrackSupported", int.class).invoke(group, i)) {
+                    Object format = groupType.getMethod("getTrackFormat", int.class).invoke(group, i);
+                    String language = (String) Bridge.field(format, "language");
                     // A tag such as "en" becomes its name in the device locale, for example
                     // "English". A track with no tag is numbered by its position, so a third
                     // unnamed option reads "Audio 3".
@@ -229,7 +229,7 @@ public final class PlayerChrome {
                 new AlertDialog.Builder(activity).setTitle("Audio").setMessage(options.isEmpty() ? "Audio information is loading." : "This stream has one available audio track.").setPositiveButton("OK", null).show();
                 return;
             }
-            Object listener = Class.forName("je.k").getConstructor(int.class, Object.class, Object.class).newInstance(5, activity, options);
+            Object listener = Class.forName("app.downloads2.ActionMenuListener").getConstructor(int.class, Object.class, Object.class).newInstance(5, activity, options);
             PopupMenu menu = new PopupMenu(activity, anchor);
             ((PopupMenu.OnMenuItemClickListener) listener).onMenuItemClick(menu.getMenu().add(0, 204, 0, "Audio"));
         } catch (Exception exception) {

@@ -29,6 +29,9 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+
 import com.nortano.app.ui.player.PlayerActivity;
 
 import java.lang.ref.WeakReference;
@@ -127,7 +130,7 @@ public final class PlayerInteraction {
             sessions.put(activity, session);
         }
         session.screen = find(activity.getWindow().getDecorView(), "playerView");
-        session.showLevel(activity, false, activity.volumeController.volume, 200);
+        session.showLevel(activity, false, activity.volumeController.getVolumeLevel(), 200);
     }
 
     private static final class Session {
@@ -214,9 +217,9 @@ public final class PlayerInteraction {
                         screen.getLocationOnScreen(location);
                         long delta = event.getRawX() < location[0] + screen.getWidth() / 2f
                                 ? -10000L : 10000L;
-                        // The current value comes from the player's E method; the sum goes through
+                        // The current value comes from the player's getCurrentPosition; the sum goes through
                         // SeekMath.clamp with the duration.
-                        long target = SeekMath.clamp(value(player, "E") + delta, duration);
+                        long target = SeekMath.clamp(value(player, "getCurrentPosition") + delta, duration);
                         seek(player, target);
                         consumed = true;
                         show(host, (delta < 0 ? "\u221210 seconds" : "+10 seconds") + "\n" + time(target));
@@ -272,8 +275,8 @@ public final class PlayerInteraction {
                 if (player == null) return false;
                 // Starting position and duration are read through the player's E and J methods;
                 // the preview starts at the current position.
-                start = value(player, "E");
-                duration = value(player, "J");
+                start = value(player, "getCurrentPosition");
+                duration = value(player, "getDuration");
                 preview = start;
                 x = event.getRawX();
                 y = event.getRawY();
@@ -282,7 +285,7 @@ public final class PlayerInteraction {
                 // A PlayerActivity with its own volume controller uses that controller's 0–200
                 // scale; otherwise the system music stream's own range is used.
                 if (activity instanceof PlayerActivity host && host.volumeController != null) {
-                    volume = host.volumeController.volume;
+                    volume = host.volumeController.getVolumeLevel();
                     maxVolume = 200;
                 } else {
                     volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -356,8 +359,8 @@ public final class PlayerInteraction {
                         // On the 0–200 scale, volume 100 with delta 0.6 gives 160. setVolume is
                         // called only when the value changes.
                         int next = Math.max(0, Math.min(200, volume + Math.round(delta * 100)));
-                        if (next != host.volumeController.volume) host.volumeController.setVolume(next);
-                        showLevel(activity, false, host.volumeController.volume, 200);
+                        if (next != host.volumeController.getVolumeLevel()) host.volumeController.setVolume(next);
+                        showLevel(activity, false, host.volumeController.getVolumeLevel(), 200);
                     } else {
                         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                         // With a stream maximum of 15, volume 5 and delta 0.6 give 5 + 9 = 14,
@@ -396,19 +399,19 @@ public final class PlayerInteraction {
         }
 
         /**
-         * Uses the PlayerActivity's Z field when present and otherwise the session's player, then
-         * walks fields X0, o, a and b through Bridge. Returns false if the speed is already 2 or
+         * Uses the PlayerActivity's player field when present and otherwise the session's player, then
+         * reads its playback parameters. Returns false if the speed is already 2 or
          * more or if any reflective step fails. The earlier speed and pitch are saved so stopFast
          * can put them back.
          */
         boolean startFast(Activity activity) {
             try {
                 Object owner = activity instanceof PlayerActivity
-                    ? Bridge.field(activity, "Z") : null;
+                    ? Bridge.field(activity, "player") : null;
                 if (owner == null) owner = player;
-                Object playback = Bridge.field(Bridge.field(owner, "X0"), "o");
-                float before = ((Number) Bridge.field(playback, "a")).floatValue();
-                float pitch = ((Number) Bridge.field(playback, "b")).floatValue();
+                PlaybackParameters playback = ((Player) owner).getPlaybackParameters();
+                float before = playback.speed;
+                float pitch = playback.pitch;
                 if (before >= 2f) return false;
                 speed(owner, 2f, pitch);
                 fast = true;
@@ -606,16 +609,12 @@ public final class PlayerInteraction {
     }
 
     private static void seek(Object player, long position) throws Exception {
-        // Calls the player's o(int, long) with 5 and the target position.
-        invoke(player, "o", new Class<?>[]{int.class, long.class}, 5, position);
+        // Calls the player's seekTo(long) with the target position.
+        invoke(player, "seekTo", new Class<?>[]{long.class}, position);
     }
 
     private static void speed(Object player, float speed, float pitch) throws Exception {
-        // g0 is loaded with the player's own class loader. An instance built from (speed, pitch)
-        // is passed to the player's Z method.
-        Class<?> type = Class.forName("y2.g0", false, player.getClass().getClassLoader());
-        Object parameters = type.getConstructor(float.class, float.class).newInstance(speed, pitch);
-        player.getClass().getMethod("Z", type).invoke(player, parameters);
+        ((Player) player).setPlaybackParameters(new PlaybackParameters(speed, pitch));
     }
 
     /**

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import f3.e0_2;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import app.feed.StreamSource;
 
@@ -21,10 +23,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
-import s3.h_2;
-import s3.i;
 
-import y2.w0_2;
 
 /**
  * Turns the premium cap on and off around a player.
@@ -37,7 +36,7 @@ public final class PremiumAccess {
      * Weak keys let an entry vanish once its player is collected; each value holds the player's b
      * and t from before its first cap.
      */
-    private static final WeakHashMap<e0_2, VideoLimit> LIMITS =
+    private static final WeakHashMap<ExoPlayer, VideoLimit> LIMITS =
             new WeakHashMap<>();
     /**
      * requestedFor, requestInProgress and retryAt together describe the latest refresh; a result
@@ -96,7 +95,7 @@ public final class PremiumAccess {
         // With no entitlement cached the free cap still applies, so only sources at or below 480
         // are shown.
         return source != null
-                && (allQualities(current()) || source.height <= FREE_MAX_HEIGHT);
+                && (allQualities(current()) || source.getHeight() <= FREE_MAX_HEIGHT);
     }
 
     /**
@@ -115,7 +114,7 @@ public final class PremiumAccess {
         int bestBelowCap = -1;
         int bestHeight = 0;
         for (int i = 0; i < sources.size(); i++) {
-            final int height = sources.get(i).height;
+            final int height = sources.get(i).getHeight();
             if (height == 0 && firstUnknown < 0) {
                 firstUnknown = i;
             }
@@ -149,7 +148,7 @@ public final class PremiumAccess {
         final JSONObject premium = Api.get(context).cachedPremium();
         // An unknown entitlement never blocks, so HD opens until the first entitlement read
         // completes.
-        if (premium != null && source.height > FREE_MAX_HEIGHT && !allQualities(premium)) {
+        if (premium != null && source.getHeight() > FREE_MAX_HEIGHT && !allQualities(premium)) {
             Toast.makeText(context, "HD playback requires Premium.", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -159,9 +158,9 @@ public final class PremiumAccess {
     /**
      * Applies or removes the free-tier cap. The player's original video limit is remembered once
      * and restored when the cap is lifted. Returns true when the entitlement is known and every
-     * selected video track is above the free cap.
+     * supported video track is above the free cap.
      */
-    static boolean apply(final Context context, final e0_2 player, final boolean locked) {
+    static boolean apply(final Context context, final ExoPlayer player, final boolean locked) {
         if (locked) {
             restore(player);
             return false;
@@ -174,54 +173,55 @@ public final class PremiumAccess {
             restore(player);
             return false;
         }
-        final i selection = player.N();
+        final DefaultTrackSelector.Parameters selection = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
         VideoLimit limit = LIMITS.get(player);
         // Saved only once, so later calls on an already capped player don't overwrite the
         // originals with capped values.
         if (limit == null) {
-            limit = new VideoLimit(selection.b, selection.t);
+            limit = new VideoLimit(selection.maxVideoHeight, selection.exceedVideoConstraintsIfNecessary);
             LIMITS.put(player, limit);
         }
-        // The parameters are rebuilt only when b is over the cap or t is set, so an already capped
-        // selection is left untouched. Example: b of 1080 becomes 480 and t becomes false.
-        if (selection.b > FREE_MAX_HEIGHT || selection.t) {
-            final h_2 builder = new h_2(selection);
-            builder.b = Math.min(selection.b, FREE_MAX_HEIGHT);
-            builder.t = false;
-            builder.a(VIDEO);
-            player.b0(new i(builder));
+        // The parameters are rebuilt only when maxVideoHeight is over the cap or exceedVideoConstraintsIfNecessary is set, so an already capped
+        // selection is left untouched. Example: 1080 becomes 480 and exceeding becomes false.
+        if (selection.maxVideoHeight > FREE_MAX_HEIGHT || selection.exceedVideoConstraintsIfNecessary) {
+            final DefaultTrackSelector.Parameters.Builder builder = selection.buildUpon();
+            builder.setMaxVideoSize(selection.maxVideoWidth, Math.min(selection.maxVideoHeight, FREE_MAX_HEIGHT));
+            builder.setExceedVideoConstraintsIfNecessary(false);
+            builder.clearOverridesOfType(VIDEO);
+            player.setTrackSelectionParameters(builder.build());
         }
         return premium != null && hasHdOnly(player);
     }
 
-    private static void restore(final e0_2 player) {
+    private static void restore(final ExoPlayer player) {
         // remove makes restore a no-op on a player that was never capped or was already restored.
         final VideoLimit limit = LIMITS.remove(player);
         if (limit == null) {
             return;
         }
-        final h_2 builder = new h_2(player.N());
-        builder.b = limit.height;
-        builder.t = limit.exceed;
-        player.b0(new i(builder));
+        final DefaultTrackSelector.Parameters current = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
+        final DefaultTrackSelector.Parameters.Builder builder = current.buildUpon();
+        builder.setMaxVideoSize(current.maxVideoWidth, limit.height);
+        builder.setExceedVideoConstraintsIfNecessary(limit.exceed);
+        player.setTrackSelectionParameters(builder.build());
     }
 
     /**
-     * Returns true only when at least one selected track in a video group has v above the cap and
-     * none has v at or below it; no selected video track gives false.
+     * Returns true only when at least one supported track in a video group has a height above the cap and
+     * none has a height at or below it; no supported video track gives false.
      */
-    private static boolean hasHdOnly(final e0_2 player) {
+    private static boolean hasHdOnly(final ExoPlayer player) {
         boolean overCap = false;
-        for (final w0_2 group : (Iterable<w0_2>) player.H().a) {
-            if (group.b.c != VIDEO) {
+        for (final Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() != VIDEO) {
                 // Only video renditions are restricted.
                 continue;
             }
-            for (int i = 0; i < group.a; i++) {
-                if (!group.b(i)) {
+            for (int i = 0; i < group.length; i++) {
+                if (!group.isTrackSupported(i)) {
                     continue;
                 }
-                if (group.a(i).v <= FREE_MAX_HEIGHT) {
+                if (group.getTrackFormat(i).height <= FREE_MAX_HEIGHT) {
                     return false;
                 }
                 overCap = true;

@@ -9,13 +9,13 @@
  */
 package com.sellania.mobile
 
-import a.a_2
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import androidx.navigation.fragment.NavHostFragment
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.detail.DetailFragment
 import java.util.Locale
@@ -131,11 +131,12 @@ object ResourcePage {
     return "Languages · $label"
   }
 
-  private class Version(val subject: String, val language: String, val label: String)
+  class Version(@JvmField val subject: String, @JvmField val language: String, @JvmField val label: String)
 
-  private fun String?.validSubject() = this?.matches(Regex("[A-Za-z0-9_-]{1,160}")) == true
+  @JvmStatic fun String?.validSubject() = this?.matches(Regex("[A-Za-z0-9_-]{1,160}")) == true
 
-  private fun fetchVersions(
+  @JvmStatic
+  fun fetchVersions(
     context: Context,
     subject: String,
     result: VersionsResult,
@@ -179,10 +180,10 @@ object ResourcePage {
     // exception for the caller.
     val identifier = context.resources.getIdentifier("detail", "id", context.packageName)
     if (identifier == 0) error("The title page is unavailable.")
-    a_2.o(fragment).l(identifier, arguments, null)
+    NavHostFragment.findNavController(fragment).navigate(identifier, arguments, null)
   }
 
-  private fun interface VersionsResult {
+  fun interface VersionsResult {
     fun show(versions: List<Version>?, error: String?)
   }
 }

@@ -11,9 +11,9 @@
  */
 package com.sellania.mobile;
 
-import af.Continuation;
-import af.CoroutineContext;
-import af.j;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import bf.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import com.nortano.app.domain.model.MediaItem;
 
@@ -255,7 +255,7 @@ public final class RowRanking {
             List<?> chips = (List<?>) call(row, "getChips");
             String title = (String) call(row, "getTitle");
             // Loaded through the fragment's class loader without running its static initialiser.
-            Class<?> categoryClass = Class.forName("le.a", false, fragment.getClass().getClassLoader());
+            Class<?> categoryClass = Class.forName("app.ranking.RankCategory", false, fragment.getClass().getClassLoader());
             Constructor<?> constructor =
                     categoryClass.getConstructor(String.class, String.class, String.class, String.class);
             List<Object> converted = new ArrayList<Object>();
@@ -296,14 +296,14 @@ public final class RowRanking {
             if (idx < 0) idx = 0;
             // Each reflected field may be null. The steps that need it are then skipped instead of
             // failing.
-            Object binding = Bridge.field(fragment, "Q0");
-            Object topTitle = binding == null ? null : Bridge.field(binding, "d");
-            Object list = binding == null ? null : Bridge.field(binding, "g");
-            Object chipName = Bridge.field(category, "a");
+            Object binding = Bridge.field(fragment, "binding");
+            Object topTitle = binding == null ? null : Bridge.field(binding, "categoryTitle");
+            Object list = binding == null ? null : Bridge.field(binding, "list");
+            Object chipName = Bridge.field(category, "label");
             if (topTitle instanceof TextView && chipName != null) {
                 ((TextView) topTitle).setText(String.valueOf(chipName));
             }
-            Object adapter = Bridge.field(fragment, "a1");
+            Object adapter = Bridge.field(fragment, "rankingAdapter");
             String name = chipName == null ? "" : String.valueOf(chipName);
             // The Filter comes from the chip name plus the row title. Filter.of returns null for a
             // name it does not recognise, and such a pager never gets a browse phase.
@@ -320,7 +320,7 @@ public final class RowRanking {
             if (list instanceof View) scrollTop((View) list);
             // Show the shelf's title in the top bar.
             String shelf = (String) call(row, "getTitle");
-            Object top = binding == null ? null : Bridge.field(binding, "a");
+            Object top = binding == null ? null : Bridge.field(binding, "root");
             if (shelf != null && !shelf.isEmpty() && top instanceof View) {
                 View bar = PlayerInteraction.find((View) top, "topBar");
                 if (bar instanceof ViewGroup) {
@@ -473,8 +473,8 @@ public final class RowRanking {
          */
         void render() {
             try {
-                Object empty = binding == null ? null : Bridge.field(binding, "e");
-                Object content = binding == null ? null : Bridge.field(binding, "f");
+                Object empty = binding == null ? null : Bridge.field(binding, "empty");
+                Object content = binding == null ? null : Bridge.field(binding, "emptyText");
                 if (list != null) {
                     list.setVisibility(shown.isEmpty() ? View.GONE : View.VISIBLE);
                 }
@@ -484,7 +484,7 @@ public final class RowRanking {
                 if (content instanceof TextView) {
                     ((TextView) content).setText(loading ? "Loading…" : "Nothing here yet");
                 }
-                adapter.getClass().getMethod("n", List.class)
+                adapter.getClass().getMethod("submitList", List.class)
                         .invoke(adapter, new ArrayList<MediaItem>(shown));
             } catch (Throwable ignored) {
             }
@@ -556,7 +556,7 @@ public final class RowRanking {
             // Each result is handled once and delivered on the main thread.
             Continuation continuation = new Continuation() {
                 boolean done;
-                @Override public CoroutineContext getContext() { return j.a; }
+                @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
                 @Override public void resumeWith(Object result) {
                     if (done) return;
                     done = true;
@@ -888,8 +888,9 @@ public final class RowRanking {
                 }
             }
             // Decode each subject with the host's own parser and convert it to a MediaItem.
-            Method parseOne = Class.forName("d0.e").getMethod("z", String.class);
-            Method convert = Class.forName("fe.g").getMethod("k", Class.forName("nc.e"));
+            Method parseOne = Class.forName("com.google.gson.JsonParser").getMethod("parseString", String.class);
+            Class<?> mapper = Class.forName("app.auth.HomeSectionMapper");
+            Method convert = mapper.getMethod("parseMediaItem", Class.forName("com.google.gson.JsonElement"));
             // Each entry is turned back into a string for the decoder. Results that are not
             // MediaItems are skipped silently.
             if (array != null) for (int i = 0; i < array.length(); i++) {
@@ -897,7 +898,7 @@ public final class RowRanking {
                 if (dto == null) continue;
                 try {
                     Object decoded = parseOne.invoke(null, dto.toString());
-                    Object item = convert.invoke(null, decoded);
+                    Object item = convert.invoke(mapper.getField("INSTANCE").get(null), decoded);
                     if (item instanceof MediaItem) page.items.add((MediaItem) item);
                 } catch (Throwable skip) {
                     // One undecodable entry must not sink the page.
@@ -1027,11 +1028,11 @@ public final class RowRanking {
     }
 
     /**
-     * Reads the Bundle returned by the fragment's Q method. Null when that is not a Bundle, the
+     * Reads the Bundle returned by the fragment's requireArguments method. Null when that is not a Bundle, the
      * key is absent, or the id has been evicted from ROWS.
      */
     private static Object row(Object fragment) throws Exception {
-        Object args = fragment.getClass().getMethod("Q").invoke(fragment);
+        Object args = fragment.getClass().getMethod("requireArguments").invoke(fragment);
         if (!(args instanceof Bundle)) return null;
         String id = ((Bundle) args).getString(KEY);
         return id == null ? null : ROWS.get(id);

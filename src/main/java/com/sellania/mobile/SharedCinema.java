@@ -1,5 +1,5 @@
 /*
- * Hands one already-prepared MediaPlayer from an inline detail screen to a fullscreen
+ * Hands one already-prepared ExoPlayer from an inline detail screen to a fullscreen
  * PlayerActivity and back, so the media is never prepared again. All state is static and shared
  * across both screens, and calls must follow a set order. stage records the fragment's player and
  * view as pending. attach moves playback to the activity and marks the session active.
@@ -10,20 +10,17 @@ package com.sellania.mobile;
 
 import android.util.Log;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
-
-import listeners.ListenerHandle;
 
 import com.nortano.app.ui.detail.DetailFragment;
 import com.nortano.app.ui.player.PlayerActivity;
-
-import media.MediaPlayer;
 
 import app.playback.VolumeAudioProcessor;
 import app.playback.PlayerListener;
 
 public final class SharedCinema {
-    private static MediaPlayer player;
+    private static ExoPlayer player;
     private static PlayerView inlineView;
     private static DetailFragment fragment;
     private static PlayerListener listener;
@@ -46,14 +43,14 @@ public final class SharedCinema {
         player = null;
         inlineView = null;
         fragment = null;
-        if (from == null || from.player == null || from.binding == null || from.binding.playerView == null) {
+        if (from == null || from.getMediaPlayer() == null || from.getBinding() == null || from.getBinding().inlinePlayer == null) {
             return;
         }
         // The playing state is read before any view is detached, so attach can resume playback
         // that was running on the detail screen.
-        wasPlaying = from.player.isPlaying();
-        player = from.player;
-        inlineView = from.binding.playerView;
+        wasPlaying = from.getMediaPlayer().isPlaying();
+        player = from.getMediaPlayer();
+        inlineView = from.getBinding().inlinePlayer;
         fragment = from;
         pending = true;
     }
@@ -76,7 +73,7 @@ public final class SharedCinema {
             activity.volumeController.attach(player, new VolumeAudioProcessor());
         }
         listener = new PlayerListener(activity);
-        player.listeners.add(listener);
+        player.addListener(listener);
         if (wasPlaying) {
             player.play();
         }
@@ -102,10 +99,10 @@ public final class SharedCinema {
         PlayerView fullscreen = activity.binding.playerView;
         // The fullscreen listener is removed before hand-back so the activity stops receiving this
         // player's events.
-        if (listener != null && player != null) player.listeners.holders.remove(new ListenerHandle(listener));
+        if (listener != null && player != null) player.removeListener(listener);
         fullscreen.setPlayer(null);
         inlineView.setPlayer(activity.player);
-        fragment.player = activity.player;
+        fragment.setMediaPlayer(activity.player);
         // The activity drops its reference so it no longer holds the player now owned by the
         // fragment.
         activity.player = null;

@@ -1,8 +1,8 @@
 /*
  * Builds the audio-language and subtitle pickers for the player screens and keeps the subtitle
- * view above the seek bar. open() lists tracks whose group.b.c equals the requested type, adds
- * optional alternate audio sources, and applies a choice by passing new parameters to player.b0.
- * When nothing is listed and player.L() is BUFFERING, a waiting notice is shown and a listener
+ * view above the seek bar. open() lists tracks whose group type equals the requested type, adds
+ * optional alternate audio sources, and applies a choice by passing new parameters to the player.
+ * When nothing is listed and the player is BUFFERING, a waiting notice is shown and a listener
  * reopens the picker later. The button's tag holds the dialog currently shown from it, which
  * blocks a second picker and is restored on dismiss.
  */
@@ -16,21 +16,19 @@ import androidx.media3.ui.PlayerView;
 
 import com.nortano.app.ui.player.PlayerActivity;
 
-import f3.e0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import s3.h_2;
-import s3.i;
 
-import y2.j0_2;
-import y2.n_2;
-import y2.s0_2;
-import y2.w0_2;
-import y2.x0_2;
 
 public final class TrackOptions {
     private static final int AUDIO = 1;
@@ -40,12 +38,12 @@ public final class TrackOptions {
     private TrackOptions() {
     }
 
-    public static void defaultSubtitles(e0_2 player, boolean savedSelection) {
+    public static void defaultSubtitles(ExoPlayer player, boolean savedSelection) {
         if (savedSelection) return;
         // Subtitles start disabled unless a saved selection exists.
-        h_2 params = new h_2(player.N());
-        params.h(TEXT, true);
-        player.b0(new i(params));
+        TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
+        params.setTrackTypeDisabled(TEXT, true);
+        player.setTrackSelectionParameters(params.build());
     }
 
     static void bindCinema(PlayerActivity activity, View root) {
@@ -108,8 +106,8 @@ public final class TrackOptions {
         Object active = button.getTag();
         // A picker still on screen for this button means a repeated tap is ignored.
         if (active instanceof AlertDialog && ((AlertDialog) active).isShowing()) return;
-        e0_2 player = playerView.getPlayer() instanceof e0_2
-                ? (e0_2) playerView.getPlayer() : null;
+        ExoPlayer player = playerView.getPlayer() instanceof ExoPlayer
+                ? (ExoPlayer) playerView.getPlayer() : null;
         String typeName = type == AUDIO ? "Languages" : "Subtitles";
         java.util.List<Track> tracks = tracks(player, type);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -118,7 +116,7 @@ public final class TrackOptions {
         // With nothing to list, a null player or BUFFERING counts as loading; otherwise the notice
         // says the resource has none.
         if (tracks.isEmpty() && alternates.isEmpty()) {
-            boolean loading = player == null || player.L() == BUFFERING;
+            boolean loading = player == null || player.getPlaybackState() == BUFFERING;
             String subject = type == AUDIO ? "Audio tracks" : typeName;
             builder.setMessage(loading ? subject + " are loading." : type == AUDIO
                     ? "No audio tracks are available for this resource."
@@ -137,9 +135,9 @@ public final class TrackOptions {
         for (int i = 0; i < tracks.size(); i++) {
             Track track = tracks.get(i);
             labels[i + 1] = track.label;
-            // The last track whose group.e entry is set becomes the checked row; with none set,
+            // The last track that is selected in its group becomes the checked row; with none set,
             // row 0 stays checked.
-            if (track.group.e[track.index]) selected = i + 1;
+            if (track.group.isTrackSelected(track.index)) selected = i + 1;
         }
         for (int i = 0; i < alternates.size(); i++) {
             AudioVersion version = alternates.get(i);
@@ -166,13 +164,13 @@ public final class TrackOptions {
                         open(context, playerView, button, type);
                         return;
                     }
-                    // Parameters start from player.N(); h gets true only for Off in the subtitle
-                    // picker, and a chosen track adds an s0_2 built from its group.b and index.
-                    h_2 parameters = new h_2(player.N());
-                    parameters.a(type);
-                    parameters.h(type, choice == null && type == TEXT);
-                    if (choice != null) parameters.f(new s0_2(choice.group.b, choice.index));
-                    player.b0(new i(parameters));
+                    // Parameters start from the player's; the type is disabled only for Off in the subtitle
+                    // picker, and a chosen track adds an override built from its track group and index.
+                    TrackSelectionParameters.Builder parameters = player.getTrackSelectionParameters().buildUpon();
+                    parameters.clearOverridesOfType(type);
+                    parameters.setTrackTypeDisabled(type, choice == null && type == TEXT);
+                    if (choice != null) parameters.addOverride(new TrackSelectionOverride(choice.group.getMediaTrackGroup(), choice.index));
+                    player.setTrackSelectionParameters(parameters.build());
                 });
         show(button, builder.create(), null);
     }
@@ -184,20 +182,20 @@ public final class TrackOptions {
             PlayerView playerView,
             View button,
             int type,
-            e0_2 player,
+            ExoPlayer player,
             AlertDialog waiting
     ) {
         // Captured before show() replaces the tag, so the tag can be handed back before the picker
         // is reopened.
         Object previous = button.getTag();
-        j0_2 listener = new j0_2() {
+        Player.Listener listener = new Player.Listener() {
             @Override
-            public void o(x0_2 trackInfo) {
+            public void onTracksChanged(Tracks trackInfo) {
                 refresh();
             }
 
             @Override
-            public void i(int state) {
+            public void onPlaybackStateChanged(int state) {
                 refresh();
             }
 
@@ -208,7 +206,7 @@ public final class TrackOptions {
                     return;
                 }
                 // Still buffering with no tracks: keep waiting.
-                if (player.L() == BUFFERING
+                if (player.getPlaybackState() == BUFFERING
                         && tracks(player, type).isEmpty()) return;
                 waiting.dismiss();
                 // Restoring first makes the reopened picker record the original tag as its
@@ -219,8 +217,8 @@ public final class TrackOptions {
         };
         // The dismiss cleanup removes the listener on every kind of close, whether the user closes
         // the notice or refresh() dismisses it.
-        show(button, waiting, () -> player.U(listener));
-        player.c0.a(listener);
+        show(button, waiting, () -> player.removeListener(listener));
+        player.addListener(listener);
     }
 
     private static void show(View button, AlertDialog dialog, Runnable cleanup) {
@@ -235,16 +233,16 @@ public final class TrackOptions {
         TvEdition.dialog(dialog);
     }
 
-    private static java.util.List<Track> tracks(e0_2 player, int type) {
+    private static java.util.List<Track> tracks(ExoPlayer player, int type) {
         java.util.List<Track> result = new ArrayList<>();
         if (player == null) return result;
-        for (w0_2 group : (Iterable<w0_2>) player.H().a) {
-            if (group.b.c != type) continue;
-            for (int index = 0; index < group.a; index++) {
-                if (!group.b(index)) continue;
-                n_2 format = group.a(index);
-                String suppliedLabel = format.b;
-                String language = format.d;
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() != type) continue;
+            for (int index = 0; index < group.length; index++) {
+                if (!group.isTrackSupported(index)) continue;
+                Format format = group.getTrackFormat(index);
+                String suppliedLabel = format.label;
+                String language = format.language;
                 // Missing or "und" codes give no name; underscores become hyphens, so en_US is
                 // parsed as en-US.
                 String languageName = language == null || "und".equalsIgnoreCase(language)
@@ -274,12 +272,12 @@ public final class TrackOptions {
         return false;
     }
 
-    private static boolean stillAvailable(e0_2 player, Track choice) {
-        for (w0_2 group : (Iterable<w0_2>) player.H().a) {
-            // The group is found again by comparing group.b with equals, not by identity; an index
-            // beyond group.a, or no match at all, means the track is gone.
-            if (!group.b.equals(choice.group.b) || choice.index >= group.a) continue;
-            return group.b(choice.index);
+    private static boolean stillAvailable(ExoPlayer player, Track choice) {
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            // The group is found again by comparing the track groups with equals, not by identity; an index
+            // beyond the group's length, or no match at all, means the track is gone.
+            if (!group.getMediaTrackGroup().equals(choice.group.getMediaTrackGroup()) || choice.index >= group.length) continue;
+            return group.isTrackSupported(choice.index);
         }
         return false;
     }
@@ -299,11 +297,11 @@ public final class TrackOptions {
     }
 
     private static final class Track {
-        final w0_2 group;
+        final Tracks.Group group;
         final int index;
         final String label;
 
-        Track(w0_2 group, int index, String label) {
+        Track(Tracks.Group group, int index, String label) {
             this.group = group;
             this.index = index;
             this.label = label;

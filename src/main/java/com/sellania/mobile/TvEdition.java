@@ -444,14 +444,14 @@ public final class TvEdition implements Application.ActivityLifecycleCallbacks {
         // as current position and duration in milliseconds.
         Object engine = call(player, "getPlayer", new Class<?>[0]);
         if (engine == null) return;
-        long current = ((Number) call(engine, "E", new Class<?>[0])).longValue();
-        long duration = ((Number) call(engine, "J", new Class<?>[0])).longValue();
+        long current = ((Number) call(engine, "getCurrentPosition", new Class<?>[0])).longValue();
+        long duration = ((Number) call(engine, "getDuration", new Class<?>[0])).longValue();
         // For example, current 55000 plus 10000 gives 65000, which a duration of 60000 clamps to
         // 59000; the label then reads "+10 seconds", then "0:59 / 1:00". A current of 5000 minus
         // 10000 floors at 0.
         long target = Math.max(0L, current + delta);
         if (duration > 0L) target = Math.min(target, Math.max(0L, duration - 1000L));
-        call(engine, "o", new Class<?>[]{int.class, long.class}, 5, target);
+        call(engine, "seekTo", new Class<?>[]{long.class}, target);
         showSeek(activity, (delta < 0L ? "−" : "+") + Math.abs(delta / 1000L) + " seconds\n"
                 + time(target) + (duration > 0L ? " / " + time(duration) : ""));
     }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.nortano.app.domain.model.MediaItem;
 
-import nav.Router;
+import androidx.navigation.NavController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -129,14 +129,14 @@ final class TvHome {
     }
 
     /**
-     * Resolves the id resource by name and hands it to the activity's method h by reflection. An
+     * Resolves the id resource by name and hands it to the activity's method navigateTo by reflection. An
      * unknown name returns without any fallback.
      */
     static void page(Activity activity, String idName) {
         try {
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
             if (id == 0) return;
-            activity.getClass().getMethod("h", int.class).invoke(activity, id);
+            activity.getClass().getMethod("navigateTo", int.class).invoke(activity, id);
         } catch (Throwable failed) {
             // If reflection fails, the same name is looked up as a view and clicked instead.
             View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
@@ -605,7 +605,7 @@ final class TvHome {
             Bundle arguments = new Bundle();
             arguments.putSerializable("media", item);
             int detail = activity.getResources().getIdentifier("detail", "id", activity.getPackageName());
-            ((Router) Bridge.field(activity, "Y")).navigate(detail, arguments, null);
+            ((NavController) Bridge.field(activity, "Y")).navigate(detail, arguments, null);
         } catch (Throwable failed) {
             Bridge.message(activity, "This title could not be opened. Try it from the list below.");
         }

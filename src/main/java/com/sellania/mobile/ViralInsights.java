@@ -23,8 +23,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.measurement.zzdy;
 import com.google.android.gms.measurement.AppMeasurement;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public final class ViralInsights implements Application.ActivityLifecycleCallbac
      */
     private void collect(boolean enabled) {
         try {
-            zzdy.zza(app).zza(Boolean.valueOf(enabled));
+            FirebaseAnalytics.getInstance(app).setAnalyticsCollectionEnabled(enabled);
             if (!enabled) firebaseAnalyticsId = null;
         } catch (RuntimeException | LinkageError ignored) { }
     }
@@ -323,15 +323,15 @@ public final class ViralInsights implements Application.ActivityLifecycleCallbac
             Object player = Bridge.invoke(playerView, "getPlayer");
             // With no player object the sample returns without ending the current playback.
             if (player == null) return;
-            boolean playing = (Boolean) Bridge.invoke(player, "K") && ((Number) Bridge.invoke(player, "L")).intValue() == 3;
-            long position = ((Number) Bridge.invoke(player, "E")).longValue();
+            boolean playing = (Boolean) Bridge.invoke(player, "getPlayWhenReady") && ((Number) Bridge.invoke(player, "getPlaybackState")).intValue() == 3;
+            long position = ((Number) Bridge.invoke(player, "getCurrentPosition")).longValue();
             String subject = activity.getIntent().getStringExtra("subject_id"), title = activity.getIntent().getStringExtra("title");
             int season = activity.getIntent().getIntExtra("season", 0), episode = activity.getIntent().getIntExtra("episode", 0);
             WeakReference<Object> inlineRef = INLINE.get(playerView); Object inline = inlineRef == null ? null : inlineRef.get();
             // A bound inline controller's movie overrides the id and title taken from intent
             // extras.
             if (inline != null) {
-                Object movie = Bridge.invoke(inline, "f0");
+                Object movie = Bridge.invoke(inline, "getMediaItem");
                 if (movie != null) { subject = (String) Bridge.invoke(movie, "getId"); title = (String) Bridge.invoke(movie, "getTitle"); }
             }
             if (title == null) {
