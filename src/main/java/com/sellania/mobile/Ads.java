@@ -600,6 +600,9 @@ final class Ads {
          * signature, or a request started. Returns false when nothing was started because the
          * slot, focus or size does not allow it.
          */
+        /** Reapplies refreshed settings at the standard size, with no callbacks. */
+        boolean apply(Activity host, JSONObject value) { return apply(host, value, BannerFormat.STANDARD, true, () -> {}, () -> {}); }
+
         boolean apply(Activity host, JSONObject value, BannerFormat requested, boolean allowStandard, Runnable shown, Runnable unavailable) {
             if (!enabled(value, "banner") || !AdPlacements.connected(host)) { clear(); return true; }
             if (!canUseSlot(host) || !slot.hasWindowFocus()) return false;

@@ -34,6 +34,7 @@ public final class Bridge {
      * and clears it.
      */
     private static final WeakHashMap<Activity, Ads.HomeBanner> banners = new WeakHashMap<>();
+    private static Runnable loop;
     /**
      * Marks fragments that detail has already bound, so a non-null result from put means a repeat
      * binding.
@@ -140,7 +141,11 @@ public final class Bridge {
                 api.run(api::checkIn, (ignored, ignoredError) -> {});
                 Notices.schedule(activity); Notices.fetch(activity, null);
             }
-            Api.MAIN.postDelayed(() -> refresh(activity, isHome), 60_000L);
+            // One loop at a time: a quick pause/resume starts a new refresh, so the loop posted
+            // before it is replaced rather than kept beside it.
+            if (foreground.get() != activity) return;
+            Api.MAIN.removeCallbacks(loop);
+            Api.MAIN.postDelayed(loop = () -> refresh(activity, isHome), 60_000L);
         });
     }
 

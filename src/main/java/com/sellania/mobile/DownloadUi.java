@@ -40,8 +40,8 @@ public final class DownloadUi {
      * text to PremiumUi.labelDownload.
      */
     public static void label(TextView button, CharSequence text, Episode episode) {
-        int height = episode.resource != null && episode.resource.quality != null
-                ? DownloadGate.qualityHeight(String.valueOf(episode.resource.quality)) : 0;
+        int height = episode.getResource() != null && episode.getResource().getResolution() != null
+                ? DownloadGate.qualityHeight(String.valueOf(episode.getResource().getResolution())) : 0;
         PremiumUi.labelDownload(button, text, height);
     }
 
@@ -53,17 +53,17 @@ public final class DownloadUi {
         for (Object value : values) {
             if (!(value instanceof Episode)) continue;
             Episode item = (Episode) value;
-            if (item.resource == null || item.resource.url == null) continue;
+            if (item.getResource() == null || item.getResource().getUrl() == null) continue;
             try {
                 // For episode lists the season is the title text before the first " ·", so "S2 ·
                 // Episode 4" gives "S2". Otherwise it stays empty. An exception skips only that
                 // one item.
-                String season = episode && item.title != null ? item.title.split(" ·", 2)[0] : "";
+                String season = episode && item.getTitle() != null ? item.getTitle().split(" ·", 2)[0] : "";
                 JSONObject identity = DownloadGate.identity(mediaId, season);
-                int height = item.resource.quality != null
-                        ? DownloadGate.qualityHeight(String.valueOf(item.resource.quality)) : 0;
+                int height = item.getResource().getResolution() != null
+                        ? DownloadGate.qualityHeight(String.valueOf(item.getResource().getResolution())) : 0;
                 identity.put("streamHeight", height)
-                        .put("directFile", DownloadGate.isDirectUrl(item.resource.url));
+                        .put("directFile", DownloadGate.isDirectUrl(item.getResource().getUrl()));
                 selections.putIfAbsent(identity.toString(), identity);
             } catch (Exception ignored) { }
         }
