@@ -731,7 +731,7 @@ public final class DownloadGate {
         // approved and lets the record through.
         approvals(context).edit().putLong(Long.toString(id), record.getAddedAt()).apply();
         records.add(record);
-        DownloadEngine.INSTANCE.publishRecords(records);
+        DownloadEngine.INSTANCE.publishRecords((List) records);
         DownloadEngine.INSTANCE.startPendingDownloads();
     }
 

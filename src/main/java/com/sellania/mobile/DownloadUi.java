@@ -114,7 +114,7 @@ public final class DownloadUi {
     }
 
     public static String progress(DownloadRecord record, String year) {
-        long speed = record.getBytesPerSecond();
+        long speed = record.getSpeedBps();
         if (speed <= 0) return year;
         // Units step by 1000, not 1024. So 999 gives "999 B/s", 1500 gives "2 KB/s" and 2500000
         // gives "2.5 MB/s", using the default locale's decimal separator.

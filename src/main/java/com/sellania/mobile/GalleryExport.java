@@ -208,7 +208,7 @@ public final class GalleryExport {
             return record.copy(id, record.getUrl(), record.getMediaId(), record.getTitle(),
                 record.getPosterUrl(), record.getQuality(), record.getLabel(), record.getTotalBytes(),
                 record.getDownloadedBytes(), record.getStatus(), record.getFileName(), record.getResourceId(), uri,
-                record.getSubtitleUrl(), record.getSubtitleLanguage(), record.getAddedAt(), record.getBytesPerSecond(),
+                record.getSubtitleUrl(), record.getSubtitleLanguage(), record.getAddedAt(), record.getSpeedBps(),
                 record.getEtaSeconds());
         });
     }
