@@ -290,7 +290,7 @@ public final class AdPlacements {
     // Old content is cleared first, so an ads-off result leaves no time entry and offline() then
     // returns null.
     SharedPreferences.Editor editor = preferences(api.app).edit().clear();
-    if (!settings.optBoolean("adsEnabled")) {
+    if (!settings.optBoolean("adsEnabled", true)) {
       editor.apply();
       return;
     }

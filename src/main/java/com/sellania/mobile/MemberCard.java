@@ -37,7 +37,7 @@ final class MemberCard {
     private static String cachedSession = "";
     /**
      * Number of single-character cells in the redeem dialog. A pasted code of exactly this length
-     * is spread over the cells, while a code of any other length is kept as raw clipboard text.
+     * is spread over the cells, while a code of any other length is kept whole for Apply.
      */
     private static final int CODE_BOXES = 7;
 
@@ -446,8 +446,8 @@ final class MemberCard {
             String code = matcher.find() ? matcher.group(1)
                     : text.replaceAll("[^A-Za-z0-9_-]", "");
             // Exactly seven characters fill the cells and clear any earlier clipboard code. Any
-            // other length keeps the whole trimmed clipboard text for Apply, not the extracted
-            // token, and notes the token cut to 14 characters plus an ellipsis.
+            // other length keeps the extracted token for Apply, and notes the token cut to 14
+            // characters plus an ellipsis.
             if (code.length() == CODE_BOXES) {
                 for (int i = 0; i < CODE_BOXES; i++) {
                     cells[i].setText(String.valueOf(code.charAt(i))
@@ -455,7 +455,7 @@ final class MemberCard {
                 }
                 fromClipboard[0] = "";
             } else {
-                fromClipboard[0] = text;
+                fromClipboard[0] = code;
                 dialog[0].setNote("Code pasted: " + (code.length() > 14
                         ? code.substring(0, 14) + "…" : code));
             }

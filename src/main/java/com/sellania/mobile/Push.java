@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * app's server.</p>
  */
 public final class Push {
-    static final String PACKAGE = "com.example.streamhub";
+    static final String PACKAGE = "com.sellania.movies.tv";
     private static final String SENDER = "YOUR_SENDER_ID";
     private static final String APP_ID = "YOUR_APP_ID";
     private static final String API_KEY = "YOUR_API_KEY";
@@ -478,7 +478,7 @@ public final class Push {
         // answer.
         preferences.edit().putBoolean("askedBackground", true).apply();
         FancyDialog.with(activity).green().icon("🔔").title("Get notifications on time")
-                .body("Let StreamHub run in the background, so new movies, rewards and messages reach you even when the app is closed.")
+                .body("Let Movies SellaNia run in the background, so new movies, rewards and messages reach you even when the app is closed.")
                 .primary("Allow", () -> openBatterySetting(activity))
                 .tertiary("Not now", null).show();
     }

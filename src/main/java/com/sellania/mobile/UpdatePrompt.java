@@ -136,7 +136,11 @@ public final class UpdatePrompt implements Application.ActivityLifecycleCallback
                 .note(installOnNextClose ? "✓ Downloaded and verified · one tap to install" : "✓ Downloaded and verified")
                 .cancelable(!offer.required)
                 .primary(offer.required || installOnNextClose ? "Install now" : "Update now",
-                        () -> install(ready));
+                        () -> {
+                            // The dialog closes before this runs; clearing shown keeps that close from counting as Later.
+                            shown = null;
+                            install(ready);
+                        });
         if (offer.required) {
             dialog.tertiary("Exit app", () -> {
                 if (host != null) host.finishAffinity();
@@ -145,8 +149,8 @@ public final class UpdatePrompt implements Application.ActivityLifecycleCallback
             dialog.tertiary("Later", () -> laterId = offer.id);
         }
         dialog.onDismiss(() -> {
-            // close clears popup and shown before dismissing, so only a user dismissal of the
-            // current dialog counts as Later; required offers are never postponed.
+            // close and the install button clear shown, so only a user dismissal of the current
+            // dialog counts as Later; required offers are never postponed.
             if (popup == dialog && !offer.required && shown != null) laterId = offer.id;
             if (popup == dialog) popup = null;
         });
