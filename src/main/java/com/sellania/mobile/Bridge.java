@@ -221,6 +221,7 @@ public final class Bridge {
         Api api = Api.get(root.getContext());
         if (api.signedIn()) api.run(() -> api.call("/app/wallet", null), (json, error) -> {
             // optInt gives 0 when balance is missing, so such a reply shows "0".
+            if (json != null) HomeIntegration.coinBalanceFlow.setValue(json.optInt("balance"));
             if (json != null && root.isAttachedToWindow()) text(root, "balance", String.valueOf(json.optInt("balance")));
         });
         HomeIntegration.rewards(root);

@@ -6,8 +6,14 @@ package com.sellania.mobile;
 
 import android.view.View;
 
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 /** Attaches the home chrome to the host screen; any failure while reading it is ignored. */
 public final class HomeIntegration {
+    /** Last wallet balance read for the signed-in account; null hides the home coin label. */
+    public static final MutableStateFlow<Integer> coinBalanceFlow = StateFlowKt.MutableStateFlow(null);
+
     private HomeIntegration() {}
 
     public static void bind(Object home) {

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -75,7 +74,7 @@ final class HouseCreative {
                 file.getParentFile().mkdirs();
                 try (FileOutputStream output = new FileOutputStream(file)) { bytes.writeTo(output); }
             }
-            return BitmapFactory.decodeByteArray(Files.readAllBytes(file.toPath()), 0, (int) file.length());
+            return BitmapFactory.decodeFile(file.getPath());
         } catch (Exception | OutOfMemoryError error) {
             Log.i(TAG, "Creative image unavailable: " + error);
             return null;
