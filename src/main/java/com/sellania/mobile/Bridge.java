@@ -34,6 +34,7 @@ public final class Bridge {
      * and clears it.
      */
     private static final WeakHashMap<Activity, Ads.HomeBanner> banners = new WeakHashMap<>();
+    private static Runnable loop;
     /**
      * Marks fragments that detail has already bound, so a non-null result from put means a repeat
      * binding.
@@ -140,7 +141,11 @@ public final class Bridge {
                 api.run(api::checkIn, (ignored, ignoredError) -> {});
                 Notices.schedule(activity); Notices.fetch(activity, null);
             }
-            Api.MAIN.postDelayed(() -> refresh(activity, isHome), 60_000L);
+            // One loop at a time: a quick pause/resume starts a new refresh, so the loop posted
+            // before it is replaced rather than kept beside it.
+            if (foreground.get() != activity) return;
+            Api.MAIN.removeCallbacks(loop);
+            Api.MAIN.postDelayed(loop = () -> refresh(activity, isHome), 60_000L);
         });
     }
 
@@ -173,9 +178,9 @@ public final class Bridge {
 
     public static void rewardsResume(Object fragment) {
         try {
-            // Reads field g of the object held in field Q0. Any reflection failure is ignored, and
+            // Reads field root of the object held in field binding. Any reflection failure is ignored, and
             // the screen keeps its existing content.
-            Object root = field(field(fragment, "Q0"), "g");
+            Object root = field(field(fragment, "binding"), "root");
             if (root instanceof View) rewards((View) root);
         } catch (Exception ignored) {}
     }
@@ -216,6 +221,7 @@ public final class Bridge {
         Api api = Api.get(root.getContext());
         if (api.signedIn()) api.run(() -> api.call("/app/wallet", null), (json, error) -> {
             // optInt gives 0 when balance is missing, so such a reply shows "0".
+            if (json != null) HomeIntegration.coinBalanceFlow.setValue(json.optInt("balance"));
             if (json != null && root.isAttachedToWindow()) text(root, "balance", String.valueOf(json.optInt("balance")));
         });
         HomeIntegration.rewards(root);
