@@ -3,6 +3,6 @@
  */
 package app.playback
 
-import y2.w0_2
+import androidx.media3.common.Tracks
 
-data class AudioTrackOption(val group: w0_2, val index: Int, val label: String)
+data class AudioTrackOption(val group: Tracks.Group, val index: Int, val label: String)

@@ -9,6 +9,7 @@
 package app.playback
 
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.MenuItem
 import android.view.View
 import android.widget.PopupMenu
@@ -60,7 +61,7 @@ class PlayerControlsClickListener(
             10 -> {
                 player.player?.let { exo ->
                     if (exo.isPlaying) exo.pause() else exo.play()
-                    player.binding.playerControls.i()
+                    player.binding.controls.show()
                 }
             }
 
@@ -91,22 +92,22 @@ class PlayerControlsClickListener(
                     val season = player.season
                     val episode = player.episode
                     val sheet = EpisodesSheet()
-                    sheet.U(
+                    sheet.arguments = (
                         Bundle().apply {
                             putString("subject_id", id)
                             putInt("season", season)
                             putInt("episode", episode)
                         },
                     )
-                    sheet.b0(player.c(), "EpisodesSheet")
+                    sheet.show(player.supportFragmentManager, "EpisodesSheet")
                 }
             }
 
             2 -> {
                 if (player.episodes.isNotEmpty()) {
                     val store = PrefsStore.get(player)
-                    val ctx = l.c_2(player, R.style.ThemeOverlay_NortaNo_Popup)
-                    val menu = PopupMenu(ctx, player.qualityAnchor() ?: player.binding.playerControls)
+                    val ctx = ContextThemeWrapper(player, R.style.ThemeOverlay_NortaNo_Popup)
+                    val menu = PopupMenu(ctx, player.qualityAnchor() ?: player.binding.controls)
                     // The automatic item uses id -1 so it cannot collide with a source index, and
                     // order 0 keeps it on top; it is ticked when the saved mode is 0.
                     menu.menu.add(0, -1, 0, player.getString(R.string.quality_auto)).apply {
@@ -148,12 +149,12 @@ class PlayerControlsClickListener(
                         true
                     }
                     menu.show()
-                    player.binding.playerControls.i()
+                    player.binding.controls.show()
                 }
             }
 
             4 -> {
-                val ctx = l.c_2(player, R.style.ThemeOverlay_NortaNo_Popup)
+                val ctx = ContextThemeWrapper(player, R.style.ThemeOverlay_NortaNo_Popup)
                 val menu = PopupMenu(ctx, player.binding.btnExtras)
                 // Fixed ids from 200 up tell the extras apart in the handler; the third argument
                 // sets display order, and subtitles and audio are added only when they are
@@ -219,7 +220,7 @@ class PlayerControlsClickListener(
                     true
                 }
                 menu.show()
-                player.binding.playerControls.i()
+                player.binding.controls.show()
             }
 
             else -> {

@@ -124,8 +124,8 @@ class PlayerGestureListener(private val activity: PlayerActivity, private val to
                     activity.showVolumeHud()
                 } else {
                     // A release without a swipe is a tap, which toggles the controller.
-                    if (activity.binding.playerView.controller?.isFullyVisible() == true) {
-                        activity.binding.playerView.controller?.hide()
+                    if (activity.binding.playerView.isControllerFullyVisible) {
+                        activity.binding.playerView.hideController()
                     } else {
                         activity.binding.playerView.showController()
                     }

@@ -9,21 +9,21 @@ import android.widget.ImageButton
 import android.widget.Toast
 import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.movies.tv.R
-import y2.a1_2
-import y2.f0_2
-import y2.j0_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
 
-class PlayerListener(val activity: PlayerActivity) : j0_2 {
+class PlayerListener(val activity: PlayerActivity) : Player.Listener {
 
     /**
-     * The argument is replaced by player.K() whenever the activity has a player, so e can pass
-     * playWhenReady and still show the actual state.
+     * The argument is replaced by player.playWhenReady whenever the activity has a player, so
+     * onPlayWhenReadyChanged can pass playWhenReady and still show the actual state.
      */
-    override fun G(playing: Boolean) {
+    override fun onIsPlayingChanged(playing: Boolean) {
         var isPlaying = playing
         val player = activity.player
         if (player != null) {
-            isPlaying = player.K()
+            isPlaying = player.playWhenReady
         }
         val btn = (activity.findViewByName("playSmall") as? ImageButton)
         if (btn != null) {
@@ -31,30 +31,30 @@ class PlayerListener(val activity: PlayerActivity) : j0_2 {
         }
     }
 
-    override fun c(videoSize: a1_2) {
-        if (videoSize.a > 0 && videoSize.b > 0) {
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+        if (videoSize.width > 0 && videoSize.height > 0) {
             // A video taller than it is wide requests 7, and wide or square videos request 6.
             // Reports with a zero dimension are ignored.
-            var orientation = if (videoSize.b > videoSize.a) 7 else 6
+            var orientation = if (videoSize.height > videoSize.width) 7 else 6
             activity.setRequestedOrientation(orientation)
         }
     }
 
-    override fun i(state: Int) {
+    override fun onPlaybackStateChanged(state: Int) {
         if (state != 4) return
         val next = activity.pendingEpisode
         if (next > 0) {
-            activity.binding.j.visibility = if (activity.hideEpisodeInfo) 8 else 0
+            activity.binding.nextEpisodeCard.visibility = if (activity.hideEpisodeInfo) 8 else 0
             // Season 2, episode 5 renders as "S02 E05".
             val label = String.format("S%02d E%02d", activity.pendingSeason, next)
-            activity.binding.l.text = label
+            activity.binding.nextEpisodeLabel.text = label
             val countdown = kotlin.jvm.internal.Ref.IntRef()
             countdown.element = 5
             val nextTxt = activity.getString(R.string.player_playing_next, 5)
-            activity.binding.m.text = nextTxt
+            activity.binding.nextEpisodeCountdown.text = nextTxt
 
-            activity.binding.j.setOnClickListener(PlayerClickListener(activity, 7))
-            activity.binding.k.setOnClickListener(PlayerClickListener(activity, 8))
+            activity.binding.nextEpisodeCard.setOnClickListener(PlayerControlsClickListener(activity, 7))
+            activity.binding.nextEpisodeDismiss.setOnClickListener(PlayerControlsClickListener(activity, 8))
 
             // The countdown starts at 5, matching the text set above. The task is kept on the
             // activity and first runs one second later.
@@ -64,12 +64,12 @@ class PlayerListener(val activity: PlayerActivity) : j0_2 {
         }
     }
 
-    override fun p(error: f0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         Toast.makeText(activity, R.string.player_error, 0).show()
     }
 
-    override fun e(reason: Int, playWhenReady: Boolean) {
-        G(playWhenReady)
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        onIsPlayingChanged(playWhenReady)
     }
 
 

@@ -14,20 +14,13 @@ import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.mobile.CinemaLanguages
 import com.sellania.mobile.MediaFormats
 import com.sellania.mobile.TrackOptions
-import f3.e0_2
 import app.feed.Caption
 import app.feed.StreamSource
 import java.io.File
-import java.util.Collections
 import java.util.Locale
-import na.a1_2
-import na.j0_2
-import y2.a0_2
-import y2.d0_2
-import y2.t_2
-import y2.u_2
-import y2.w_2
-import y2.x_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Loads a source into the player: merges fetched and locally stored subtitles, builds the
@@ -36,7 +29,7 @@ import y2.x_2
 class SourceLoader(
     val source: StreamSource,
     val activity: PlayerActivity,
-    val player: e0_2,
+    val player: ExoPlayer,
     val startPositionMs: Long,
 ) {
     // Source-switch state read through CinemaLanguages.
@@ -141,26 +134,22 @@ class SourceLoader(
         }
         activity.selectedSubtitleIndex = autoSubIndex
 
-        val localPlayback = x3.q_2()
-        n.n_2()
-        val liveBuilder = y2.r_2()
-        val audioOutputView = u_2.a
         val sourceUri = if (uriStr != null) Uri.parse(uriStr) else null
 
         // Uses the opposite merge priority from finalSubs: a local file suppresses any fetched
         // caption of the same language. Every track whose language starts with "en" gets b = 1
         // when subtitles are enabled, so several tracks can be marked.
-        val built = buildList<w_2> {
+        val built = buildList<MediaItem.SubtitleConfiguration> {
             // 1. Add local subtitles first
             for (pair in local) {
                 val lang = pair.first
                 val f = pair.second
-                val viewData = b3.f_2(Uri.fromFile(f))
-                viewData.d = d0_2.l("application/x-subrip")
-                viewData.e = lang
-                viewData.f = lang.uppercase(Locale.ROOT)
-                viewData.b = if (subsEnabled && lang.startsWith("en")) 1 else 0
-                add(w_2(viewData))
+                val viewData = MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(f))
+                viewData.setMimeType(MimeTypes.normalizeMimeType("application/x-subrip"))
+                viewData.setLanguage(lang)
+                viewData.setLabel(lang.uppercase(Locale.ROOT))
+                viewData.setSelectionFlags(if (subsEnabled && lang.startsWith("en")) 1 else 0)
+                add(viewData.build())
             }
 
             // 2. Add fetched subtitles unless a local one has the same language
@@ -172,18 +161,18 @@ class SourceLoader(
                 ) {
                     continue
                 }
-                val viewData = b3.f_2(Uri.parse(caption.url))
+                val viewData = MediaItem.SubtitleConfiguration.Builder(Uri.parse(caption.url))
                 // The MIME type is derived from the caption URL, while local files are always
                 // marked as SubRip.
-                viewData.d = MediaFormats.subtitleMime(caption.url)
-                viewData.e = caption.language
-                viewData.f = caption.label
-                viewData.b = if (subsEnabled && caption.language.startsWith("en")) 1 else 0
-                add(w_2(viewData))
+                viewData.setMimeType(MediaFormats.subtitleMime(caption.url))
+                viewData.setLanguage(caption.language)
+                viewData.setLabel(caption.label)
+                viewData.setSelectionFlags(if (subsEnabled && caption.language.startsWith("en")) 1 else 0)
+                add(viewData.build())
             }
         }
 
-        val subtitleItems = if (!built.isEmpty()) j0_2.l(built) else a1_2.e
+        val subtitleItems = built
 
         // 3. No local English subtitle: hand the remote one to the activity
         if (subsEnabled && file != null) {
@@ -206,33 +195,21 @@ class SourceLoader(
             }
         }
 
-        // Without a URI there is no adaptiveConfig, and x_2 receives null in its place.
-        val adaptiveConfig = if (sourceUri != null) {
-            t_2(sourceUri, MediaFormats.videoMime(source.format), null, Collections.emptyList(),
-                subtitleItems, -9223372036854775807L)
-        } else {
-            null
-        }
-        val frameConfig = x_2(
-            "",
-            y2.q_2(localPlayback),
-            adaptiveConfig,
-            y2.s_2(liveBuilder),
-            a0_2.B,
-            audioOutputView,
-        )
-        this.player.s(frameConfig)
+        // Without a URI the item has no local configuration.
+        val frameConfig = MediaItem.Builder().setMediaId("").setUri(sourceUri)
+            .setMimeType(MediaFormats.videoMime(source.format)).setSubtitleConfigurations(subtitleItems).build()
+        this.player.setMediaItem(frameConfig)
 
         // Restore the start position, if there is one.
         val resumeMs = CinemaLanguages.startPosition(this.vtSourceSwitch, this.startPositionMs)
         if (resumeMs > 0L) {
-            this.player.o(5, resumeMs)
+            this.player.seekTo(resumeMs)
         }
 
-        this.player.S()
-        this.player.Y(CinemaLanguages.playAfterSwitch(this.vtSourceSwitch))
+        this.player.prepare()
+        this.player.setPlayWhenReady(CinemaLanguages.playAfterSwitch(this.vtSourceSwitch))
 
         val binding = this.activity.binding
-        binding.e.i()
+        binding.controls.show()
     }
 }

@@ -14,7 +14,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.edit
 import com.nortano.app.data.local.PrefsStore
-import f3.e0_2
+import androidx.media3.exoplayer.ExoPlayer
 import kotlin.math.roundToInt
 
 /**
@@ -34,15 +34,14 @@ class VolumeController(context: Context) {
     var lastStreamVolume: Int = -1
     var volumeLevel: Int = 100
     var volumeProcessor: VolumeAudioProcessor? = null
-    var player: e0_2? = null
+    var player: ExoPlayer? = null
     var observing: Boolean = false
     var onVolumeChanged: ((Int) -> Unit)? = null
     val volumeObserver: StreamVolumeObserver = StreamVolumeObserver(this, handler)
 
-    fun attach(newPlayer: e0_2, processor: VolumeAudioProcessor) {
+    fun attach(newPlayer: ExoPlayer, processor: VolumeAudioProcessor) {
         player = newPlayer
         volumeProcessor = processor
-        newPlayer.d0()
         applyVolumeGain()
         onVolumeChanged?.invoke(volumeLevel)
     }
@@ -116,7 +115,6 @@ class VolumeController(context: Context) {
     }
 
     fun applyVolumeGain() {
-        player?.d0()
         val processor = volumeProcessor ?: return
 
         val gain = if (audioManager.isVolumeFixed) {

@@ -242,22 +242,22 @@ class CaseRunnable(val target: Any, val kind: Int) : Runnable {
             12 -> {
                 // Works only while observing and only when the volume has changed. The percent is
                 // rounded and clamped, for example current 7 of max 15 gives 7*100/15 = 46.67,
-                // rounded to 47. It is stored with apply before refresh and the optional listener
+                // rounded to 47. It is stored with apply before applyVolumeGain and the optional listener
                 // receive it.
                 val controller = target as VolumeController
-                if (controller.isObserving) {
-                    val volume = controller.currentVolume()
-                    if (volume != controller.lastVolume) {
-                        controller.lastVolume = volume
-                        val maxVolume = controller.maxVolume()
-                        controller.volumePercent = (controller.currentVolume() * 100.0f / maxVolume).roundToInt().coerceIn(0, 100)
-                        val percent = controller.volumePercent
-                        val prefs = controller.settings.prefs
+                if (controller.observing) {
+                    val volume = controller.streamVolume
+                    if (volume != controller.lastStreamVolume) {
+                        controller.lastStreamVolume = volume
+                        val maxVolume = controller.maxStreamVolume
+                        controller.volumeLevel = (controller.streamVolume * 100.0f / maxVolume).roundToInt().coerceIn(0, 100)
+                        val percent = controller.volumeLevel
+                        val prefs = controller.prefs.prefs
                         val editor = prefs.edit()
                         editor.putInt("volume_level", percent.coerceIn(0, 200))
                         editor.apply()
-                        controller.refresh()
-                        controller.onVolumeChanged?.invoke(controller.volumePercent)
+                        controller.applyVolumeGain()
+                        controller.onVolumeChanged?.invoke(controller.volumeLevel)
                     }
                 }
             }
