@@ -9,7 +9,7 @@ package app.downloads2
 import android.os.Bundle
 import androidx.navigation.fragment.findNavController
 import com.nortano.app.domain.model.MediaItem
-import com.nortano.app.ui.detail.DetailArgsBuilder
+import detail.DetailArgsBuilder
 import com.nortano.app.ui.downloads.DownloadsFragment
 import com.nortano.app.util.IntentFactory
 import com.sellania.movies.tv.R
@@ -56,7 +56,7 @@ internal class DownloadsActionHandler(
             3 -> {
                 val received = arg as MediaItem
                 val nav = fragment.findNavController()
-                nav.navigate(R.id.detail, DetailArgsBuilder.fromMediaItem(received))
+                nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(received))
             }
             else -> {
                 val success = arg as Boolean

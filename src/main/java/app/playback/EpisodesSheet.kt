@@ -1,9 +1,10 @@
 /*
- * Shows a bottom sheet with one season's episodes for a subject. z inflates the layout and builds
- * the binding, and J sizes the sheet. L reads the subject id, season and episode from the
- * arguments, then loads seasons and episodes through StreamResolver in a coroutine and hands them
- * to the HomeRowAdapter. SeasonPickerClickListener shares selected with this sheet, and B clears
- * the binding, so binding may only be read between z and B.
+ * Shows a bottom sheet with one season's episodes for a subject. onCreateView inflates the layout
+ * and builds the binding, and onStart sizes the sheet. onViewCreated reads the subject id, season
+ * and episode from the arguments, then loads seasons and episodes through StreamResolver in a
+ * coroutine and hands them to the HomeRowAdapter. SeasonPickerClickListener shares selected with
+ * this sheet, and onDestroyView clears the binding, so binding may only be read between
+ * onCreateView and onDestroyView.
  */
 package app.playback
 
@@ -25,26 +26,30 @@ import app.feed.SeasonInfo
 import app.feed.StreamResolver
 import app.home.HomeRowAdapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import app.player.EpisodeClickHandler
 import com.sellania.movies.tv.R
 import kotlinx.coroutines.launch
 
-class EpisodesSheet : n9.f_2() {
+class EpisodesSheet : BottomSheetDialogFragment() {
     /**
-     * binding throws when read while this is null, before z builds it or after B clears it.
+     * binding throws when read while this is null, before onCreateView builds it or after
+     * onDestroyView clears it.
      */
     var _binding: ItemSavedBinding? = null
     val binding get() = _binding!!
     val holder = StreamResolver()
-    val adapter = HomeRowAdapter { W() }
+    val adapter = HomeRowAdapter(EpisodeClickHandler(this))
     val list = mutableListOf<Any>()
     var seasons = listOf<SeasonInfo>()
     var initialSeason = 1
     var selected = 1
     var selectedEpisode = -1
 
-    override fun z(
+    override fun onCreateView(
         inflater: LayoutInflater,
         group: ViewGroup?,
+        savedInstanceState: Bundle?,
     ): View {
         val view = inflater.inflate(R.layout.dialog_episodes, group, false)
         // missingId moves forward just before each lookup, so a failed lookup reports the first
@@ -73,58 +78,61 @@ class EpisodesSheet : n9.f_2() {
         throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 
-    override fun J() {
-        super.J()
-        b1?.let { d ->
+    override fun onStart() {
+        super.onStart()
+        dialog?.let { d ->
             val sheet = d.findViewById<View>(R.id.design_bottom_sheet) ?: return
             sheet.setBackgroundColor(Color.TRANSPARENT)
             // Fixed ~62% of screen height, opened expanded.
-            val screenH = m().displayMetrics.heightPixels
+            val screenH = resources.displayMetrics.heightPixels
             // Height is a fixed share of the display height: a 2000-pixel screen gives a
             // 1240-pixel sheet.
             sheet.updateLayoutParams<ViewGroup.LayoutParams> { height = (screenH * 0.62f).toInt() }
             val bs = BottomSheetBehavior.from(sheet)
-            bs.H(BottomSheetBehavior.STATE_EXPANDED)
-            bs.J = true
+            bs.state = BottomSheetBehavior.STATE_EXPANDED
+            bs.skipCollapsed = true
         }
     }
 
-    override fun L(
+    override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?,
     ) {
         // Missing arguments fall back to season 1 and episode 1.
-        initialSeason = Q().getInt("season", 1)
+        initialSeason = requireArguments().getInt("season", 1)
         selected = initialSeason
-        selectedEpisode = Q().getInt("episode", 1)
+        selectedEpisode = requireArguments().getInt("episode", 1)
         binding.seasonChip.visibility = View.GONE
         binding.seasonChip.setOnClickListener(SeasonPickerClickListener(this, 0))
         binding.close.setOnClickListener(SeasonPickerClickListener(this, 1))
-        binding.episodeList.layoutManager = LinearLayoutManager(R())
+        binding.episodeList.layoutManager = LinearLayoutManager(requireContext())
         binding.episodeList.adapter = adapter
         binding.episodeList.itemAnimator = null
-        p().lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Without a subject id the coroutine stops, so the list stays empty and the chip stays
             // hidden.
-            val subjectId = Q().getString("subject_id") ?: return@launch
+            val subjectId = requireArguments().getString("subject_id") ?: return@launch
             seasons = holder.seasons(subjectId)
-            binding.seasonLabel.text = o(R.string.season_n, selected)
+            binding.seasonLabel.text = getString(R.string.season_n, selected)
             binding.seasonChip.visibility = if (seasons.size > 1) View.VISIBLE else View.GONE
             // Clearing first keeps a rerun from appending episodes to the old list.
             list.clear()
             list.addAll(holder.episodes(subjectId, selected))
-            adapter.submit(list)
+            adapter.selectedSeason = initialSeason
+            adapter.selectedEpisode = selectedEpisode
+            adapter.items = list
+            adapter.notifyDataSetChanged()
             // Episode numbers are used as 1-based list positions: episode 5 scrolls to position 4,
             // and 0 or below clamps to 0.
             binding.episodeList.scrollToPosition((selectedEpisode - 1).coerceAtLeast(0))
         }
     }
 
-    override fun B() {
+    override fun onDestroyView() {
         // The adapter field lives as long as the sheet, so it is detached here to keep it from
         // holding on to the old RecyclerView.
         binding.episodeList.adapter = null
-        super.B()
+        super.onDestroyView()
         _binding = null
     }
 
@@ -132,6 +140,9 @@ class EpisodesSheet : n9.f_2() {
      * Group 1 captures the season digits and group 2 the episode digits, and spaces around EP are
      * optional, so "S2EP10" yields 2 and 10.
      */
+    /** The pick handed back as the "episodes" fragment result. */
+    class EpisodeItem(val season: Int, val episode: Int)
+
     companion object {
         // Matches episode codes such as "S1 EP 2".
         val seEpRegex = Regex("S(\\d+)\\s*EP\\s*(\\d+)")

@@ -46,5 +46,5 @@ suspend fun fileDownloadCoroutine(
     // Silent calls still download and clean up; they only skip the report.
     if (silent) return
     // Report the result on the main thread
-    withContext(Dispatchers.Main, SubtitleSaveContinuation(activity, success, null, 1))
+    withContext(Dispatchers.Main) { SubtitleSaveContinuation(activity, success, null, 1).invokeSuspend(Unit) }
 }

@@ -92,13 +92,12 @@ class PlayerControlsClickListener(
                     val season = player.season
                     val episode = player.episode
                     val sheet = EpisodesSheet()
-                    sheet.arguments = (
+                    sheet.arguments =
                         Bundle().apply {
                             putString("subject_id", id)
                             putInt("season", season)
                             putInt("episode", episode)
-                        },
-                    )
+                        }
                     sheet.show(player.supportFragmentManager, "EpisodesSheet")
                 }
             }
@@ -119,10 +118,10 @@ class PlayerControlsClickListener(
                     // gaps.
                     player.episodes.forEachIndexed { i, ep ->
                         if (!PremiumAccess.showSource(ep)) return@forEachIndexed
-                        // sizeBytes is a string. Parsed sizes from 1 GiB up show in GB with one
+                        // Sizes from 1 GiB up show in GB with one
                         // decimal and smaller ones in MB, so 1610612736 gives " · 1.5GB" and
-                        // 524288000 gives " · 500MB". Null or non-numeric sizes add nothing.
-                        val tag = ep.sizeBytes?.toLongOrNull()?.let { s -> if (s >= 1L shl 30) " · %.1fGB".format(s / (1L shl 30).toDouble()) else " · %.0fMB".format(s / (1L shl 20).toDouble()) } ?: ""
+                        // 524288000 gives " · 500MB". Null sizes add nothing.
+                        val tag = ep.sizeBytes?.let { s -> if (s >= 1L shl 30) " · %.1fGB".format(s / (1L shl 30).toDouble()) else " · %.0fMB".format(s / (1L shl 20).toDouble()) } ?: ""
                         menu.menu.add(0, i, i + 1, ep.qualityLabel() + tag).apply {
                             isCheckable = true
                             // A source is ticked only in manual mode and only when it is the one

@@ -7,7 +7,7 @@
 package app.ranking
 
 import androidx.navigation.fragment.NavHostFragment
-import app.detail.DetailArgsBuilder
+import detail.DetailArgsBuilder
 import app.downloads.DownloadSheet
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.list.RankingFragment

@@ -9,7 +9,7 @@ package app.search.ui
 import androidx.navigation.fragment.NavHostFragment
 import com.nortano.app.domain.model.MediaItem
 import app.downloads.DownloadSheet
-import com.nortano.app.ui.detail.DetailArgsBuilder
+import detail.DetailArgsBuilder
 import com.nortano.app.ui.search.SearchFragment
 import com.sellania.movies.tv.R
 
@@ -29,7 +29,7 @@ class SearchResultActionHandler(
             1 -> {
                 val detailsId = R.id.detail
                 NavHostFragment.findNavController(fragment)
-                    .navigate(detailsId, DetailArgsBuilder.createArgs(item), null)
+                    .navigate(detailsId, DetailArgsBuilder.argsFor(item), null)
             }
 
             else -> {

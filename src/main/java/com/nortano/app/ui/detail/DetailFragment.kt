@@ -27,6 +27,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
@@ -40,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import callbacks.ResultCallback
 import coil.load
-import com.nortano.app.data.local.DetailLoadCoroutine
+import com.nortano.app.data.local.loadEpisodes
 import com.nortano.app.data.local.LocalListStore
 import com.nortano.app.data.local.MultiTaskContinuation
 import com.nortano.app.domain.model.HistoryEntry
@@ -57,17 +58,20 @@ import app.downloads.DetailSeekBarListener
 import app.downloads.DetailSupplier
 import app.downloads.EpisodeListAdapter
 import app.downloads.PlaybackLoader
-import app.downloads.PosterAdapter
+import app.home.PosterAdapter
 import app.feed.DownloadResource
+import app.feed.FeedRepository
 import app.feed.FeedTabLoader
+import app.feed.SeasonEntry
+import app.feed.UgcVideo
+import app.downloads.LoadEpisodesJob
 import feed.ResourceSyncCoroutine
-import feed.StreamResolver
 import insets.InsetsListener
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import app.playback.VolumeController
-import sheets.DownloadSheets
+import app.downloads.DownloadSheet
 import sorting.ResourceComparator
 import tasks.PendingTask
 import timers.CountdownRunnable
@@ -126,8 +130,8 @@ class DetailFragment : Fragment(), DetailCallbacks {
      */
     var playingSeason = 0
     var playingEpisode = 0
-    val sourceRegistry = StreamResolver()
-    val similarAdapter = PosterAdapter(DetailLambdaHandler(this, 0))
+    val sourceRegistry = FeedRepository()
+    val similarAdapter = PosterAdapter { DetailLambdaHandler(this, 0)(it) }
     /**
      * Lazily built on first access to mediaItem, so it is not read before the fragment's state is
      * available.
@@ -145,6 +149,14 @@ class DetailFragment : Fragment(), DetailCallbacks {
      */
     val hiddenViews = ArrayList<View>()
     var loadedItems: List<Any?> = emptyList()
+    /** Seasons of a series (from loadResources), offered by the season picker. */
+    var resources: List<SeasonEntry> = emptyList()
+    val seasons: List<SeasonEntry> get() = resources
+    val episodes: List<SeasonEntry> get() = resources
+    /** Set while the user drags the inline seek bar, so the progress ticker leaves it alone. */
+    var autoplayPending = false
+    var nextEpisodeDismissed = false
+    val repository: FeedRepository get() = sourceRegistry
     var selectedPage: Int = 1
     val episodeAdapter = EpisodeListAdapter(DetailLambdaHandler(this, 1), DetailLambdaHandler(this, 2))
     val pendingTask = PendingTask(this, 17)
@@ -152,7 +164,7 @@ class DetailFragment : Fragment(), DetailCallbacks {
      * Registered as a field initializer because activity-result launchers must be registered
      * before the fragment reaches the CREATED state.
      */
-    val resultLauncher = registerForActivityResult(f.b_2(2), ResultCallback(this, 29))
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 29))
 
     /**
      * Casts the lazy delegate's value; the first read runs the supplier.
@@ -226,7 +238,7 @@ class DetailFragment : Fragment(), DetailCallbacks {
         // Drops resources whose label repeats and keeps the first of each, then sorts them. Each
         // row's title is the label followed by the media title, and its subtitle is the size and
         // duration, or the duration alone when SizeEstimator returns null.
-        val rows = items.distinctBy { it.label() }
+        val rows = items.distinctBy { it.resolutionLabel() }
             .sortedWith(ResourceComparator(10))
             .map { resource ->
                 val size = SizeEstimator.estimate(resource.sizeBytes, resource.durationSeconds ?: 0)
@@ -235,7 +247,7 @@ class DetailFragment : Fragment(), DetailCallbacks {
                 } else {
                     durationText
                 }
-                Pair(resource.label() + " " + mediaItem.title, meta)
+                Pair(resource.resolutionLabel() + " " + mediaItem.title, meta)
             }
         val block = binding!!.resourceBlock
         block.visibility = View.VISIBLE
@@ -416,7 +428,7 @@ class DetailFragment : Fragment(), DetailCallbacks {
         // The volume controller gets its listener here, and its start and stop calls follow
         // onResume and onStop.
         volume = VolumeController(requireContext()).also { vc ->
-            vc.listener = DetailLambdaHandler(this, 3)
+            vc.onVolumeChanged = { DetailLambdaHandler(this, 3)(it) }
         }
         binding!!.inlineVolume.setOnClickListener(DetailClickListener(this, 12))
 
@@ -578,9 +590,9 @@ class DetailFragment : Fragment(), DetailCallbacks {
 
         // Series and movies load their sources through different coroutines.
         if (isSeries) {
-            viewLifecycleOwner.lifecycleScope.launch(block = DetailLoadCoroutine(this, null))
+            viewLifecycleOwner.lifecycleScope.launch { loadEpisodes() }
         } else {
-            viewLifecycleOwner.lifecycleScope.launch(block = MultiTaskContinuation(this, null, 1))
+            viewLifecycleOwner.lifecycleScope.launch { MultiTaskContinuation.loadDetailSubtitle(this@DetailFragment) }
         }
         // A one-column grid for similar titles.
         binding!!.grid.layoutManager = androidx.recyclerview.widget.GridLayoutManager(requireContext(), 1)
@@ -604,7 +616,7 @@ class DetailFragment : Fragment(), DetailCallbacks {
         binding!!.downloadPill.setOnClickListener { showDownloadSheet() }
 
         // A further sync coroutine runs for both series and movies, alongside the loader above.
-        viewLifecycleOwner.lifecycleScope.launch(block = ResourceSyncCoroutine(this, null, 1))
+        viewLifecycleOwner.lifecycleScope.launch { ResourceSyncCoroutine(this@DetailFragment).run() }
         Bridge.detail(this, view)
     }
 
@@ -691,12 +703,18 @@ class DetailFragment : Fragment(), DetailCallbacks {
         return (value * resources.displayMetrics.density).roundToInt()
     }
 
+    /** The title's video record (collection id, uploader), or null when it cannot be fetched. */
+    suspend fun loadTmdbMeta(): UgcVideo? = LoadEpisodesJob(this).loadUrls() as UgcVideo?
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun loadResources(): List<SeasonEntry> = LoadEpisodesJob(this).loadDetails() as List<SeasonEntry>
+
     /**
      * Launches the loader for the given page of the currently selected source.
      */
     fun loadPage(page: Int) {
         val subjectId = selectedSourceId ?: return
-        viewLifecycleOwner.lifecycleScope.launch(block = FeedTabLoader(this, page, subjectId, null))
+        viewLifecycleOwner.lifecycleScope.launch { FeedTabLoader.renderEpisodeTabs(this@DetailFragment, page, subjectId) }
     }
 
     /**
@@ -729,7 +747,7 @@ class DetailFragment : Fragment(), DetailCallbacks {
     }
 
     fun showDownloadSheet() {
-        DownloadSheets.newInstance(mediaItem).show(childFragmentManager, "DownloadSheet")
+        DownloadSheet.newInstance(mediaItem).show(childFragmentManager, "DownloadSheet")
     }
 
     /**
@@ -813,17 +831,17 @@ class DetailFragment : Fragment(), DetailCallbacks {
                 updatePlaybackControls()
                 return
             }
-            // The volume callbacks are cleared before release, so they do not fire into a player
-            // that is gone.
-            volume.onStateChanged = null
-            volume.onAtZero = null
+            // The volume controller lets go of the player and its processor before release, so it
+            // does not act on a player that is gone.
+            volume.player = null
+            volume.volumeProcessor = null
             current.release()
             mediaPlayer = null
         }
         // PlaybackLoader receives the resolved season, episode and start position.
-        viewLifecycleOwner.lifecycleScope.launch(
-            block = PlaybackLoader(this, targetSeason, targetEpisode, startPositionMs, null),
-        )
+        viewLifecycleOwner.lifecycleScope.launch {
+            PlaybackLoader(this@DetailFragment, targetSeason, targetEpisode, startPositionMs).load()
+        }
     }
 
     /**
@@ -838,9 +856,9 @@ class DetailFragment : Fragment(), DetailCallbacks {
         loadingAnimator?.cancel()
         loadingAnimator = null
         if (::volume.isInitialized) {
-            volume.stop()
-            volume.onStateChanged = null
-            volume.onAtZero = null
+            volume.stopObserving()
+            volume.player = null
+            volume.volumeProcessor = null
         }
         // The player is detached from the view before release, so the view no longer holds a
         // released player.
@@ -900,13 +918,13 @@ class DetailFragment : Fragment(), DetailCallbacks {
         super.onResume()
         refreshWatchlistState()
         if (::volume.isInitialized) {
-            volume.start()
+            volume.startObserving()
         }
     }
 
     override fun onStop() {
         if (::volume.isInitialized) {
-            volume.stop()
+            volume.stopObserving()
         }
         super.onStop()
     }

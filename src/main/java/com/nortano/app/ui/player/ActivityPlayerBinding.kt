@@ -12,6 +12,8 @@ import androidx.media3.ui.PlayerControlView
 import androidx.media3.ui.PlayerView
 import com.sellania.movies.tv.R
 
+private fun <T : View> View.req(id: Int): T = findViewById<T>(id)!!
+
 /** View holder for activity_player; `controls` is the PlayerView's own controller. */
 class ActivityPlayerBinding(
     @JvmField val root: FrameLayout,
@@ -41,14 +43,14 @@ class ActivityPlayerBinding(
         fun inflate(inflater: LayoutInflater): ActivityPlayerBinding {
             val v = inflater.inflate(R.layout.activity_player, null, false) as FrameLayout
             return ActivityPlayerBinding(
-                v, v, v.findViewById(R.id.playerView),
-                v.findViewById(androidx.media3.ui.R.id.exo_controller), v.findViewById(R.id.overlayView),
-                v.findViewById(R.id.title), v.findViewById(R.id.episodeChip), v.findViewById(R.id.quality),
-                v.findViewById(R.id.cc), v.findViewById(R.id.vtAudio), v.findViewById(R.id.fit),
-                v.findViewById(R.id.speed), v.findViewById(R.id.settings), v.findViewById(R.id.upNext),
-                v.findViewById(R.id.nextEpisodeDismiss), v.findViewById(R.id.nextEpisodeLabel),
-                v.findViewById(R.id.nextEpisodeCountdown), v.findViewById(R.id.volumeHud),
-                v.findViewById(R.id.volumeIcon), v.findViewById(R.id.volumeProgress), v.findViewById(R.id.volumeText),
+                v, v, v.req(R.id.playerView),
+                v.req(androidx.media3.ui.R.id.exo_controller), v.req(R.id.overlayView),
+                v.req(R.id.title), v.req(R.id.episodeChip), v.req(R.id.quality),
+                v.req(R.id.cc), v.req(R.id.vtAudio), v.req(R.id.fit),
+                v.req(R.id.speed), v.req(R.id.settings), v.req(R.id.upNext),
+                v.req(R.id.nextEpisodeDismiss), v.req(R.id.nextEpisodeLabel),
+                v.req(R.id.nextEpisodeCountdown), v.req(R.id.volumeHud),
+                v.req(R.id.volumeIcon), v.req(R.id.volumeProgress), v.req(R.id.volumeText),
             )
         }
     }

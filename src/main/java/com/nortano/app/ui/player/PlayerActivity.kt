@@ -151,7 +151,7 @@ class PlayerActivity : AppCompatActivity() {
             R.id.forward to 9, R.id.playSmall to 10, R.id.fit to 11, R.id.speed to 12, R.id.lock to 13,
             R.id.volumeButton to 14,
         )
-        for ((id, code) in clicks) findViewById<View>(id).setOnClickListener(PlayerControlsClickListener(this, code))
+        for ((id, code) in clicks) findViewById<View>(id)!!.setOnClickListener(PlayerControlsClickListener(this, code))
         binding.playerView.setOnTouchListener(PlayerGestureListener(this, ViewConfiguration.get(this).scaledTouchSlop))
         binding.playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { v ->
             binding.overlayView.visibility = if (v == View.VISIBLE && !overlayHidden) View.VISIBLE else View.GONE
