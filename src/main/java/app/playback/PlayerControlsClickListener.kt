@@ -122,7 +122,7 @@ class PlayerControlsClickListener(
                         // decimal and smaller ones in MB, so 1610612736 gives " · 1.5GB" and
                         // 524288000 gives " · 500MB". Null sizes add nothing.
                         val tag = ep.sizeBytes?.let { s -> if (s >= 1L shl 30) " · %.1fGB".format(s / (1L shl 30).toDouble()) else " · %.0fMB".format(s / (1L shl 20).toDouble()) } ?: ""
-                        menu.menu.add(0, i, i + 1, ep.qualityLabel() + tag).apply {
+                        menu.menu.add(0, i, i + 1, ep.qualityLabel + tag).apply {
                             isCheckable = true
                             // A source is ticked only in manual mode and only when it is the one
                             // now playing.

@@ -150,9 +150,8 @@ class DetailFragment : Fragment(), DetailCallbacks {
     val hiddenViews = ArrayList<View>()
     var loadedItems: List<Any?> = emptyList()
     /** Seasons of a series (from loadResources), offered by the season picker. */
-    var resources: List<SeasonEntry> = emptyList()
-    val seasons: List<SeasonEntry> get() = resources
-    val episodes: List<SeasonEntry> get() = resources
+    var seasons: List<SeasonEntry> = emptyList()
+    val episodes: List<SeasonEntry> get() = seasons
     /** Set while the user drags the inline seek bar, so the progress ticker leaves it alone. */
     var autoplayPending = false
     var nextEpisodeDismissed = false

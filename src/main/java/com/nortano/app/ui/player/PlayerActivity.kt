@@ -203,7 +203,7 @@ class PlayerActivity : AppCompatActivity() {
 
     fun startPlayback(stream: StreamSource, positionMs: Long) {
         val exo = player ?: return
-        binding.quality.text = stream.qualityLabel()
+        binding.quality.text = stream.qualityLabel
         lifecycleScope.launch { SourceLoader(stream, this@PlayerActivity, exo, positionMs).load() }
     }
 
