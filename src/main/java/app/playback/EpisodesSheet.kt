@@ -1,7 +1,7 @@
 /*
  * Shows a bottom sheet with one season's episodes for a subject. onCreateView inflates the layout
  * and builds the binding, and onStart sizes the sheet. onViewCreated reads the subject id, season
- * and episode from the arguments, then loads seasons and episodes through StreamResolver in a
+ * and episode from the arguments, then loads seasons and episodes through FeedRepository in a
  * coroutine and hands them to the HomeRowAdapter. SeasonPickerClickListener shares selected with
  * this sheet, and onDestroyView clears the binding, so binding may only be read between
  * onCreateView and onDestroyView.
@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.databinding.ItemSavedBinding
 import app.feed.SeasonInfo
-import app.feed.StreamResolver
+import app.feed.FeedRepository
 import app.home.HomeRowAdapter
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -38,7 +38,7 @@ class EpisodesSheet : BottomSheetDialogFragment() {
      */
     var _binding: ItemSavedBinding? = null
     val binding get() = _binding!!
-    val holder = StreamResolver()
+    val holder = FeedRepository()
     val adapter = HomeRowAdapter(EpisodeClickHandler(this))
     val list = mutableListOf<Any>()
     var seasons = listOf<SeasonInfo>()
@@ -126,6 +126,16 @@ class EpisodesSheet : BottomSheetDialogFragment() {
             // and 0 or below clamps to 0.
             binding.episodeList.scrollToPosition((selectedEpisode - 1).coerceAtLeast(0))
         }
+    }
+
+    /** Shows the episodes of initialSeason, after a season pick (DetailMenuItemListener). */
+    suspend fun loadEpisodes() {
+        val subjectId = requireArguments().getString("subject_id") ?: return
+        selected = initialSeason
+        list.clear()
+        list.addAll(holder.episodes(subjectId, selected))
+        adapter.items = list
+        adapter.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {

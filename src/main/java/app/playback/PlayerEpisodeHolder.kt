@@ -1,7 +1,7 @@
 package app.playback
 
+import androidx.recyclerview.widget.RecyclerView
 import app.databinding.ItemPlayerEpisodeBinding
 import app.home.HomeRowAdapter
-import app.recycler.RowHolder
 
-class PlayerEpisodeHolder(val adapter: HomeRowAdapter, val binding: ItemPlayerEpisodeBinding) : RowHolder(binding.root)
+class PlayerEpisodeHolder(val adapter: HomeRowAdapter, val binding: ItemPlayerEpisodeBinding) : RecyclerView.ViewHolder(binding.root)

@@ -178,15 +178,13 @@ class SourceLoader(
         if (subsEnabled && file != null) {
             // The "http" prefix also matches https URLs. Only the first such English caption is
             // passed on.
-            val remoteEn = list1.firstOrNull
-                {
+            val remoteEn = list1.firstOrNull {
                     caption -> caption.language.startsWith("en")
                     &&
                     caption.url.startsWith("http")
                 }
             if (remoteEn != null) {
-                val hasLocalEn = local.any
-                    {
+                val hasLocalEn = local.any {
                         localPair -> localPair.first.startsWith("en")
                     }
                 if (!hasLocalEn) {

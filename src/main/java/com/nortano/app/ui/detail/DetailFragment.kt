@@ -898,13 +898,14 @@ class DetailFragment : Fragment(), DetailCallbacks {
             }
             return
         }
-        // Restores the recorded views and a fixed player height of 203 dp. inlineControls is set
-        // last so controlsVisible decides its state even if it was among the restored views.
+        // Restores the recorded views and the 16:9 player height set in onViewCreated.
+        // inlineControls is set last so controlsVisible decides its state even if it was among the
+        // restored views.
         for (w in hiddenViews) w.visibility = android.view.View.VISIBLE
         hiddenViews.clear()
         content.layoutParams = content.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
         binding!!.player.layoutParams = binding!!.player.layoutParams.apply {
-            height = dp(203)
+            height = resources.displayMetrics.widthPixels * 9 / 16
         }
         binding!!.inlineControls.visibility = if (controlsVisible) android.view.View.VISIBLE else android.view.View.GONE
     }
