@@ -9,6 +9,7 @@
 package app.playback
 
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.MenuItem
 import android.view.View
 import android.widget.PopupMenu
@@ -60,7 +61,7 @@ class PlayerControlsClickListener(
             10 -> {
                 player.player?.let { exo ->
                     if (exo.isPlaying) exo.pause() else exo.play()
-                    player.binding.playerControls.i()
+                    player.binding.controls.show()
                 }
             }
 
@@ -91,22 +92,21 @@ class PlayerControlsClickListener(
                     val season = player.season
                     val episode = player.episode
                     val sheet = EpisodesSheet()
-                    sheet.U(
+                    sheet.arguments =
                         Bundle().apply {
                             putString("subject_id", id)
                             putInt("season", season)
                             putInt("episode", episode)
-                        },
-                    )
-                    sheet.b0(player.c(), "EpisodesSheet")
+                        }
+                    sheet.show(player.supportFragmentManager, "EpisodesSheet")
                 }
             }
 
             2 -> {
                 if (player.episodes.isNotEmpty()) {
                     val store = PrefsStore.get(player)
-                    val ctx = l.c_2(player, R.style.ThemeOverlay_NortaNo_Popup)
-                    val menu = PopupMenu(ctx, player.qualityAnchor() ?: player.binding.playerControls)
+                    val ctx = ContextThemeWrapper(player, R.style.ThemeOverlay_NortaNo_Popup)
+                    val menu = PopupMenu(ctx, player.qualityAnchor() ?: player.binding.controls)
                     // The automatic item uses id -1 so it cannot collide with a source index, and
                     // order 0 keeps it on top; it is ticked when the saved mode is 0.
                     menu.menu.add(0, -1, 0, player.getString(R.string.quality_auto)).apply {
@@ -118,11 +118,11 @@ class PlayerControlsClickListener(
                     // gaps.
                     player.episodes.forEachIndexed { i, ep ->
                         if (!PremiumAccess.showSource(ep)) return@forEachIndexed
-                        // sizeBytes is a string. Parsed sizes from 1 GiB up show in GB with one
+                        // Sizes from 1 GiB up show in GB with one
                         // decimal and smaller ones in MB, so 1610612736 gives " · 1.5GB" and
-                        // 524288000 gives " · 500MB". Null or non-numeric sizes add nothing.
-                        val tag = ep.sizeBytes?.toLongOrNull()?.let { s -> if (s >= 1L shl 30) " · %.1fGB".format(s / (1L shl 30).toDouble()) else " · %.0fMB".format(s / (1L shl 20).toDouble()) } ?: ""
-                        menu.menu.add(0, i, i + 1, ep.qualityLabel() + tag).apply {
+                        // 524288000 gives " · 500MB". Null sizes add nothing.
+                        val tag = ep.sizeBytes?.let { s -> if (s >= 1L shl 30) " · %.1fGB".format(s / (1L shl 30).toDouble()) else " · %.0fMB".format(s / (1L shl 20).toDouble()) } ?: ""
+                        menu.menu.add(0, i, i + 1, ep.qualityLabel + tag).apply {
                             isCheckable = true
                             // A source is ticked only in manual mode and only when it is the one
                             // now playing.
@@ -148,12 +148,12 @@ class PlayerControlsClickListener(
                         true
                     }
                     menu.show()
-                    player.binding.playerControls.i()
+                    player.binding.controls.show()
                 }
             }
 
             4 -> {
-                val ctx = l.c_2(player, R.style.ThemeOverlay_NortaNo_Popup)
+                val ctx = ContextThemeWrapper(player, R.style.ThemeOverlay_NortaNo_Popup)
                 val menu = PopupMenu(ctx, player.binding.btnExtras)
                 // Fixed ids from 200 up tell the extras apart in the handler; the third argument
                 // sets display order, and subtitles and audio are added only when they are
@@ -219,7 +219,7 @@ class PlayerControlsClickListener(
                     true
                 }
                 menu.show()
-                player.binding.playerControls.i()
+                player.binding.controls.show()
             }
 
             else -> {
