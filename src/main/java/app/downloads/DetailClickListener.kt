@@ -34,7 +34,7 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
     {
         when (action) {
             0 -> {
-                fragment.binding!!.playOverlay.visibility = View.GONE
+                fragment.binding!!.play.visibility = View.GONE
                 fragment.startPlayback()
             }
             1 -> fragment.showDownloadSheet()
@@ -57,17 +57,17 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
                 }
             }
             4 -> {
-                val player = fragment.player
+                val player = fragment.mediaPlayer
                 if (player != null) {
                     // Rewinds to the start before playing; with no player, only the replay overlay
                     // is hidden.
                     player.seekTo(0L)
                     player.play()
                 }
-                fragment.binding!!.replayOverlay.visibility = View.GONE
+                fragment.binding!!.inlineReplay.visibility = View.GONE
             }
             5 -> {
-                val player = fragment.player
+                val player = fragment.mediaPlayer
                 // With no player yet, the play/pause control starts playback instead of toggling;
                 // otherwise it flips the playing state and redraws the button to match.
                 if (player == null) {
@@ -78,17 +78,17 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
                     } else {
                         player.play()
                     }
-                    fragment.updatePlayPauseButton()
+                    fragment.updatePlaybackControls()
                 }
             }
             6 -> {
                 val isTv = fragment.mediaItem.type.equals("TV", ignoreCase = true)
-                val player = fragment.player
+                val player = fragment.mediaPlayer
                 // The position is read before pausing, so the player activity resumes where the
                 // inline player stopped; with no player it starts at 0.
                 val position = player?.currentPosition ?: 0L
                 player?.pause()
-                fragment.updatePlayPauseButton()
+                fragment.updatePlaybackControls()
                 val season = if (isTv) {
                     // The season falls back from the playing season to the item's own season and
                     // then to 1, so playingSeason 0 with a null item season gives 1; movies always
@@ -115,7 +115,7 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
                 // SharedCinema.stage receives the fragment before the launch, so whatever it
                 // records is in place before the player activity starts.
                 SharedCinema.stage(fragment)
-                fragment.playerLauncher.launch(intent)
+                fragment.resultLauncher.launch(intent)
             }
             7 -> {
                 // PictureInPictureParams needs API 26, so older devices only get the toast.
@@ -130,7 +130,7 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
                             // Each dimension falls back on its own, so a 1920x1080 video gives
                             // Rational(1920, 1080), while a known width of 1280 with height 0
                             // gives 1280:9.
-                            val videoSize = fragment.player?.videoSize
+                            val videoSize = fragment.mediaPlayer?.videoSize
                             // Fall back to 16:9 while the video size is unknown
                             val width = videoSize?.width?.takeIf { it > 0 } ?: 16
                             val height = videoSize?.height?.takeIf { it > 0 } ?: 9
@@ -150,7 +150,7 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
             }
             8 -> {
                 fragment.controlsVisible = true
-                fragment.binding!!.controls.visibility = View.VISIBLE
+                fragment.binding!!.inlineControls.visibility = View.VISIBLE
             }
             9 -> {
                 // Only fields that are present are added, always in this order: type, year,
@@ -216,24 +216,24 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
             10 -> {
                 // Cancels the pending auto-advance callback first, so it cannot also fire and
                 // start the next episode a second time.
-                fragment.nextEpisodeRunnable?.let { fragment.handler.removeCallbacks(it) }
-                fragment.nextEpisodeRunnable = null
-                fragment.startPlayback(fragment.nextSeason, fragment.nextEpisode)
+                fragment.upNextTicker?.let { fragment.mainHandler.removeCallbacks(it) }
+                fragment.upNextTicker = null
+                fragment.startPlayback(fragment.seasonNumber, episode = fragment.episodeNumber)
             }
             11 -> {
-                fragment.nextEpisodeRunnable?.let { fragment.handler.removeCallbacks(it) }
-                fragment.nextEpisodeRunnable = null
+                fragment.upNextTicker?.let { fragment.mainHandler.removeCallbacks(it) }
+                fragment.upNextTicker = null
                 // Besides cancelling the callback, this records the dismissal and swaps the
                 // next-episode card for the replay overlay.
                 fragment.nextEpisodeDismissed = true
-                fragment.binding!!.nextEpisodeCard.visibility = View.GONE
-                fragment.binding!!.replayOverlay.visibility = View.VISIBLE
+                fragment.binding!!.inlineUpNext.visibility = View.GONE
+                fragment.binding!!.inlineReplay.visibility = View.VISIBLE
             }
             12 -> {
                 Ui.showVolumeSlider(fragment.requireContext(), fragment.volume)
             }
             13 -> {
-                fragment.findNavController().o()
+                fragment.findNavController().navigateUp()
             }
             else -> {
                 // Unlike code 0, this path leaves the play overlay visible.

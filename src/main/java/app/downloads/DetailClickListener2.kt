@@ -22,7 +22,7 @@ override fun onClick(view: View) {
             // With one season or none there is nothing to choose, so no popup appears.
             if (seasons.size <= 1) return
             val wrapper = ContextThemeWrapper(owner.requireContext(), R.style.ThemeOverlay_NortaNo_Popup)
-            val popup = PopupMenu(wrapper, owner.binding!!.season)
+            val popup = PopupMenu(wrapper, owner.binding!!.seasonChip!!)
             // Each season number serves as both item id and order, so the menu lists seasons in
             // ascending order and the listener can read the season from the item id.
             seasons.forEach { s -> popup.menu.add(0, s, s, owner.getString(R.string.detail_season, s)) }

@@ -35,7 +35,7 @@ class DetailLambdaHandler(val fragment: DetailFragment, val mediaItem: Int) : (A
                 if (tile.episode == 0) {
                     fragment.showDownloadSheet()
                 } else {
-                    fragment.startPlayback(tile.season, tile.episode)
+                    fragment.startPlayback(tile.season, episode = tile.episode)
                 }
                 return Unit
             }
@@ -55,7 +55,7 @@ class DetailLambdaHandler(val fragment: DetailFragment, val mediaItem: Int) : (A
                 } else {
                     -1
                 }
-                fragment.binding!!.volumeButton.imageTintList = ColorStateList.valueOf(color)
+                fragment.binding!!.inlineVolume.imageTintList = ColorStateList.valueOf(color)
                 return Unit
             }
         }

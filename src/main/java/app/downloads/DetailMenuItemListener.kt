@@ -28,7 +28,7 @@ class DetailMenuItemListener(val mediaItem: Int, val fragment: Fragment) :
                 // switchSource runs, which then receives the new value.
                 if (item.itemId != detailFragment.selectedPage) {
                     detailFragment.selectedPage = item.itemId
-                    detailFragment.switchSource(detailFragment.selectedPage)
+                    detailFragment.loadPage(detailFragment.selectedPage)
                 }
                 return true
             }

@@ -6,21 +6,21 @@ package app.downloads
 
 import android.view.View
 import com.nortano.app.ui.detail.DetailFragment
-import y2.j0_2
+import androidx.media3.common.Player
 
-class DetailPlaybackListener(private val fragment: DetailFragment) : j0_2 {
-    override fun G(value: Boolean) {
+class DetailPlaybackListener(private val fragment: DetailFragment) : Player.Listener {
+    override fun onIsPlayingChanged(value: Boolean) {
         val pattern = DetailFragment.EPISODE_PATTERN
         fragment.updatePlaybackControls()
     }
 
-    override fun i(state: Int) {
+    override fun onPlaybackStateChanged(state: Int) {
         if (state != 4) {
             return
         }
         // A positive episode number shows up-next instead of the inline replay view.
         if (fragment.episodeNumber > 0) {
-            DetailFragment.showUpNext(fragment, true)
+            fragment.showUpNext(true)
             return
         }
         fragment.binding!!.inlineReplay.visibility = View.VISIBLE

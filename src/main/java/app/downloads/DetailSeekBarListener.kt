@@ -11,13 +11,13 @@ class DetailSeekBarListener(val fragment: DetailFragment) : SeekBar.OnSeekBarCha
 
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            val duration = fragment.player?.duration ?: 0L
+            val duration = fragment.mediaPlayer?.duration ?: 0L
             // Nothing happens while the duration is 0. Multiplying before dividing keeps Long
             // precision: progress 250 of 5400000 ms shows 1350000 ms.
             if (duration > 0L) {
                 // Progress runs from 0 to 1000 over the whole duration
-                fragment.binding!!.timeText.text =
-                    fragment.formatElapsed(progress * duration / 1000) + "/" + fragment.formatElapsed(duration)
+                fragment.binding!!.inlineTime.text =
+                    fragment.formatTime(progress * duration / 1000) + "/" + fragment.formatTime(duration)
             }
         }
     }
@@ -29,10 +29,10 @@ class DetailSeekBarListener(val fragment: DetailFragment) : SeekBar.OnSeekBarCha
 
     override fun onStopTrackingTouch(bar: SeekBar) {
         fragment.autoplayPending = false
-        val duration = fragment.player?.duration ?: 0L
+        val duration = fragment.mediaPlayer?.duration ?: 0L
         if (duration > 0L) {
             // Uses the same scaling as the label, so progress 500 of 120000 ms seeks to 60000 ms.
-            fragment.player?.seekTo(duration * bar.progress / 1000)
+            fragment.mediaPlayer?.seekTo(duration * bar.progress / 1000)
         }
     }
 }

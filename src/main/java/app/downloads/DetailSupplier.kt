@@ -22,22 +22,22 @@ class DetailSupplier(val fragment: DetailFragment, val mediaItem: Int) : () -> A
             // Throws if the fragment has no arguments or if the "media" entry is not a MediaItem.
             0 -> return fragment.requireArguments().getSerializable("media") as MediaItem
             1 -> {
-                val store = LocalListStore.getInstance(fragment.requireContext())
+                val store = LocalListStore.myList.get(fragment.requireContext())
                 val item = fragment.mediaItem
                 // Toggles the item in the saved list; true when it was added
                 val added = synchronized(store) {
                     // The read and the write both happen while holding the store's monitor, so
                     // another block synchronized on the same store cannot write in between and
                     // have its change lost.
-                    val list = store.getSaved()
+                    val list = store.loadEntries()
                     // Matching is by id only, and removal filters out every entry with that id.
                     if (list.firstOrNull { it.id == item.id } != null) {
-                        store.writeSaved(list.filter { it.id != item.id })
+                        store.saveList(list.filter { it.id != item.id })
                         false
                     } else {
                         // New entries go at the end of the list, stamped with the current time in
                         // milliseconds.
-                        store.writeSaved(
+                        store.saveList(
                             list + listOf(
                                 SavedItem(
                                     item.id,

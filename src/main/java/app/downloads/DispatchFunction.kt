@@ -2,7 +2,7 @@
  * One two-argument function object in which kind picks one of several unrelated behaviours and
  * target carries the state each one needs. The behaviours are starting a download from a result
  * bundle, showing a folder's action popup, filtering sport matches by league, finding delimiter
- * positions in a char sequence, and folding a coroutine context element into a count. The search
+ * positions in a char sequence. The search
  * kinds return a pair of index and match length, or null when nothing matches.
  */
 package app.downloads
@@ -18,13 +18,7 @@ import com.nortano.app.ui.downloads.DownloadFolderFragment
 import com.sellania.movies.tv.R
 import app.home.RowsViewHolder
 import app.downloads2.DownloadFolder
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.ChildHandle
-import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.Job
-import uf.u1_2
 
-@OptIn(InternalCoroutinesApi::class)
 class DispatchFunction(val target: Any?, val kind: Int) : (Any?, Any?) -> Any? {
 
 /**
@@ -139,29 +133,7 @@ override fun invoke(first: Any?, second: Any?): Any? {
         // "xxcab" from 0 gives (2, 1).
         return match?.let { Pair(it.first, it.second.length) }
     }
-    else -> {
-        val owner = target as yf.m_2
-        val acc = first as Int
-        val element = second as CoroutineContext.Element
-        // An element that is not the one stored under its key in owner.b turns the count into
-        // Int.MIN_VALUE, and an element that matches adds one.
-        val key = element.key
-        val expected = owner.b[key]
-        if (key !== Job) return if (element !== expected) Int.MIN_VALUE else acc + 1
-        // For the Job key, the element's Job is walked upward and must arrive at the expected Job,
-        // otherwise error throws IllegalStateException.
-        val collect = expected as Job?
-        var ctx: Job? = element as Job?
-        // Skips scope coroutines up to the first ancestor that is not one.
-        while (ctx != null) {
-            if (ctx === collect || ctx !is zf.r_2<*>) break
-            val handle = u1_2.b.get(ctx) as ChildHandle?
-            ctx = handle?.parent
-        }
-        if (ctx !== collect) error("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of $ctx, expected child of $collect.\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'")
-        // When the expected Job is null the count is left unchanged.
-        return if (collect == null) acc else acc + 1
-    }
+    else -> return null
 }
 }
 }

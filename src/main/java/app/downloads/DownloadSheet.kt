@@ -29,15 +29,17 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.domain.model.MediaItem
+import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.mobile.DownloadUi
 import com.sellania.movies.tv.R
 
 import app.feed.DownloadResource
 import app.feed.FeedRepository
+import app.feed.StreamResolver
 import app.feed.UgcEpisode
 
 import chip.ChipBinding
-import gate.CoinGateDialog
+import downloadui.CoinGateSheet
 import sheet.SheetBinding
 import util.estimateBytes
 
@@ -51,12 +53,13 @@ class DownloadSheet : BottomSheetDialogFragment() {
      */
     var binding: SheetBinding? = null
     val repository = FeedRepository()
+    val sourceSelector = StreamResolver()
     /**
-     * Read once, on first access, from the "media_item" argument; the !! makes a missing argument
-     * fail there rather than when the fragment is created.
+     * Read once, on first access, from the "media_item" argument; the cast makes a missing
+     * argument fail there rather than when the fragment is created.
      */
     val mediaItem: MediaItem by lazy {
-        requireArguments().getParcelable<MediaItem>("media_item")!!
+        requireArguments().getSerializable("media_item") as MediaItem
     }
     /**
      * Toggles the clicked index and resubmits; the lambda only runs on a click, so it can refer to
@@ -66,7 +69,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         if (selectedEpisodes.contains(index)) selectedEpisodes.remove(index) else selectedEpisodes.add(index)
         submitEpisodes()
     }
-    val episodeItems = mutableListOf<EpisodeItem>()
+    val episodeItems = mutableListOf<Episode>()
     /**
      * Holds positions in episodeItems, not stable ids, so every rebuild trims it with
      * retainAll(indices) and falls back to index 0 when nothing is left.
@@ -198,7 +201,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Runs for the view's lifetime; each new record list re-runs getPendingDownloads, so
             // finished items drop out of the button count.
-            DownloadEngine.resourceRecords.collect { updateSelectionUi() }
+            DownloadEngine.downloads.collect { updateSelectionUi() }
         }
     }
 
@@ -246,7 +249,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         // Duration falls back from the first resource that has one, to the media item's own
         // duration, to a fixed string.
         val fallbackDuration = resolutions.firstNotNullOfOrNull { it.durationSeconds }?.let { formatDuration(it) } ?: mediaItem.duration ?: "01:32:30"
-        resolutions.firstNotNullOfOrNull { it.owner }?.let { (binding!!.uploader as TextView).text = getString(R.string.download_uploaded_by, it) }
+        resolutions.firstNotNullOfOrNull { it.uploadBy }?.let { (binding!!.uploader as TextView).text = getString(R.string.download_uploaded_by, it) }
         if (!isSeries()) {
             // Resources without a resolution sort as 0, so they end up last.
             val sorted = resolutions.sortedByDescending { it.resolution ?: 0 }
@@ -257,7 +260,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
                 val sizeText = estimateBytes(resource.sizeBytes, resource.durationSeconds ?: 0)?.let { formatFileSize(it) } ?: ""
                 val durationText = resource.durationSeconds?.let { formatDuration(it) } ?: fallbackDuration
                 val bytes = estimateBytes(resource.sizeBytes, resource.durationSeconds ?: 0) ?: 0L
-                episodeItems.add(EpisodeItem(title, sizeText, durationText, resource, bytes, resolution >= 720))
+                episodeItems.add(Episode(title, sizeText, durationText, resource, bytes, resolution >= 720))
             }
             // For a film, the top entry, which has the highest resolution, is always the one
             // preselected.
@@ -300,7 +303,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
             val durationText = resource.durationSeconds?.let { formatDuration(it) } ?: fallbackDuration
             val bytes = estimateBytes(resource.sizeBytes, resource.durationSeconds ?: 0) ?: 0L
             val hd = (resource.resolution ?: 0) >= 720
-            episodeItems.add(EpisodeItem(label, sizeText, durationText, resource, bytes, hd))
+            episodeItems.add(Episode(label, sizeText, durationText, resource, bytes, hd))
         }
         // Keep only selections that still point at an item.
         selectedEpisodes.retainAll(episodeItems.indices)
@@ -369,7 +372,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
             val durationText = durationSeconds?.let { formatDuration(it) } ?: fallbackDuration
             val bytes = estimateBytes(sizeBytes, durationSeconds ?: 0) ?: 0L
             val hd = (resource.resolution ?: 0) >= 720
-            EpisodeItem(label, sizeText, durationText, resource, bytes, hd)
+            Episode(label, sizeText, durationText, resource, bytes, hd)
         }
         // An empty result keeps the previous items, while an empty season list above clears them.
         if (items.isEmpty()) return
@@ -387,7 +390,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         episodeItems.clear()
         repeat(count) { index ->
             val title = if (isSeries()) "S%02d E%02d".format(mediaItem.season ?: 1, index + 1) else mediaItem.title
-            episodeItems.add(EpisodeItem(title, "", "", null, 0L, false))
+            episodeItems.add(Episode(title, "", "", null, 0L, false))
         }
         // With keepSelection, existing picks survive if their index still exists.
         if (!keepSelection) selectedEpisodes.clear()
@@ -400,7 +403,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         // The adapter gets copies, so later edits to the source collections do not change what it
         // shows until the next submit.
         episodeAdapter.items = episodeItems.toList()
-        episodeAdapter.selected = selectedEpisodes.toSet()
+        episodeAdapter.selection = selectedEpisodes.toSet()
         episodeAdapter.notifyDataSetChanged()
         updateSelectionUi()
     }
@@ -409,7 +412,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         // Clears only when every item is already selected; otherwise selects all items.
         if (selectedEpisodes.size == episodeItems.size) selectedEpisodes.clear() else selectedEpisodes.addAll(episodeItems.indices)
         episodeAdapter.items = episodeItems.toList()
-        episodeAdapter.selected = selectedEpisodes.toSet()
+        episodeAdapter.selection = selectedEpisodes.toSet()
         episodeAdapter.notifyDataSetChanged()
         updateSelectionUi()
     }
@@ -433,10 +436,18 @@ class DownloadSheet : BottomSheetDialogFragment() {
         }
     }
 
-    fun getPendingDownloads(): ArrayList<EpisodeItem> {
+    /** Streams the first picked file in the player instead of downloading it. */
+    fun play() {
+        val item = selectedEpisodes.sorted().firstNotNullOfOrNull { episodeItems.getOrNull(it) } ?: return
+        val resource = item.resource ?: return
+        startActivity(PlayerActivity.buildIntent(requireContext(), resource.url, item.title, resource.resolutionLabel(), resource.resourceId))
+        dismiss()
+    }
+
+    fun getPendingDownloads(): ArrayList<Episode> {
         // Records with status "FAILED" are ignored, so a failed item counts as pending again and
         // can be retried.
-        val records = DownloadEngine.resourceRecords.value.filter { it.status != "FAILED" }
+        val records = DownloadEngine.downloads.value.filter { it.status != "FAILED" }
         // Out-of-range indices are skipped by getOrNull; an item is dropped if any record shares
         // its URL, or shares the media id and the label before " ·".
         return selectedEpisodes.mapNotNull { episodeItems.getOrNull(it) }.filterTo(ArrayList()) { item ->
@@ -486,7 +497,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
         // Showing a dialog after state is saved would throw IllegalStateException, so the call is
         // skipped.
         if (childFragmentManager.isStateSaved) return
-        CoinGateDialog().apply {
+        CoinGateSheet().apply {
             // The cost value is passed to the dialog under the "cost" key.
             arguments = bundleOf("cost" to cost)
         }.show(childFragmentManager, "CoinGate")
@@ -516,6 +527,10 @@ class DownloadSheet : BottomSheetDialogFragment() {
     }
 
     companion object {
+        fun newInstance(item: MediaItem) = DownloadSheet().apply { arguments = bundleOf("media_item" to item) }
+
+        fun resolutions(item: MediaItem) = newInstance(item)
+
         val resolutionDefaults = listOf(360, 480, 720, 1080)
         /**
          * Expects "EP" between the numbers, as in "S1 EP 3", and captures season and episode.

@@ -1,12 +1,13 @@
 /*
- * Shows a bottom-sheet dialog with a count, a label, a hint and three actions. z inflates the
- * layout and builds the binding by hand. L fills the count, wires close, view downloads and watch
- * now to SheetActionListener with codes 0, 1 and 2, and launches watchDownloadingSheet. J adjusts
- * the sheet container, and B drops the binding, so binding is usable only between z and B.
+ * Shows a bottom-sheet dialog with a count, a label, a hint and three actions. onCreateView inflates
+ * the layout and builds the binding by hand. onViewCreated fills the count, wires close, view downloads and watch
+ * now to SheetActionListener with codes 0, 1 and 2, and launches watchDownloadingSheet. onStart
+ * adjusts the sheet container, and onDestroyView drops the binding.
  */
 package app.downloads
 
-import app.dispatch.e_2
+import androidx.viewbinding.ViewBindings
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -22,16 +23,15 @@ import com.nortano.app.data.local.watchDownloadingSheet
 import com.sellania.movies.tv.R
 import kotlinx.coroutines.launch
 
-class DownloadingSheet : n9.f_2() {
+class DownloadingSheet : BottomSheetDialogFragment() {
     private var _binding: DownloadingSheetBinding? = null
     /**
-     * Non-null only between z and B. Reading it outside that span throws NullPointerException.
+     * Non-null only between onCreateView and onDestroyView. Reading it outside that span throws NullPointerException.
      */
     private val binding get() = _binding!!
 
     /**
-     * Acts on the sheet passed in, not on this. That sheet's z must have run and its B must not
-     * have run yet.
+     * Acts on the sheet passed in, not on this. That sheet's view must exist.
      */
     fun setLabels(sheet: DownloadingSheet, labelRes: Int, hintRes: Int) {
         val b = sheet.binding
@@ -39,32 +39,32 @@ class DownloadingSheet : n9.f_2() {
         b.hint.setText(hintRes)
     }
 
-    override fun B() {
-        super.B()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 
-    override fun J() {
-        super.J()
+    override fun onStart() {
+        super.onStart()
         // With no dialog or no design_bottom_sheet view, nothing is changed.
-        val dialog = b1
+        val dialog = this.dialog
         if (dialog != null) {
             val bottomSheet = dialog.findViewById<View>(R.id.design_bottom_sheet)
             if (bottomSheet != null) {
                 // The container becomes transparent, so only the inflated layout's own background
                 // shows.
                 bottomSheet.setBackgroundColor(Color.TRANSPARENT)
-                val behavior = BottomSheetBehavior.A(bottomSheet)
-                behavior.H(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.J = true
-                behavior.G(0)
+                val behavior = BottomSheetBehavior.from(bottomSheet)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
+                behavior.peekHeight = 0
             }
         }
     }
 
-    override fun L(view: View, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         // Bundle.getInt returns 1 when "count" is absent, so the count shows 1 by default.
-        binding.count.text = Q().getInt("count", 1).toString()
+        binding.count.text = requireArguments().getInt("count", 1).toString()
         binding.close.setOnClickListener(SheetActionListener(this, 0))
 
         binding.viewDownloads.setOnClickListener(SheetActionListener(this, 1))
@@ -72,35 +72,35 @@ class DownloadingSheet : n9.f_2() {
         binding.watchNow.setOnClickListener(SheetActionListener(this, 2))
 
         // Launched in lifecycleScope, so the watch is cancelled when that lifecycle is destroyed.
-        p().lifecycleScope.launch { watchDownloadingSheet(this@DownloadingSheet) }
+        viewLifecycleOwner.lifecycleScope.launch { watchDownloadingSheet(this@DownloadingSheet) }
     }
 
     /**
      * Looks views up one at a time. The first missing one aborts inflation with its resource name.
      */
-    override fun z(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_downloading_sheet, group, false)
         // Remembers the view that is looked up, for the error message.
         var missingId = R.id.close
-        val close = e_2.y(view, R.id.close) as ImageView?
+        val close = ViewBindings.findChildViewById<ImageView>(view, R.id.close)
         if (close != null) {
             missingId = R.id.count
-            val count = e_2.y(view, R.id.count) as TextView?
+            val count = ViewBindings.findChildViewById<TextView>(view, R.id.count)
             if (count != null) {
                 missingId = R.id.hint
-                val hint = e_2.y(view, R.id.hint) as TextView?
+                val hint = ViewBindings.findChildViewById<TextView>(view, R.id.hint)
                 if (hint != null) {
                     missingId = R.id.icon
                     // The icon is only checked for presence and is not kept in the binding.
-                    if (e_2.y(view, R.id.icon) as ImageView? != null) {
+                    if (ViewBindings.findChildViewById<ImageView>(view, R.id.icon) != null) {
                         missingId = R.id.label
-                        val label = e_2.y(view, R.id.label) as TextView?
+                        val label = ViewBindings.findChildViewById<TextView>(view, R.id.label)
                         if (label != null) {
                             missingId = R.id.viewDownloads
-                            val viewDownloads = e_2.y(view, R.id.viewDownloads) as TextView?
+                            val viewDownloads = ViewBindings.findChildViewById<TextView>(view, R.id.viewDownloads)
                             if (viewDownloads != null) {
                                 missingId = R.id.watchNow
-                                val watchNow = e_2.y(view, R.id.watchNow) as TextView?
+                                val watchNow = ViewBindings.findChildViewById<TextView>(view, R.id.watchNow)
                                 if (watchNow != null) {
                                     // The root must be a LinearLayout, or the cast throws
                                     // ClassCastException.

@@ -6,15 +6,14 @@
  */
 package app.downloads
 
-import a.a_2
 import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.data.local.DownloadRecord
 import java.util.regex.Pattern
-import sf.g_2
-import sf.o_2
+import app.feed.Caption
+import util.estimateBytes
 
 class EpisodeDownloadCollector(
-    private val episodes: List<EpisodeEntry>,
+    private val episodes: List<Episode>,
     private val resultIds: MutableList<Long>,
     private val mediaItem: DownloadSheet,
 ) {
@@ -26,11 +25,11 @@ class EpisodeDownloadCollector(
             // A failed caption lookup falls back to no captions.
             val captions =
                 resource.resourceId?.let {
-                    runCatching { mediaItem.sourceSelector.fetchSectionData(it) }.getOrDefault(emptyList())
+                    (runCatching { mediaItem.sourceSelector.fetchContent(it) }.getOrNull() as? List<*>).orEmpty().filterIsInstance<Caption>()
                 }.orEmpty()
             // Prefers a caption whose language passes the check against "en", else the first one.
             // With no captions, captionUrl and captionLang stay null.
-            val caption = captions.firstOrNull { o_2.v0(it.language, "en", false) } ?: captions.firstOrNull()
+            val caption = captions.firstOrNull { it.language.startsWith("en", false) } ?: captions.firstOrNull()
             val item = mediaItem.mediaItem
             val mediaId = item.id
             val title = item.title
@@ -39,21 +38,19 @@ class EpisodeDownloadCollector(
             // selectedResolution is used.
             val resolution = resource.resolution?.let { "${it}P" } ?: "${mediaItem.selectedResolution}P"
             val url = resource.url
-            val label = if (mediaItem.isSeries) g_2.V0(ep.label, " \u00b7") else ""
+            val label = if (mediaItem.isSeries()) ep.title.substringBefore(" \u00b7") else ""
             val sizeBytes =
-                a_2.K(resource.sizeBytes, resource.durationSeconds ?: 0) ?: 0L
+                estimateBytes(resource.sizeBytes, resource.durationSeconds ?: 0) ?: 0L
             val captionUrl = caption?.url
             val captionLang = caption?.language
-            val duplicate = DownloadEngine.records.value.firstOrNull {
+            val duplicate = DownloadEngine.downloads.value.firstOrNull {
                 // Non-series items have an empty label, so any non-failed record with the same
                 // mediaId is reused.
                 it.status != "FAILED" && (it.url == url || (it.mediaId == mediaId && it.label == label))
             }
             val record = duplicate ?: run {
-                val safeTitle = g_2.Y0(
-                    70,
-                    Pattern.compile("[\\\\/:*?\"<>|]").matcher(title).replaceAll("_"),
-                ).ifBlank { "video" }
+                val safeTitle = Pattern.compile("[\\\\/:*?\"<>|]").matcher(title).replaceAll("_")
+                    .take(70).ifBlank { "video" }
                 // A label "S1 E2" gives "-S1E2". An empty label adds nothing, giving a name like
                 // title-720P.mp4.
                 val labelKey = label.replace(" ", "").ifBlank { null }?.let { "-$it" } ?: ""
@@ -66,19 +63,19 @@ class EpisodeDownloadCollector(
                     url = url,
                     mediaId = mediaId,
                     title = title,
-                    coverUrl = poster,
-                    resolution = resolution,
+                    posterUrl = poster,
+                    quality = resolution,
                     label = label,
-                    hash = sizeBytes,
+                    totalBytes = sizeBytes,
                     status = "PENDING",
-                    outputFileName = outputFileName,
+                    fileName = outputFileName,
                     resourceId = resource.resourceId,
-                    captionUrl = captionUrl,
-                    captionLang = captionLang,
+                    subtitleUrl = captionUrl,
+                    subtitleLanguage = captionLang,
                 )
                 // Published first so the new PENDING record is already in records when
                 // startPendingDownloads runs.
-                DownloadEngine.publishRecords(DownloadEngine.records.value + created)
+                DownloadEngine.publishRecords(DownloadEngine.downloads.value + created)
                 DownloadEngine.startPendingDownloads()
                 created
             }

@@ -11,4 +11,7 @@ data class EpisodeTile(
     val season: Int,
     val episode: Int,
     val resource: DownloadResource?,
-)
+) {
+    /** 0 for the "All" tile (episode 0), which has no download button; 1 otherwise. */
+    val style: Int get() = if (episode == 0) 0 else 1
+}

@@ -5,9 +5,9 @@
 package app.downloads
 
 import databinding.ItemHistoryBinding
-import recycler.ViewHolder
+import androidx.recyclerview.widget.RecyclerView
 
-class HistoryEntryListToken(val options: ItemHistoryBinding, onPlay: (Any?) -> Unit, onDownload: (Any?) -> Unit): ViewHolder(options.root)
+class HistoryEntryListToken(val options: ItemHistoryBinding, onPlay: (Any?) -> Unit, onDownload: (Any?) -> Unit): RecyclerView.ViewHolder(options.root)
 {
     val onPlay: (Any?) -> Unit = onPlay;
     val onDownload: (Any?) -> Unit = onDownload

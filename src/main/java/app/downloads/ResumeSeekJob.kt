@@ -9,7 +9,6 @@ import app.feed.ProgressCalculator
 import app.feed.StreamResolver
 import com.nortano.app.ui.detail.DetailFragment
 import com.nortano.app.ui.player.PlayerActivity
-import xe.i
 
 class ResumeSeekJob(
     private val receiver: Any,
@@ -24,7 +23,7 @@ class ResumeSeekJob(
                 val fragment = receiver as DetailFragment
                 // Nothing is written when the lookup yields null, including after a failed fetch.
                 val episode = findEpisode(fragment.sourceRegistry) ?: return
-                if (fragment.s()) {
+                if (fragment.isAdded) {
                     fragment.seasonNumber = season
                     fragment.episodeNumber = episode
                 }
@@ -58,6 +57,6 @@ class ResumeSeekJob(
                 matches.add(found.second)
             }
         }
-        return i.f0(matches)
+        return matches.minOrNull()
     }
 }

@@ -34,7 +34,7 @@ internal class DialogActionListener(
                 f.store.clearEntries(); f.loadHistory()
             }
             3 -> { val f = target as SettingsFragment
-                val myList = LocalListStore.get(f.requireContext())
+                val myList = LocalListStore.myList.get(f.requireContext())
                 myList.clearEntries(); f.showToast(R.string.settings_history_cleared)
             }
             else -> (target as Function0<*>).invoke()

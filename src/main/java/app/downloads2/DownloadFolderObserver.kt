@@ -14,7 +14,7 @@ import app.ui.updates.UpdateCollector
 internal class DownloadFolderObserver(private val fragment: DownloadFolderFragment) {
     suspend fun observe() {
         fragment.viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            DownloadEngine.recordsView.collect(UpdateCollector(fragment, 4))
+            DownloadEngine.downloads.collect(UpdateCollector(fragment, 4))
         }
     }
 }

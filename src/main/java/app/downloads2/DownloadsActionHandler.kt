@@ -11,7 +11,7 @@ import androidx.navigation.fragment.findNavController
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.detail.DetailArgsBuilder
 import com.nortano.app.ui.downloads.DownloadsFragment
-import com.nortano.app.util.IntentFactory
+import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.movies.tv.R
 
 internal class DownloadsActionHandler(
@@ -22,7 +22,7 @@ internal class DownloadsActionHandler(
         when (kind) {
             0 -> {
                 val video = arg as LocalVideo
-                val intent = IntentFactory.playerIntent(
+                val intent = PlayerActivity.buildIntent(
                     fragment.requireContext(), video.uri.toString(), video.title, "", null
                 )
                 fragment.startActivity(intent)
@@ -31,7 +31,7 @@ internal class DownloadsActionHandler(
                 val folder = arg as DownloadFolder
                 // When getSingleRecord returns a record it is played directly. Null opens the
                 // folder screen, passing the folder's key and title as arguments.
-                val record = folder.getSingleRecord()
+                val record = folder.singleRecord
                 if (record != null) {
                     fragment.playRecord(record)
                 } else {

@@ -9,6 +9,7 @@ import android.widget.PopupMenu
 import androidx.appcompat.view.ContextThemeWrapper
 import com.nortano.app.data.local.DownloadRecord
 import com.nortano.app.ui.downloads.DownloadsFragment
+import com.nortano.app.ui.downloads.DownloadsFragment.Companion.tintMenuAndShow
 import com.sellania.movies.tv.R
 
 internal class DownloadsMenuListener(
@@ -22,7 +23,7 @@ internal class DownloadsMenuListener(
                 val anchor = view as View
                 // A folder that yields a single record gets the per-item menu instead of the
                 // folder menu.
-                val single = folder.getSingleRecord()
+                val single = folder.singleRecord
                 if (single != null) { fragment.showItemMenu(single, anchor); return }
                 val menu = PopupMenu(
                     ContextThemeWrapper(fragment.requireContext(), R.style.ThemeOverlay_NortaNo_Popup), anchor
@@ -34,7 +35,7 @@ internal class DownloadsMenuListener(
                 if (unsaved > 0) menu.menu.add(0, 8, 0, R.string.downloads_save_action)
                 menu.menu.add(0, 9, 1, R.string.downloads_delete_all)
                 menu.setOnMenuItemClickListener(ActionMenuListener(2, fragment, folder))
-                DownloadsFragment.tintMenuAndShow(menu)
+                menu.tintMenuAndShow()
             }
             else -> fragment.showItemMenu(target as DownloadRecord, view as View)
         }

@@ -14,6 +14,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.navigation.fragment.findNavController
 import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.ui.downloads.DownloadsFragment
+import com.nortano.app.ui.downloads.DownloadsFragment.Companion.tintMenuAndShow
 import com.nortano.app.ui.transfer.TransferActivity
 import com.sellania.movies.tv.R
 
@@ -27,7 +28,7 @@ internal class DownloadsTabListener(
             1 -> fragment.selectTab(DownloadSource.LOCAL)
             2 -> fragment.selectTab(DownloadSource.RECEIVED)
             3 -> {
-                val snapshot = DownloadEngine.recordsView.value
+                val snapshot = DownloadEngine.downloads.value
                 // RUNNING and PENDING records both count as pausable, PAUSED ones as resumable,
                 // and completed ones as clearable.
                 val running = snapshot.filter {
@@ -37,7 +38,7 @@ internal class DownloadsTabListener(
                 val canClear = snapshot.filter { it.isComplete }
                 val menu = PopupMenu(
                     ContextThemeWrapper(fragment.requireContext(), R.style.ThemeOverlay_NortaNo_Popup),
-                    fragment.binding!!.moreButton as TextView
+                    fragment.binding.moreButton
                 )
                 // Each item is added only when its list is non-empty, so when there is nothing to
                 // act on the menu stays empty and is never shown.
@@ -48,7 +49,7 @@ internal class DownloadsTabListener(
                 // The listener receives the same running and paused snapshots that decided which
                 // items were added.
                 menu.setOnMenuItemClickListener(ActionMenuListener(3, running, paused))
-                DownloadsFragment.tintMenuAndShow(menu)
+                menu.tintMenuAndShow()
             }
             4 -> fragment.startActivity(Intent(fragment.requireContext(), TransferActivity::class.java))
             else -> fragment.findNavController().navigate(R.id.search, null)

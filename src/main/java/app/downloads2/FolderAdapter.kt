@@ -35,6 +35,6 @@ class FolderAdapter(
     }
 
     companion object {
-        val DIFF_CALLBACK = ItemDiffCallback(1)
+        val DIFF_CALLBACK = ItemDiffCallback<DownloadFolder>(1)
     }
 }

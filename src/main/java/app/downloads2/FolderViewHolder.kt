@@ -12,13 +12,14 @@ import android.view.View
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.FolderRowBinding
-import app.util.AppUtils
+import coil.load
+import util.AppUtils
 import com.sellania.movies.tv.R
 
 class FolderViewHolder(
     val binding: FolderRowBinding,
     val onOpen: (DownloadFolder) -> Unit,
-    val onMore: (View, DownloadFolder) -> Unit,
+    val onMore: (DownloadFolder, View) -> Any?,
     val onSave: (DownloadFolder) -> Unit
 ) : RecyclerView.ViewHolder(binding.root) {
 
@@ -82,12 +83,7 @@ class FolderViewHolder(
         // Without a poster URL the image is cleared, so a recycled row doesn't keep an earlier
         // folder's picture over the gradient.
         if (posterUrl != null) {
-            val imageLoader = y6.a_2.a(binding.posterView.context)
-            val requestBuilder = i7.i(binding.posterView.context)
-            requestBuilder.c = posterUrl
-            requestBuilder.c(binding.posterView)
-            requestBuilder.b(0)
-            imageLoader.b(requestBuilder.a())
+            binding.posterView.load(posterUrl) { crossfade(0) }
         } else {
             binding.posterView.setImageDrawable(null)
         }
@@ -95,6 +91,6 @@ class FolderViewHolder(
         binding.openView.isVisible = anyOpen
         binding.openView.setOnClickListener { onSave(folder) }
         binding.root.setOnClickListener { onOpen(folder) }
-        binding.moreButton.setOnClickListener { onMore(it, folder) }
+        binding.moreButton.setOnClickListener { onMore(folder, it) }
     }
 }

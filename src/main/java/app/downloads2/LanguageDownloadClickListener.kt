@@ -15,7 +15,7 @@ import com.sellania.movies.tv.R
 
 import app.feed.Caption
 
-import uf.e0_2
+import kotlinx.coroutines.launch
 
 /** Starts a subtitle download for the language picked in the dialog. */
 class LanguageDownloadClickListener(
@@ -27,10 +27,10 @@ class LanguageDownloadClickListener(
         // An index outside the list, such as a dialog button's negative code, returns with no
         // message and no job.
         val item = languages.getOrNull(which) ?: return
-        fragment.showMessage(R.string.downloads_subtitle_started)
+        fragment.showToast(R.string.downloads_subtitle_started)
         val label = item.label
         val language = item.language
         val handler = DownloadsActionHandler(fragment, 4)
-        e0_2.w(DownloadStore.scope, null, SubtitleDownloadJob(record, label, language, handler, null), 3)
+        DownloadStore.scope.launch { SubtitleDownloadJob(record, label, language, handler) }
     }
 }

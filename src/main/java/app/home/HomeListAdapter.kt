@@ -150,8 +150,8 @@ class HomeListAdapter(
         /**
          * Shared diff callbacks, one per card kind, reused by every adapter instance.
          */
-        val CATEGORY_DIFF = ItemDiffCallback(2)
+        val CATEGORY_DIFF = ItemDiffCallback<Any>(2)
 
-        val WIDE_CARD_DIFF = ItemDiffCallback(5)
+        val WIDE_CARD_DIFF = ItemDiffCallback<Any>(5)
     }
 }

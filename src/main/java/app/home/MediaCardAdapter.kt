@@ -38,7 +38,7 @@ class MediaCardAdapter(
     private val onLongClick = DownloadRecordTransform(13)
 
     companion object {
-        private val diffCallback = ItemDiffCallback(3)
+        private val diffCallback = ItemDiffCallback<MediaItem>(3)
         // Horizontal inset, in dp, subtracted from the screen width to size each card.
         private const val PARENT_PADDING_DP = 140
     }

@@ -33,7 +33,7 @@ class PosterAdapter(
     var showRank: Boolean = true
 
     companion object {
-        private val diffCallback = ItemDiffCallback(4)
+        private val diffCallback = ItemDiffCallback<MediaItem>(4)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PosterViewHolder {

@@ -111,6 +111,6 @@ class RankingAdapter(
     }
 
     companion object {
-        private val diffCallback = ItemDiffCallback(6)
+        private val diffCallback = ItemDiffCallback<MediaItem>(6)
     }
 }

@@ -36,7 +36,7 @@ class SearchResultAdapter(
         /**
          * One callback instance is shared by every adapter of this class.
          */
-        val DIFF_CALLBACK = ItemDiffCallback(10)
+        val DIFF_CALLBACK = ItemDiffCallback<MediaItem>(10)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {

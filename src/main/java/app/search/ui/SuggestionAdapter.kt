@@ -23,7 +23,7 @@ class SuggestionAdapter(
 ) : ListAdapter<MediaItem, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
     companion object {
-        val DIFF_CALLBACK = ItemDiffCallback(10)
+        val DIFF_CALLBACK = ItemDiffCallback<MediaItem>(10)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {

@@ -1,7 +1,7 @@
 /*
  * Shows the downloaded videos of one folder, chosen by the "title" argument. onCreateView looks up
  * the required child views and builds the binding by hand. onViewCreated then wires the list and
- * loads the folder's records in a coroutine tied to the view's lifecycle. Each row's callbacks
+ * collects the folder's records in a coroutine tied to the view's lifecycle. Each row's callbacks
  * either play the file, delete the record through DownloadEngine, or open the save sheet.
  */
 package com.nortano.app.ui.downloads
@@ -31,18 +31,21 @@ import com.sellania.movies.tv.R
 import app.downloads2.FolderAdapter
 import app.downloads2.SaveToSheet
 
-import fragments.BaseFragment
+import androidx.fragment.app.Fragment
 
-import intents.IntentFactory
+import app.downloads.DispatchFunction
+import app.downloads2.DownloadFolderObserver
+import app.downloads2.FolderAction
+import com.nortano.app.ui.player.PlayerActivity
 
 import kotlinx.coroutines.launch
 
-import views.ViewFinder
+import androidx.viewbinding.ViewBindings
 
 /**
  * Shows the downloaded videos of a single folder, titled by the "title" argument.
  */
-class DownloadFolderFragment : BaseFragment() {
+class DownloadFolderFragment : Fragment() {
 
     /**
      * Non-null only between onCreateView and onDestroyView, so every binding!! access must stay
@@ -50,14 +53,10 @@ class DownloadFolderFragment : BaseFragment() {
      */
     var binding: ItemSavedBinding? = null
     /**
-     * Created once per fragment, so it outlives each view; the three callbacks send a record to
-     * playback, deletion and the save sheet.
+     * Created once per fragment, so it outlives each view; the three callbacks send a folder to
+     * playback, the action menu and the save sheet.
      */
-    val recordAdapter = FolderAdapter(
-        { record -> playDownload(record) },
-        { record -> DownloadEngine.delete(record) },
-        { record -> showSaveSheet(record) }
-    )
+    val recordAdapter = FolderAdapter(FolderAction(this, 0), DispatchFunction(this, 1), FolderAction(this, 1))
 
     override fun onDestroyView() {
         // Detaching the adapter first stops the old RecyclerView from staying referenced by the
@@ -84,7 +83,7 @@ class DownloadFolderFragment : BaseFragment() {
 
         // The view lifecycle scope cancels this load if the view is destroyed before it finishes.
         viewLifecycleOwner.lifecycleScope.launch {
-            recordAdapter.submitList(DownloadEngine.folderRecords(arguments?.getString("title")))
+            DownloadFolderObserver(this@DownloadFolderFragment).observe()
         }
     }
 
@@ -97,13 +96,13 @@ class DownloadFolderFragment : BaseFragment() {
             return
         }
         startActivity(
-            IntentFactory.playerIntent(requireContext(), Uri.fromFile(file).toString(), record.playerTitle, record.quality, null)
+            PlayerActivity.buildIntent(requireContext(), Uri.fromFile(file).toString(), record.playerTitle, record.quality, null)
         )
     }
 
     /** Open the folder picker for one of this folder's videos. */
     fun showSaveSheet(record: DownloadRecord) {
-        val ids = IntentFactory.idList(record.id)
+        val ids = listOf(record.id)
         val sheet = SaveToSheet()
         val args = Bundle()
         // The sheet reads the ids back from its arguments under the "ids" key as a long array.
@@ -118,13 +117,13 @@ class DownloadFolderFragment : BaseFragment() {
         var missingId = R.id.back
         // Each lookup first sets missingId to the view it is about to check, so a failure names
         // the first absent child.
-        val back: ImageButton? = ViewFinder.findChildById(view, R.id.back)
+        val back: ImageButton? = ViewBindings.findChildViewById(view, R.id.back)
         if (back != null) {
             missingId = R.id.list
-            val list: RecyclerView? = ViewFinder.findChildById(view, R.id.list)
+            val list: RecyclerView? = ViewBindings.findChildViewById(view, R.id.list)
             if (list != null) {
                 missingId = R.id.title
-                val title: TextView? = ViewFinder.findChildById(view, R.id.title)
+                val title: TextView? = ViewBindings.findChildViewById(view, R.id.title)
                 if (title != null) {
                     // The layout's root must be a LinearLayout, or this cast throws.
                     val root = view as LinearLayout
@@ -134,6 +133,6 @@ class DownloadFolderFragment : BaseFragment() {
             }
         }
         val resourceName = view.resources.getResourceName(missingId)
-        throw NullPointerException("Missing required view with ID: ".concat(resourceName))
+        throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 }

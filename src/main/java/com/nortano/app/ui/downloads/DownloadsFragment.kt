@@ -56,6 +56,10 @@ import app.downloads2.LocalVideo
 import downloads.LocalVideoHolder
 import downloads.LocalVideoScanner
 import app.downloads2.SaveToSheet
+import app.downloads2.DownloadsActionHandler
+import app.downloads2.DownloadsTabListener
+import app.downloads2.SubtitlesSheet
+import com.nortano.app.ui.transfer.TransferActivity
 import app.feed.FeedRepository
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -70,7 +74,7 @@ class DownloadsFragment : Fragment() {
      * onCreateView or after onDestroyView throws a NullPointerException.
      */
     private var _binding: DownloadsLayoutBinding? = null
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
     /**
      * Counts of incomplete and complete download records, refreshed on every emission of
@@ -95,7 +99,7 @@ class DownloadsFragment : Fragment() {
      * requireActivity runs only when a poster is clicked, so the adapter can be built before the
      * fragment is attached; rank badges are turned off.
      */
-    private val adapter = PosterAdapter { item -> TabRouting.openDetails(requireActivity(), item) }.apply {
+    private val adapter = PosterAdapter { item -> DownloadsActionHandler(this, 3)(item) }.apply {
         showRank = false
     }
 
@@ -103,7 +107,7 @@ class DownloadsFragment : Fragment() {
      * Starts on the library tab, and selectTab ignores the current tab, so the local list is first
      * loaded only when another chip is chosen.
      */
-    private var currentTab = DownloadSource.MOVIEBOX
+    var currentTab = DownloadSource.MOVIEBOX
 
     /**
      * Keyed view maps, cleared in onDestroyView so no views of a destroyed hierarchy are kept.
@@ -198,7 +202,7 @@ class DownloadsFragment : Fragment() {
         binding.chipLocal.setOnClickListener { selectTab(DownloadSource.LOCAL) }
         binding.chipReceived.setOnClickListener { selectTab(DownloadSource.RECEIVED) }
         // Switches the host to the search tab.
-        binding.findSources.setOnClickListener { TabRouting.select(TabRouting.SEARCH_TAB_ID) }
+        binding.findSources.setOnClickListener(DownloadsTabListener(this, 5))
         binding.transfer.setOnClickListener { startActivity(Intent(requireContext(), TransferActivity::class.java)) }
         // Opens the system downloads viewer; if no activity handles ACTION_VIEW_DOWNLOADS,
         // startActivity throws and an error toast appears instead.
@@ -216,13 +220,13 @@ class DownloadsFragment : Fragment() {
         // arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             itemSelection.forYou.collectLatest { items ->
-                adapter.setItems(items)
+                adapter.submitList(items)
                 forYouCount = items.size
                 updateSectionVisibility()
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            DownloadEngine.records.collectLatest { records ->
+            DownloadEngine.downloads.collectLatest { records ->
                 downloadingCount = records.count { !it.isComplete }
                 downloadedCount = records.count { it.isComplete }
                 updateSectionVisibility()
@@ -292,10 +296,7 @@ class DownloadsFragment : Fragment() {
                     // DATA holds the file path, used here only to leave out the app's folder.
                     val projection = arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATA)
                     // Videos stored under the app's own download folder are left out
-                    val downloadRoot = File(
-                        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox"),
-                        "Received"
-                    ).parentFile?.absolutePath.orEmpty()
+                    val downloadRoot = File(DownloadEngine.getDownloadDir(context), "Received").parentFile?.absolutePath.orEmpty()
                     // A failure in the query or a column lookup gives an empty list instead of a
                     // crash, and a null cursor does the same through orEmpty; rows come newest
                     // first by DATE_ADDED.
@@ -314,8 +315,8 @@ class DownloadsFragment : Fragment() {
                                 while (cursor.moveToNext()) {
                                     val id = cursor.getLong(idColumn)
                                     val path = if (dataColumn >= 0) cursor.getString(dataColumn).orEmpty() else ""
-                                    // With a root of <Downloads>/MovieBox, the path
-                                    // <Downloads>/MovieBox/Received/a.mp4 is skipped; an empty
+                                    // With a root of <download dir>, the path
+                                    // <download dir>/Received/a.mp4 is skipped; an empty
                                     // root would match every path, hence the isNotEmpty guard.
                                     if (downloadRoot.isNotEmpty() && path.startsWith(downloadRoot)) continue
                                     val size = cursor.getLong(sizeColumn)
@@ -339,10 +340,7 @@ class DownloadsFragment : Fragment() {
             DownloadSource.RECEIVED -> {
                 // This is under the folder the LOCAL scan leaves out, so files here are never
                 // listed on the device tab.
-                val receivedDir = File(
-                    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox"),
-                    "Received"
-                )
+                val receivedDir = File(DownloadEngine.getDownloadDir(requireContext()), "Received")
                 // listFiles returns null when the folder is absent or unreadable, giving an empty
                 // list; only files whose lowercased extension is in
                 // LocalVideoScanner.videoExtensions are kept, newest modified first, and duration
@@ -478,12 +476,12 @@ class DownloadsFragment : Fragment() {
                 7 -> record.resourceId?.let {
                     // The display name loses its last extension; with no dot, the whole name is
                     // passed.
-                    SubtitlesSheet.show(parentFragmentManager, it, record.episodeId, record.videoTitle, record.displayName.substringBeforeLast('.', record.displayName))
+                    SubtitlesSheet.show(parentFragmentManager, it, record.label, record.title, record.fileName.substringBeforeLast('.', record.fileName))
                 }
                 // The local list is reloaded right after the delete.
-                2 -> { DownloadEngine.deleteDownload(requireContext(), record); reloadItems() }
+                2 -> { DownloadEngine.removeDownload(record.id); reloadItems() }
                 // Cancel calls no reload here.
-                3 -> DownloadEngine.cancelDownload(requireContext(), record.id)
+                3 -> DownloadEngine.removeDownload(record.id)
             }
             // Returning true marks every click as handled.
             true

@@ -1,0 +1,6 @@
+/*
+ * Callback taking a row position or id.
+ */
+package callbacks
+
+typealias FolderCallback = (Int) -> Any?
