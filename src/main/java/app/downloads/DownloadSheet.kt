@@ -1,6 +1,6 @@
 /*
  * Shows a bottom sheet where the user picks episodes (or, for a film, one file) and a resolution,
- * then passes the pending picks to DownloadEngine.enqueue. onCreateView resolves the required
+ * then queues the pending picks through EpisodeDownloadCollector. onCreateView resolves the required
  * views into a SheetBinding. onViewCreated seeds the list through populatePlaceholders and wires
  * the listeners. bindSources or updateEpisodesFromSources later rebuild episodeItems from
  * DownloadResource data. Every change to episodeItems or selectedEpisodes goes through
@@ -423,15 +423,15 @@ class DownloadSheet : BottomSheetDialogFragment() {
         if (!isAdded) return
         val context = context ?: return
         val pending = getPendingDownloads()
-        // Aborts only when no pending item has a resource; items without one are still passed to
-        // enqueue alongside the others.
+        // Aborts only when no pending item has a resource; items without one are passed on too,
+        // and the collector skips them.
         if (pending.mapNotNull { it.resource }.isEmpty()) {
             Toast.makeText(context, R.string.download_no_file, Toast.LENGTH_SHORT).show()
             return
         }
-        // The sheet is dismissed only after enqueue returns inside the view's lifecycle scope.
+        // The sheet is dismissed only after the picks are queued inside the view's lifecycle scope.
         viewLifecycleOwner.lifecycleScope.launch {
-            DownloadEngine.enqueue(context, mediaItem, pending)
+            EpisodeDownloadCollector(pending, ArrayList(), this@DownloadSheet).collect()
             dismiss()
         }
     }

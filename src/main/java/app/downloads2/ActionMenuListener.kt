@@ -13,7 +13,6 @@ import android.widget.PopupMenu
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.lifecycle.lifecycleScope
 import androidx.media3.exoplayer.ExoPlayer
 import app.history.HistoryRowViewHolder
 import app.playback.AudioTrackOption
@@ -30,12 +29,9 @@ import com.nortano.app.ui.downloads.DownloadFolderFragment
 import com.nortano.app.ui.downloads.DownloadsFragment
 import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.movies.tv.R
-import f3.e0_2
-import kotlinx.coroutines.launch
-import s3.h_2
-import s3.i
-import y2.s0_2
-import y2.w0_2
+import androidx.media3.common.C
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
 
 // The kind selects which popup menu this listener serves
 class ActionMenuListener(
@@ -81,12 +77,12 @@ class ActionMenuListener(
                     // saved without it. The toast shows either way.
                     0x3 -> {
                         val id = record.id
-                        DownloadEngine.activeCalls.remove(id)?.cancel()
-                        DownloadEngine.activeJobs.remove(id)?.cancel(null)
+                        DownloadEngine.calls.remove(id)?.cancel()
+                        DownloadEngine.jobs.remove(id)?.cancel(null)
                         val existing = DownloadEngine.findRecord(id)
                         if (existing != null) {
-                            DownloadEngine.fileFor(existing).delete()
-                            DownloadEngine.saveRecords(DownloadEngine.records.value.filter { it.id != id })
+                            DownloadEngine.findDownloadedFile(existing).delete()
+                            DownloadEngine.publishRecords(DownloadEngine.records.value.filter { it.id != id })
                             DownloadEngine.startPendingDownloads()
                         }
                         fragment.showToast(R.string.downloads_cancelled)
@@ -94,11 +90,7 @@ class ActionMenuListener(
                     0x7 -> {
                         // A record without a resourceId makes this item do nothing.
                         val resourceId = record.resourceId ?: return true
-                        // The view lifecycle owner's scope cancels this coroutine when the
-                        // fragment's view is destroyed.
-                        fragment.viewLifecycleOwner.lifecycleScope.launch {
-                            fragment.openResource(resourceId, record)
-                        }
+                        SubtitlesSheet.show(fragment.parentFragmentManager, resourceId, record.label, record.title, record.fileName.substringBeforeLast('.', record.fileName))
                     }
                     0x8 -> fragment.showSaveSheet(listOf(record.id))
                 }
@@ -124,7 +116,7 @@ class ActionMenuListener(
                 }
                 return true
             }
-            // Kind 3 carries two record lists. Item 4 cancels every record in target, item 5 works
+            // Kind 3 carries two record lists. Item 4 pauses every record in target, item 5 works
             // on payload, and item 6 ignores both and reads the engine's current list instead.
             3 -> {
                 val records = target as ArrayList<DownloadRecord>
@@ -133,7 +125,7 @@ class ActionMenuListener(
                     4 -> {
                         val iterator = records.iterator()
                         while (iterator.hasNext()) {
-                            DownloadEngine.cancelDownload(iterator.next().id)
+                            DownloadEngine.pauseDownload(iterator.next().id)
                         }
                     }
                     5 -> {
@@ -197,12 +189,12 @@ class ActionMenuListener(
                             val popup = PopupMenu(wrapper, activity.binding.trackButton)
                             for ((trackIndex, option) in audioTracks.withIndex()) {
                                 // Each item's id and order equal its position in audioTracks, and
-                                // its check mark comes from option.group.e at option.index. A
+                                // its check mark comes from option.group's selection at option.index. A
                                 // clicked id therefore indexes the same list that is passed to
                                 // TrackMenuClickListener.
                                 popup.menu.add(0, trackIndex, trackIndex, option.label).also {
                                     it.isCheckable = true
-                                    it.isChecked = option.group.e[option.index]
+                                    it.isChecked = option.group.isTrackSelected(option.index)
                                 }
                             }
                             popup.setOnMenuItemClickListener(TrackMenuClickListener(audioTracks, player, activity))
@@ -216,16 +208,14 @@ class ActionMenuListener(
             6 -> {
                 val activity = target as PlayerActivity
                 val player = payload as ExoPlayer
-                // Item 0 is the off entry. The selection index becomes -1, and parameters built
-                // from N() with h(3, true) and a(3) are passed to b0.
+                // Item 0 is the off entry. The selection index becomes -1, and the text track type
+                // is disabled with its overrides cleared.
                 if (item.itemId == 0) {
                     activity.selectedSubtitleIndex = -1
-                    val playerImpl = player as e0_2
-                    val params = playerImpl.N()
-                    val builder = h_2(params)
-                    builder.h(3, true)
-                    builder.a(3)
-                    playerImpl.b0(i(builder))
+                    val builder = player.trackSelectionParameters.buildUpon()
+                    builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                    builder.clearOverridesOfType(C.TRACK_TYPE_TEXT)
+                    player.trackSelectionParameters = builder.build()
                     Toast.makeText(activity, R.string.player_subs_off, Toast.LENGTH_SHORT).show()
                 } else {
                     // Other ids are shifted by one to make room for the off entry: id 3 selects
@@ -242,50 +232,48 @@ class ActionMenuListener(
                     val currentPlayer = activity.player
                     if (currentPlayer != null) {
                         // Text track group (type 3) holding the chosen subtitle
-                        var targetGroup: w0_2? = null
-                        // Scans groups in order, skips those whose b.c is not 3, and stops at the
-                        // first group with a format whose b equals the label or whose d equals the
-                        // language.
-                        val groupsIterator = currentPlayer.H().a.iterator()
+                        var targetGroup: Tracks.Group? = null
+                        // Scans groups in order, skips non-text groups, and stops at the first group
+                        // with a format whose label or language matches.
+                        val groupsIterator = currentPlayer.currentTracks.groups.iterator()
                         while (groupsIterator.hasNext()) {
                             val group = groupsIterator.next()
-                            if (group.b.c != 3) continue
-                            val indices = 0 until group.a
+                            if (group.type != C.TRACK_TYPE_TEXT) continue
+                            val indices = 0 until group.length
                             val indexIterator = indices.iterator()
                             while (indexIterator.hasNext()) {
                                 val trackIndex = indexIterator.next()
-                                val format = group.a(trackIndex)
-                                if (format.b == label || format.d == language) {
+                                val format = group.getTrackFormat(trackIndex)
+                                if (format.label == label || format.language == language) {
                                     targetGroup = group
                                     break
                                 }
                             }
                             if (targetGroup != null) break
                         }
-                        val params = currentPlayer.N()
-                        val builder = h_2(params)
-                        builder.h(3, false)
-                        builder.g(language)
-                        builder.q = true
-                        builder.a(3)
+                        val builder = currentPlayer.trackSelectionParameters.buildUpon()
+                        builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+                        builder.setPreferredTextLanguage(language)
+                        builder.setSelectUndeterminedTextLanguage(true)
+                        builder.clearOverridesOfType(C.TRACK_TYPE_TEXT)
                         if (targetGroup != null) {
                             // Rescanning the chosen group with the same test finds the first
                             // matching index, so the default of 0 is never what the search above
                             // leads to.
-                            val trackIndices = 0 until targetGroup.a
+                            val trackIndices = 0 until targetGroup.length
                             val indexIterator = trackIndices.iterator()
                             var resolvedIndex = 0
                             while (indexIterator.hasNext()) {
                                 val trackIndex = indexIterator.next()
-                                val format = targetGroup.a(trackIndex)
-                                if (format.b == label || format.d == language) {
+                                val format = targetGroup.getTrackFormat(trackIndex)
+                                if (format.label == label || format.language == language) {
                                     resolvedIndex = trackIndex
                                     break
                                 }
                             }
-                            builder.f(s0_2(targetGroup.b, resolvedIndex))
+                            builder.addOverride(TrackSelectionOverride(targetGroup.mediaTrackGroup, resolvedIndex))
                         }
-                        currentPlayer.b0(i(builder))
+                        currentPlayer.trackSelectionParameters = builder.build()
                         // indexOf returns the first entry equal to track, which is item.itemId - 1
                         // unless an equal entry comes earlier.
                         activity.selectedSubtitleIndex = activity.subtitleTracks.indexOf(track)
@@ -317,11 +305,11 @@ class ActionMenuListener(
                     editor.apply()
                     activity.qualityView?.text = activity.episodes[selectedIndex].qualityLabel()
                     // Playback restarts only when the source actually changes, resuming from
-                    // player.E(), or from 0 when there is no player.
+                    // the current position, or from 0 when there is no player.
                     if (selectedIndex != activity.currentIndex) {
                         activity.currentIndex = selectedIndex
                         val stream = activity.episodes[selectedIndex]
-                        val position = activity.player?.E() ?: 0L
+                        val position = activity.player?.currentPosition ?: 0L
                         activity.startPlayback(stream, position)
                     }
                 }

@@ -29,8 +29,8 @@ class SaveToSheet : BottomSheetDialogFragment() {
         inflater.inflate(R.layout.sheet_save_to, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<View>(R.id.saveGallery).setOnClickListener { save(Target.GALLERY) }
-        view.findViewById<View>(R.id.saveDownloads).setOnClickListener { save(Target.DOWNLOADS) }
+        view.findViewById<View>(R.id.saveGallery)!!.setOnClickListener { save(Target.GALLERY) }
+        view.findViewById<View>(R.id.saveDownloads)!!.setOnClickListener { save(Target.DOWNLOADS) }
     }
 
     private fun save(choice: Target) {
