@@ -1,4 +1,4 @@
-/* View binding for fragment_downloads. */
+/* View binding for fragment_downloads; rows go into container (activeList) and folderContainer (downloadedList). */
 package databinding
 
 import android.view.View
@@ -10,14 +10,14 @@ import com.sellania.movies.tv.R
 
 class DownloadsLayoutBinding(
     val root: ScrollView,
-    val activeList: LinearLayout,
-    val available: TextView,
+    val container: LinearLayout,
+    val availableText: TextView,
     val chipLocal: TextView,
-    val chipMoviebox: TextView,
+    val movieboxTab: TextView,
     val chipReceived: TextView,
-    val downloadedList: LinearLayout,
+    val folderContainer: LinearLayout,
     val downloadingHeader: LinearLayout,
-    val downloadingTitle: TextView,
+    val downloadingText: TextView,
     val emptyState: LinearLayout,
     val findSources: TextView,
     val forYou: RecyclerView,

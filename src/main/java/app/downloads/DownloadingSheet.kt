@@ -1,7 +1,7 @@
 /*
  * Shows a bottom-sheet dialog with a count, a label, a hint and three actions. onCreateView inflates
  * the layout and builds the binding by hand. onViewCreated fills the count, wires close, view downloads and watch
- * now to SheetActionListener with codes 0, 1 and 2, and launches watchDownloadingSheet. onStart
+ * now to SheetActionListener with codes 0, 1 and 2, and launches MultiTaskContinuation.collectDownloading. onStart
  * adjusts the sheet container, and onDestroyView drops the binding.
  */
 package app.downloads
@@ -19,7 +19,9 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.binding.DownloadingSheetBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.nortano.app.data.local.watchDownloadingSheet
+import app.ui.updates.UpdateCollector
+import com.nortano.app.data.local.DownloadEngine
+import com.nortano.app.data.local.MultiTaskContinuation
 import com.sellania.movies.tv.R
 import kotlinx.coroutines.launch
 
@@ -31,13 +33,16 @@ class DownloadingSheet : BottomSheetDialogFragment() {
     private val binding get() = _binding!!
 
     /**
-     * Acts on the sheet passed in, not on this. That sheet's view must exist.
+     * This sheet's view must exist.
      */
-    fun setLabels(sheet: DownloadingSheet, labelRes: Int, hintRes: Int) {
-        val b = sheet.binding
+    fun setLabels(labelRes: Int, hintRes: Int) {
+        val b = binding
         b.label.setText(labelRes)
         b.hint.setText(hintRes)
     }
+
+    /** Refreshes the labels from the current download records (UpdateCollector 1). */
+    suspend fun updateList() = UpdateCollector(this, 1).emit(DownloadEngine.downloads.value)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -72,7 +77,7 @@ class DownloadingSheet : BottomSheetDialogFragment() {
         binding.watchNow.setOnClickListener(SheetActionListener(this, 2))
 
         // Launched in lifecycleScope, so the watch is cancelled when that lifecycle is destroyed.
-        viewLifecycleOwner.lifecycleScope.launch { watchDownloadingSheet(this@DownloadingSheet) }
+        viewLifecycleOwner.lifecycleScope.launch { MultiTaskContinuation.collectDownloading(this@DownloadingSheet) }
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.FolderRowBinding
 import coil.load
-import util.AppUtils
+import app.downloads.DownloadSheet
 import com.sellania.movies.tv.R
 
 class FolderViewHolder(
@@ -52,10 +52,10 @@ class FolderViewHolder(
         // record shows only its size.
         if (records.size > 1) {
             val size = records.sumOf { it.totalBytes }
-            binding.sizeView.text = "${records.size} episodes | ${AppUtils.formatBytes(size)}"
+            binding.sizeView.text = "${records.size} episodes | ${DownloadSheet.formatFileSize(size)}"
         } else {
             val size = records.sumOf { it.totalBytes }
-            binding.sizeView.text = AppUtils.formatBytes(size)
+            binding.sizeView.text = DownloadSheet.formatFileSize(size)
         }
 
         // True when at least one record has not been saved to the gallery yet

@@ -2,7 +2,8 @@
  * Drives the downloads screen, which switches between three sources through chips: the app's own
  * download records, videos found on the device, and video files in a received folder. onCreateView
  * builds the view binding by hand. onViewCreated wires the clicks and collects two flows,
- * recommendations and download records, into counters. reloadItems rebuilds the local list for the
+ * recommendations and download records, into counters, and runs DownloadsStateCollector, which
+ * draws the download and folder rows. reloadItems rebuilds the local list for the
  * two non-library tabs. Every path ends in updateSectionVisibility, which decides from currentTab
  * and the four counters which sections show, and all of it needs the binding, which exists only
  * between onCreateView and onDestroyView.
@@ -58,13 +59,17 @@ import downloads.LocalVideoScanner
 import app.downloads2.SaveToSheet
 import app.downloads2.DownloadsActionHandler
 import app.downloads2.DownloadsTabListener
+import app.downloads2.DownloadsStateCollector
+import app.downloads2.DownloadFolder
+import app.downloads2.FolderViewHolder
+import downloadui.ActiveDownloadViewHolder
 import app.downloads2.SubtitlesSheet
 import com.nortano.app.ui.transfer.TransferActivity
 import app.feed.FeedRepository
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.home.PosterAdapter
-import util.AppUtils
+import app.downloads.DownloadSheet
 import java.io.File
 
 class DownloadsFragment : Fragment() {
@@ -78,10 +83,10 @@ class DownloadsFragment : Fragment() {
 
     /**
      * Counts of incomplete and complete download records, refreshed on every emission of
-     * DownloadEngine.records.
+     * DownloadEngine.downloads; UpdateCollector 5 sets them to active records and folders.
      */
-    private var downloadingCount = 0
-    private var downloadedCount = 0
+    var activeCount = 0
+    var folderCount = 0
     /**
      * Number of rows last built by reloadItems; set to zero whenever the library tab is shown.
      */
@@ -110,12 +115,13 @@ class DownloadsFragment : Fragment() {
     var currentTab = DownloadSource.MOVIEBOX
 
     /**
-     * Keyed view maps, cleared in onDestroyView so no views of a destroyed hierarchy are kept.
+     * Row holders and the items last bound to them, keyed by record id or folder key, filled by
+     * UpdateCollector 5; cleared in onDestroyView so no views of a destroyed hierarchy are kept.
      */
-    private val activeItems = LinkedHashMap<String, View>()
-    private val downloadedItems = LinkedHashMap<String, View>()
-    private val forYouItems = LinkedHashMap<String, View>()
-    private val localItems = LinkedHashMap<String, View>()
+    val activeItems = LinkedHashMap<Long, ActiveDownloadViewHolder>()
+    val downloadedItems = LinkedHashMap<String, FolderViewHolder>()
+    val forYouItems = LinkedHashMap<Long, DownloadRecord>()
+    val localItems = LinkedHashMap<String, DownloadFolder>()
 
     /**
      * Registered as a field so it exists before the fragment starts, as the Activity Result API
@@ -198,7 +204,7 @@ class DownloadsFragment : Fragment() {
         // A horizontal row for recommendations.
         binding.forYou.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         binding.forYou.adapter = adapter
-        binding.chipMoviebox.setOnClickListener { selectTab(DownloadSource.MOVIEBOX) }
+        binding.movieboxTab.setOnClickListener { selectTab(DownloadSource.MOVIEBOX) }
         binding.chipLocal.setOnClickListener { selectTab(DownloadSource.LOCAL) }
         binding.chipReceived.setOnClickListener { selectTab(DownloadSource.RECEIVED) }
         // Switches the host to the search tab.
@@ -227,11 +233,13 @@ class DownloadsFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             DownloadEngine.downloads.collectLatest { records ->
-                downloadingCount = records.count { !it.isComplete }
-                downloadedCount = records.count { it.isComplete }
+                activeCount = records.count { !it.isComplete }
+                folderCount = records.count { it.isComplete }
                 updateSectionVisibility()
             }
         }
+        // Builds and refreshes the download and folder rows while the view is resumed.
+        viewLifecycleOwner.lifecycleScope.launch { DownloadsStateCollector(this@DownloadsFragment, 1).invoke(this) }
     }
 
     override fun onDestroyView() {
@@ -390,7 +398,7 @@ class DownloadsFragment : Fragment() {
             // Empty parts are dropped before joining, so an unknown duration gives just the size
             // without a trailing separator.
             holder.view.meta.text = listOf(
-                AppUtils.formatBytes(item.sizeBytes), durationText
+                DownloadSheet.formatFileSize(item.sizeBytes), durationText
             ).filter { it.isNotEmpty() }.joinToString(" | ")
 
             // The thumbnail is a frame taken at 20% of the video's length, loaded with no
@@ -415,12 +423,12 @@ class DownloadsFragment : Fragment() {
      */
     fun updateSectionVisibility() {
         val isLibrary = currentTab == DownloadSource.MOVIEBOX
-        binding.downloadingHeader.isVisible = isLibrary && downloadingCount > 0
-        binding.activeList.isVisible = isLibrary && downloadingCount > 0
-        binding.downloadedList.isVisible = isLibrary && downloadedCount > 0
+        binding.downloadingHeader.isVisible = isLibrary && activeCount > 0
+        binding.container.isVisible = isLibrary && activeCount > 0
+        binding.folderContainer.isVisible = isLibrary && folderCount > 0
         // On the library tab, 0 downloading and 0 downloaded shows the empty state, and one record
         // of either kind hides it.
-        binding.emptyState.isVisible = isLibrary && downloadingCount == 0 && downloadedCount == 0
+        binding.emptyState.isVisible = isLibrary && activeCount == 0 && folderCount == 0
         binding.forYouHeader.isVisible = isLibrary && forYouCount > 0
         binding.forYou.isVisible = isLibrary && forYouCount > 0
         // On the other tabs exactly one of localList and localEmpty shows; on the library tab
@@ -444,7 +452,7 @@ class DownloadsFragment : Fragment() {
         currentTab = tab
         // Restyles all three chips so only the chosen one has the selected background and the
         // primary text color.
-        listOf(binding.chipMoviebox to DownloadSource.MOVIEBOX, binding.chipLocal to DownloadSource.LOCAL, binding.chipReceived to DownloadSource.RECEIVED).forEach { (view, chipTab) ->
+        listOf(binding.movieboxTab to DownloadSource.MOVIEBOX, binding.chipLocal to DownloadSource.LOCAL, binding.chipReceived to DownloadSource.RECEIVED).forEach { (view, chipTab) ->
             val isSelected = chipTab == currentTab
             view.setBackgroundResource(if (isSelected) R.drawable.bg_downloads_chip_selected else R.drawable.bg_downloads_chip)
             view.setTextColor(ContextCompat.getColor(requireContext(), if (isSelected) R.color.text_primary else R.color.text_secondary))
