@@ -165,7 +165,7 @@ class SportAdapter(
          * Each callback is created once and shared by every adapter, and the constructor picks
          * POST_DIFF only for viewType 1.
          */
-        val MATCH_DIFF = ItemDiffCallback<Any>(11)
-        val POST_DIFF = ItemDiffCallback<Any>(12)
+        val MATCH_DIFF = ItemDiffCallback(11)
+        val POST_DIFF = ItemDiffCallback(12)
     }
 }
