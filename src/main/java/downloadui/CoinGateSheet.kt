@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.ui.updates.UpdateCollector
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.nortano.app.data.local.SeasonEntry
+import com.nortano.app.data.local.CoinRewards
 import com.sellania.movies.tv.R
 import kotlinx.coroutines.launch
 
@@ -29,7 +29,7 @@ class CoinGateSheet : BottomSheetDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        viewLifecycleOwner.lifecycleScope.launch { SeasonEntry.stateFlow.collect(UpdateCollector(this@CoinGateSheet, 3)) }
+        viewLifecycleOwner.lifecycleScope.launch { CoinRewards.stateFlow.collect(UpdateCollector(this@CoinGateSheet, 3)) }
     }
 
     fun dismissSheet() = dismissAllowingStateLoss()

@@ -22,7 +22,7 @@ import com.nortano.app.ui.detail.DetailFragment
 import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.mobile.SharedCinema
 import com.sellania.movies.tv.R
-import ui.Ui
+import app.util.VolumeUtils
 
 /**
  * Both the code and the fragment are fixed for the listener's lifetime, so a tap after the
@@ -46,7 +46,7 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
                 if (fragment.seasons.size > 1) {
                     val popupMenu = PopupMenu(ContextThemeWrapper(fragment.requireContext(), R.style.ThemeOverlay_NortaNo_Popup), anchor)
                     for (season in fragment.seasons) {
-                        val number = season.number
+                        val number = season.season
                         // Each item's id and its order are both the season number, so the popup
                         // lists seasons in numeric order and season 3 reaches the menu listener as
                         // itemId 3.
@@ -230,7 +230,7 @@ class DetailClickListener(val fragment: DetailFragment, val action: Int) : View.
                 fragment.binding!!.inlineReplay.visibility = View.VISIBLE
             }
             12 -> {
-                Ui.showVolumeSlider(fragment.requireContext(), fragment.volume)
+                VolumeUtils.showVolumeControl(fragment.requireContext(), fragment.volume)
             }
             13 -> {
                 fragment.findNavController().navigateUp()

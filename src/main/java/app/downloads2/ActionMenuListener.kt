@@ -18,7 +18,7 @@ import app.history.HistoryRowViewHolder
 import app.playback.AudioTrackOption
 import app.playback.SourceSelector
 import app.playback.TrackMenuClickListener
-import app.volume.VolumeUtils
+import app.util.VolumeUtils
 import com.nortano.app.data.local.DialogClickListener
 import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.data.local.DownloadRecord
@@ -178,7 +178,7 @@ class ActionMenuListener(
                         activity.updateSpeed()
                     }
                     202 -> activity.showSubtitleMenu()
-                    203 -> VolumeUtils.bindController(activity, activity.volume)
+                    203 -> VolumeUtils.showVolumeControl(activity, activity.volume)
                     204 -> {
                         val player = activity.player
                         val audioTracks = payload as List<AudioTrackOption>
@@ -303,7 +303,7 @@ class ActionMenuListener(
                     val editor = prefs.prefs.edit()
                     editor.putInt("preferred_quality", targetHeight)
                     editor.apply()
-                    activity.qualityView?.text = activity.episodes[selectedIndex].qualityLabel()
+                    activity.qualityView?.text = activity.episodes[selectedIndex].qualityLabel
                     // Playback restarts only when the source actually changes, resuming from
                     // the current position, or from 0 when there is no player.
                     if (selectedIndex != activity.currentIndex) {

@@ -1,6 +1,6 @@
 /*
- * When a caption row is chosen, shows a started message and launches a SubtitleDownloadJob for
- * that record's label and language in DownloadStore.scope. Results come back through a
+ * When a caption row is chosen, shows a started message and saves that caption's subtitle for the
+ * record (saveSubtitleFor) in DownloadEngine.scope. Results come back through a
  * DownloadsActionHandler of kind 4.
  */
 package app.downloads2
@@ -8,8 +8,9 @@ package app.downloads2
 import android.content.DialogInterface
 
 import com.nortano.app.data.local.DownloadRecord
-import com.nortano.app.data.local.DownloadStore
-import com.nortano.app.data.local.SubtitleDownloadJob
+import com.nortano.app.data.local.DownloadEngine
+import com.nortano.app.data.local.saveSubtitleFor
+import subtitles.SubtitleResultReceiver
 import com.nortano.app.ui.downloads.DownloadsFragment
 import com.sellania.movies.tv.R
 
@@ -31,6 +32,6 @@ class LanguageDownloadClickListener(
         val label = item.label
         val language = item.language
         val handler = DownloadsActionHandler(fragment, 4)
-        DownloadStore.scope.launch { SubtitleDownloadJob(record, label, language, handler) }
+        DownloadEngine.scope.launch { saveSubtitleFor(record, item.url, language, SubtitleResultReceiver { handler(it) }) }
     }
 }
