@@ -1,5 +1,6 @@
 /*
- * Shows the downloaded videos of one folder, chosen by the "title" argument. onCreateView looks up
+ * Shows the downloaded videos of one folder, chosen by the "media_id" argument and titled by
+ * "title". onCreateView looks up
  * the required child views and builds the binding by hand. onViewCreated then wires the list and
  * collects the folder's records in a coroutine tied to the view's lifecycle. Each row's callbacks
  * either play the file, delete the record through DownloadEngine, or open the save sheet.
@@ -43,7 +44,7 @@ import kotlinx.coroutines.launch
 import androidx.viewbinding.ViewBindings
 
 /**
- * Shows the downloaded videos of a single folder, titled by the "title" argument.
+ * Shows the downloaded videos of a single folder (argument "media_id"), titled by "title".
  */
 class DownloadFolderFragment : Fragment() {
 
