@@ -1,6 +1,6 @@
 /*
- * When a caption row is chosen, shows a started message and launches a SubtitleDownloadJob for
- * that record's label and language in DownloadStore.scope. Results come back through a
+ * When a caption row is chosen, shows a started message and saves that caption's subtitle for the
+ * record (saveSubtitleFor) in DownloadEngine.scope. Results come back through a
  * DownloadsActionHandler of kind 4.
  */
 package app.downloads2
@@ -8,14 +8,15 @@ package app.downloads2
 import android.content.DialogInterface
 
 import com.nortano.app.data.local.DownloadRecord
-import com.nortano.app.data.local.DownloadStore
-import com.nortano.app.data.local.SubtitleDownloadJob
+import com.nortano.app.data.local.DownloadEngine
+import com.nortano.app.data.local.saveSubtitleFor
+import subtitles.SubtitleResultReceiver
 import com.nortano.app.ui.downloads.DownloadsFragment
 import com.sellania.movies.tv.R
 
 import app.feed.Caption
 
-import uf.e0_2
+import kotlinx.coroutines.launch
 
 /** Starts a subtitle download for the language picked in the dialog. */
 class LanguageDownloadClickListener(
@@ -27,10 +28,10 @@ class LanguageDownloadClickListener(
         // An index outside the list, such as a dialog button's negative code, returns with no
         // message and no job.
         val item = languages.getOrNull(which) ?: return
-        fragment.showMessage(R.string.downloads_subtitle_started)
+        fragment.showToast(R.string.downloads_subtitle_started)
         val label = item.label
         val language = item.language
         val handler = DownloadsActionHandler(fragment, 4)
-        e0_2.w(DownloadStore.scope, null, SubtitleDownloadJob(record, label, language, handler, null), 3)
+        DownloadEngine.scope.launch { saveSubtitleFor(record, item.url, language, SubtitleResultReceiver { handler(it) }) }
     }
 }

@@ -2,7 +2,8 @@
  * Drives the downloads screen, which switches between three sources through chips: the app's own
  * download records, videos found on the device, and video files in a received folder. onCreateView
  * builds the view binding by hand. onViewCreated wires the clicks and collects two flows,
- * recommendations and download records, into counters. reloadItems rebuilds the local list for the
+ * recommendations and download records, into counters, and runs DownloadsStateCollector, which
+ * draws the download and folder rows. reloadItems rebuilds the local list for the
  * two non-library tabs. Every path ends in updateSectionVisibility, which decides from currentTab
  * and the four counters which sections show, and all of it needs the binding, which exists only
  * between onCreateView and onDestroyView.
@@ -56,11 +57,19 @@ import app.downloads2.LocalVideo
 import downloads.LocalVideoHolder
 import downloads.LocalVideoScanner
 import app.downloads2.SaveToSheet
+import app.downloads2.DownloadsActionHandler
+import app.downloads2.DownloadsTabListener
+import app.downloads2.DownloadsStateCollector
+import app.downloads2.DownloadFolder
+import app.downloads2.FolderViewHolder
+import downloadui.ActiveDownloadViewHolder
+import app.downloads2.SubtitlesSheet
+import com.nortano.app.ui.transfer.TransferActivity
 import app.feed.FeedRepository
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.home.PosterAdapter
-import util.AppUtils
+import app.downloads.DownloadSheet
 import java.io.File
 
 class DownloadsFragment : Fragment() {
@@ -70,14 +79,14 @@ class DownloadsFragment : Fragment() {
      * onCreateView or after onDestroyView throws a NullPointerException.
      */
     private var _binding: DownloadsLayoutBinding? = null
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
     /**
      * Counts of incomplete and complete download records, refreshed on every emission of
-     * DownloadEngine.records.
+     * DownloadEngine.downloads; UpdateCollector 5 sets them to active records and folders.
      */
-    private var downloadingCount = 0
-    private var downloadedCount = 0
+    var activeCount = 0
+    var folderCount = 0
     /**
      * Number of rows last built by reloadItems; set to zero whenever the library tab is shown.
      */
@@ -95,7 +104,7 @@ class DownloadsFragment : Fragment() {
      * requireActivity runs only when a poster is clicked, so the adapter can be built before the
      * fragment is attached; rank badges are turned off.
      */
-    private val adapter = PosterAdapter { item -> TabRouting.openDetails(requireActivity(), item) }.apply {
+    private val adapter = PosterAdapter { item -> DownloadsActionHandler(this, 3)(item) }.apply {
         showRank = false
     }
 
@@ -103,15 +112,16 @@ class DownloadsFragment : Fragment() {
      * Starts on the library tab, and selectTab ignores the current tab, so the local list is first
      * loaded only when another chip is chosen.
      */
-    private var currentTab = DownloadSource.MOVIEBOX
+    var currentTab = DownloadSource.MOVIEBOX
 
     /**
-     * Keyed view maps, cleared in onDestroyView so no views of a destroyed hierarchy are kept.
+     * Row holders and the items last bound to them, keyed by record id or folder key, filled by
+     * UpdateCollector 5; cleared in onDestroyView so no views of a destroyed hierarchy are kept.
      */
-    private val activeItems = LinkedHashMap<String, View>()
-    private val downloadedItems = LinkedHashMap<String, View>()
-    private val forYouItems = LinkedHashMap<String, View>()
-    private val localItems = LinkedHashMap<String, View>()
+    val activeItems = LinkedHashMap<Long, ActiveDownloadViewHolder>()
+    val downloadedItems = LinkedHashMap<String, FolderViewHolder>()
+    val forYouItems = LinkedHashMap<Long, DownloadRecord>()
+    val localItems = LinkedHashMap<String, DownloadFolder>()
 
     /**
      * Registered as a field so it exists before the fragment starts, as the Activity Result API
@@ -194,11 +204,11 @@ class DownloadsFragment : Fragment() {
         // A horizontal row for recommendations.
         binding.forYou.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         binding.forYou.adapter = adapter
-        binding.chipMoviebox.setOnClickListener { selectTab(DownloadSource.MOVIEBOX) }
+        binding.movieboxTab.setOnClickListener { selectTab(DownloadSource.MOVIEBOX) }
         binding.chipLocal.setOnClickListener { selectTab(DownloadSource.LOCAL) }
         binding.chipReceived.setOnClickListener { selectTab(DownloadSource.RECEIVED) }
         // Switches the host to the search tab.
-        binding.findSources.setOnClickListener { TabRouting.select(TabRouting.SEARCH_TAB_ID) }
+        binding.findSources.setOnClickListener(DownloadsTabListener(this, 5))
         binding.transfer.setOnClickListener { startActivity(Intent(requireContext(), TransferActivity::class.java)) }
         // Opens the system downloads viewer; if no activity handles ACTION_VIEW_DOWNLOADS,
         // startActivity throws and an error toast appears instead.
@@ -216,18 +226,20 @@ class DownloadsFragment : Fragment() {
         // arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             itemSelection.forYou.collectLatest { items ->
-                adapter.setItems(items)
+                adapter.submitList(items)
                 forYouCount = items.size
                 updateSectionVisibility()
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            DownloadEngine.records.collectLatest { records ->
-                downloadingCount = records.count { !it.isComplete }
-                downloadedCount = records.count { it.isComplete }
+            DownloadEngine.downloads.collectLatest { records ->
+                activeCount = records.count { !it.isComplete }
+                folderCount = records.count { it.isComplete }
                 updateSectionVisibility()
             }
         }
+        // Builds and refreshes the download and folder rows while the view is resumed.
+        viewLifecycleOwner.lifecycleScope.launch { DownloadsStateCollector(this@DownloadsFragment, 1).invoke(this) }
     }
 
     override fun onDestroyView() {
@@ -292,10 +304,7 @@ class DownloadsFragment : Fragment() {
                     // DATA holds the file path, used here only to leave out the app's folder.
                     val projection = arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATA)
                     // Videos stored under the app's own download folder are left out
-                    val downloadRoot = File(
-                        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox"),
-                        "Received"
-                    ).parentFile?.absolutePath.orEmpty()
+                    val downloadRoot = File(DownloadEngine.getDownloadDir(context), "Received").parentFile?.absolutePath.orEmpty()
                     // A failure in the query or a column lookup gives an empty list instead of a
                     // crash, and a null cursor does the same through orEmpty; rows come newest
                     // first by DATE_ADDED.
@@ -314,8 +323,8 @@ class DownloadsFragment : Fragment() {
                                 while (cursor.moveToNext()) {
                                     val id = cursor.getLong(idColumn)
                                     val path = if (dataColumn >= 0) cursor.getString(dataColumn).orEmpty() else ""
-                                    // With a root of <Downloads>/MovieBox, the path
-                                    // <Downloads>/MovieBox/Received/a.mp4 is skipped; an empty
+                                    // With a root of <download dir>, the path
+                                    // <download dir>/Received/a.mp4 is skipped; an empty
                                     // root would match every path, hence the isNotEmpty guard.
                                     if (downloadRoot.isNotEmpty() && path.startsWith(downloadRoot)) continue
                                     val size = cursor.getLong(sizeColumn)
@@ -339,10 +348,7 @@ class DownloadsFragment : Fragment() {
             DownloadSource.RECEIVED -> {
                 // This is under the folder the LOCAL scan leaves out, so files here are never
                 // listed on the device tab.
-                val receivedDir = File(
-                    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox"),
-                    "Received"
-                )
+                val receivedDir = File(DownloadEngine.getDownloadDir(requireContext()), "Received")
                 // listFiles returns null when the folder is absent or unreadable, giving an empty
                 // list; only files whose lowercased extension is in
                 // LocalVideoScanner.videoExtensions are kept, newest modified first, and duration
@@ -392,7 +398,7 @@ class DownloadsFragment : Fragment() {
             // Empty parts are dropped before joining, so an unknown duration gives just the size
             // without a trailing separator.
             holder.view.meta.text = listOf(
-                AppUtils.formatBytes(item.sizeBytes), durationText
+                DownloadSheet.formatFileSize(item.sizeBytes), durationText
             ).filter { it.isNotEmpty() }.joinToString(" | ")
 
             // The thumbnail is a frame taken at 20% of the video's length, loaded with no
@@ -417,12 +423,12 @@ class DownloadsFragment : Fragment() {
      */
     fun updateSectionVisibility() {
         val isLibrary = currentTab == DownloadSource.MOVIEBOX
-        binding.downloadingHeader.isVisible = isLibrary && downloadingCount > 0
-        binding.activeList.isVisible = isLibrary && downloadingCount > 0
-        binding.downloadedList.isVisible = isLibrary && downloadedCount > 0
+        binding.downloadingHeader.isVisible = isLibrary && activeCount > 0
+        binding.container.isVisible = isLibrary && activeCount > 0
+        binding.folderContainer.isVisible = isLibrary && folderCount > 0
         // On the library tab, 0 downloading and 0 downloaded shows the empty state, and one record
         // of either kind hides it.
-        binding.emptyState.isVisible = isLibrary && downloadingCount == 0 && downloadedCount == 0
+        binding.emptyState.isVisible = isLibrary && activeCount == 0 && folderCount == 0
         binding.forYouHeader.isVisible = isLibrary && forYouCount > 0
         binding.forYou.isVisible = isLibrary && forYouCount > 0
         // On the other tabs exactly one of localList and localEmpty shows; on the library tab
@@ -446,7 +452,7 @@ class DownloadsFragment : Fragment() {
         currentTab = tab
         // Restyles all three chips so only the chosen one has the selected background and the
         // primary text color.
-        listOf(binding.chipMoviebox to DownloadSource.MOVIEBOX, binding.chipLocal to DownloadSource.LOCAL, binding.chipReceived to DownloadSource.RECEIVED).forEach { (view, chipTab) ->
+        listOf(binding.movieboxTab to DownloadSource.MOVIEBOX, binding.chipLocal to DownloadSource.LOCAL, binding.chipReceived to DownloadSource.RECEIVED).forEach { (view, chipTab) ->
             val isSelected = chipTab == currentTab
             view.setBackgroundResource(if (isSelected) R.drawable.bg_downloads_chip_selected else R.drawable.bg_downloads_chip)
             view.setTextColor(ContextCompat.getColor(requireContext(), if (isSelected) R.color.text_primary else R.color.text_secondary))
@@ -478,12 +484,12 @@ class DownloadsFragment : Fragment() {
                 7 -> record.resourceId?.let {
                     // The display name loses its last extension; with no dot, the whole name is
                     // passed.
-                    SubtitlesSheet.show(parentFragmentManager, it, record.episodeId, record.videoTitle, record.displayName.substringBeforeLast('.', record.displayName))
+                    SubtitlesSheet.show(parentFragmentManager, it, record.label, record.title, record.fileName.substringBeforeLast('.', record.fileName))
                 }
                 // The local list is reloaded right after the delete.
-                2 -> { DownloadEngine.deleteDownload(requireContext(), record); reloadItems() }
+                2 -> { DownloadEngine.removeDownload(record.id); reloadItems() }
                 // Cancel calls no reload here.
-                3 -> DownloadEngine.cancelDownload(requireContext(), record.id)
+                3 -> DownloadEngine.removeDownload(record.id)
             }
             // Returning true marks every click as handled.
             true
