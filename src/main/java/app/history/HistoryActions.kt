@@ -9,6 +9,7 @@ import android.widget.Toast
 import com.nortano.app.domain.model.HistoryEntry
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.me.HistoryFragment
+import androidx.navigation.fragment.NavHostFragment
 import com.sellania.movies.tv.R
 import detail.DetailArgsBuilder
 import playback.IntentFactory
@@ -24,7 +25,7 @@ class HistoryActions(
             0 -> {
                 // The resume position, season and episode are taken from the entry, so playback
                 // continues where the entry left off.
-                fragment.V(IntentFactory.playerIntent(fragment.R(), entry.subjectId, entry.title, entry.season, entry.episode, entry.positionMs, entry.posterUrl, entry.type))
+                fragment.startActivity(IntentFactory.playerIntent(fragment.requireContext(), entry.subjectId, entry.title, entry.season, entry.episode, entry.positionMs, entry.posterUrl, entry.type))
             }
             1 -> {
                 val item = MediaItem(
@@ -36,7 +37,7 @@ class HistoryActions(
                     posterUrl = entry.posterUrl,
                 )
                 // Only the fields copied into the MediaItem reach the detail screen.
-                a.a_2.o(fragment).l(R.id.detail, DetailArgsBuilder.argsFor(item), null)
+                NavHostFragment.findNavController(fragment).navigate(R.id.detail, DetailArgsBuilder.argsFor(item), null)
             }
             else -> {
                 val store = fragment.store
@@ -50,7 +51,7 @@ class HistoryActions(
                 // The list is reloaded after the save, so it reflects the store without this
                 // entry.
                 fragment.loadHistory()
-                Toast.makeText(fragment.R(), R.string.history_removed, Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.requireContext(), R.string.history_removed, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -14,7 +14,7 @@ import com.nortano.app.domain.model.HistoryEntry;
 import com.sellania.movies.tv.R;
 
 import app.downloads2.ActionMenuListener;
-import l.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class HistoryEntryClickListener implements View.OnClickListener {
     public final int kind;
@@ -44,7 +44,7 @@ public final class HistoryEntryClickListener implements View.OnClickListener {
                 Context context = view.getContext();
                 // The popup gets a c_2 built from the view's context and the popup theme overlay
                 // style, instead of the bare view context.
-                c_2 themedContext = new c_2(context, R.style.ThemeOverlay_NortaNo_Popup);
+                ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.ThemeOverlay_NortaNo_Popup);
                 PopupMenu popupMenu = new PopupMenu(themedContext, view);
                 // Item id 1 in group 0 is the only entry, so the menu listener only ever receives
                 // that id.

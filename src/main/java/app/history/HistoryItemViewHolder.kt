@@ -7,14 +7,14 @@ package app.history
 import android.widget.LinearLayout
 import app.support.CallbackDispatcher
 import com.nortano.app.domain.model.HistoryEntry
-import q5.h1_2
+import androidx.recyclerview.widget.RecyclerView
 import saved.ItemSavedBinding
 
 /** Row of the item_me_history layout: poster, title and watch progress. */
 class HistoryItemViewHolder(
     @JvmField val binding: ItemSavedBinding,
     onClick: CallbackDispatcher,
-) : h1_2(binding.rootView as LinearLayout) {
+) : RecyclerView.ViewHolder(binding.rootView as LinearLayout) {
 
-    @JvmField val onClick: (HistoryEntry) -> Unit = onClick
+    @JvmField val onClick: (HistoryEntry) -> Any? = onClick
 }

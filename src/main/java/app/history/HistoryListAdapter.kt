@@ -16,31 +16,34 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.material.imageview.ShapeableImageView
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import app.binding.TextItemBinding
+import coil.imageLoader
+import coil.request.ImageRequest
 import com.sellania.movies.tv.R
 import databinding.ItemHistoryRowBinding
 import app.downloads.ItemDiffCallback
-import q5.d0_2
-import q5.h1_2
 import timeformat.TimeFormat
-import watchlist.WatchlistAction
 
 /** History rows grouped under day headers. */
 class HistoryListAdapter(
     @JvmField val onPlay: HistoryActions,
     @JvmField val onOpen: HistoryActions,
     @JvmField val onRemove: HistoryActions,
-) : d0_2<ResourceInfo, h1_2>(DIFF_CALLBACK) {
+) : ListAdapter<ResourceInfo, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
     /**
      * Headers get type 0 and rows get type 1; g and f rely on this pairing when they cast the
      * holder.
      */
-    override fun c(position: Int): Int = when (m(position)) {
+    override fun getItemViewType(position: Int): Int = when (getItem(position)) {
         is DayHeaderItem -> TYPE_HEADER
         is HistoryEntryItem -> TYPE_ROW
     }
 
-    override fun g(parent: ViewGroup, viewType: Int): h1_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         if (viewType == TYPE_HEADER) {
             val view = inflater.inflate(R.layout.item_history_header, parent, false)
@@ -48,32 +51,32 @@ class HistoryListAdapter(
             val tv = view as TextView
             // The header layout's root must itself be a TextView, because the cast throws
             // otherwise.
-            return TextViewHolder(WatchlistAction(tv, tv, 8, false))
+            return TextViewHolder(TextItemBinding(tv))
         }
         val view = inflater.inflate(R.layout.item_history_row, parent, false)
         // missingId always holds the id being looked up, so the exception names the first child
         // that is absent, checked in the order art, more, play, progress, remaining, subtitle,
         // title; for example, a layout without play reports R.id.play.
         var missingId = R.id.art
-        val art = a0.e_2.y(view, R.id.art) as ShapeableImageView?
+        val art = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.art)
         if (art != null) {
             missingId = R.id.more
-            val more = a0.e_2.y(view, R.id.more) as ImageButton?
+            val more = ViewBindings.findChildViewById<ImageButton>(view, R.id.more)
             if (more != null) {
                 missingId = R.id.play
-                val play = a0.e_2.y(view, R.id.play) as ImageButton?
+                val play = ViewBindings.findChildViewById<ImageButton>(view, R.id.play)
                 if (play != null) {
                     missingId = R.id.progress
-                    val progress = a0.e_2.y(view, R.id.progress) as ProgressBar?
+                    val progress = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress)
                     if (progress != null) {
                         missingId = R.id.remaining
-                        val remaining = a0.e_2.y(view, R.id.remaining) as TextView?
+                        val remaining = ViewBindings.findChildViewById<TextView>(view, R.id.remaining)
                         if (remaining != null) {
                             missingId = R.id.subtitle
-                            val subtitle = a0.e_2.y(view, R.id.subtitle) as TextView?
+                            val subtitle = ViewBindings.findChildViewById<TextView>(view, R.id.subtitle)
                             if (subtitle != null) {
                                 missingId = R.id.title
-                                val title = a0.e_2.y(view, R.id.title) as TextView?
+                                val title = ViewBindings.findChildViewById<TextView>(view, R.id.title)
                                 if (title != null) {
                                     val layout = view as LinearLayout
                                     val binding = ItemHistoryRowBinding(layout, art, more, play, progress, remaining, subtitle, title)
@@ -88,11 +91,11 @@ class HistoryListAdapter(
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
-    override fun f(holder: h1_2, position: Int) {
-        when (val item = m(position)) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when (val item = getItem(position)) {
             is DayHeaderItem -> {
                 val h = holder as TextViewHolder
-                (h.binding.textView as TextView).text = item.label
+                (h.binding.root as TextView).text = item.label
             }
             is HistoryEntryItem -> {
                 val h = holder as HistoryRowViewHolder
@@ -135,12 +138,12 @@ class HistoryListAdapter(
                 // no image set earlier on this view remains.
                 if (e.posterUrl != null) {
                     val posterUrl = e.posterUrl
-                    val loader = y6.a_2.a(art.context)
-                    val request = i7.i(art.context)
-                    request.c = posterUrl
-                    request.c(art)
-                    request.b(0)
-                    loader.b(request.a())
+                    val loader = art.context.imageLoader
+                    val request = ImageRequest.Builder(art.context)
+                    request.data(posterUrl)
+                    request.target(art)
+                    request.crossfade(false)
+                    loader.enqueue(request.build())
                 } else {
                     art.setImageDrawable(null)
                 }

@@ -7,7 +7,7 @@ package app.history
 import android.widget.LinearLayout
 import com.nortano.app.domain.model.HistoryEntry
 import databinding.ItemHistoryRowBinding
-import q5.h1_2
+import androidx.recyclerview.widget.RecyclerView
 
 /** View holder for a history title row and its play, open and remove actions. */
 class HistoryRowViewHolder(
@@ -15,7 +15,7 @@ class HistoryRowViewHolder(
     onPlay: HistoryActions,
     onOpen: HistoryActions,
     onRemove: HistoryActions,
-) : h1_2(binding.rootView as LinearLayout) {
+) : RecyclerView.ViewHolder(binding.rootView as LinearLayout) {
 
     @JvmField val onPlay: (HistoryEntry) -> Unit = onPlay
     @JvmField val onOpen: (HistoryEntry) -> Unit = onOpen

@@ -14,28 +14,32 @@ import android.widget.TextView
 import app.support.CallbackDispatcher
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.domain.model.HistoryEntry
+import android.view.LayoutInflater
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import coil.imageLoader
+import coil.request.ImageRequest
 import com.sellania.movies.tv.R
 import app.downloads.ClickDispatcher
 import app.downloads.ItemDiffCallback
-import q5.d0_2
-import q5.h1_2
 import saved.ItemSavedBinding
 
 class MeHistoryAdapter(@JvmField val onClick: CallbackDispatcher) :
-    d0_2<HistoryEntry, h1_2>(DIFF_CALLBACK) {
+    ListAdapter<HistoryEntry, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
-    override fun g(parent: ViewGroup, viewType: Int): h1_2 {
-        val view = a0.t_2.f(parent, R.layout.item_me_history, parent, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_me_history, parent, false)
         // missingId tracks the id being looked up, so the exception names the first absent child,
         // checked in the order art, progress, title.
         var missingId = R.id.art
-        val art = a0.e_2.y(view, R.id.art) as ShapeableImageView?
+        val art = ViewBindings.findChildViewById<ShapeableImageView>(view, R.id.art)
         if (art != null) {
             missingId = R.id.progress
-            val progress = a0.e_2.y(view, R.id.progress) as ProgressBar?
+            val progress = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress)
             if (progress != null) {
                 missingId = R.id.title
-                val title = a0.e_2.y(view, R.id.title) as TextView?
+                val title = ViewBindings.findChildViewById<TextView>(view, R.id.title)
                 if (title != null) {
                     val layout = view as LinearLayout
                     val binding = ItemSavedBinding(layout, art, progress, title)
@@ -46,9 +50,9 @@ class MeHistoryAdapter(@JvmField val onClick: CallbackDispatcher) :
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
-    override fun f(holder: h1_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val h = holder as HistoryItemViewHolder
-        val e: HistoryEntry = m(position)
+        val e: HistoryEntry = getItem(position)
         val b = h.binding
         (b.title as TextView).text = e.title
         (b.progress as ProgressBar).progress = e.percent
@@ -63,12 +67,12 @@ class MeHistoryAdapter(@JvmField val onClick: CallbackDispatcher) :
         // Clearing the image when there is no poster leaves only the gradient showing.
         if (e.posterUrl != null) {
             val posterUrl = e.posterUrl
-            val loader = y6.a_2.a(art.context)
-            val request = i7.i(art.context)
-            request.c = posterUrl
-            request.c(art)
-            request.b(0)
-            loader.b(request.a())
+            val loader = art.context.imageLoader
+            val request = ImageRequest.Builder(art.context)
+            request.data(posterUrl)
+            request.target(art)
+            request.crossfade(false)
+            loader.enqueue(request.build())
         } else {
             art.setImageDrawable(null)
         }

@@ -1,14 +1,18 @@
 /*
- * Zero-argument action for MeFragment that calls l on what a.a_2.o returns for the fragment, with
+ * Zero-argument action for MeFragment that calls navigate on the fragment's NavController, with
  * both extra arguments null. Kind 0 passes R.id.settings and any other kind passes R.id.my_list;
- * both return we.n_2.a.
+ * both return Unit.
  */
 package app.history;
 
 import com.nortano.app.ui.me.MeFragment;
 import com.sellania.movies.tv.R;
 
-public final class MeNavigationAction implements kf.a_2 {
+import androidx.navigation.fragment.NavHostFragment;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class MeNavigationAction implements Function0<Object> {
     public final int kind;
     public final MeFragment fragment;
 
@@ -22,13 +26,13 @@ public final class MeNavigationAction implements kf.a_2 {
         switch (this.kind) {
             case 0: {
                 MeFragment meFragment = this.fragment;
-                a.a_2.o(meFragment).l(R.id.settings, null, null);
-                return we.n_2.a;
+                NavHostFragment.findNavController(meFragment).navigate(R.id.settings, null, null);
+                return Unit.INSTANCE;
             }
             default: {
                 MeFragment meFragment = this.fragment;
-                a.a_2.o(meFragment).l(R.id.my_list, null, null);
-                return we.n_2.a;
+                NavHostFragment.findNavController(meFragment).navigate(R.id.my_list, null, null);
+                return Unit.INSTANCE;
             }
         }
     }

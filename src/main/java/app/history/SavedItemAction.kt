@@ -29,7 +29,7 @@ class SavedItemAction(
                     year = item.year,
                     genres = item.genres,
                     posterUrl = item.posterUrl)
-                fragment.findNavController().navigate(R.id.detail, DetailArgsBuilder.toBundle(media))
+                fragment.findNavController().navigate(R.id.detail, DetailArgsBuilder.argsFor(media))
             }
             else -> {
                 val item = value as SavedItem

@@ -18,6 +18,8 @@ import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.domain.model.SavedItem
 import app.downloads.ItemDiffCallback
+import coil.imageLoader
+import coil.request.ImageRequest
 import com.sellania.movies.tv.R
 import databinding.ItemSavedBinding
 
@@ -62,12 +64,12 @@ class SavedItemAdapter(
         shapeableImageView.setBackground(GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(Color.HSVToColor(floatArrayOf(floorMod.toFloat(), 0.42f, 0.4f)), Color.HSVToColor(floatArrayOf(((floorMod.toFloat()) + 42.0f) % 360.0f, 0.55f, 0.2f)))))
         if (item.posterUrl != null) {
             val posterUrl = item.posterUrl
-            val imageLoader = y6.a_2.a(shapeableImageView.getContext())
-            val imageRequest = i7.i(shapeableImageView.getContext())
-            imageRequest.c = posterUrl
-            imageRequest.c(shapeableImageView)
-            imageRequest.b(0)
-            imageLoader.b(imageRequest.a())
+            val imageLoader = shapeableImageView.getContext().imageLoader
+            val imageRequest = ImageRequest.Builder(shapeableImageView.getContext())
+            imageRequest.data(posterUrl)
+            imageRequest.target(shapeableImageView)
+            imageRequest.crossfade(false)
+            imageLoader.enqueue(imageRequest.build())
         } else {
             // Clearing the drawable leaves only the gradient showing and stops the row keeping the
             // image of the item it held before.

@@ -1,31 +1,37 @@
 /*
- * Actions for the rows of a SettingsFragment, chosen by kind. Kind 0 calls l with R.id.privacy on
- * what a.a_2.o returns for the fragment. Kind 1 shows an update-checking toast and starts a
- * MultiTaskContinuation. Kind 2 empties the image loader's memory and disk caches and then
+ * Actions for the rows of a SettingsFragment, chosen by kind. Kind 0 navigates to R.id.privacy.
+ * Kind 1 shows an update-checking toast and launches MultiTaskContinuation.checkForUpdate in the
+ * view's lifecycle scope. Kind 2 empties the image loader's memory and disk caches and then
  * refreshes the screen. Any other kind asks for confirmation before DialogActionListener with code
- * 3 acts. Every branch returns we.n_2.a.
+ * 3 acts. Every branch returns Unit.
  */
 package app.history;
 
 import android.widget.Toast;
 
-import androidx.lifecycle.w0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.nortano.app.data.local.MultiTaskContinuation;
 import com.nortano.app.ui.me.SettingsFragment;
 import com.sellania.movies.tv.R;
 
-import p2.c0_2;
-import p2.z_2;
-
-import uf.e0_2;
 import app.downloads2.DialogActionListener;
-import g7.d_2;
-import app.support.j;
-import h.f_2;
-import h.b_2;
+import coil.Coil;
+import coil.ImageLoader;
+import coil.disk.DiskCache;
+import coil.memory.MemoryCache;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-public final class SettingsActions implements kf.a_2 {
+public final class SettingsActions implements Function0<Object> {
     public final int kind;
     public final SettingsFragment fragment;
 
@@ -39,56 +45,53 @@ public final class SettingsActions implements kf.a_2 {
         switch (this.kind) {
             case 0: {
                 SettingsFragment settingsFragment = this.fragment;
-                a.a_2.o(settingsFragment).l(R.id.privacy, null, null);
-                return we.n_2.a;
+                NavHostFragment.findNavController(settingsFragment).navigate(R.id.privacy, null, null);
+                return Unit.INSTANCE;
             }
             case 1: {
-                z_2 settingsFragment = this.fragment;
-                c0_2 activity = settingsFragment.g();
-                // g() can return null, and then neither the toast nor the task runs, because the
+                SettingsFragment settingsFragment = this.fragment;
+                FragmentActivity activity = settingsFragment.getActivity();
+                // getActivity() can return null, and then neither the toast nor the task runs, because the
                 // toast needs that context.
                 if (activity != null) {
                     Toast.makeText(activity, R.string.update_checking, 0).show();
-                    MultiTaskContinuation multiTaskContinuation = new MultiTaskContinuation(settingsFragment, null, 8);
-                    e0_2.w(w0_2.f(settingsFragment.p()), null, multiTaskContinuation, 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(settingsFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (scope, continuation) -> MultiTaskContinuation.INSTANCE.checkForUpdate(settingsFragment, continuation));
                 }
-                return we.n_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 SettingsFragment settingsFragment = this.fragment;
-                y6.j imageLoader = y6.a_2.a(settingsFragment.R());
-                // Any Throwable raised while reading or clearing the caches goes to a.a_2.m, so
+                ImageLoader imageLoader = Coil.imageLoader(settingsFragment.requireContext());
+                // Any Throwable raised while reading or clearing the caches is caught, so
                 // the toast and rebuild below still run even when clearing fails.
                 try {
-                    d_2 memoryCache = (d_2)imageLoader.c.getValue();
-                    // Either cache value may be null, and a null one is skipped. The memory cache
-                    // is cleared in two parts, a and b, each through e().
+                    MemoryCache memoryCache = imageLoader.getMemoryCache();
+                    // Either cache may be null, and a null one is skipped.
                     if (memoryCache != null) {
-                        memoryCache.a.e();
-                        memoryCache.b.e();
+                        memoryCache.clear();
                     }
-                    j diskCache = (j)imageLoader.d.getValue();
+                    DiskCache diskCache = imageLoader.getDiskCache();
                     if (diskCache != null) {
-                        diskCache.a();
+                        diskCache.clear();
                     }
                 }
                 catch (Throwable throwable) {
-                    a.a_2.m(throwable);
+                    ResultKt.createFailure(throwable);
                 }
                 settingsFragment.showToast(R.string.settings_cache_cleared);
                 settingsFragment.rebuildSections();
-                return we.n_2.a;
+                return Unit.INSTANCE;
             }
             default: {
-                z_2 settingsFragment = this.fragment;
-                f_2 builder = new f_2(settingsFragment.R());
-                builder.a(R.string.history_clear);
-                b_2 params = builder.a;
-                params.f = params.a.getText(R.string.history_clear_confirm);
+                Fragment settingsFragment = this.fragment;
+                AlertDialog.Builder builder = new AlertDialog.Builder(settingsFragment.requireContext());
+                builder.setTitle(R.string.history_clear);
+                builder.setMessage(R.string.history_clear_confirm);
                 // This dialog also sets a title and uses the action_cancel and settings_clear
                 // labels. Only the positive button acts, through DialogActionListener with code 3.
-                builder.setNegativeButton(R.string.action_cancel, null).setPositiveButton(R.string.settings_clear, new DialogActionListener(settingsFragment, 3)).b();
-                return we.n_2.a;
+                builder.setNegativeButton(R.string.action_cancel, null).setPositiveButton(R.string.settings_clear, new DialogActionListener(settingsFragment, 3)).show();
+                return Unit.INSTANCE;
             }
         }
     }

@@ -15,12 +15,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import androidx.appcompat.app.AlertDialog;
 import app.playback.SourceSelector;
-import xe.k_2;
-import h.f_2;
-import h.b_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
-public final class SettingsDialogAction implements kf.a_2 {
+public final class SettingsDialogAction implements Function0<Object> {
     public final int kind;
     public final PrefsStore settings;
     public final SettingsFragment fragment;
@@ -36,13 +37,13 @@ public final class SettingsDialogAction implements kf.a_2 {
         switch (this.kind) {
             case 0: {
                 List heights = SourceSelector.standardHeights;
-                ArrayList<String> labels = new ArrayList<>(k_2.K(heights, 10));
+                ArrayList<String> labels = new ArrayList<>(heights.size());
                 Iterator iterator = heights.iterator();
                 while (iterator.hasNext()) {
                     int height = ((Number)iterator.next()).intValue();
                     // Height 0 gets the quality_auto string, and any other height gets a P suffix,
                     // so 1080 becomes "1080P".
-                    labels.add(height == 0 ? this.fragment.n(R.string.quality_auto) : height + "P");
+                    labels.add(height == 0 ? this.fragment.getString(R.string.quality_auto) : height + "P");
                 }
                 String[] items = labels.toArray(new String[0]);
                 PrefsStore prefsStore = this.settings;
@@ -52,37 +53,29 @@ public final class SettingsDialogAction implements kf.a_2 {
                 int index = heights.indexOf(prefsStore.preferredQuality());
                 int checked = index >= 0 ? index : 0;
                 SettingsFragment settingsFragment = this.fragment;
-                f_2 builder = new f_2(settingsFragment.R());
-                builder.a(R.string.settings_quality);
+                AlertDialog.Builder builder = new AlertDialog.Builder(settingsFragment.requireContext());
+                builder.setTitle(R.string.settings_quality);
                 SettingsDialogClickListener listener = new SettingsDialogClickListener(prefsStore, settingsFragment, 0);
-                b_2 params = builder.a;
-                params.l = (CharSequence[])items;
-                params.n = listener;
-                params.q = checked;
-                params.p = true;
+                builder.setSingleChoiceItems((CharSequence[])items, checked, listener);
                 // Only a negative button is added. The choice itself is handled by the item
                 // listener set above.
-                builder.setNegativeButton(R.string.action_cancel, null).b();
-                return we.n_2.a;
+                builder.setNegativeButton(R.string.action_cancel, null).show();
+                return Unit.INSTANCE;
             }
             default: {
                 String[] items = new String[]{"1", "2", "3"};
                 SettingsFragment settingsFragment = this.fragment;
-                f_2 builder = new f_2(settingsFragment.R());
-                builder.a(R.string.settings_concurrent);
+                AlertDialog.Builder builder = new AlertDialog.Builder(settingsFragment.requireContext());
+                builder.setTitle(R.string.settings_concurrent);
                 PrefsStore prefsStore = this.settings;
-                // The stored count, 2 when the key is unset, goes through a.a_2.h with 1 and 3 and
+                // The stored count, 2 when the key is unset, is clamped to 1..3 and
                 // is then lowered by one to become an item index. For example, a stored 2 selects
                 // "2" at index 1.
-                int checked = a.a_2.h(prefsStore.prefs.getInt("max_concurrent_downloads", 2), 1, 3) - 1;
+                int checked = RangesKt.coerceIn(prefsStore.prefs.getInt("max_concurrent_downloads", 2), 1, 3) - 1;
                 SettingsDialogClickListener listener = new SettingsDialogClickListener(prefsStore, settingsFragment, 1);
-                b_2 params = builder.a;
-                params.l = (CharSequence[])items;
-                params.n = listener;
-                params.q = checked;
-                params.p = true;
-                builder.setNegativeButton(R.string.action_cancel, null).b();
-                return we.n_2.a;
+                builder.setSingleChoiceItems((CharSequence[])items, checked, listener);
+                builder.setNegativeButton(R.string.action_cancel, null).show();
+                return Unit.INSTANCE;
             }
         }
     }

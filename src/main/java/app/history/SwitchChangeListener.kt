@@ -1,11 +1,10 @@
 /*
  * Reacts to a checked-state change according to a code fixed at construction; the target must be a
- * SettingsFragment for code 0 and a Chip otherwise, or the cast throws.
+ * SettingsFragment for code 0, or the cast throws.
  */
 package app.history
 
 import android.widget.CompoundButton
-import com.google.android.material.chip.Chip
 import com.nortano.app.data.local.DownloadNotifier
 import com.nortano.app.data.local.PrefsStore
 import com.nortano.app.ui.me.SettingsFragment
@@ -25,13 +24,8 @@ class SwitchChangeListener(
                 // changes.
                 DownloadNotifier.analytics?.setAnalyticsCollectionEnabled(isChecked)
             }
-            else -> {
-                // Forwards the change to the chip's own listener
-                val chip = target as Chip
-                val listener = chip.c0
-                // A null listener means the change is dropped.
-                listener?.onCheckedChanged(buttonView, isChecked)
-            }
+            // Other codes were material Chip's own internal listener, which the library keeps.
+            else -> {}
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holder that passes the binding's root, cast to TextView, up to h1_2 and keeps the binding for
+ * Holder that passes the binding's root, cast to TextView, up to RecyclerView.ViewHolder and keeps the binding for
  * later use.
  */
 package app.history;
@@ -7,10 +7,10 @@ package app.history;
 import android.widget.TextView;
 
 import app.binding.TextItemBinding;
-import q5.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class TextViewHolder
-extends h1_2 {
+extends RecyclerView.ViewHolder {
     public final TextItemBinding binding;
 
     public TextViewHolder(TextItemBinding textItemBinding) {

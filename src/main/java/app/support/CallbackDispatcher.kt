@@ -1,8 +1,9 @@
 /*
- * A single function object runs one of twenty callback bodies, picked by opId, against the bound
+ * A single function object runs one of the callback bodies, picked by opId, against the bound
  * target and the argument p1. Every branch casts target and p1 to the types its body expects, so
- * pairing an opId with the wrong objects fails with ClassCastException at call time. Bodies 1 to 7
- * and the fallback return a value, and the others act on target and return Unit.
+ * pairing an opId with the wrong objects fails with ClassCastException at call time. Body 1 and the
+ * fallback return a value, and the others act on target and return Unit. (Bodies 0 and 2 to 8 were
+ * library callbacks, which the libraries keep.)
  */
 package app.support
 
@@ -17,7 +18,6 @@ import app.downloads.DownloadSheet
 import app.downloads2.RewardsSheet
 import app.home.PromoViewHolder
 import app.playback.EpisodesSheet
-import args.DetailArgsBuilder
 import com.nortano.app.MainActivity
 import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.DownloadRecord
@@ -27,53 +27,23 @@ import com.nortano.app.ui.home.HomeFragment
 import com.nortano.app.ui.me.MeFragment
 import com.nortano.app.ui.player.PlayerActivity
 import com.nortano.app.ui.transfer.TransferActivity
-import com.unity3d.ads.adplayer.AndroidFullscreenWebViewAdPlayer
-import com.unity3d.ads.core.data.datasource.CachedFIdDataSource
-import com.unity3d.ads.core.data.datasource.MaxAdRevenueListener
-import com.unity3d.ads.core.data.repository.DiagnosticEventRepository
-import com.unity3d.ads.core.domain.events.AdRevenueObserver
-import com.unity3d.ads.core.domain.events.LifecycleEventObserver
-import com.unity3d.services.core.di.UnityAdsModule
+import androidx.fragment.app.setFragmentResult
+import androidx.navigation.fragment.findNavController
 import com.sellania.movies.tv.R
+import detail.DetailArgsBuilder
 import transfer2.TransferItem
-import java.io.IOException
 
 // opId selects which callback body this instance runs.
 class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
 
-    /**
-     * Fixes opId at 8, so an instance built this way always runs the body that calls sink.b(null).
-     */
-    constructor(sink: dg.d_2, handle: dg.c_2) : this(sink, 8)
-
     override fun invoke(p1: Any?): Any? {
         when (opId) {
-            0 -> {
-                val g = target as DownloadTask
-                val e = p1 as IOException
-                // Records the failure on the task instead of rethrowing; the exception is not used
-                // after this.
-                g.hadWriteError = true
-            }
             1 -> {
                 val mediaUri = target as Uri
                 val meta = p1 as DownloadRecord
-                // copy builds a new record, so the passed record keeps its old mediaUri and only
+                // copy builds a new record, so the passed record keeps its old galleryUri and only
                 // the result carries the Uri's string form.
-                return meta.copy(mediaUri = mediaUri.toString())
-            }
-            // Bodies 2 to 7 hand target and p1 to static helpers on the ad classes and return
-            // whatever those return.
-            2 -> return AndroidFullscreenWebViewAdPlayer.b(target as AndroidFullscreenWebViewAdPlayer, p1 as Throwable)
-            3 -> return CachedFIdDataSource.a(target as CachedFIdDataSource, p1 as Throwable)
-            4 -> return MaxAdRevenueListener.a(target as Bundle, p1 as String)
-            5 -> return AdRevenueObserver.a(target as AdRevenueObserver, p1 as Throwable)
-            6 -> return LifecycleEventObserver.a(target as LifecycleEventObserver, p1 as Throwable)
-            7 -> return UnityAdsModule.b(target as DiagnosticEventRepository, p1 as Throwable)
-            8 -> {
-                val d = target as dg.d_2
-                val e = p1 as Throwable
-                d.b(null)
+                return meta.copy(galleryUri = mediaUri.toString())
             }
             9 -> {
                 val mainActivity = target as MainActivity
@@ -100,20 +70,20 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                 val selected = downloadSheet.selectedEpisodes.toSet()
                 adapter.items = items
                 adapter.selected = selected
-                adapter.d()
+                adapter.notifyDataSetChanged()
                 downloadSheet.onSelectionChanged()
             }
             12 -> {
                 val rewardsSheet = target as RewardsSheet
                 val rewarded = p1 as Boolean
-                // When rewardsSheet.s() is false nothing happens, and the button is not
+                // When rewardsSheet.isAdded is false nothing happens, and the button is not
                 // re-enabled.
-                if (rewardsSheet.s()) {
+                if (rewardsSheet.isAdded) {
                     (rewardsSheet.binding!!.watchAdButton as TextView).isEnabled = true
                     if (rewarded) {
                         CoinRewards.grantBonus("coin_gate")
                     } else {
-                        Toast.makeText(rewardsSheet.R(), R.string.rewards_ad_unavailable, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(rewardsSheet.requireContext(), R.string.rewards_ad_unavailable, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -135,13 +105,13 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                 // For alpha in 0..1 the header background gets it scaled to 0..255 and the shade
                 // gets the complement, so 0.5 gives 127 and 0.5. A null background is skipped.
                 val alpha = p1 as Float
-                (homeFragment.binding!!.headerBar as LinearLayout).background?.alpha = (alpha * 255).toInt()
-                (homeFragment.binding!!.headerShade as View).alpha = 1f - alpha
+                (homeFragment.binding!!.header as LinearLayout).background?.alpha = (alpha * 255).toInt()
+                (homeFragment.binding!!.topScrim as View).alpha = 1f - alpha
             }
             16 -> {
                 val meFragment = target as MeFragment
                 val entry = p1 as HistoryEntry
-                // Rebuilds a MediaItem from the history entry so DetailArgsBuilder.forItem can
+                // Rebuilds a MediaItem from the history entry so DetailArgsBuilder.argsFor can
                 // produce the arguments sent with R.id.detail.
                 val mi = MediaItem(
                     id = entry.subjectId,
@@ -151,7 +121,7 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                     posterUrl = entry.posterUrl,
                     genres = entry.genres
                 )
-                a.a_2.o(meFragment).l(R.id.detail, DetailArgsBuilder.forItem(mi), null)
+                meFragment.findNavController().navigate(R.id.detail, DetailArgsBuilder.argsFor(mi), null)
             }
             17 -> {
                 val eSheet = target as EpisodesSheet
@@ -159,8 +129,8 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                 val res = Bundle()
                 res.putInt("season", ep.season)
                 res.putInt("episode", ep.episode)
-                d0.e_2.C(eSheet, "episodes", res)
-                eSheet.W()
+                eSheet.setFragmentResult("episodes", res)
+                eSheet.dismiss()
             }
             18 -> {
                 val activity = target as PlayerActivity
@@ -178,7 +148,7 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                 val adapter = activity.adapter
                 adapter.items = activity.items
                 adapter.selected = activity.selectedIds.toSet()
-                adapter.d()
+                adapter.notifyDataSetChanged()
             }
             else -> return if (p1 === target as AbstractCollection<*>) "(this Collection)" else p1.toString()
         }

@@ -1,13 +1,12 @@
 /*
- * Shows a sign-in screen: z inflates the layout and binds the button, error text, logo and
- * progress views, L hands the inflated view to Bridge.login, and B drops the binding.
- * signInLauncher is registered through O with a SignInCallback for this instance while the
- * instance is constructed, before z or L run. showError reads binding, so it works only between z
- * and B.
+ * Shows a sign-in screen: onCreateView inflates the layout and binds the button, error text, logo
+ * and progress views, onViewCreated hands the inflated view to Bridge.login, and onDestroyView
+ * drops the binding. signInLauncher is registered with a SignInCallback for this instance while the
+ * instance is constructed, before the view exists. showError reads binding, so it works only
+ * while the view exists.
  */
 package com.nortano.app.ui.login
 
-import app.dispatch.e_2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,25 +15,26 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.viewbinding.ViewBindings
+import base.BaseFragment
 import com.google.android.material.button.MaterialButton
 import com.sellania.mobile.Bridge
 import com.sellania.movies.tv.R
-import f.b_2
 import loginbinding.FragmentLoginBinding
-import p2.z_2
 import signin.SignInCallback
 
-class LoginFragment : z_2() {
+class LoginFragment : BaseFragment() {
 
     /**
-     * Non-null only between z and B.
+     * Non-null only between onCreateView and onDestroyView.
      */
     private var binding: FragmentLoginBinding? = null
 
-    private val signInLauncher = O(b_2(2), SignInCallback(this))
+    private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SignInCallback(this))
 
-    override fun B() {
-        w0 = true
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
@@ -47,28 +47,28 @@ class LoginFragment : z_2() {
     }
 
     // Inflates fragment_login and binds its views; a missing required view is reported by its resource name.
-    override fun z(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
         val view = inflater.inflate(R.layout.fragment_login, group, false)
         // missingId names the view whose lookup failed; googleHint, subtitle and title are only
         // checked for presence and are not kept in the binding.
         var missingId = R.id.btnGoogle
-        val button = e_2.y<MaterialButton>(view, R.id.btnGoogle)
+        val button = ViewBindings.findChildViewById<MaterialButton>(view, R.id.btnGoogle)
         if (button != null) {
             missingId = R.id.errorText
-            val errorText = e_2.y<TextView>(view, R.id.errorText)
+            val errorText = ViewBindings.findChildViewById<TextView>(view, R.id.errorText)
             if (errorText != null) {
                 missingId = R.id.googleHint
-                if (e_2.y<TextView>(view, R.id.googleHint) != null) {
+                if (ViewBindings.findChildViewById<TextView>(view, R.id.googleHint) != null) {
                     missingId = R.id.logo
-                    val logo = e_2.y<ImageView>(view, R.id.logo)
+                    val logo = ViewBindings.findChildViewById<ImageView>(view, R.id.logo)
                     if (logo != null) {
                         missingId = R.id.progress
-                        val progress = e_2.y<ProgressBar>(view, R.id.progress)
+                        val progress = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress)
                         if (progress != null) {
                             missingId = R.id.subtitle
-                            if (e_2.y<TextView>(view, R.id.subtitle) != null) {
+                            if (ViewBindings.findChildViewById<TextView>(view, R.id.subtitle) != null) {
                                 missingId = R.id.title
-                                if (e_2.y<TextView>(view, R.id.title) != null) {
+                                if (ViewBindings.findChildViewById<TextView>(view, R.id.title) != null) {
                                     // A root other than ScrollView throws ClassCastException here.
                                     val root = view as ScrollView
                                     binding = FragmentLoginBinding(root, button, errorText, logo, progress)
@@ -84,7 +84,7 @@ class LoginFragment : z_2() {
         throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 
-    override fun L(view: View, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         Bridge.login(view)
     }
 }

@@ -1,13 +1,12 @@
 /*
- * Shows locally stored history grouped by day, with back and clear buttons. z inflates and binds
- * the views, L gets the LocalListStore and attaches the adapter, and H rebuilds the list from the
- * store every time it runs. loadHistory uses store and adapter, which are lateinit and set only in
- * L, so H must run after L or it throws UninitializedPropertyAccessException. B detaches the
- * adapter and drops the binding.
+ * Shows locally stored history grouped by day, with back and clear buttons. onCreateView inflates
+ * and binds the views, onViewCreated gets the LocalListStore and attaches the adapter, and onResume
+ * rebuilds the list from the store every time it runs. loadHistory uses store and adapter, which
+ * are lateinit and set only in onViewCreated, so onResume must run after it. onDestroyView detaches
+ * the adapter and drops the binding.
  */
 package com.nortano.app.ui.me
 
-import app.dispatch.e_2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,6 +18,9 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import base.BaseFragment
+import com.nortano.app.domain.model.HistoryEntry
 import com.nortano.app.data.local.LocalListStore
 import com.sellania.movies.tv.R
 import app.history.DayHeaderItem
@@ -26,55 +28,55 @@ import app.history.HistoryActions
 import app.history.HistoryEntryItem
 import app.history.HistoryFragmentClickListener
 import app.history.HistoryListAdapter
+import app.history.ResourceInfo
 import historybinding.FragmentHistoryBinding
-import insets.InsetsListener
-import p2.z_2
-import u1.h0_2
+import androidx.core.view.ViewCompat
+import imaging.HandlerAdapter
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class HistoryFragment : z_2() {
+class HistoryFragment : BaseFragment() {
 
     private var binding: FragmentHistoryBinding? = null
-    private lateinit var store: LocalListStore
+    lateinit var store: LocalListStore<HistoryEntry>
     private lateinit var adapter: HistoryListAdapter
 
-    override fun B() {
+    override fun onDestroyView() {
         binding!!.list.adapter = null
         binding = null
-        w0 = true
+        super.onDestroyView()
     }
 
     /**
-     * Reloads from the store on every call, so entries changed elsewhere appear when H runs again.
+     * Reloads from the store on every call, so entries changed elsewhere appear when onResume runs again.
      */
-    override fun H() {
-        w0 = true
+    override fun onResume() {
+        super.onResume()
         loadHistory()
     }
 
-    override fun L(view: View, bundle: Bundle?) {
-        store = LocalListStore.getInstance(this.R())
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        store = LocalListStore.getInstance(requireContext())
 
-        h0_2.u(binding!!.root, InsetsListener(11))
+        ViewCompat.setOnApplyWindowInsetsListener(binding!!.root, HandlerAdapter(11))
 
         binding!!.back.setOnClickListener(HistoryFragmentClickListener(this, 0))
         binding!!.clear.setOnClickListener(HistoryFragmentClickListener(this, 1))
 
         adapter = HistoryListAdapter(HistoryActions(this, 0), HistoryActions(this, 1), HistoryActions(this, 2))
-        binding!!.list.layoutManager = LinearLayoutManager(this.R())
+        binding!!.list.layoutManager = LinearLayoutManager(requireContext())
         binding!!.list.adapter = adapter
     }
 
     // Builds the list with a day header before the first entry of each calendar day.
-    private fun loadHistory() {
+    fun loadHistory() {
         // Newest first, so each header precedes all entries of its day and days appear in
         // descending order.
         val entries = store.loadEntries().sortedByDescending { it.updatedAtMs }
 
-        val items = ArrayList<Any>()
+        val items = ArrayList<ResourceInfo>()
         // -1 marks that no day has been seen yet, so the first entry always gets a header; the
         // Calendar built from -1 is never compared because the >= 0 test short-circuits.
         var lastDayMs: Long = -1
@@ -97,7 +99,7 @@ class HistoryFragment : z_2() {
             items.add(HistoryEntryItem(entry))
         }
 
-        adapter.n(items)
+        adapter.submitList(items)
 
         // With no entries only the empty view shows; otherwise the list and clear button show and
         // the empty view hides.
@@ -107,26 +109,26 @@ class HistoryFragment : z_2() {
     }
 
     // Inflates fragment_history and binds its views; a missing required view is reported by its resource name.
-    override fun z(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
         val view = inflater.inflate(R.layout.fragment_history, group, false)
         // missingId tracks the view being looked up so a null lookup names it; bar and title are
         // checked but not kept in the binding.
         var missingId = R.id.back
-        val back = e_2.y<ImageButton>(view, R.id.back)
+        val back = ViewBindings.findChildViewById<ImageButton>(view, R.id.back)
         if (back != null) {
             missingId = R.id.bar
-            if (e_2.y<FrameLayout>(view, R.id.bar) != null) {
+            if (ViewBindings.findChildViewById<FrameLayout>(view, R.id.bar) != null) {
                 missingId = R.id.clear
-                val clear = e_2.y<ImageButton>(view, R.id.clear)
+                val clear = ViewBindings.findChildViewById<ImageButton>(view, R.id.clear)
                 if (clear != null) {
                     missingId = R.id.empty
-                    val empty = e_2.y<LinearLayout>(view, R.id.empty)
+                    val empty = ViewBindings.findChildViewById<LinearLayout>(view, R.id.empty)
                     if (empty != null) {
                         missingId = R.id.list
-                        val list = e_2.y<RecyclerView>(view, R.id.list)
+                        val list = ViewBindings.findChildViewById<RecyclerView>(view, R.id.list)
                         if (list != null) {
                             missingId = R.id.title
-                            if (e_2.y<TextView>(view, R.id.title) != null) {
+                            if (ViewBindings.findChildViewById<TextView>(view, R.id.title) != null) {
                                 val root = view as LinearLayout
                                 binding = FragmentHistoryBinding(root, back, clear, empty, list, 4)
                                 return root

@@ -29,13 +29,11 @@ import com.nortano.app.data.local.LocalListStore
 import com.sellania.mobile.Bridge
 import com.sellania.movies.tv.R
 import app.support.CallbackDispatcher
-import downloads.ActionClickListener
-import feed.FeedBinding
+import rows.FeedBinding
 import app.history.MeClickListener
 import app.history.MeHistoryAdapter
 import app.history.MeNavigationAction
 import imaging.HandlerAdapter
-import support.Action
 
 class MeFragment : BaseFragment() {
 
@@ -134,7 +132,7 @@ class MeFragment : BaseFragment() {
         // B@300, A@200, A@100 and reduce to B, A, and take then caps the list at 12.
         val history = synchronized(store) {
             store.loadEntries()
-                .sortedByDescending { it.recencyMillis }
+                .sortedByDescending { it.updatedAtMs }
                 .distinctBy { it.subjectId }
                 .take(12)
         }
@@ -193,7 +191,7 @@ class MeFragment : BaseFragment() {
             container: LinearLayout,
             iconRes: Int,
             titleRes: Int,
-            action: Action,
+            action: () -> Any?,
             rightText: String?,
         ): FeedBinding {
             if (container.childCount > 0) {
@@ -225,7 +223,7 @@ class MeFragment : BaseFragment() {
             left.visibility = if (rightText != null) View.VISIBLE else View.GONE
             right.text = ""
             right.visibility = View.GONE
-            rowRoot.setOnClickListener(ActionClickListener(action, 1))
+            rowRoot.setOnClickListener { action() }
             container.addView(rowRoot)
             return row
         }

@@ -18,8 +18,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import base.BaseFragment
-import com.google.android.material.datepicker.m_2
+import androidx.navigation.fragment.findNavController
 import com.nortano.app.data.local.LocalListStore
+import com.nortano.app.domain.model.SavedItem
 import com.sellania.movies.tv.R
 import app.history.SavedItemAction
 import app.history.SavedItemAdapter
@@ -34,7 +35,7 @@ class MyListFragment : BaseFragment() {
      * Assigned in onViewCreated, which runs before onResume, so refresh always finds it
      * initialized.
      */
-    private lateinit var store: LocalListStore
+    lateinit var store: LocalListStore<SavedItem>
     private lateinit var adapter: SavedItemAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
@@ -59,11 +60,11 @@ class MyListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         store = LocalListStore.myList.get(requireContext())
         ViewCompat.setOnApplyWindowInsetsListener(binding!!.root, HandlerAdapter(13))
-        binding!!.back.setOnClickListener(m_2(this, 15))
+        binding!!.back.setOnClickListener { findNavController().navigateUp() }
         // A new adapter is built for each created view, matching the adapter detach in
         // onDestroyView.
         adapter = SavedItemAdapter(
-            onContinue = SavedItemAction(this, 0),
+            onOpen = SavedItemAction(this, 0),
             onRemove = SavedItemAction(this, 1),
         )
         binding!!.grid.layoutManager = GridLayoutManager(requireContext(), 3)
@@ -79,7 +80,7 @@ class MyListFragment : BaseFragment() {
      * Exactly one of the empty view and the grid is visible: an empty list shows the empty view
      * and hides the grid, any entry does the reverse.
      */
-    private fun refresh() {
+    fun refresh() {
         val items = store.loadEntries()
         adapter.submitList(items)
         binding!!.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE

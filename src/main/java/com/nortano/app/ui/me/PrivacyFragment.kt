@@ -20,7 +20,7 @@ import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBindings
 import base.BaseFragment
 import bindings.PrivacyBinding
-import com.google.android.material.datepicker.m_2
+import androidx.navigation.fragment.findNavController
 import com.sellania.movies.tv.R
 import imaging.HandlerAdapter
 import kotlin.math.roundToInt
@@ -52,7 +52,7 @@ class PrivacyFragment : BaseFragment() {
      * view does not duplicate the paragraphs.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding!!.back.setOnClickListener(m_2(this, 16))
+        binding!!.back.setOnClickListener { findNavController().navigateUp() }
         ViewCompat.setOnApplyWindowInsetsListener(binding!!.root, HandlerAdapter(14))
 
         // The first paragraph is muted: smaller text and a tighter top margin than the intro below

@@ -19,30 +19,26 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import callbacks.Action
-import com.google.android.material.datepicker.m_2
+import androidx.navigation.fragment.findNavController
+import androidx.viewbinding.ViewBindings
+import base.BaseFragment
+import bindings.PrivacyBinding
+import coil.imageLoader
 import com.nortano.app.data.local.PrefsStore
-import com.unity3d.services.core.di.f_2
 import com.sellania.movies.tv.R
-import compat.ContextCompatUtils
-import fonts.FontLoader
-import fragments.BaseFragment
-import imageloader.CacheModels
-import insets.WindowInsetsHandler
-import listeners.ActionClickListener
+import imaging.HandlerAdapter
 import rows.FeedBinding
-import screens.PrivacyBinding
 import app.history.SettingsActions
 import app.history.SettingsDialogAction
 import app.history.SettingsToggleListener
 import app.history.SwitchChangeListener
 import app.history.SwitchToggleListener
 import toggles.ItemSavedBinding
-import util.AppUtils
-import viewcompat.ViewCompatUtils
-import viewutil.ViewBindingUtils
 
 class SettingsFragment : BaseFragment() {
 
@@ -50,13 +46,13 @@ class SettingsFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.fragment_settings, container, false)
         // Tracks which required child was missing, for the error message below.
         var missingId = R.id.back
-        val back = ViewBindingUtils.findChildViewById(view, R.id.back) as ImageButton?
+        val back = ViewBindings.findChildViewById<ImageButton>(view, R.id.back)
         if (back != null) {
             // missingId is moved forward before each lookup, so the exception below names the
             // first required child not found; with back present but content absent, it reports
             // content.
             missingId = R.id.content
-            val content = ViewBindingUtils.findChildViewById(view, R.id.content) as LinearLayout?
+            val content = ViewBindings.findChildViewById<LinearLayout>(view, R.id.content)
             if (content != null) {
                 // The inflated root itself becomes the binding's root, so the layout's top element
                 // must be a LinearLayout or this cast throws ClassCastException.
@@ -81,8 +77,8 @@ class SettingsFragment : BaseFragment() {
         // The binding must already exist from onCreateView; the call order of the section builders
         // below fixes the on-screen order of headers and cards.
         val b = binding!!
-        ViewCompatUtils.setOnApplyWindowInsetsListener(b.root, WindowInsetsHandler(15))
-        b.back.setOnClickListener(m_2(this, 17))
+        ViewCompat.setOnApplyWindowInsetsListener(b.root, HandlerAdapter(15))
+        b.back.setOnClickListener { findNavController().navigateUp() }
 
         addPlaybackSection()
         addDownloadsSection()
@@ -138,13 +134,9 @@ class SettingsFragment : BaseFragment() {
             R.string.settings_concurrent,
             SettingsDialogAction(this, prefs)
         )
-        // The stored count, defaulting to 2 when the key is absent, passes through AppUtils.clamp
-        // with bounds 1 and 3 before it is shown as plain digits.
-        val maxConc = AppUtils.clamp(
-            preferences.getInt("max_concurrent_downloads", 2),
-            1,
-            3
-        )
+        // The stored count, defaulting to 2 when the key is absent, is clamped to 1..3 before it is
+        // shown as plain digits.
+        val maxConc = preferences.getInt("max_concurrent_downloads", 2).coerceIn(1, 3)
         maxConcRow.value.text = maxConc.toString()
         maxConcRow.value.isVisible = true
     }
@@ -183,16 +175,8 @@ class SettingsFragment : BaseFragment() {
 
         // 1. Clear cache
         val clearCacheRow = addItem(card, R.drawable.ic_trash, R.string.settings_clear_cache, SettingsActions(this, 2))
-        // When the cache state holds no value the size falls back to 0. The LRU cache stays locked
-        // while initialize runs and its size is read, so no other thread holding the same lock can
-        // change it between the two calls.
-        val cacheSize = CacheModels.get(requireContext()).cacheState.value?.let {
-            val lruCache = it.lruCache
-            synchronized(lruCache) {
-                lruCache.initialize()
-                lruCache.size
-            }
-        } ?: 0L
+        // The size of Coil's disk cache (initialized on first read), or 0 when there is none.
+        val cacheSize = requireContext().imageLoader.diskCache?.size ?: 0L
         // At least 1,048,576 bytes are shown as whole megabytes, smaller sizes as whole kilobytes:
         // 5,500,000 bytes gives 5MB, 300,000 gives 293KB, and an absent cache gives 0KB.
         clearCacheRow.value.text = if (cacheSize >= 1024 * 1024) {
@@ -214,7 +198,7 @@ class SettingsFragment : BaseFragment() {
         addItem(card, R.drawable.ic_update, R.string.settings_check_updates, SettingsActions(this, 1))
 
         // 2. App Version
-        val versionRow = addItem(card, R.drawable.ic_me_setting, R.string.settings_version, f_2(22))
+        val versionRow = addItem(card, R.drawable.ic_me_setting, R.string.settings_version) {}
         // The version text is a literal in this method. The row is then made non-clickable and
         // non-focusable and its chevron hidden; because this comes after addItem set a click
         // listener, taps on the row no longer reach that action.
@@ -241,10 +225,10 @@ class SettingsFragment : BaseFragment() {
     fun addSectionHeader(titleRes: Int) {
         val tv = TextView(requireContext()).apply {
             setText(titleRes)
-            setTextColor(ContextCompatUtils.getColor(requireContext(), R.color.text_secondary))
+            setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
             textSize = 13f
             setIncludeFontPadding(false)
-            typeface = FontLoader.load(requireContext(), R.font.mulish_semi_bold)
+            typeface = ResourcesCompat.getFont(requireContext(), R.font.mulish_semi_bold)
             // Padding is 4dp start, 18dp top, 0 end and 8dp bottom, converted through the
             // truncating dpToPx.
             setPadding(dpToPx(4), dpToPx(18), 0, dpToPx(8))
@@ -288,7 +272,7 @@ class SettingsFragment : BaseFragment() {
         card.addView(itemBinding.root)
     }
 
-    fun addItem(card: LinearLayout, iconRes: Int, titleRes: Int, onClick: Action): FeedBinding {
+    fun addItem(card: LinearLayout, iconRes: Int, titleRes: Int, onClick: () -> Any?): FeedBinding {
         // A divider is added only when the card already has a child, so dividers sit between rows
         // and never above the first; toggle rows count as children too.
         if (card.childCount > 0) {
@@ -308,9 +292,8 @@ class SettingsFragment : BaseFragment() {
             itemBinding.title.setText(titleRes)
             itemBinding.value.isGone = true
             itemBinding.caption.isGone = true
-            // Value and caption start hidden and the row's click goes through an
-            // ActionClickListener wrapping the given Action.
-            itemBinding.root.setOnClickListener(ActionClickListener(onClick, 2))
+            // Value and caption start hidden and a row click runs the given action.
+            itemBinding.root.setOnClickListener { onClick() }
         }
         card.addView(itemBinding.root)
         return itemBinding

@@ -1,13 +1,12 @@
 /*
  * Builds the rewards screen by inflating fragment_rewards and collecting its eight required child
- * views into an AttachmentRowViewBinding. It then hands the created view, and later the fragment
- * itself, to Bridge. The binding and pendingRequests live only while the view exists, and B drops
- * both. Actions that depend on the reward guide go through guardWithRewardGuide: it runs them at
+ * views into an AttachmentRowViewBinding, and the seven day cells of dayStrip into pendingRequests.
+ * It then hands the created view, and later the fragment itself, to Bridge. The binding and
+ * pendingRequests live only while the view exists, and onDestroyView drops both. Actions that depend on the reward guide go through guardWithRewardGuide: it runs them at
  * once when the ad_guide preference earned is set, and otherwise asks first with a dialog.
  */
 package com.nortano.app.ui.rewards
 
-import app.dispatch.e_2
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,23 +15,25 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
+import androidx.viewbinding.ViewBindings
+import base.BaseFragment
 import com.sellania.mobile.Bridge
 import com.sellania.movies.tv.R
 import databinding.AttachmentRowViewBinding
-import h.f_2
 import app.downloads2.DialogActionListener
-import p2.z_2
 
-class RewardsFragment : z_2() {
+class RewardsFragment : BaseFragment() {
     val pendingRequests = mutableListOf<Any?>()
     /**
-     * Null before z succeeds and again after B runs, so code reading it must handle null outside
-     * that span.
+     * Null before onCreateView succeeds and again after onDestroyView runs, so code reading it must
+     * handle null outside that span. Its field is named Q0, the name Bridge.rewardsResume reads.
      */
-    var binding: AttachmentRowViewBinding? = null
+    @JvmField var Q0: AttachmentRowViewBinding? = null
+    var binding: AttachmentRowViewBinding? get() = Q0; set(v) { Q0 = v }
 
-    override fun z(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
         // attachToRoot is false, so inflate returns the layout's own root rather than group, and
         // that root is later cast and returned.
         val view = inflater.inflate(R.layout.fragment_rewards, group, false)
@@ -41,28 +42,28 @@ class RewardsFragment : z_2() {
         // Each lookup runs only if the previous one found its view, and missingId is advanced just
         // before it, so the exception names the first absent id; e.g. if balance and claim exist
         // but dayStrip does not, the message names dayStrip.
-        val balance = e_2.y<TextView>(view, R.id.balance)
+        val balance = ViewBindings.findChildViewById<TextView>(view, R.id.balance)
         if (balance != null) {
             missingId = R.id.claim
-            val claim = e_2.y<TextView>(view, R.id.claim)
+            val claim = ViewBindings.findChildViewById<TextView>(view, R.id.claim)
             if (claim != null) {
                 missingId = R.id.dayStrip
-                val dayStrip = e_2.y<LinearLayout>(view, R.id.dayStrip)
+                val dayStrip = ViewBindings.findChildViewById<LinearLayout>(view, R.id.dayStrip)
                 if (dayStrip != null) {
                     missingId = R.id.doubleReward
-                    val doubleReward = e_2.y<TextView>(view, R.id.doubleReward)
+                    val doubleReward = ViewBindings.findChildViewById<TextView>(view, R.id.doubleReward)
                     if (doubleReward != null) {
                         missingId = R.id.shields
-                        val shields = e_2.y<TextView>(view, R.id.shields)
+                        val shields = ViewBindings.findChildViewById<TextView>(view, R.id.shields)
                         if (shields != null) {
                             missingId = R.id.streakDays
-                            val streakDays = e_2.y<TextView>(view, R.id.streakDays)
+                            val streakDays = ViewBindings.findChildViewById<TextView>(view, R.id.streakDays)
                             if (streakDays != null) {
                                 missingId = R.id.tier
-                                val tier = e_2.y<TextView>(view, R.id.tier)
+                                val tier = ViewBindings.findChildViewById<TextView>(view, R.id.tier)
                                 if (tier != null) {
                                     missingId = R.id.watchAd
-                                    val watchAd = e_2.y<LinearLayout>(view, R.id.watchAd)
+                                    val watchAd = ViewBindings.findChildViewById<LinearLayout>(view, R.id.watchAd)
                                     if (watchAd != null) {
                                         // The layout root must be a NestedScrollView; any other
                                         // root type fails here with a ClassCastException instead
@@ -81,6 +82,7 @@ class RewardsFragment : z_2() {
                                         // binding is assigned only after every field is filled, so
                                         // readers never see it half-set.
                                         binding = b
+                                        for (i in 0 until dayStrip.childCount) pendingRequests.add(dayStrip.getChildAt(i))
                                         return root
                                     }
                                 }
@@ -95,44 +97,41 @@ class RewardsFragment : z_2() {
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
-    override fun L(view: View, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         Bridge.rewards(view)
     }
 
-    override fun H() {
-        // Flags the base lifecycle call as made
-        w0 = true
+    override fun onResume() {
+        super.onResume()
         Bridge.rewardsResume(this)
     }
 
-    override fun B() {
-        // Both are reset so no view reference or queued request outlives the view; a later z call
+    override fun onDestroyView() {
+        // Both are reset so no view reference or queued request outlives the view; a later onCreateView call
         // builds a fresh binding.
         pendingRequests.clear()
         binding = null
-        // Flags the base lifecycle call as made
-        w0 = true
+        super.onDestroyView()
     }
 
     fun showToast(msg: String) {
-        Toast.makeText(R(), msg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
     }
 
     fun guardWithRewardGuide(onReady: () -> Unit) {
-        val prefs = R().getSharedPreferences("ad_guide", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences("ad_guide", Context.MODE_PRIVATE)
         // The lookup defaults to false, so a device that has never stored the flag always sees the
         // dialog before onReady runs.
         if (prefs.getBoolean("earned", false)) {
             onReady.invoke()
             return
         }
-        val builder = f_2(R())
-        builder.a(R.string.rewards_guide_title)
-        val params = builder.a
-        params.f = params.a.getText(R.string.rewards_guide_body)
+        val builder = AlertDialog.Builder(requireContext())
+        builder.setTitle(R.string.rewards_guide_title)
+        builder.setMessage(R.string.rewards_guide_body)
         // Only the positive button leads to onReady, wrapped in DialogActionListener; the cancel
         // button is given no listener, so it never calls onReady.
         builder.setPositiveButton(R.string.rewards_guide_watch, DialogActionListener(onReady, 4))
-            .setNegativeButton(R.string.action_cancel, null).b()
+            .setNegativeButton(R.string.action_cancel, null).show()
     }
 }
