@@ -58,7 +58,7 @@ class HistoryFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
-        store = LocalListStore.getInstance(requireContext())
+        store = LocalListStore.history.getInstance(requireContext())
 
         ViewCompat.setOnApplyWindowInsetsListener(binding!!.root, HandlerAdapter(11))
 
