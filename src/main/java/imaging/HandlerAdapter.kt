@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 
-/** Pads a screen's root with the system-bar insets (kind tells the screen: 11 history, 12 me, 13 my list, 14 privacy, 15 settings). */
+/** Pads a screen's root with the system-bar insets (kind tells the screen: 12 me, 13 my list, 14 privacy, 15 settings). */
 class HandlerAdapter(val kind: Int) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())

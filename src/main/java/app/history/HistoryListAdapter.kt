@@ -165,6 +165,6 @@ class HistoryListAdapter(
          * One callback instance serves every instance of this adapter.
          */
         @JvmField
-        val DIFF_CALLBACK = ItemDiffCallback(7)
+        val DIFF_CALLBACK = ItemDiffCallback<ResourceInfo>(7)
     }
 }

@@ -81,6 +81,6 @@ class MeHistoryAdapter(@JvmField val onClick: CallbackDispatcher) :
 
     companion object {
         @JvmField
-        val DIFF_CALLBACK = ItemDiffCallback(8)
+        val DIFF_CALLBACK = ItemDiffCallback<HistoryEntry>(8)
     }
 }

@@ -82,6 +82,6 @@ class SavedItemAdapter(
     }
     
     companion object {
-        val ITEM_CALLBACK = ItemDiffCallback(9)
+        val ITEM_CALLBACK = ItemDiffCallback<SavedItem>(9)
     }
 }

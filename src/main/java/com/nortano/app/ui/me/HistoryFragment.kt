@@ -31,7 +31,7 @@ import app.history.HistoryListAdapter
 import app.history.ResourceInfo
 import historybinding.FragmentHistoryBinding
 import androidx.core.view.ViewCompat
-import imaging.HandlerAdapter
+import insets.InsetsListener
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -60,7 +60,7 @@ class HistoryFragment : BaseFragment() {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         store = LocalListStore.history.getInstance(requireContext())
 
-        ViewCompat.setOnApplyWindowInsetsListener(binding!!.root, HandlerAdapter(11))
+        ViewCompat.setOnApplyWindowInsetsListener(binding!!.root, InsetsListener(11))
 
         binding!!.back.setOnClickListener(HistoryFragmentClickListener(this, 0))
         binding!!.clear.setOnClickListener(HistoryFragmentClickListener(this, 1))
