@@ -9,10 +9,10 @@ import android.widget.Toast
 import com.nortano.app.domain.model.HistoryEntry
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.me.HistoryFragment
+import com.nortano.app.ui.player.PlayerActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.sellania.movies.tv.R
 import detail.DetailArgsBuilder
-import playback.IntentFactory
 
 /** Play, open-details or remove action on a history entry, picked by [mode]. */
 class HistoryActions(
@@ -25,7 +25,7 @@ class HistoryActions(
             0 -> {
                 // The resume position, season and episode are taken from the entry, so playback
                 // continues where the entry left off.
-                fragment.startActivity(IntentFactory.playerIntent(fragment.requireContext(), entry.subjectId, entry.title, entry.season, entry.episode, entry.positionMs, entry.posterUrl, entry.type))
+                fragment.startActivity(PlayerActivity.newIntent(fragment.requireContext(), entry.subjectId, entry.title, entry.season, entry.episode, entry.positionMs, entry.posterUrl, entry.type))
             }
             1 -> {
                 val item = MediaItem(

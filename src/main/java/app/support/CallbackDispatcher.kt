@@ -69,9 +69,9 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                 val items = downloadSheet.episodeItems.toList()
                 val selected = downloadSheet.selectedEpisodes.toSet()
                 adapter.items = items
-                adapter.selected = selected
+                adapter.selection = selected
                 adapter.notifyDataSetChanged()
-                downloadSheet.onSelectionChanged()
+                downloadSheet.updateSelectionUi()
             }
             12 -> {
                 val rewardsSheet = target as RewardsSheet
@@ -147,7 +147,7 @@ class CallbackDispatcher(val target: Any?, val opId: Int) : (Any?) -> Any? {
                 }
                 val adapter = activity.adapter
                 adapter.items = activity.items
-                adapter.selected = activity.selectedIds.toSet()
+                adapter.selection = activity.selectedIds.toSet()
                 adapter.notifyDataSetChanged()
             }
             else -> return if (p1 === target as AbstractCollection<*>) "(this Collection)" else p1.toString()
