@@ -1,7 +1,7 @@
 /*
- * Shows history as one list that mixes DayHeaderItem headers and HistoryEntryItem title rows. c
- * maps each item's class to a view type, g inflates the matching holder for that type and f fills
- * it from the item at the position. The three actions given at construction are handed to every
+ * Shows history as one list that mixes DayHeaderItem headers and HistoryEntryItem title rows.
+ * getItemViewType maps each item's class to a view type, onCreateViewHolder inflates the matching
+ * holder for that type and onBindViewHolder fills it from the item at the position. The three actions given at construction are handed to every
  * row holder, and changes between lists are worked out by the shared DIFF_CALLBACK.
  */
 package app.history
@@ -35,7 +35,7 @@ class HistoryListAdapter(
 ) : ListAdapter<ResourceInfo, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
 
     /**
-     * Headers get type 0 and rows get type 1; g and f rely on this pairing when they cast the
+     * Headers get type 0 and rows get type 1; onCreateViewHolder and onBindViewHolder rely on this pairing when they cast the
      * holder.
      */
     override fun getItemViewType(position: Int): Int = when (getItem(position)) {

@@ -1,6 +1,6 @@
 /*
- * Lists history entries directly, one row per entry with no day headers. g inflates
- * item_me_history and checks that its children are present, and f binds the entry's title,
+ * Lists history entries directly, one row per entry with no day headers. onCreateViewHolder
+ * inflates item_me_history and checks that its children are present, and onBindViewHolder binds the entry's title,
  * progress and poster art, then routes row clicks to the dispatcher given at construction.
  */
 package app.history
