@@ -4,32 +4,39 @@
  */
 package app.home;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import util.AppUtils;
+import kotlin.Triple;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 public final class ScrollProgressViewModel extends ViewModel {
-    public final androidx.lifecycle.g0_2 indexLive;
-    public final androidx.lifecycle.g0_2 progress;
-    public final androidx.lifecycle.g0_2 progressLive;
+    public final MutableLiveData indexLive;
+    public final MutableLiveData progress;
+    public final MutableLiveData<Float> progressLive;
+    /** (category id, item id, start seconds) progress reports for the feed repository. */
+    public final MutableSharedFlow<Triple<Integer, String, Integer>> itemProgressFlow =
+            SharedFlowKt.MutableSharedFlow(0, 16, BufferOverflow.DROP_OLDEST);
 
     public ScrollProgressViewModel() {
-        androidx.lifecycle.g0_2 indexState = new androidx.lifecycle.g0_2(0);
+        MutableLiveData indexState = new MutableLiveData(0);
         this.indexLive = indexState;
         Float f = Float.valueOf(0.0f);
-        androidx.lifecycle.g0_2 progressState = new androidx.lifecycle.g0_2(f);
+        MutableLiveData progressState = new MutableLiveData(f);
         this.progressLive = progressState;
         this.progress = progressState;
     }
 
     public final void setProgress(float value) {
-        float clamped = AppUtils.clamp(value, 0.0f, 1.0f);
-        androidx.lifecycle.g0_2 progressState = this.progressLive;
-        Float f = (Float) progressState.d();
+        float clamped = Math.max(0.0f, Math.min(value, 1.0f));
+        MutableLiveData progressState = this.progressLive;
+        Float f = (Float) progressState.getValue();
         // The value is written only when none is stored yet or when it differs, so setting the
         // same clamped progress twice leaves the state untouched.
         if (f == null || f.floatValue() != clamped) {
-            progressState.j(Float.valueOf(clamped));
+            progressState.setValue(Float.valueOf(clamped));
         }
     }
 }

@@ -33,7 +33,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import com.nortano.app.data.local.TabSnapshotStore
+import com.nortano.app.data.local.FeedSnapshotCache
 import com.sellania.mobile.HomeIntegration
 import com.sellania.movies.tv.R
 
@@ -57,7 +57,7 @@ class HomeFragment : Fragment() {
      * reading binding outside that window throws.
      */
     var _binding: LockHolder? = null
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
     val viewModel by viewModels<ScrollProgressViewModel>()
     var tabMediator: TabLayoutMediator? = null
 
@@ -68,7 +68,7 @@ class HomeFragment : Fragment() {
     val homeTabsHelper = FeedRepository()
 
     /** Tab titles/order. */
-    var tabs: List<HomeTab> = HomeTabs.instance
+    var tabs: List<HomeTab> = HomeTabs.tabs
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -157,7 +157,7 @@ class HomeFragment : Fragment() {
         headerBackground.alpha = 0
         binding.header.background = headerBackground
         binding.coinChip.setOnClickListener {
-            findNavController().navigate(R.id.coinsFragment)
+            findNavController().navigate(R.id.rewards)
         }
 
         // Each progress triple is forwarded to the repository; collection stops when the view
@@ -176,7 +176,7 @@ class HomeFragment : Fragment() {
 
         // Cached tab rows, one "id<TAB>label" per line; unreadable or missing data yields no rows.
         val cachedTabs = runCatching {
-            val file = File(TabSnapshotStore.root, "tabs.txt")
+            val file = File(FeedSnapshotCache.rootDir, "tabs.txt")
             // A missing file gives an empty list, so the default tabs are kept.
             if (!file.exists()) return@runCatching emptyList<Pair<Int, String>>()
             file.readLines().mapNotNull { line ->
@@ -186,9 +186,9 @@ class HomeFragment : Fragment() {
                 tabId to label
             }
         }.getOrDefault(emptyList())
-        // At least two cached rows are needed; with fewer, tabs keeps the HomeTabs.instance value.
+        // At least two cached rows are needed; with fewer, tabs keeps the HomeTabs.tabs value.
         if (cachedTabs.size >= 2) {
-            tabs = HomeTabs.applyFeedTabs(cachedTabs.map { HomeTab(tabId = it.first, label = it.second) })
+            tabs = HomeTabs.filterTabs(cachedTabs.map { HomeTab(id = it.first, label = it.second) })
         }
 
         // The adapter is built from tabs as they stand now; later changes reach it through
@@ -225,9 +225,9 @@ class HomeFragment : Fragment() {
             // itself is ignored.
             homeTabsHelper.homeFeedRefresher.collect {
                 val newRows = homeTabsHelper.homeFeedTitles.map { (id, name) ->
-                    HomeTab(tabId = id, label = name)
+                    HomeTab(id = id, label = name)
                 }
-                tabs = HomeTabs.applyFeedTabs(newRows)
+                tabs = HomeTabs.filterTabs(newRows)
                 (binding.pager.adapter as? HomeFragmentPagerAdapter)?.setTabs(tabs)
                 refreshTabTypefaces()
             }
@@ -238,7 +238,7 @@ class HomeFragment : Fragment() {
             }
         })
         binding.searchPill.setOnClickListener {
-            findNavController().navigate(R.id.homeTabFragment)
+            findNavController().navigate(R.id.search)
         }
         viewLifecycleOwner.lifecycleScope.launch {
             // A null balance hides the label; any other value is shown as its string form.
@@ -287,6 +287,7 @@ class HomeFragment : Fragment() {
     }
 
     companion object {
+        @JvmField
         val defaultTabTitles = listOf(
             "Dexter",
             "Gotham",
@@ -303,7 +304,7 @@ class HomeFragment : Fragment() {
          * and an empty list also gives 0 because lastIndex -1 is raised to 0.
          */
         fun findDefaultTabIndex(tabs: List<HomeTab>): Int {
-            val trendingIndex = tabs.indexOfFirst { it.tabId == 1 }
+            val trendingIndex = tabs.indexOfFirst { it.id == 1 }
                 .takeIf { it >= 0 }
             if (trendingIndex != null) return trendingIndex
 

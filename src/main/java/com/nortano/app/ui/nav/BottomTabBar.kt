@@ -20,7 +20,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import callbacks.FolderCallback
 import com.sellania.movies.tv.R
 import fonts.FontLoader
 import app.downloads.ClickDispatcher
@@ -74,7 +73,7 @@ class BottomTabBar(
             }
         }
 
-    var onTabSelected: FolderCallback? = null
+    var onTabSelected: ((Any?) -> Any?)? = null
 
     init {
         orientation = HORIZONTAL
