@@ -1,19 +1,19 @@
 /*
  * Action bound to a FeedFragment. Kind 0 returns the int stored under "tab_id" in the fragment's
  * arguments, boxed as an Integer. Any other kind navigates to the rewards destination and returns
- * UnitValue.INSTANCE.
+ * Unit.INSTANCE.
  */
 package app.home;
 
 import com.sellania.movies.tv.R;
 
-import functions.Action;
+import androidx.navigation.fragment.NavHostFragment;
 
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import util.AppUtils;
 
-public final class ArgumentReader implements Action {
+public final class ArgumentReader implements Function0<Object> {
     public final int kind;
     public final FeedFragment fragment;
 
@@ -26,10 +26,10 @@ public final class ArgumentReader implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return Integer.valueOf(this.fragment.requireArgs().getInt("tab_id"));
+                return Integer.valueOf(this.fragment.requireArguments().getInt("tab_id"));
             default:
-                AppUtils.navController(this.fragment).navigate(R.id.rewards, null, null);
-                return UnitValue.INSTANCE;
+                NavHostFragment.findNavController(this.fragment).navigate(R.id.rewards, null, null);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,15 +4,15 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.RecyclerView
 import android.os.Build
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.dispatch.RankCategoryItemBinding
 import app.effects.BlurEffects
-import app.recycler.RowHolder
 
 class BannerViewHolder(val binding: RankCategoryItemBinding, val onClick: Function1<*, *>) :
-    RowHolder(binding.root as FrameLayout) {
+    RecyclerView.ViewHolder(binding.root as FrameLayout) {
     init {
         val blur = binding.firstView as ImageView
         // Render effects only exist from API 31 on.

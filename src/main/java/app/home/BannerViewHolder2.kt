@@ -4,6 +4,7 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.FrameLayout
 import androidx.viewpager2.widget.ViewPager2
 import autoscroll.AutoScrollTask
@@ -12,7 +13,7 @@ import watchlist.WatchlistAction
 class BannerViewHolder2(
     val binding: WatchlistAction,
     onClick: HomeActionHandler
-) : recycler.BaseViewHolder(binding.root as FrameLayout) {
+) : RecyclerView.ViewHolder(binding.root as FrameLayout) {
 
     val adapter = HomeRowAdapter(onClick)
     var currentPosition = 0

@@ -3,9 +3,9 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.RecyclerView
 import app.dispatch.RankCategoryItemBinding
-import app.recycler.RowHolder
 import com.google.android.material.card.MaterialCardView
 
 class CategoryViewHolder(val binding: RankCategoryItemBinding, val onClick: Function1<*, *>) :
-    RowHolder(binding.root as MaterialCardView)
+    RecyclerView.ViewHolder(binding.root as MaterialCardView)

@@ -4,6 +4,7 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.FrameLayout
 import item.ItemBinding
 
@@ -11,4 +12,4 @@ class DownloadableItemViewHolder(
     val binding: ItemBinding,
     val onClick: (Any?) -> Unit,
     val onDownload: (Any?) -> Unit,
-) : recycler.BaseViewHolder(binding.root as FrameLayout)
+) : RecyclerView.ViewHolder(binding.root as FrameLayout)

@@ -1,11 +1,10 @@
 /*
- * Shows one source's feed as a list that can be refreshed by swiping. z inflates the layout and
- * builds the binding. L then wires the list and the refresh control, observes the tab view model's
- * state and asks it to load the tab for sourceId. binding is usable only between z and B, because
- * B clears it. The tab view model takes its store and extras from a lazy provider built over a
- * lambda that returns this fragment, while the scroll view model uses the store and factory of the
- * object P() returns. For source 33, H posts a refresh task on the main looper, and F and B remove
- * it.
+ * Shows one source's feed as a list that can be refreshed by swiping. onCreateView inflates the
+ * layout and builds the binding. onViewCreated then wires the list and the refresh control,
+ * observes the tab view model's state and asks it to load the tab for sourceId. binding is usable
+ * only between onCreateView and onDestroyView, which clears it. The tab view model is scoped to
+ * this fragment, while the scroll view model is the parent HomeFragment's. For source 33, onResume
+ * posts a refresh task on the main looper, and onPause and onDestroyView remove it.
  */
 package app.home
 
@@ -21,20 +20,19 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.e1_2
-import androidx.lifecycle.x0_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewbinding.ViewBindings
 
 import app.databinding.FeedBinding
-import app.downloads2.DispatchingCallback
-import app.stream.StreamResolver
+import app.feed.StreamResolver
 
 import com.sellania.movies.tv.R
 
-class FeedFragment : p2.z_2() {
+class FeedFragment : Fragment() {
     var _binding: FeedBinding? = null
     /**
      * Throws NullPointerException outside the window between z and B, while _binding is null.
@@ -46,19 +44,26 @@ class FeedFragment : p2.z_2() {
      */
     val sourceIdLazy = lazy(ArgumentReader(this, 0))
     val sourceId: Int get() = (sourceIdLazy.value as Number).toInt()
-    val feedViewModel: e1_2
-    val secondaryViewModel: e1_2
+    val feedViewModel: Lazy<TabContentViewModel> = viewModels()
+    /** Shared with the parent HomeFragment, whose header fades with this list's scroll. */
+    val secondaryViewModel: Lazy<ScrollProgressViewModel> = viewModels({ requireParentFragment() })
     val feedAdapter: HomeSectionAdapter
     val sectionHolder = StreamResolver()
     val mainHandler = Handler(Looper.getMainLooper())
-    val autoRefreshTask = a2.b_2(this, 21)
+    /** Reloads the tab and posts itself again 45 s later. */
+    val autoRefreshTask: Runnable = object : Runnable {
+        override fun run() {
+            feedViewModel.value.loadTab(sourceId, true)
+            mainHandler.postDelayed(this, 45000)
+        }
+    }
     var selectedPosition = -1
 
     /**
      * Checks the required children in layout order, and missingId always names the view being
      * checked. The exception therefore reports the first child that is absent.
      */
-    override fun z(inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_feed, group, false)
         var missingId = R.id.error
         val error = ViewBindings.findChildViewById<LinearLayout>(view, R.id.error)
@@ -93,52 +98,52 @@ class FeedFragment : p2.z_2() {
      * Requires the binding from z. Observation of the state is registered with owner p() before
      * loadTab is called, and the load is not forced because its flag is false.
      */
-    override fun L(
+    override fun onViewCreated(
         view: View,
         bundle: Bundle?
     ) {
         (binding.list as RecyclerView).apply {
-            layoutManager = LinearLayoutManager(R())
+            layoutManager = LinearLayoutManager(requireContext())
             adapter = feedAdapter
             // With no item animator, adapter updates are applied without change animations.
             itemAnimator = null
-            j(ScrollListener(this@FeedFragment, 0))
+            addOnScrollListener(ScrollListener(this@FeedFragment, 0))
         }
         (binding.refresh as SwipeRefreshLayout).run {
-            setColorSchemeColors(ContextCompat.getColor(R(), R.color.brand))
-            setOnRefreshListener(DispatchingCallback(this@FeedFragment, 4))
+            setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.brand))
+            setOnRefreshListener { feedViewModel.value.loadTab(sourceId, true) }
         }
         // Both sizes are converted from resources to whole pixels before the adapter receives
         // them.
-        feedAdapter.maxBannerHeight = m().getDimensionPixelSize(R.dimen.hero_top_offset)
-        feedAdapter.bannerTopPadding = m().getDimensionPixelSize(R.dimen.hero_sharp_top)
-        val state = (feedViewModel.value as TabContentViewModel).state
-        val owner = p()
-        val observer = j5.k_2(HomeActionHandler(this, 0), 1)
-        state.e(owner, observer)
-        (feedViewModel.value as TabContentViewModel).loadTab(sourceId, false)
+        feedAdapter.maxBannerHeight = resources.getDimensionPixelSize(R.dimen.hero_top_offset)
+        feedAdapter.bannerTopPadding = resources.getDimensionPixelSize(R.dimen.hero_sharp_top)
+        val state = feedViewModel.value.state
+        val owner = viewLifecycleOwner
+        val handler = HomeActionHandler(this, 0)
+        state.observe(owner) { handler(it) }
+        feedViewModel.value.loadTab(sourceId, false)
     }
 
     /**
      * Cancels any pending auto refresh and drops the binding, so this fragment no longer holds
      * references to its views.
      */
-    override fun B() {
+    override fun onDestroyView() {
         mainHandler.removeCallbacks(autoRefreshTask)
-        this.w0 = true
+        super.onDestroyView()
         _binding = null
     }
 
     /**
      * Stops the pending auto refresh but keeps the binding, because the view still exists.
      */
-    override fun F() {
+    override fun onPause() {
         mainHandler.removeCallbacks(autoRefreshTask)
-        this.w0 = true
+        super.onPause()
     }
 
-    override fun H() {
-        this.w0 = true
+    override fun onResume() {
+        super.onResume()
         // Source 33 refreshes itself every 45 seconds while shown.
         if (sourceId == 33) {
             // Removing before posting keeps at most one pending refresh, even when H runs several
@@ -149,27 +154,6 @@ class FeedFragment : p2.z_2() {
     }
 
     init {
-        val ownerLambda = FragmentOwnerLambda(this, 3)
-        // This lazy is unsynchronized, so concurrent first reads from several threads are not
-        // guarded.
-        val provider = lazy(LazyThreadSafetyMode.NONE, x0_2(ownerLambda, 7))
-        // The store and extras come from the lazy provider through ViewModelLambda kinds 0 and 1,
-        // and h5.m_2 supplies the factory.
-        feedViewModel = e1_2(
-            TabContentViewModel::class,
-            ViewModelLambda(provider, 0),
-            h5.m_2(3, this, provider),
-            ViewModelLambda(provider, 1)
-        )
-        // The store, factory and extras all come from the object P() returns, through
-        // FragmentOwnerLambda kinds 0, 2 and 1. Its lifetime follows that store, not this
-        // fragment's.
-        secondaryViewModel = e1_2(
-            ScrollProgressViewModel::class,
-            FragmentOwnerLambda(this, 0),
-            FragmentOwnerLambda(this, 2),
-            FragmentOwnerLambda(this, 1)
-        )
         // HomeActionHandler kinds 1 to 5 and ArgumentReader kind 1 go to the adapter.
         // HomeActionHandler kind 0 is used separately, as the state observer in L.
         feedAdapter = HomeSectionAdapter(

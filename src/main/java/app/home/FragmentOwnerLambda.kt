@@ -8,9 +8,9 @@ package app.home
 class FragmentOwnerLambda(val fragment: FeedFragment, val kind: Int) : () -> Any {
     override fun invoke(): Any {
         return when (kind) {
-            0 -> fragment.P().viewModelStore
-            1 -> fragment.P().defaultViewModelCreationExtras
-            2 -> fragment.P().defaultViewModelProviderFactory
+            0 -> fragment.requireParentFragment().viewModelStore
+            1 -> fragment.requireParentFragment().defaultViewModelCreationExtras
+            2 -> fragment.requireParentFragment().defaultViewModelProviderFactory
             else -> fragment
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import com.nortano.app.ui.home.HomeFragment;
 import com.sellania.movies.tv.R;
 
-import util.AppUtils;
+import androidx.navigation.fragment.NavHostFragment;
 
 import java.util.List;
 
@@ -30,12 +30,12 @@ public final class HomeFragmentClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 List list = HomeFragment.defaultTabTitles;
-                AppUtils.navController(homeFragment).navigate(R.id.rewards, null, null);
+                NavHostFragment.findNavController(homeFragment).navigate(R.id.rewards, null, null);
                 break;
             // Any action other than 0, not only 1, ends up here and opens search.
             default:
                 List list2 = HomeFragment.defaultTabTitles;
-                AppUtils.navController(homeFragment).navigate(R.id.search, null, null);
+                NavHostFragment.findNavController(homeFragment).navigate(R.id.search, null, null);
                 break;
         }
     }

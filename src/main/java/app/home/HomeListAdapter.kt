@@ -8,6 +8,8 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
@@ -17,14 +19,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.dispatch.RankCategoryItemBinding
-import app.dispatch.ViewInflation
-import app.dispatch.ViewLookup
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBindings
 import app.downloads.ClickDispatcher
 import app.downloads.ItemDiffCallback
-import app.imageloading.PictureLoaders
-import app.recycler.DiffRowAdapter
-import app.recycler.RowHolder
-import app.tags.ImageRequestBuilder
+import coil.Coil
+import coil.request.ImageRequest
 import com.google.android.material.card.MaterialCardView
 import com.nortano.app.data.local.BlurHashDecoder
 import com.nortano.app.domain.model.Category
@@ -34,21 +34,21 @@ import com.sellania.movies.tv.R
 class HomeListAdapter(
     val onClick: Function1<*, *>,
     val viewType: Int
-) : DiffRowAdapter(if (viewType == 1) WIDE_CARD_DIFF else CATEGORY_DIFF) {
+) : ListAdapter<Any, RecyclerView.ViewHolder>(if (viewType == 1) WIDE_CARD_DIFF else CATEGORY_DIFF) {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Branches on the constructor's viewType; the parameter of the same name is not consulted.
         when (this.viewType) {
             0 -> {
-                val view = ViewInflation.inflate(parent, R.layout.item_category, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_category, parent, false)
                 // missingId tracks the view looked up last, so the exception names whichever
                 // required child was absent. For example, if art exists but name does not, it
                 // reports R.id.name.
                 var missingId = R.id.art
-                val art = ViewLookup.findChild(view, R.id.art) as ImageView?
+                val art = ViewBindings.findChildViewById<View>(view, R.id.art) as ImageView?
                 if (art != null) {
                     missingId = R.id.name
-                    val name = ViewLookup.findChild(view, R.id.name) as TextView?
+                    val name = ViewBindings.findChildViewById<View>(view, R.id.name) as TextView?
                     if (name != null) {
                         return CategoryViewHolder(
                             RankCategoryItemBinding(view as MaterialCardView, art, name, 21),
@@ -59,12 +59,12 @@ class HomeListAdapter(
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
             else -> {
-                val view = ViewInflation.inflate(parent, R.layout.item_wide_card, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_wide_card, parent, false)
                 var missingId = R.id.cover
-                val cover = ViewLookup.findChild(view, R.id.cover) as ImageView?
+                val cover = ViewBindings.findChildViewById<View>(view, R.id.cover) as ImageView?
                 if (cover != null) {
                     missingId = R.id.title
-                    val title = ViewLookup.findChild(view, R.id.title) as TextView?
+                    val title = ViewBindings.findChildViewById<View>(view, R.id.title) as TextView?
                     if (title != null) {
                         return MediaCardViewHolder(
                             RankCategoryItemBinding(view as LinearLayout, cover, title, 25),
@@ -77,7 +77,7 @@ class HomeListAdapter(
         }
     }
 
-    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (viewType) {
             0 -> {
                 // The cast relies on onCreateViewHolder having built a CategoryViewHolder for the
@@ -90,9 +90,9 @@ class HomeListAdapter(
                 // cleared, so a recycled holder does not keep an earlier category's image.
                 val imageUrl = category.imageUrl
                 if (imageUrl != null) {
-                    val loader = PictureLoaders.of(art.context)
-                    val request = ImageRequestBuilder(art.context)
-                    request.data = imageUrl
+                    val loader = Coil.imageLoader(art.context)
+                    val request = ImageRequest.Builder(art.context)
+                    request.data(imageUrl)
                     request.target(art)
                     request.crossfade(0)
                     loader.enqueue(request.build())
@@ -126,15 +126,14 @@ class HomeListAdapter(
 
                 val urlPoster = item.posterUrl ?: item.backdropUrl
                 if (urlPoster != null) {
-                    val loader = PictureLoaders.of(cover.context)
-                    val request = ImageRequestBuilder(cover.context)
-                    request.data = urlPoster
+                    val loader = Coil.imageLoader(cover.context)
+                    val request = ImageRequest.Builder(cover.context)
+                    request.data(urlPoster)
                     request.target(cover)
                     request.crossfade(0)
                     // The decoded blur bitmap is shown while the remote image loads.
                     if (placeholder != null) {
-                        request.placeholderDrawable = placeholder
-                        request.placeholderResId = 0
+                        request.placeholder(placeholder)
                     }
                     loader.enqueue(request.build())
                 } else if (placeholder != null) cover.setImageDrawable(placeholder)

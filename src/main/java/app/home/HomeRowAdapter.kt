@@ -8,6 +8,7 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -20,21 +21,19 @@ import android.widget.TextView
 import app.callbacks.LoadCallback
 import app.databinding.ItemPlayerEpisodeBinding
 import app.dispatch.RankCategoryItemBinding
-import app.dispatch.ViewInflation
-import app.dispatch.ViewLookup
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBindings
 import app.downloads.ClickDispatcher
-import app.imageloading.PictureLoaders
+import coil.Coil
 import app.player.EpisodeClickHandler
 import app.playback.PlayerEpisode
 import app.playback.PlayerEpisodeHolder
-import app.recycler.RowAdapter
-import app.recycler.RowHolder
-import app.tags.ImageRequestBuilder
+import coil.request.ImageRequest
 import com.nortano.app.domain.model.MediaItem
 import com.sellania.mobile.HomeChrome
 import com.sellania.movies.tv.R
 
-class HomeRowAdapter : RowAdapter {
+class HomeRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // 0: banner pages, 1: player episodes
     val mode: Int
@@ -77,17 +76,17 @@ class HomeRowAdapter : RowAdapter {
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
-    ): RowHolder {
+    ): RecyclerView.ViewHolder {
         when (mode) {
             0 -> {
-                val view = ViewInflation.inflate(parent, R.layout.item_banner_page, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_banner_page, parent, false)
                 // Checks run in order, blur then cover. The first absent view is named in the
                 // exception.
                 var missingId = R.id.blur
-                val blur = ViewLookup.findChild(view, R.id.blur) as ImageView?
+                val blur = ViewBindings.findChildViewById<View>(view, R.id.blur) as ImageView?
                 if (blur != null) {
                     missingId = R.id.cover
-                    val cover = ViewLookup.findChild(view, R.id.cover) as ImageView?
+                    val cover = ViewBindings.findChildViewById<View>(view, R.id.cover) as ImageView?
                     if (cover != null) {
                         return BannerViewHolder(
                             RankCategoryItemBinding(view as FrameLayout, blur, cover, 20),
@@ -98,17 +97,17 @@ class HomeRowAdapter : RowAdapter {
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
             else -> {
-                val view = ViewInflation.inflate(parent, R.layout.item_player_episode, parent, false)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.item_player_episode, parent, false)
                 // Required views are checked in order: mark, runtime, then title. The exception
                 // names the first one not found.
                 var missingId = R.id.mark
-                val mark = ViewLookup.findChild(view, R.id.mark) as ImageView?
+                val mark = ViewBindings.findChildViewById<View>(view, R.id.mark) as ImageView?
                 if (mark != null) {
                     missingId = R.id.runtime
-                    val runtime = ViewLookup.findChild(view, R.id.runtime) as TextView?
+                    val runtime = ViewBindings.findChildViewById<View>(view, R.id.runtime) as TextView?
                     if (runtime != null) {
                         missingId = R.id.title
-                        val title = ViewLookup.findChild(view, R.id.title) as TextView?
+                        val title = ViewBindings.findChildViewById<View>(view, R.id.title) as TextView?
                         if (title != null) {
                             val binding = ItemPlayerEpisodeBinding(view as LinearLayout, mark, runtime, title)
                             // The holder keeps this adapter, so binding can read the current
@@ -122,7 +121,7 @@ class HomeRowAdapter : RowAdapter {
         }
     }
 
-    override fun onBindViewHolder(holder: RowHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (mode) {
             0 -> {
                 holder as BannerViewHolder
@@ -153,12 +152,12 @@ class HomeRowAdapter : RowAdapter {
                 )
                 cover.scaleType = ImageView.ScaleType.CENTER_CROP
                 if (backdropUrl != null) {
-                    val loader = PictureLoaders.of(cover.context)
-                    val request = ImageRequestBuilder(cover.context)
-                    request.data = backdropUrl
+                    val loader = Coil.imageLoader(cover.context)
+                    val request = ImageRequest.Builder(cover.context)
+                    request.data(backdropUrl)
                     request.target(cover)
                     request.crossfade(250)
-                    request.listener = LoadCallback(holder, 25)
+                    request.listener(LoadCallback(holder, 25))
                     loader.enqueue(request.build())
                 } else {
                     // With no URL, both the cover and the blur view are cleared, so a recycled

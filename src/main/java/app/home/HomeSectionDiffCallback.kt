@@ -5,9 +5,10 @@
  */
 package app.home
 
+import androidx.recyclerview.widget.DiffUtil
 import com.nortano.app.domain.model.HomeSection
 
-class HomeSectionDiffCallback : recycler.BaseDiffCallback() {
+class HomeSectionDiffCallback : DiffUtil.ItemCallback<Any>() {
     override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean {
         return when {
             // Banner and MediaRow match on type alone, so any two of the same type count as one

@@ -12,7 +12,7 @@ import item.ItemBinding
 class HorizontalRowViewHolder(
     val binding: ItemBinding,
     onClick: HomeActionHandler
-) : recycler.BaseViewHolder(binding.root as LinearLayout) {
+) : RecyclerView.ViewHolder(binding.root as LinearLayout) {
 
     val adapter = HomeListAdapter(onClick, 0)
 

@@ -1,26 +1,25 @@
 /*
  * Callback whose kind selects one of two actions on the two stored objects, and it always returns
- * UnitValue.INSTANCE. Kind 0 treats the argument as an index into a list of lists and shows the
- * chosen list in a ShelfViewHolder. Other kinds remove a TaskRunner from a HandlerScheduler's
- * handler.
+ * Unit.INSTANCE. Kind 0 treats the argument as an index into a list of lists and shows the
+ * chosen list in a ShelfViewHolder. Other kinds remove a TaskRunner from a Handler.
  */
 package app.home;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import dispatch.HandlerScheduler;
+import android.os.Handler;
 
-import functions.FolderCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import lang.UnitValue;
 
 import app.tasks2.TaskRunner;
 
-public final class ResultCallback implements FolderCallback {
+public final class ResultCallback implements Function1<Object, Object> {
     public final Object first;
     public final Object second;
     public final int kind;
@@ -39,16 +38,15 @@ public final class ResultCallback implements FolderCallback {
             case 0:
                 // getOrNull guards the index, and when it yields null the shelf keeps its current
                 // items and the list is not touched.
-                List list = (List) CollectionUtils.getOrNull((Integer) obj, (List) firstValue);
+                List list = (List) CollectionsKt.getOrNull((List) firstValue, (Integer) obj);
                 if (list != null) {
-                    ((ShelfViewHolder) secondValue).posterAdapter.setItems(list);
-                    ((RecyclerView) ((ShelfViewHolder) secondValue).binding.recyclerView).g0(0);
+                    ((ShelfViewHolder) secondValue).posterAdapter.submitList(list);
+                    ((RecyclerView) ((ShelfViewHolder) secondValue).binding.getRecyclerView()).scrollToPosition(0);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
-                HandlerScheduler scheduler = (HandlerScheduler) firstValue;
-                scheduler.handler.removeCallbacks((TaskRunner) secondValue);
-                return UnitValue.INSTANCE;
+                ((Handler) firstValue).removeCallbacks((TaskRunner) secondValue);
+                return Unit.INSTANCE;
         }
     }
 }

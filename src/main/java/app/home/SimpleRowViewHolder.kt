@@ -11,7 +11,7 @@ import watchlist.WatchlistAction
 class SimpleRowViewHolder(
     binding: WatchlistAction,
     onClick: HomeActionHandler
-) : recycler.BaseViewHolder(binding.root as RecyclerView) {
+) : RecyclerView.ViewHolder(binding.root as RecyclerView) {
 
     val adapter = MediaCardAdapter(onClick)
 

@@ -7,9 +7,10 @@
 package app.home;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.w0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelKt;
 
-import collections.ChipDefaults;
+import app.feed.StreamResolver;
 
 import com.nortano.app.data.local.FeedSnapshotCache;
 
@@ -19,20 +20,23 @@ import app.feed.RowLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import jobs.Cancellable;
-import jobs.CoroutineJob;
-import jobs.CoroutineKt;
+import java.util.Collections;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 public final class TabContentViewModel extends ViewModel {
     public final FeedRepository repository = new FeedRepository();
-    public final androidx.lifecycle.g0_2 mutableState;
-    public final androidx.lifecycle.g0_2 state;
-    public CoroutineJob loadJob;
-    public CoroutineJob pendingJob;
+    public final MutableLiveData<FeedUiState> mutableState;
+    public final MutableLiveData<FeedUiState> state;
+    public Job loadJob;
+    public Job pendingJob;
     public Integer selectedTab;
 
     public TabContentViewModel() {
-        androidx.lifecycle.g0_2 initialState = new androidx.lifecycle.g0_2(new FeedUiState(13, null, false));
+        MutableLiveData<FeedUiState> initialState = new MutableLiveData<>(new FeedUiState(Collections.emptyList(), false, false, false));
         mutableState = initialState;
         this.state = initialState;
     }
@@ -42,7 +46,7 @@ public final class TabContentViewModel extends ViewModel {
         if (!force) {
             Integer currentTab = selectedTab;
             if (currentTab != null && currentTab.intValue() == tabId) {
-                FeedUiState current = (FeedUiState) mutableState.d();
+                FeedUiState current = mutableState.getValue();
                 if (current != null) {
                     List sections = current.sections;
                     if (sections != null && !sections.isEmpty()) {
@@ -54,25 +58,26 @@ public final class TabContentViewModel extends ViewModel {
 
         // Cancelling the previous job first stops a load for an earlier request from running on
         // after loadJob is replaced.
-        Cancellable job = this.loadJob;
+        Job job = this.loadJob;
         if (job != null) {
             job.cancel(null);
         }
 
         this.repository.getClass();
-        List cached = (List) FeedSnapshotCache.memoryCache.get(tabId);
-        // A tab with nothing cached starts from ChipDefaults.EMPTY rather than from null.
+        List cached = (List) FeedSnapshotCache.INSTANCE.getMemoryCache().get(tabId);
+        // A tab with nothing cached starts from an empty list rather than from null.
         if (cached == null) {
-            cached = ChipDefaults.EMPTY;
+            cached = Collections.emptyList();
         }
-        ArrayList rows = FeedRepository.applyPromoDefaults(cached);
+        ArrayList rows = new StreamResolver().applyPromoDefaults(cached);
 
         // The last argument is true only when at least one row came from the cache.
-        this.mutableState.j(
-            new FeedUiState(8, rows, !rows.isEmpty())
+        this.mutableState.setValue(
+            new FeedUiState(rows, true, !rows.isEmpty(), false)
         );
 
-        loadJob = CoroutineKt.launch(w0_2.h(this), null,
-            new RowLoader(rows, this, tabId, null), 3);
+        RowLoader loader = new RowLoader(rows, this, tabId);
+        loadJob = BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE,
+            CoroutineStart.DEFAULT, (scope, continuation) -> loader.run(continuation));
     }
 }

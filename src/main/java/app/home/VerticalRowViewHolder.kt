@@ -13,7 +13,7 @@ import sport.SportAdapter
 class VerticalRowViewHolder(
     val binding: RankCategoryItemBinding,
     onClick: HomeActionHandler
-) : recycler.BaseViewHolder(binding.root as LinearLayout) {
+) : RecyclerView.ViewHolder(binding.root as LinearLayout) {
     val adapter = SportAdapter(onClick, 1)
 
     init {
