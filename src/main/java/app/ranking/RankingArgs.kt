@@ -32,36 +32,36 @@ class RankingArgs(
         4 -> fragment.requireArguments().getString("sort")
         /**
          * If the entry bundle included a genre or country, show a single synthetic category; else the full
-         * [RankingFragment.allCategories].
+         * [RankingFragment.defaultCategories].
          */
         5 -> {
-            // Only lazyView2 and lazyView3 decide this. A non-null value in either, even "All",
+            // Only the genre and country values decide this. A non-null value in either, even "All",
             // gives the single category, while a bundle holding only a sort or title still yields
-            // allCategories.
-            val hasHints = fragment.lazyView2.value != null || fragment.lazyView3.value != null
+            // defaultCategories.
+            val hasHints = fragment.thirdLazyValue.value != null || fragment.fourthLazyValue.value != null
             if (!hasHints) {
-                fragment.allCategories
+                fragment.defaultCategories
             } else {
                 // The sort is upper-cased and LATEST maps to NEWEST, while null or unknown keys
                 // become POPULAR. Example: sort "latest", genre "all" and country "KR" give
                 // RankCategory(label, "NEWEST", "ALL", "KR").
-                val label = fragment.lazyView1.value
+                val label = fragment.secondLazyValue.value
                 listOf(
                     RankCategory(
                         label = label,
-                        sort = when (fragment.lazyView4.value?.uppercase()) {
+                        sort = when (fragment.fifthLazyValue.value?.uppercase()) {
                             "POPULAR" -> "POPULAR"
                             "NEWEST", "LATEST" -> "NEWEST"
                             "RATING" -> "RATING"
                             "RECOMMEND" -> "RECOMMEND"
                             else -> "POPULAR"
                         },
-                        genre = fragment.lazyView2.value?.takeUnless { it.equals("All", true) } ?: "ALL",
-                        country = fragment.lazyView3.value?.takeUnless { it.equals("All", true) } ?: "ALL",
+                        genre = fragment.thirdLazyValue.value?.takeUnless { it.equals("All", true) } ?: "ALL",
+                        country = fragment.fourthLazyValue.value?.takeUnless { it.equals("All", true) } ?: "ALL",
                     ),
                 )
             }
         }
-        else -> RankCategoryAdapter(fragment.getCategories(), RankingCallbacks(fragment, 0))
+        else -> RankCategoryAdapter(fragment.categories, RankingCallbacks(fragment, 0))
     }
 }

@@ -24,10 +24,10 @@ class RankingCallbacks(
             0 -> {
                 val position = arg as Int
                 // The index is set before notifyDataSetChanged so the rebind highlights the new
-                // row. It then indexes getCategories(), the same list the adapter was built from.
+                // row. It then indexes categories, the same list the adapter was built from.
                 fragment.categoryAdapter.value.selectedIndex = position
                 fragment.categoryAdapter.value.notifyDataSetChanged()
-                fragment.loadCategory(fragment.getCategories()[position])
+                fragment.loadCategory(fragment.categories[position])
             }
             /** Opens the detail screen for the item. */
             1 -> {
