@@ -11,7 +11,7 @@ class ActivityMainBinding(val root: LinearLayout, val navHost: FragmentContainer
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityMainBinding {
             val root = inflater.inflate(R.layout.activity_main, null, false) as LinearLayout
-            return ActivityMainBinding(root, root.findViewById<FragmentContainerView>(R.id.nav_host), root.findViewById<BottomTabBar>(R.id.bottom_nav))
+            return ActivityMainBinding(root, root.findViewById<FragmentContainerView>(R.id.nav_host)!!, root.findViewById<BottomTabBar>(R.id.bottom_nav)!!)
         }
     }
 }

@@ -6,10 +6,11 @@ package app.home
 
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.FrameLayout
-import item.ItemBinding
+import com.nortano.app.databinding.SevenViewBinding
+import com.nortano.app.domain.model.MediaItem
 
 class DownloadableItemViewHolder(
-    val binding: ItemBinding,
-    val onClick: (Any?) -> Unit,
-    val onDownload: (Any?) -> Unit,
+    val binding: SevenViewBinding,
+    val onClick: (MediaItem) -> Unit,
+    val onDownload: (Any?) -> Any?,
 ) : RecyclerView.ViewHolder(binding.root as FrameLayout)

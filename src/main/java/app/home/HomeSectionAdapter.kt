@@ -52,25 +52,25 @@ class HomeSectionAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         fun inflate(res: Int) = LayoutInflater.from(parent.context).inflate(res, parent, false)
         return when (viewType) {
-            0 -> inflate(R.layout.item_home_banner).let { BannerViewHolder2(WatchlistAction(it, it.findViewById<ViewPager2>(R.id.pager), 0, false), onBanner) }
+            0 -> inflate(R.layout.item_home_banner).let { BannerViewHolder2(WatchlistAction(it, it.findViewById<ViewPager2>(R.id.pager)!!, 0, false), onBanner) }
             1 -> inflate(R.layout.item_home_list).let { SimpleRowViewHolder(WatchlistAction(it, it, 1, false), onMedia) }
-            2 -> inflate(R.layout.item_home_categories).let { ItemBinding(it, it.findViewById<RecyclerView>(R.id.list)) }.let { HorizontalRowViewHolder(it, onCategory) }
+            2 -> inflate(R.layout.item_home_categories).let { ItemBinding(it, it.findViewById<RecyclerView>(R.id.list)!!) }.let { HorizontalRowViewHolder(it, onCategory) }
             3 -> ShelfViewHolder(shelf(inflate(R.layout.item_home_shelf)), onPoster, onPoster)
             4 -> RowViewHolder(shelf(inflate(R.layout.item_home_shelf)), onMedia)
             5 -> inflate(R.layout.item_home_posts).let {
-                VerticalRowViewHolder(RankCategoryItemBinding(it, it.findViewById<TextView>(R.id.title), it.findViewById<RecyclerView>(R.id.list), 5), onSport)
+                VerticalRowViewHolder(RankCategoryItemBinding(it, it.findViewById<TextView>(R.id.title)!!, it.findViewById<RecyclerView>(R.id.list)!!, 5), onSport)
             }
             6 -> inflate(R.layout.item_home_sport).let {
-                RowsViewHolder(SixViewBinding(it, it.findViewById<TextView>(R.id.title), it.findViewById<RecyclerView>(R.id.list),
-                    it.findViewById<RecyclerView>(R.id.tiles), it.findViewById<View>(R.id.header), it.findViewById<View>(R.id.more)), onSport)
+                RowsViewHolder(SixViewBinding(it, it.findViewById<TextView>(R.id.title)!!, it.findViewById<RecyclerView>(R.id.list)!!,
+                    it.findViewById<RecyclerView>(R.id.tiles)!!, it.findViewById<View>(R.id.header)!!, it.findViewById<View>(R.id.more)!!), onSport)
             }
             else -> PromoViewHolder(FeedBinding(inflate(R.layout.item_home_promo) as LinearLayout), onPromo)
         }
     }
 
-    private fun shelf(v: View) = SevenViewBinding(v, v.findViewById<View>(R.id.header), v.findViewById<TextView>(R.id.title),
-        v.findViewById<TextView>(R.id.more), v.findViewById<RecyclerView>(R.id.list), v.findViewById<View>(R.id.chipScroll),
-        v.findViewById<LinearLayout>(R.id.chips))
+    private fun shelf(v: View) = SevenViewBinding(v, v.findViewById<View>(R.id.header)!!, v.findViewById<TextView>(R.id.title)!!,
+        v.findViewById<TextView>(R.id.more)!!, v.findViewById<RecyclerView>(R.id.list)!!, v.findViewById<View>(R.id.chipScroll)!!,
+        v.findViewById<LinearLayout>(R.id.chips)!!)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val section = getItem(position) as HomeSection) {
@@ -107,8 +107,8 @@ class HomeSectionAdapter(
                 h.sectionAdapter.submitList(section.tiles)
             }
             is HomeSection.Promo -> (holder as PromoViewHolder).let { h ->
-                h.binding.root.findViewById<TextView>(R.id.title).text = section.title
-                h.binding.root.findViewById<TextView>(R.id.more).text = section.cta
+                h.binding.root.findViewById<TextView>(R.id.title)!!.text = section.title
+                h.binding.root.findViewById<TextView>(R.id.more)!!.text = section.cta
                 h.binding.root.setOnClickListener { onPromo.invoke() }
             }
         }

@@ -102,7 +102,7 @@ class MediaCardAdapter(
         val initial = binding.fourth as TextView
         val cover = binding.second as ShapeableImageView
         title.text = item.title
-        meta.text = item.cardMeta
+        meta.text = item.getCardMeta()
         val ctx = root.context
         // Any type equal to TV, ignoring case, gets the TV icon. Every other value, including
         // unexpected ones, falls back to the movie icon.

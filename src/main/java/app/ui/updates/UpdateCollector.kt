@@ -33,7 +33,8 @@ import com.nortano.app.ui.nav.BottomTabBar
 import com.nortano.app.ui.rewards.RewardsFragment
 import com.sellania.mobile.DownloadUi
 import databinding.ActivityBinding
-import databinding.FolderRowBinding
+import app.databinding.FolderRowBinding
+import androidx.navigation.fragment.findNavController
 import app.downloads.DownloadingSheet
 import downloadui.ActiveDownloadViewHolder
 import downloadui.CoinGateSheet
@@ -121,7 +122,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 // When the last matching download goes away, the list is empty and the screen
                 // leaves by navigating up.
                 fragment.recordAdapter.submitList(folders)
-                if (folders.isEmpty() && fragment.isAdded) AppUtils.findNavController(fragment).navigateUp()
+                if (folders.isEmpty() && fragment.isAdded) fragment.findNavController().navigateUp()
             }
             5 -> {
                 val fragment = owner as DownloadsFragment
@@ -259,7 +260,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                                 ImageRequest.Builder(binding.poster.context)
                                     .data(poster)
                                     .target(binding.poster)
-                                    .b(0)
+                                    .placeholder(0)
                                     .build()
                             )
                         } ?: binding.poster.setImageDrawable(null)
@@ -320,7 +321,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
             }
             6 -> {
                 val binding = (owner as HomeFragment).binding
-                (binding.balance as TextView).text = (value as CoinState).balance.toString()
+                binding.coinBalance.text = (value as CoinState).balance.toString()
             }
             7 -> {
                 val state = value as CoinState
@@ -331,14 +332,14 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 // The tier is the number of whole weeks in the streak, limited to 0..3. A streak
                 // of 9 gives week 1, "Silver", and day 9 % 7 + 1 = 3; a streak of 30 gives 4,
                 // which is clamped to 3, "Diamond". A streak of 0 shows day 1.
-                val week = AppUtils.clamp(streak / 7, 0, 3)
+                val week = (streak / 7).coerceIn(0, 3)
                 (binding.tier as TextView).text = fragment.getString(com.sellania.movies.tv.R.string.rewards_tier, listOf("Bronze", "Silver", "Gold", "Diamond")[week], if (streak == 0) 1 else streak % 7 + 1)
                 (binding.streak as TextView).text = fragment.getString(com.sellania.movies.tv.R.string.rewards_streak_days, streak)
                 (binding.shield as TextView).visibility = if (state.shields > 0) View.VISIBLE else View.GONE
                 (binding.shield as TextView).text = fragment.getString(com.sellania.movies.tv.R.string.rewards_shield, state.shields)
                 // The reward ladder is chosen with the same weeks-clamped-to-0..3 rule, but from
                 // the streak in CoinRewards.state, not from the emitted value.
-                val ladder = com.nortano.app.data.local.CoinRewards.rewardTable[AppUtils.clamp((com.nortano.app.data.local.CoinRewards.state.value as CoinState).streak / 7, 0, 3)]
+                val ladder = com.nortano.app.data.local.CoinRewards.rewardTable[((com.nortano.app.data.local.CoinRewards.state.value as CoinState).streak / 7).coerceIn(0, 3)]
                 // current is the position inside the seven-day cycle; cells before it are drawn as
                 // claimed days.
                 val current = streak % 7

@@ -1,0 +1,6 @@
+package handlers
+
+/** Receives values collected from a flow. */
+fun interface SuspendHandler {
+    suspend fun handle(value: Any)
+}
