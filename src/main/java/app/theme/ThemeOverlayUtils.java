@@ -1,7 +1,7 @@
 /*
  * Wraps a view's context in the Material theme overlay named by its attributes, then layers the
  * view's own theme attribute on top. The overlay id comes from materialThemeOverlay, read with the
- * given default style attribute and resource. A ThemedContext that already carries that same id is
+ * given default style attribute and resource. A ContextThemeWrapper that already carries that same id is
  * returned as is, so nested calls do not stack identical wrappers.
  */
 package app.theme;
@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import com.sellania.movies.tv.R;
 
-import wrapper.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeOverlayUtils {
     /**
@@ -27,11 +27,11 @@ public abstract class ThemeOverlayUtils {
         TypedArray overlayAttributes = context.obtainStyledAttributes(attributeSet, THEME_OVERLAY_ATTRS, defStyleAttr, defStyleRes);
         int resourceId = overlayAttributes.getResourceId(0, 0);
         overlayAttributes.recycle();
-        boolean alreadyWrapped = (context instanceof ThemedContext) && ((ThemedContext) context).themeResource == resourceId;
+        boolean alreadyWrapped = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == resourceId;
         if (resourceId == 0 || alreadyWrapped) {
             return context;
         }
-        ThemedContext themedContext = new ThemedContext(context, resourceId);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, resourceId);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
         int resourceId2 = obtainStyledAttributes.getResourceId(0, 0);
         int resourceId3 = obtainStyledAttributes.getResourceId(1, 0);
