@@ -18,7 +18,7 @@ class HomeFragmentCollector(val fragment: HomeFragment, val mode: Int) {
         when (mode) {
             0 -> {
                 val c = fragment
-                c.viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED, LiveScoresPoller(c, null))
+                c.viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { LiveScoresPoller.animateTitles(c) }
             }
             1 -> CoinRewards.stateFlow.collect(UpdateCollector(fragment, 6))
             else -> {

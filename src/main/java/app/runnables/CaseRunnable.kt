@@ -29,7 +29,7 @@ class CaseRunnable(val target: Any, val kind: Int) : Runnable {
             12 -> {
                 // Works only while observing and only when the volume has changed. The percent is
                 // rounded and clamped, for example current 7 of max 15 gives 7*100/15 = 46.67,
-                // rounded to 47. It is stored with apply before refresh and the optional listener
+                // rounded to 47. It is stored with apply before applyVolumeGain and the optional listener
                 // receive it.
                 val controller = target as VolumeController
                 if (controller.observing) {

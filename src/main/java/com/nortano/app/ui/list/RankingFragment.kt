@@ -56,18 +56,18 @@ class RankingFragment : Fragment() {
     val defaultCategories = listOf(
         RankCategory("Popular", "POPULAR"),
         RankCategory("TOP100", "POPULAR"),
-        RankCategory("Anime", "POPULAR", 8, "ANIME"),
-        RankCategory("K-Drama", "POPULAR", 8, "K-DRAMA"),
-        RankCategory("Black Drama", "POPULAR", 8, "BLACK_DRAMA"),
-        RankCategory("SA Drama", "POPULAR", 8, "SA_DRAMA"),
-        RankCategory("C-Drama", "POPULAR", 8, "C_DRAMA"),
-        RankCategory("Thai-Drama", "POPULAR", 8, "THAI_DRAMA"),
+        RankCategory("Anime", "POPULAR", "ANIME"),
+        RankCategory("K-Drama", "POPULAR", "K-DRAMA"),
+        RankCategory("Black Drama", "POPULAR", "BLACK_DRAMA"),
+        RankCategory("SA Drama", "POPULAR", "SA_DRAMA"),
+        RankCategory("C-Drama", "POPULAR", "C_DRAMA"),
+        RankCategory("Thai-Drama", "POPULAR", "THAI_DRAMA"),
         RankCategory("New", "NEWEST"),
         RankCategory("Returnings", "POPULAR"),
-        RankCategory("Action", "POPULAR", 8, "ACTION"),
+        RankCategory("Action", "POPULAR", "ACTION"),
         RankCategory("Fantasy", "POPULAR", "FANTASY"),
-        RankCategory("Sci-Fi", "POPULAR", 8, "SCI_FI"),
-        RankCategory("Superhero", "POPULAR", 8, "SUPERHERO")
+        RankCategory("Sci-Fi", "POPULAR", "SCI_FI"),
+        RankCategory("Superhero", "POPULAR", "SUPERHERO")
     )
 
     /**
