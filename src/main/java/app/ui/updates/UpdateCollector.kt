@@ -230,7 +230,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                         val paused = record.status == "PAUSED"
                         val failed = record.status == "FAILED"
                         binding.status.text = when (record.status) {
-                            "PENDING" -> if (DownloadEngine.canDownloadNow()) binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting_wifi) else binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting)
+                            "PENDING" -> if (DownloadEngine.shouldWaitForNetwork()) binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting_wifi) else binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting)
                             "FAILED" -> binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_failed)
                             "PAUSED" -> binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_paused)
                             else -> DownloadUi.progress(record, AppUtils.formatEta(record.etaSeconds)).ifEmpty { binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_downloading) }
