@@ -49,7 +49,8 @@ import history.HistoryEntryListToken
 import kotlinx.coroutines.flow.FlowCollector
 import links.IntentFactory
 import mapping.SeasonMapper
-import util.AppUtils
+import com.nortano.app.data.local.Formatters
+import com.nortano.app.data.local.formatDuration
 
 /**
  * One collector class serves many screens; owner and caseId must be paired at construction,
@@ -76,7 +77,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 // a missing array is treated as empty.
                 val sheet = owner as DownloadingSheet
                 @Suppress("UNCHECKED_CAST")
-                val records = (value as List<DownloadRecord>).filter { it.id in sheet.requireArguments().getLongArray("ids").orEmpty().toSet() }
+                val records = (value as List<DownloadRecord>).filter { it.id in sheet.requireArguments().getLongArray("ids")?.toSet().orEmpty() }
                 // With no matching records the labels stay as they were, rather than being reset.
                 if (records.isEmpty()) return
                 // Order matters: any running or pending record wins, then all-complete, then
@@ -224,8 +225,8 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                         binding.progress.progress = (record.fraction * 1000).toInt()
                         // With an unknown total (0 or less) only the downloaded size is shown, not
                         // the "x / y" pair.
-                        binding.size.text = if (record.totalBytes > 0) "${AppUtils.formatBytes(record.downloadedBytes)} / ${AppUtils.formatBytes(record.totalBytes)}"
-                        else AppUtils.formatBytes(record.downloadedBytes)
+                        binding.size.text = if (record.totalBytes > 0) "${Formatters.formatBytes(record.downloadedBytes)} / ${Formatters.formatBytes(record.totalBytes)}"
+                        else Formatters.formatBytes(record.downloadedBytes)
                         val running = record.status == "RUNNING" || record.status == "PENDING"
                         val paused = record.status == "PAUSED"
                         val failed = record.status == "FAILED"
@@ -233,7 +234,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                             "PENDING" -> if (DownloadEngine.shouldWaitForNetwork()) binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting_wifi) else binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting)
                             "FAILED" -> binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_failed)
                             "PAUSED" -> binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_paused)
-                            else -> DownloadUi.progress(record, AppUtils.formatEta(record.etaSeconds)).ifEmpty { binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_downloading) }
+                            else -> DownloadUi.progress(record, record.etaSeconds.formatDuration()).ifEmpty { binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_downloading) }
                         }
                         binding.overlay.setImageResource(if (running) com.sellania.movies.tv.R.drawable.ic_pause else com.sellania.movies.tv.R.drawable.ic_play_small)
                         // Paused and failed rows share one status color, and every other state
@@ -314,7 +315,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 fragment.binding.downloadingText.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_downloading, active.size)
                 // The free-space text asks DownloadEngine on every emission, so it also changes
                 // when other downloads finish.
-                fragment.binding.availableText.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_available, AppUtils.formatBytes(DownloadEngine.getAvailableBytes(fragment.requireContext())))
+                fragment.binding.availableText.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_available, Formatters.formatBytes(DownloadEngine.getAvailableBytes(fragment.requireContext())))
                 fragment.binding.movieboxTab.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_tab_moviebox) + " " + folders.size
                 // Called last, after both sections and their counts are up to date.
                 fragment.updateSectionVisibility()
@@ -326,7 +327,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
             7 -> {
                 val state = value as CoinState
                 val fragment = owner as RewardsFragment
-                val binding = fragment.binding
+                val binding = fragment.binding!!
                 (binding.balance as TextView).text = state.balance.toString()
                 val streak = state.streak
                 // The tier is the number of whole weeks in the streak, limited to 0..3. A streak
