@@ -12,7 +12,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.nortano.app.domain.model.SportMatch;
 
-import compare.Comparisons;
+import kotlin.comparisons.ComparisonsKt;
 
 import mapping.SeasonMapper;
 
@@ -33,13 +33,13 @@ public final class SortComparator implements Comparator {
             case 0:
                 // Ties are broken by putting running matches before ended ones.
                 int compare = ((SeasonMapper) this.delegate).compare(left, right);
-                return compare == 0 ? Comparisons.compareValues(Integer.valueOf(((SportMatch) left).isEnded() ? 1 : 0), Integer.valueOf(((SportMatch) right).isEnded() ? 1 : 0)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((SportMatch) left).isEnded() ? 1 : 0), Integer.valueOf(((SportMatch) right).isEnded() ? 1 : 0)) : compare;
             case 1:
                 // Ties are broken by start time.
                 int compare2 = ((SortComparator) this.delegate).compare(left, right);
                 // Earlier start times sort first, because the values are compared in ascending
                 // order.
-                return compare2 == 0 ? Comparisons.compareValues(Long.valueOf(((SportMatch) left).getStartTimeMs()), Long.valueOf(((SportMatch) right).getStartTimeMs())) : compare2;
+                return compare2 == 0 ? ComparisonsKt.compareValues(Long.valueOf(((SportMatch) left).getStartTimeMs()), Long.valueOf(((SportMatch) right).getStartTimeMs())) : compare2;
             case 2:
                 // Ratios closer to the target ratio come first.
                 Rational rational = (Rational) left;
@@ -59,10 +59,10 @@ public final class SortComparator implements Comparator {
                 MaterialButton materialButton = (MaterialButton) left;
                 MaterialButton materialButton2 = (MaterialButton) right;
                 MaterialButtonToggleGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) this.delegate;
-                // Buttons are ordered first by i0 and then by pressed state, with false before
+                // Buttons are ordered first by checked state and then by pressed state, with false before
                 // true in both. They are finally ordered by their child index in the group, so two
                 // distinct children never tie.
-                int compareTo = Boolean.valueOf(materialButton.i0).compareTo(Boolean.valueOf(materialButton2.i0));
+                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 return compareTo == 0 ? (compareTo = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()))) == 0 ? Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton)).compareTo(Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton2))) : compareTo : compareTo;
         }
     }
