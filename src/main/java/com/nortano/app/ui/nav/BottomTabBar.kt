@@ -87,6 +87,8 @@ class BottomTabBar(
 
         tabs.forEach { tab ->
             val tabLayout = LinearLayout(context).apply {
+                // The tab's id, so links and TV controls that click a tab by its id name find it.
+                id = tab.id
                 orientation = VERTICAL
                 gravity = Gravity.CENTER_HORIZONTAL
                 // Zero width with weight 1 splits the bar's width evenly among the four tabs.
