@@ -35,7 +35,8 @@ import com.sellania.movies.tv.R
 class FeedFragment : Fragment() {
     var _binding: FeedBinding? = null
     /**
-     * Throws NullPointerException outside the window between z and B, while _binding is null.
+     * Throws NullPointerException outside the window between onCreateView and onDestroyView, while
+     * _binding is null.
      */
     val binding get() = _binding!!
     /**
@@ -155,7 +156,7 @@ class FeedFragment : Fragment() {
 
     init {
         // HomeActionHandler kinds 1 to 5 and ArgumentReader kind 1 go to the adapter.
-        // HomeActionHandler kind 0 is used separately, as the state observer in L.
+        // HomeActionHandler kind 0 is used separately, as the state observer in onViewCreated.
         feedAdapter = HomeSectionAdapter(
             app.home.HomeActionHandler(this, 1),
             app.home.HomeActionHandler(this, 2),
