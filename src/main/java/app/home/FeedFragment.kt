@@ -147,7 +147,7 @@ class FeedFragment : Fragment() {
         super.onResume()
         // Source 33 refreshes itself every 45 seconds while shown.
         if (sourceId == 33) {
-            // Removing before posting keeps at most one pending refresh, even when H runs several
+            // Removing before posting keeps at most one pending refresh, even when onResume runs several
             // times.
             mainHandler.removeCallbacks(autoRefreshTask)
             mainHandler.postDelayed(autoRefreshTask, 45000)
