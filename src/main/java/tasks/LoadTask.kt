@@ -1,14 +1,13 @@
 package tasks
 
 import android.view.View
-import app.feed.StreamResolver
 import app.ranking.RankCategory
 import com.nortano.app.ui.list.RankingFragment
 
 /** Loads one ranking category into the fragment's list; an empty result shows the retry view. */
 class LoadTask(val fragment: RankingFragment, val category: RankCategory) {
     suspend fun run() {
-        val items = StreamResolver().fetchFilteredMedia(
+        val items = fragment.feedRepo.fetchFilteredMedia(
             fragment.firstLazyValue.value as Int, category.sort, PAGE_SIZE,
             genre = category.genre.takeUnless { it == "ALL" },
         )

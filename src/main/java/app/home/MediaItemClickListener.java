@@ -29,11 +29,11 @@ public final class MediaItemClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 mediaItem = this.item;
-                owner.onClick.invoke(mediaItem);
+                owner.getOnClick().invoke(mediaItem);
                 break;
             default:
                 mediaItem = this.item;
-                owner.onDownload.invoke(mediaItem);
+                owner.getOnDownload().invoke(mediaItem);
                 break;
         }
     }

@@ -40,8 +40,8 @@ public final class ResultCallback implements Function1<Object, Object> {
                 // items and the list is not touched.
                 List list = (List) CollectionsKt.getOrNull((List) firstValue, (Integer) obj);
                 if (list != null) {
-                    ((ShelfViewHolder) secondValue).posterAdapter.submitList(list);
-                    ((RecyclerView) ((ShelfViewHolder) secondValue).binding.getRecyclerView()).scrollToPosition(0);
+                    ((ShelfViewHolder) secondValue).getPosterAdapter().submitList(list);
+                    ((RecyclerView) ((ShelfViewHolder) secondValue).getBinding().getRecyclerView()).scrollToPosition(0);
                 }
                 return Unit.INSTANCE;
             default:

@@ -31,7 +31,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
                 // Example: a header height of 120 px gives 240, so an offset of 60 px yields 0.25.
                 // Offsets past 240 give values above 1, and setProgress clamps those.
                 float headerHeight = feedFragment.getResources().getDimensionPixelSize(R.dimen.header_height) * 2.0f;
-                ((ScrollProgressViewModel) feedFragment.secondaryViewModel.getValue()).setProgress(recyclerView.computeVerticalScrollOffset() / headerHeight);
+                ((ScrollProgressViewModel) feedFragment.getSecondaryViewModel().getValue()).setProgress(recyclerView.computeVerticalScrollOffset() / headerHeight);
                 break;
             default:
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();

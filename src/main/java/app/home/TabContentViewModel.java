@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelKt;
 
-import app.feed.StreamResolver;
 
 import com.nortano.app.data.local.FeedSnapshotCache;
 
@@ -48,7 +47,7 @@ public final class TabContentViewModel extends ViewModel {
             if (currentTab != null && currentTab.intValue() == tabId) {
                 FeedUiState current = mutableState.getValue();
                 if (current != null) {
-                    List sections = current.sections;
+                    List sections = current.getSections();
                     if (sections != null && !sections.isEmpty()) {
                         return;
                     }
@@ -69,7 +68,7 @@ public final class TabContentViewModel extends ViewModel {
         if (cached == null) {
             cached = Collections.emptyList();
         }
-        ArrayList rows = new StreamResolver().applyPromoDefaults(cached);
+        ArrayList rows = FeedRepository.applyPromoDefaults(cached);
 
         // The last argument is true only when at least one row came from the cache.
         this.mutableState.setValue(
@@ -78,6 +77,6 @@ public final class TabContentViewModel extends ViewModel {
 
         RowLoader loader = new RowLoader(rows, this, tabId);
         loadJob = BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE,
-            CoroutineStart.DEFAULT, (scope, continuation) -> loader.run(continuation));
+            CoroutineStart.DEFAULT, (scope, continuation) -> loader.run((kotlin.coroutines.Continuation) continuation));
     }
 }

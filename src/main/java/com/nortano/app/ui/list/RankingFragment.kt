@@ -43,7 +43,7 @@ class RankingFragment : Fragment() {
      * throws NullPointerException.
      */
     var binding: FragmentRankingBinding? = null
-    private val feedRepo = FeedRepository()
+    val feedRepo = FeedRepository()
     private var loadJob: Job? = null
 
     val firstLazyValue = lazy(RankingArgs(this, 0))
