@@ -33,7 +33,8 @@ import com.nortano.app.ui.nav.BottomTabBar
 import com.nortano.app.ui.rewards.RewardsFragment
 import com.sellania.mobile.DownloadUi
 import databinding.ActivityBinding
-import databinding.FolderRowBinding
+import app.databinding.FolderRowBinding
+import androidx.navigation.fragment.findNavController
 import app.downloads.DownloadingSheet
 import downloadui.ActiveDownloadViewHolder
 import downloadui.CoinGateSheet
@@ -48,7 +49,8 @@ import history.HistoryEntryListToken
 import kotlinx.coroutines.flow.FlowCollector
 import links.IntentFactory
 import mapping.SeasonMapper
-import util.AppUtils
+import com.nortano.app.data.local.Formatters
+import com.nortano.app.data.local.formatDuration
 
 /**
  * One collector class serves many screens; owner and caseId must be paired at construction,
@@ -75,7 +77,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 // a missing array is treated as empty.
                 val sheet = owner as DownloadingSheet
                 @Suppress("UNCHECKED_CAST")
-                val records = (value as List<DownloadRecord>).filter { it.id in sheet.requireArguments().getLongArray("ids").orEmpty().toSet() }
+                val records = (value as List<DownloadRecord>).filter { it.id in sheet.requireArguments().getLongArray("ids")?.toSet().orEmpty() }
                 // With no matching records the labels stay as they were, rather than being reset.
                 if (records.isEmpty()) return
                 // Order matters: any running or pending record wins, then all-complete, then
@@ -121,7 +123,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 // When the last matching download goes away, the list is empty and the screen
                 // leaves by navigating up.
                 fragment.recordAdapter.submitList(folders)
-                if (folders.isEmpty() && fragment.isAdded) AppUtils.findNavController(fragment).navigateUp()
+                if (folders.isEmpty() && fragment.isAdded) fragment.findNavController().navigateUp()
             }
             5 -> {
                 val fragment = owner as DownloadsFragment
@@ -223,16 +225,16 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                         binding.progress.progress = (record.fraction * 1000).toInt()
                         // With an unknown total (0 or less) only the downloaded size is shown, not
                         // the "x / y" pair.
-                        binding.size.text = if (record.totalBytes > 0) "${AppUtils.formatBytes(record.downloadedBytes)} / ${AppUtils.formatBytes(record.totalBytes)}"
-                        else AppUtils.formatBytes(record.downloadedBytes)
+                        binding.size.text = if (record.totalBytes > 0) "${Formatters.formatBytes(record.downloadedBytes)} / ${Formatters.formatBytes(record.totalBytes)}"
+                        else Formatters.formatBytes(record.downloadedBytes)
                         val running = record.status == "RUNNING" || record.status == "PENDING"
                         val paused = record.status == "PAUSED"
                         val failed = record.status == "FAILED"
                         binding.status.text = when (record.status) {
-                            "PENDING" -> if (DownloadEngine.canDownloadNow()) binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting_wifi) else binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting)
+                            "PENDING" -> if (DownloadEngine.shouldWaitForNetwork()) binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting_wifi) else binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_waiting)
                             "FAILED" -> binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_failed)
                             "PAUSED" -> binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_paused)
-                            else -> DownloadUi.progress(record, AppUtils.formatEta(record.etaSeconds)).ifEmpty { binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_downloading) }
+                            else -> DownloadUi.progress(record, record.etaSeconds.formatDuration()).ifEmpty { binding.root.context.getString(com.sellania.movies.tv.R.string.downloads_state_downloading) }
                         }
                         binding.overlay.setImageResource(if (running) com.sellania.movies.tv.R.drawable.ic_pause else com.sellania.movies.tv.R.drawable.ic_play_small)
                         // Paused and failed rows share one status color, and every other state
@@ -259,7 +261,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                                 ImageRequest.Builder(binding.poster.context)
                                     .data(poster)
                                     .target(binding.poster)
-                                    .b(0)
+                                    .placeholder(0)
                                     .build()
                             )
                         } ?: binding.poster.setImageDrawable(null)
@@ -313,32 +315,32 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                 fragment.binding.downloadingText.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_downloading, active.size)
                 // The free-space text asks DownloadEngine on every emission, so it also changes
                 // when other downloads finish.
-                fragment.binding.availableText.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_available, AppUtils.formatBytes(DownloadEngine.getAvailableBytes(fragment.requireContext())))
+                fragment.binding.availableText.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_available, Formatters.formatBytes(DownloadEngine.getAvailableBytes(fragment.requireContext())))
                 fragment.binding.movieboxTab.text = fragment.getString(com.sellania.movies.tv.R.string.downloads_tab_moviebox) + " " + folders.size
                 // Called last, after both sections and their counts are up to date.
                 fragment.updateSectionVisibility()
             }
             6 -> {
                 val binding = (owner as HomeFragment).binding
-                (binding.balance as TextView).text = (value as CoinState).balance.toString()
+                binding.coinBalance.text = (value as CoinState).balance.toString()
             }
             7 -> {
                 val state = value as CoinState
                 val fragment = owner as RewardsFragment
-                val binding = fragment.binding
+                val binding = fragment.binding!!
                 (binding.balance as TextView).text = state.balance.toString()
                 val streak = state.streak
                 // The tier is the number of whole weeks in the streak, limited to 0..3. A streak
                 // of 9 gives week 1, "Silver", and day 9 % 7 + 1 = 3; a streak of 30 gives 4,
                 // which is clamped to 3, "Diamond". A streak of 0 shows day 1.
-                val week = AppUtils.clamp(streak / 7, 0, 3)
+                val week = (streak / 7).coerceIn(0, 3)
                 (binding.tier as TextView).text = fragment.getString(com.sellania.movies.tv.R.string.rewards_tier, listOf("Bronze", "Silver", "Gold", "Diamond")[week], if (streak == 0) 1 else streak % 7 + 1)
                 (binding.streak as TextView).text = fragment.getString(com.sellania.movies.tv.R.string.rewards_streak_days, streak)
                 (binding.shield as TextView).visibility = if (state.shields > 0) View.VISIBLE else View.GONE
                 (binding.shield as TextView).text = fragment.getString(com.sellania.movies.tv.R.string.rewards_shield, state.shields)
                 // The reward ladder is chosen with the same weeks-clamped-to-0..3 rule, but from
                 // the streak in CoinRewards.state, not from the emitted value.
-                val ladder = com.nortano.app.data.local.CoinRewards.rewardTable[AppUtils.clamp((com.nortano.app.data.local.CoinRewards.state.value as CoinState).streak / 7, 0, 3)]
+                val ladder = com.nortano.app.data.local.CoinRewards.rewardTable[((com.nortano.app.data.local.CoinRewards.state.value as CoinState).streak / 7).coerceIn(0, 3)]
                 // current is the position inside the seven-day cycle; cells before it are drawn as
                 // claimed days.
                 val current = streak % 7

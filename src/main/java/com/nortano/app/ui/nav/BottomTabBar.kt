@@ -20,7 +20,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import callbacks.FolderCallback
 import com.sellania.movies.tv.R
 import fonts.FontLoader
 import app.downloads.ClickDispatcher
@@ -74,7 +73,7 @@ class BottomTabBar(
             }
         }
 
-    var onTabSelected: FolderCallback? = null
+    var onTabSelected: ((Any?) -> Any?)? = null
 
     init {
         orientation = HORIZONTAL
@@ -88,6 +87,8 @@ class BottomTabBar(
 
         tabs.forEach { tab ->
             val tabLayout = LinearLayout(context).apply {
+                // The tab's id, so links and TV controls that click a tab by its id name find it.
+                id = tab.id
                 orientation = VERTICAL
                 gravity = Gravity.CENTER_HORIZONTAL
                 // Zero width with weight 1 splits the bar's width evenly among the four tabs.
