@@ -16,6 +16,7 @@ class ActivityBinding {
     lateinit var progressAction: TextView
     lateinit var progressHint: TextView
     lateinit var progressLabel: TextView
+    val statusText: TextView get() = progressLabel
     lateinit var progressPanel: LinearLayout
     lateinit var progressSpinner: ProgressBar
     lateinit var scanUi: LinearLayout

@@ -9,6 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.sellania.movies.tv.R
 
 /** View holder for fragment_detail, filled by DetailFragment.onCreateView. */
 class DetailFragmentBinding(
@@ -44,4 +45,8 @@ class DetailFragmentBinding(
     @JvmField val root: FrameLayout,
     @JvmField val title: TextView,
     @JvmField val uploader: TextView,
-)
+) {
+    @JvmField val episodesHeader: TextView = root.findViewById<TextView>(R.id.episodesHeader)!!
+    /** Holds the episode chip row (original audio, season). */
+    @JvmField val hiddenViews: LinearLayout = root.findViewById<LinearLayout>(R.id.hiddenViews)!!
+}

@@ -21,4 +21,6 @@ class LockHolder(
 ) {
     /** The pager again, under the field name com.sellania.mobile.HomeIntegration reads. */
     @JvmField val d: ViewPager2 = pager
+    /** The search hint, where LiveScoresPoller rotates the default titles. */
+    val title: TextView get() = searchHint
 }

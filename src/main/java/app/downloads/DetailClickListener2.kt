@@ -16,7 +16,7 @@ override fun onClick(view: View) {
     when (kind) {
         0 -> {
             // Seasons come from the resolutions; without any, they are parsed from the sources.
-            val seasons = owner.resolutions.map { it.season }.ifEmpty {
+            val seasons = owner.resolutions.mapNotNull { it.season }.distinct().sorted().ifEmpty {
                 owner.sources.mapNotNull { DownloadSheet.parseSeason(it) }.distinct().sorted()
             }
             // With one season or none there is nothing to choose, so no popup appears.

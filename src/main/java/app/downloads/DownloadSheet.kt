@@ -87,6 +87,10 @@ class DownloadSheet : BottomSheetDialogFragment() {
     val resolutionChips = mutableListOf<ChipBinding>()
     var selectedMediaUrl: String? = null
     var selectedSeason = 1
+    // Season sizes for the stream-link page window; left empty, the default window is used.
+    var fallbackSources = listOf<app.feed.SeasonEntry>()
+
+    fun isActive() = isAdded && binding != null
 
     override fun onCreateView(
         inflater: LayoutInflater,

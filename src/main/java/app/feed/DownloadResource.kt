@@ -14,6 +14,9 @@ data class DownloadResource(
     val durationSeconds: Int? = null  ,
     val resourceId: String? = null
 ){
+    // Season from an episode label such as "S2 EP 5"; null for plain quality labels.
+    val season: Int? get() = ProgressCalculator.parseSeasonPosition(label)?.first
+
     // Falls back to the resolution found in the label, then to "AUTO".
     fun resolutionLabel(): String = when {
         // A resolution of 720 gives "720P" without reading the label at all.

@@ -22,6 +22,7 @@ import com.nortano.app.domain.model.HomeSection
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.domain.model.SportTeam
 import com.sellania.mobile.MediaFormats
+import app.playback.PlayerEpisode
 
 import app.auth.ApiClient
 import app.auth.HomeSectionMapper
@@ -544,6 +545,19 @@ class FeedRepository {
     suspend fun loadSeason(videoId: String, season: Int): List<UgcEpisode> {
         val range = computePageRange(season, emptyList())
         return fetchStreamLinks(videoId, range.first, range.second)
+    }
+
+    // Seasons of a series with their episode counts, for the player's episode sheet.
+    suspend fun seasons(subjectId: String): List<SeasonInfo> = fetchDetails(subjectId)
+
+    // Episodes of one season, numbered from their "S1 EP 2" titles.
+    suspend fun episodes(subjectId: String, season: Int): List<PlayerEpisode> {
+        val videoId = fetchUrls(subjectId)?.collectionId ?: return emptyList()
+        val range = computePageRange(season, fetchDetails(subjectId))
+        return fetchStreamLinks(videoId, range.first, range.second).mapNotNull { ep ->
+            ProgressCalculator.parseSeasonPosition(ep.epTitle)?.takeIf { it.first == season }
+                ?.let { PlayerEpisode(it.first, it.second, ep.durationSeconds) }
+        }
     }
 
     // Built-in sections of a tab, laid out by HomeSectionsLoader.

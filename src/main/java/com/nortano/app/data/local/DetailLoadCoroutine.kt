@@ -54,12 +54,12 @@ suspend fun DetailFragment.loadEpisodes() = coroutineScope {
     }
 
     selectedSourceId = tmdbId
-    resources = resourcesDeferred.await()
+    seasons = resourcesDeferred.await()
 
     meta?.uploadBy?.let { binding!!.uploader.setText(it) }
 
     // Use the requested season if available, else the first one, else season 1
-    val seasonNumbers = resources.map { it.number }
+    val seasonNumbers = seasons.map { it.season }
     val targetSeason = mediaItem.season ?: 1
     // Example: seasons [2, 3] with no requested season give a target of 1, which is absent, so
     // page 2 is chosen. An empty list gives page 1.

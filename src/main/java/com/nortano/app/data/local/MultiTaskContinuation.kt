@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.withContext
 import app.downloads.DownloadingSheet
+import app.feed.FeedRepository
 import tabs.TabFeedSource
 import java.io.File
 
@@ -20,7 +21,7 @@ internal object MultiTaskContinuation {
 
     /** Detail: shows the first uploader found in the fetched items, then renders them. */
     suspend fun loadDetailSubtitle(fragment: DetailFragment) {
-        val items = fragment.repository.fetchMediaByQuery(fragment.mediaItem.id)
+        val items = fragment.repository.loadResolutions(fragment.mediaItem.id)
         if (!fragment.isAdded) return
         val updateBy = items
             .asSequence()
@@ -43,7 +44,7 @@ internal object MultiTaskContinuation {
             val file = File(FeedSnapshotCache.rootDir, "tab_$tab.snap")
             runCatching { FeedSnapshotCodec.readSnapshot(file) }.getOrDefault(emptyList())
         }
-        return repository.applyPromoDefaults(snapshot)
+        return FeedRepository.applyPromoDefaults(snapshot)
     }
 
     /** Settings → Check for updates */

@@ -58,6 +58,11 @@ public final class PrefsStore {
         return result != null ? result.intValue() : 0;
     }
 
+    /** Source choice: 0 = automatic (by preferredQuality), 1 = the source picked by hand. */
+    public int qualityMode() { return prefs.getInt("quality_mode", 0); }
+
+    public void setQualityMode(int mode) { prefs.edit().putInt("quality_mode", mode).apply(); }
+
     /** The shared "player_prefs" store. */
     public static PrefsStore getInstance(Context context) {
         PrefsStore store = playerInstance;
