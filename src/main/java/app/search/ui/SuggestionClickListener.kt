@@ -1,6 +1,6 @@
 /*
  * Handles a tap on a suggested query. Mode 0 writes the query into the search box with the cursor
- * at the end and submits it. Any other mode detaches the clear button's listener and loads tab
+ * at the end and submits it. Any other mode detaches the error view's listener and loads tab
  * results for the query.
  */
 package app.search.ui
@@ -24,7 +24,7 @@ class SuggestionClickListener(
             }
 
             else -> {
-                fragment.binding!!.clearButton.setOnClickListener(null)
+                fragment.binding!!.errorView.setOnClickListener(null)
                 fragment.loadTabResults(query)
             }
         }
