@@ -11,6 +11,8 @@ class SavedItemViewHolder(
     val binding: ItemSavedBinding,
     onOpen: SavedItemAction,
     onRemove: SavedItemAction) : RecyclerView.ViewHolder(binding.root) {
+    @JvmField
     val onOpen: (Any?) -> Any = onOpen
+    @JvmField
     val onRemove: (Any?) -> Any = onRemove
 }

@@ -83,6 +83,7 @@ object DownloadEngine {
      * Loads persisted records, publishes them and launches pending work. Any exception ends up in
      * the returned Result instead of being thrown.
      */
+    @JvmName("restoreRecords")
     suspend fun restoreRecords(): Result<Unit> = withContext(Dispatchers.IO) {
         kotlin.runCatching {
             val restored = store.readSafe()
@@ -409,7 +410,7 @@ object DownloadEngine {
      * Below Android Q, the file is copied into a public Downloads subfolder and a file URI is
      * returned. From Q on, a MediaStore Downloads entry is created and filled instead.
      */
-    internal fun publishToDownloads(record: DownloadRecord, file: File): Uri? {
+    fun publishToDownloads(record: DownloadRecord, file: File): Uri? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val base = File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "Movies SellaNia")

@@ -58,6 +58,7 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
          * Android O channels do not exist and nothing happens, and a missing NotificationManager
          * returns without creating anything.
          */
+        @JvmStatic
         fun ensureChannels(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val nm = context.getSystemService(NotificationManager::class.java) ?: return
@@ -92,6 +93,7 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
          * there are none. Bytes and speeds are summed across records, and the ETA is the longest
          * positive one: ETAs of 0, 40 and 90 seconds give 90.
          */
+        @JvmStatic
         fun buildProgressNotification(context: Context, records: List<DownloadRecord>): Notification? {
             val active = records.filter { it.status == "RUNNING" || it.status == "PENDING" }
             if (active.isEmpty()) return null

@@ -21,7 +21,9 @@ object RewardAdManager {
 
     var appContext: Context? = null
 
+    @JvmField
     @Volatile var initialized = false
+    @JvmField
     @Volatile var readyFlag = false
     @Volatile var adLoaded = false
     @Volatile var loading = false
@@ -41,6 +43,7 @@ object RewardAdManager {
     }
 
     /** Starts loading the next rewarded ad unless one is already loaded or loading. */
+    @JvmStatic
     fun release() {
         if (!initialized || adLoaded || loading) return
         loading = true
