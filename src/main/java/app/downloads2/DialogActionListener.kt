@@ -34,8 +34,8 @@ internal class DialogActionListener(
                 f.store.clearEntries(); f.loadHistory()
             }
             3 -> { val f = target as SettingsFragment
-                val myList = LocalListStore.myList.get(f.requireContext())
-                myList.clearEntries(); f.showToast(R.string.settings_history_cleared)
+                val history = LocalListStore.history.get(f.requireContext())
+                history.clearEntries(); f.showToast(R.string.settings_history_cleared)
             }
             else -> (target as Function0<*>).invoke()
         }
