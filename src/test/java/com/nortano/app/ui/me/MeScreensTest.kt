@@ -19,7 +19,9 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.nortano.app.MainActivity
 import com.nortano.app.NortaNoApp
+import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.DownloadNotifier
+import app.auth.AppInfo
 import com.nortano.app.data.local.LocalListStore
 import com.nortano.app.data.local.PrefsStore
 import com.nortano.app.domain.model.HistoryEntry
@@ -27,6 +29,7 @@ import com.nortano.app.domain.model.SavedItem
 import com.nortano.app.ui.player.PlayerActivity
 import com.nortano.app.ui.transfer.TransferReceiveActivity
 import com.sellania.mobile.AccountActivity
+import com.sellania.mobile.SupportActivity
 import com.sellania.movies.tv.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +59,14 @@ class MeScreensTest {
     private val player get() = app.getSharedPreferences("player_prefs", Context.MODE_PRIVATE)
 
     // The shared stores and flags live in static holders: start and leave them as a new process has them.
-    @Before @After
+    @After
+    fun forgetAppStart() {
+        reset()
+        CoinRewards.prefs = null
+        AppInfo.clientInfo = null
+    }
+
+    @Before
     fun reset() {
         LocalListStore.historyInstance = null
         LocalListStore.myListInstance = null
@@ -103,11 +113,18 @@ class MeScreensTest {
         assertEquals("account", started().getStringExtra("sellania_page"))
         root.requireViewById<View>(R.id.scan).performClick()
         assertEquals(AccountActivity::class.java.name, started().component!!.className)
+        tap("Wallet")
+        assertEquals("wallet", started().getStringExtra("sellania_page"))
+        tap("Help & Support")
+        assertEquals(SupportActivity::class.java.name, started().component!!.className)
         tap("Settings")
         assertEquals(R.id.settings, a.Y.currentDestination!!.id)
         a.Y.popBackStack(); idle()
         tap("My List")
         assertEquals(R.id.my_list, a.Y.currentDestination!!.id)
+        a.Y.popBackStack(); idle()
+        tap("Downloads")
+        assertEquals(R.id.downloads, a.Y.currentDestination!!.id)
     }
 
     @Test
