@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -25,6 +26,7 @@ import app.auth.AppInfo
 import com.nortano.app.data.local.LocalListStore
 import com.nortano.app.data.local.PrefsStore
 import com.nortano.app.domain.model.HistoryEntry
+import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.domain.model.SavedItem
 import com.nortano.app.ui.player.PlayerActivity
 import com.nortano.app.ui.transfer.TransferReceiveActivity
@@ -117,6 +119,10 @@ class MeScreensTest {
         assertEquals("wallet", started().getStringExtra("sellania_page"))
         tap("Help & Support")
         assertEquals(SupportActivity::class.java.name, started().component!!.className)
+        rail.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idle()
+        assertEquals(R.id.detail, a.Y.currentDestination!!.id)
+        assertEquals("s5", (a.Y.currentBackStackEntry!!.arguments!!.getSerializable("media") as MediaItem).id)
+        a.Y.popBackStack(); idle()
         tap("Settings")
         assertEquals(R.id.settings, a.Y.currentDestination!!.id)
         a.Y.popBackStack(); idle()
@@ -125,6 +131,17 @@ class MeScreensTest {
         a.Y.popBackStack(); idle()
         tap("Downloads")
         assertEquals(R.id.downloads, a.Y.currentDestination!!.id)
+    }
+
+    @Test
+    fun redeemCodeDialogSpreadsAPastedCodeOverItsSevenCells() {
+        start()
+        open(R.id.me)
+        tap("Redeem Code")
+        val cells = all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>()
+        assertEquals(7, cells.size)
+        cells[1].setText("ab-c3")
+        assertEquals(listOf("", "A", "B", "C", "3", "", ""), cells.map { it.text.toString() })
     }
 
     @Test
