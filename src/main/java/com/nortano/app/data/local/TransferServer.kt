@@ -46,6 +46,9 @@ object TransferServer {
 
     var appContext: Context? = null
 
+    /** Where resolveServerUrl reads the network interfaces from. */
+    var interfaces: () -> List<NetworkInterface> = { Collections.list(NetworkInterface.getNetworkInterfaces()) }
+
     /**
      * LAN URL (http://address:port), preferring a wlan interface. Empty while
      * no port is bound.
@@ -55,7 +58,7 @@ object TransferServer {
         if (port <= 0) return ""
         // If listing the interfaces throws or returns null, the result is an empty candidate list.
         val candidates = runCatching {
-            Collections.list(NetworkInterface.getNetworkInterfaces())
+            interfaces()
         }.getOrDefault(emptyList())
 
         // Despite its name, this holds the first usable address from any interface. It is used
