@@ -12,6 +12,8 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import app.auth.AppInfo
+import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.data.local.TransferServer
 import com.sellania.movies.tv.R
@@ -30,6 +32,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import androidx.camera.core.ImageProxy
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import transfer2.ReceiveCallback
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.NetworkInterface
@@ -69,6 +77,7 @@ class TransferTest {
         runCatching { TransferServer.serverSocket?.close() }
         TransferServer.serverSocket = null; TransferServer.port = 0; TransferServer.files = emptyList(); TransferServer.appContext = null
         TransferReceiveActivity.lastAddress = ""
+        CoinRewards.prefs = null; AppInfo.clientInfo = null
     }
 
     @Test
@@ -130,6 +139,24 @@ class TransferTest {
             assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text)
         }
     }
+
+    @Test
+    fun scansAQrCodeFrameWithTheCameraGrantedAndReceives() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.buildActivity(TransferSendActivity::class.java, sendIntent("d.mp4" to file("d.mp4", "scanned"))).setup()
+        val receive = Robolectric.buildActivity(TransferReceiveActivity::class.java).setup().get()
+        assertNull(shadowOf(receive).lastRequestedPermission)
+        val qr = QRCodeWriter().encode("http://127.0.0.1:${TransferServer.port}", BarcodeFormat.QR_CODE, 200, 200)
+        val luma = ByteArray(200 * 200) { if (qr.get(it % 200, it / 200)) 0 else -1 }
+        val plane = proxy<ImageProxy.PlaneProxy> { if (it == "getBuffer") ByteBuffer.wrap(luma) else 200 }
+        ReceiveCallback(receive).analyze(proxy { when (it) { "getPlanes" -> arrayOf(plane); "close" -> null; else -> 200 } })
+        assertTrue(receive.scanned)
+        waitFor { receive.isFinishing }
+        assertEquals("scanned", File(received, "d.mp4").readText())
+    }
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?) =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
 
     @Test
     fun listsFilesAsJsonWithEscapedNames() {
