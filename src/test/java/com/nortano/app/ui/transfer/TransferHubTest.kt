@@ -56,9 +56,10 @@ class TransferHubTest {
         val app = shadowOf(hub.application)
 
         hub.binding.tabLocal.performClick()
-        assertTrue(shadowOf(hub).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.READ_MEDIA_VIDEO))
+        val asked = shadowOf(hub).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_VIDEO), asked.requestedPermissions.toList())
         app.grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
-        hub.binding.tabLocal.performClick()
+        hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
         idle()
         val list = hub.binding.list as RecyclerView
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)

@@ -62,11 +62,13 @@ class TransferTest {
         repeat(100) { if (done()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30) }
         fail("timed out")
     }
-    /** Receives through the typed-address dialog, as a user without the camera does. */
+    /** Receives through the typed-address dialog that opens when the camera is refused. */
     private fun receiveFrom(address: String): TransferReceiveActivity {
         val receive = Robolectric.buildActivity(TransferReceiveActivity::class.java).setup().get()
         TransferReceiveActivity.lastAddress = address
-        receive.binding.manual.performClick()
+        val asked = shadowOf(receive).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        receive.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         return receive
     }
@@ -94,7 +96,6 @@ class TransferTest {
         assertEquals(404, http("/f/1").responseCode)
 
         val receive = receiveFrom("127.0.0.1:$port/")
-        assertTrue(shadowOf(receive).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
         waitFor { receive.isFinishing }
         assertEquals("Received 1 file(s)", receive.binding.progressLabel.text.toString())
         assertEquals("movie-bytes", File(received, "My_Movie.mp4").readText())
@@ -110,6 +111,9 @@ class TransferTest {
         send.destroy()
         assertEquals(0, TransferServer.port)
         assertFalse(runCatching { URL("http://127.0.0.1:$port/list").readText() }.isSuccess)
+        val late = receiveFrom("127.0.0.1:$port")
+        waitFor { late.binding.progressAction.visibility == android.view.View.VISIBLE }
+        assertEquals(app.getString(R.string.transfer_scan_failed), late.binding.progressHint.text.toString())
     }
 
     @Test
