@@ -24,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -135,7 +134,8 @@ class TransferTest {
     fun showsTheAddressAsQrCode() {
         Robolectric.buildActivity(TransferSendActivity::class.java, sendIntent("c.mp4" to file("c.mp4", "c"))).setup().get().let { send ->
             val url = send.binding.address.text.toString()
-            assumeTrue(url.startsWith("http"))
+            // A machine with no LAN address shows the no-Wi-Fi text and no code (tested below too).
+            if (!url.startsWith("http")) return assertNull(send.binding.qr.drawable)
             assertTrue(url.matches(Regex("http://[0-9.]+:${TransferServer.port}")))
             val bitmap = (send.binding.qr.drawable as BitmapDrawable).bitmap
             val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
