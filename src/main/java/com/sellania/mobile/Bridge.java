@@ -178,9 +178,9 @@ public final class Bridge {
 
     public static void rewardsResume(Object fragment) {
         try {
-            // Reads field root of the object held in field binding. Any reflection failure is ignored, and
+            // Reads field g of the object held in field Q0. Any reflection failure is ignored, and
             // the screen keeps its existing content.
-            Object root = field(field(fragment, "binding"), "root");
+            Object root = field(field(fragment, "Q0"), "g");
             if (root instanceof View) rewards((View) root);
         } catch (Exception ignored) {}
     }

@@ -17,6 +17,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
+import app.ui.updates.UpdateCollector
+import com.nortano.app.data.local.CoinRewards
+import kotlinx.coroutines.launch
 import androidx.viewbinding.ViewBindings
 import base.BaseFragment
 import com.sellania.mobile.Bridge
@@ -98,6 +102,7 @@ class RewardsFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
+        viewLifecycleOwner.lifecycleScope.launch { CoinRewards.stateFlow.collect(UpdateCollector(this@RewardsFragment, 7)) }
         Bridge.rewards(view)
     }
 
