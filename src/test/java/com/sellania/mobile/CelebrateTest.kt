@@ -4,6 +4,9 @@ import android.os.Looper
 import com.nortano.app.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import app.auth.AppInfo
+import com.nortano.app.data.local.CoinRewards
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +17,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CelebrateTest {
+    @After fun asNewProcess() { CoinRewards.prefs = null; AppInfo.clientInfo = null }
+
     @Test
     fun celebrationsShowOneAtATime() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -10,6 +10,9 @@ import android.widget.TextView
 import com.nortano.app.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import app.auth.AppInfo
+import com.nortano.app.data.local.CoinRewards
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InviteRedeemTest {
+    // Each start fills the process-wide holders; empty them as a new process has them.
+    @After fun asNewProcess() { CoinRewards.prefs = null; AppInfo.clientInfo = null }
+
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import app.auth.AppInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +24,7 @@ class CoinRewardsTest {
         CoinRewards.prefs = prefs
     }
 
-    @After fun asNewProcess() { CoinRewards.prefs = null }
+    @After fun asNewProcess() { CoinRewards.prefs = null; AppInfo.clientInfo = null }
 
     private fun stored(streak: Int, hoursAgo: Long, shields: Int = 0) {
         prefs.edit().putInt("balance", 200).putInt("streak", streak).putInt("shields", shields)

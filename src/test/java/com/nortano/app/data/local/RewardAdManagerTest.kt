@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import app.auth.AppInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,8 +27,9 @@ class RewardAdManagerTest {
 
     @After fun asNewProcess() {
         AdFlags.consentState.value = online
-        CoinRewards.prefs = null
+        CoinRewards.prefs = null; AppInfo.clientInfo = null
         RewardAdManager.initialized = false
+        RewardAdManager.loading = false
     }
 
     @Test

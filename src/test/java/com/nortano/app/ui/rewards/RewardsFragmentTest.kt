@@ -8,11 +8,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.nortano.app.MainActivity
 import com.nortano.app.data.local.CoinRewards
+import com.sellania.mobile.AccountActivity
 import com.sellania.movies.tv.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import app.auth.AppInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RewardsFragmentTest {
-    @After fun asNewProcess() { CoinRewards.prefs = null }
+    @After fun asNewProcess() { CoinRewards.prefs = null; AppInfo.clientInfo = null }
 
     private fun openRewards(): Pair<MainActivity, RewardsFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -44,6 +46,10 @@ class RewardsFragmentTest {
         assertEquals("Open coins & rewards", (b.claim as TextView).text.toString())
         assertEquals(listOf("+20", "+25", "+30", "+35", "+45", "+60", "+100"), fragment.pendingRequests.map { (it as TextView).text.toString() })
         assertEquals(View.GONE, b.shields!!.visibility)
+        b.watchAd!!.performClick()
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(AccountActivity::class.java.name, page.component!!.className)
+        assertEquals("rewards", page.getStringExtra("sellania_page"))
         val start = CoinRewards.stateFlow.value.balance
         // A local claim reaches the screen through the coin state.
         CoinRewards.claimDaily()
