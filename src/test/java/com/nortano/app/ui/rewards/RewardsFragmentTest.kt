@@ -26,8 +26,11 @@ import org.robolectric.shadows.ShadowDialog
 class RewardsFragmentTest {
     @After fun asNewProcess() { CoinRewards.prefs = null; AppInfo.clientInfo = null }
 
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
+
     private fun openRewards(): Pair<MainActivity, RewardsFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         CoinRewards.prefs = activity.getSharedPreferences("cinema_coins", Context.MODE_PRIVATE)
         CoinRewards.refreshState()
         activity.selectTab(R.id.rewards)
@@ -61,6 +64,10 @@ class RewardsFragmentTest {
         assertEquals(View.VISIBLE, b.doubleReward!!.visibility)
         assertEquals(0.5f, (fragment.pendingRequests[0] as View).alpha)
         assertEquals(activity.getString(R.string.rewards_streak_days, 1), (b.streakDays as TextView).text.toString())
+        // On resume the wallet layer writes its texts again.
+        screen.pause().resume()
+        assertEquals("—", (b.balance as TextView).text.toString())
+        assertEquals(View.GONE, b.doubleReward!!.visibility)
     }
 
     @Test
