@@ -1,7 +1,9 @@
 /*
  * Builds the one Retrofit SubjectApi used by every remote call. BASE_URL is the only place the
- * backend host is named. Each request carries AppInfo.clientInfo and, when the session store holds
- * a valid guest token, that token.
+ * backend host is named. The system property sellania.backend (e.g. http://127.0.0.1:8080, the
+ * stand-in server in stubs/) points it and the other hosts the code names (host) at that server.
+ * Each request carries AppInfo.clientInfo and, when the session store holds a valid guest token,
+ * that token.
  */
 package app.auth
 
@@ -17,7 +19,14 @@ object ApiClient {
     @Volatile
     var session: PrefsStore? = null
 
-    private val api: SubjectApi by lazy {
+    // Read where a base URL is built, so a process started with the setting uses it throughout.
+    @JvmStatic
+    fun host(url: String): String =
+        System.getProperty("sellania.backend")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url
+
+    private val apis = java.util.concurrent.ConcurrentHashMap<String, SubjectApi>()
+
+    private fun build(baseUrl: String): SubjectApi {
         val http = OkHttpClient.Builder().addInterceptor { chain ->
             val request = chain.request().newBuilder()
             AppInfo.clientInfo?.let { request.header("X-Client-Info", it) }
@@ -27,12 +36,12 @@ object ApiClient {
             }
             chain.proceed(request.build())
         }.build()
-        Retrofit.Builder().baseUrl(BASE_URL).client(http)
+        return Retrofit.Builder().baseUrl(baseUrl).client(http)
             .addConverterFactory(GsonConverterFactory.create()).build()
             .create(SubjectApi::class.java)
     }
 
-    fun getApiService(): SubjectApi = api
+    fun getApiService(): SubjectApi = apis.getOrPut(host(BASE_URL)) { build(host(BASE_URL)) }
 
     // Throws while NortaNoApp has not set the session store yet.
     fun ensureInitialized() {

@@ -897,7 +897,7 @@ final class Api {
      */
     private static JSONObject http(String path, JSONObject body, String bearer)
             throws JSONException, IOException {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(BASE + path).openConnection();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(app.auth.ApiClient.host(BASE + path)).openConnection();
         // Redirects are not followed, so tokens and bodies stay with the API host.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(6_000);

@@ -1,0 +1,309 @@
+/*
+ * Stand-in for the app's backend: its data set (catalog.json: titles with seasons, episodes and
+ * streams, home tabs with their sections, rankings) and the answers StubServer's routes compute
+ * from it by id, filter and page.
+ */
+package com.sellania.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public final class Catalog {
+    public final JsonObject data;
+
+    public Catalog(JsonObject data) { this.data = data; }
+
+    public static Catalog load(String file) throws IOException {
+        return new Catalog(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getAsJsonObject());
+    }
+
+    List<JsonObject> all(String key) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray(key)) list.add(e.getAsJsonObject());
+        return list;
+    }
+
+    JsonObject byKey(String list, String key, String value) {
+        for (JsonObject o : all(list)) if (value != null && value.equals(str(o, key))) return o;
+        throw new IllegalArgumentException("No " + list + " " + key + "=" + value);
+    }
+
+    /** Home tabs in data order: {tabs:[{tabId, name}]}. */
+    public JsonElement bottomTabs() {
+        JsonArray tabs = new JsonArray();
+        for (JsonObject t : all("tabs")) {
+            JsonObject o = new JsonObject();
+            o.add("tabId", t.get("tabId"));
+            o.add("name", t.get("name"));
+            tabs.add(o);
+        }
+        JsonObject out = new JsonObject();
+        out.add("tabs", tabs);
+        return out;
+    }
+
+    /** One tab's feed sections, 20 to a page: {items:[...], pager}. An unknown tab is an error. */
+    public JsonElement tabOperating(int tabId, int page, String base) {
+        JsonObject tab = byKey("tabs", "tabId", String.valueOf(tabId));
+        JsonArray specs = tab.has("sections") ? tab.getAsJsonArray("sections") : new JsonArray();
+        JsonArray items = new JsonArray();
+        int from = (Math.max(page, 1) - 1) * 20;
+        for (int i = from; i < Math.min(specs.size(), from + 20); i++) {
+            items.add(section(specs.get(i).getAsJsonObject(), tabId, i, base));
+        }
+        JsonObject out = new JsonObject();
+        out.add("items", items);
+        out.add("pager", pager(page, specs.size(), 20));
+        return out;
+    }
+
+    private JsonObject section(JsonObject spec, int tabId, int index, String base) {
+        String type = str(spec, "type");
+        JsonObject out = new JsonObject();
+        out.addProperty("type", type);
+        out.addProperty("opId", spec.has("opId") ? str(spec, "opId") : "op-" + tabId + "-" + index);
+        if (spec.has("title")) out.add("title", spec.get("title"));
+        List<JsonObject> picked = spec.has("query") ? limit(select(spec.getAsJsonObject("query")), spec) : new ArrayList<>();
+        JsonArray list = new JsonArray();
+        switch (type) {
+            case "BANNER":
+                for (JsonObject t : picked) { JsonObject b = new JsonObject(); b.add("subject", render(t, base)); list.add(b); }
+                JsonObject banner = new JsonObject();
+                banner.add("banners", list);
+                out.add("banner", banner);
+                break;
+            case "RANKING":
+                out.add("rankingListData", rankingData(byKey("rankings", "id", str(spec, "ranking")), tabId, base));
+                break;
+            case "FILTER":
+                for (JsonElement g : spec.getAsJsonArray("genres")) {
+                    JsonObject q = new JsonObject();
+                    q.add("genre", g);
+                    JsonObject f = new JsonObject();
+                    f.add("title", g);
+                    f.addProperty("deepLink", "app://filter?tabId=" + tabId + "&filterType=" + q);
+                    List<JsonObject> top = select(q);
+                    if (!top.isEmpty()) f.add("image", image(base, str(top.get(0), "subjectId") + "-cover", 300, 450));
+                    list.add(f);
+                }
+                out.add("filters", list);
+                break;
+            case "CUSTOM":
+            case "MEMBER_BANNER":
+                for (JsonObject t : picked) {
+                    JsonObject c = new JsonObject();
+                    c.add("subjectId", t.get("subjectId"));
+                    c.add("content", t.get("title"));
+                    c.add("image", image(base, str(t, "subjectId") + "-stills", 640, 360));
+                    list.add(c);
+                }
+                if (spec.has("content")) { JsonObject c = new JsonObject(); c.add("content", spec.get("content")); list.add(c); }
+                JsonObject custom = new JsonObject();
+                custom.add("items", list);
+                out.add("customData", custom);
+                break;
+            default:
+                for (JsonObject t : picked) list.add(render(t, base));
+                out.add("subjects", list);
+        }
+        return out;
+    }
+
+    private JsonObject rankingData(JsonObject ranking, int tabId, String base) {
+        JsonObject out = new JsonObject();
+        out.add("rankingListId", ranking.get("id"));
+        out.addProperty("tabId", tabId);
+        JsonArray items = new JsonArray();
+        for (JsonElement e : ranking.getAsJsonArray("tabs")) {
+            JsonObject tab = e.getAsJsonObject(), item = new JsonObject();
+            item.add("title", tab.get("title"));
+            item.add("categoryType", tab.get("categoryType"));
+            JsonArray subjects = new JsonArray();
+            for (JsonObject t : limit(select(tab.getAsJsonObject("query")), ranking)) subjects.add(render(t, base));
+            item.add("subjects", subjects);
+            items.add(item);
+        }
+        out.add("items", items);
+        return out;
+    }
+
+    /** Subject list by type, genre, country, year, language and sort, paged: {pager, items}. */
+    public JsonElement subjectList(JsonObject request, String base) {
+        return page(select(request), request, "items", base);
+    }
+
+    /** Search by keyword: {results:[{title, subjects}], pager}, one group per subject type. */
+    public JsonElement search(JsonObject request, String base) {
+        if (str(request, "keyword") == null) throw new IllegalArgumentException("keyword is required");
+        JsonObject paged = page(select(request), request, "subjects", base);
+        JsonArray groups = new JsonArray();
+        for (int type : new int[]{1, 2, 6}) {
+            JsonArray subjects = new JsonArray();
+            for (JsonElement s : paged.getAsJsonArray("subjects")) if (s.getAsJsonObject().get("subjectType").getAsInt() == type) subjects.add(s);
+            if (subjects.size() == 0) continue;
+            JsonObject g = new JsonObject();
+            g.addProperty("title", type == 1 ? "Movie" : type == 2 ? "TV" : "Music");
+            g.add("subjects", subjects);
+            groups.add(g);
+        }
+        JsonObject out = new JsonObject();
+        out.add("results", groups);
+        out.add("pager", paged.get("pager"));
+        return out;
+    }
+
+    /** One ranking tab (by categoryType, else the first), paged: {categoryList, subjectList, pager}. */
+    public JsonElement rankingList(String id, String categoryType, int page, int perPage, String base) {
+        JsonObject ranking = byKey("rankings", "id", id);
+        JsonArray categories = new JsonArray();
+        JsonObject chosen = null;
+        for (JsonElement e : ranking.getAsJsonArray("tabs")) {
+            JsonObject tab = e.getAsJsonObject(), c = new JsonObject();
+            c.add("name", tab.get("title"));
+            c.add("categoryType", tab.get("categoryType"));
+            categories.add(c);
+            if (chosen == null && (categoryType == null || categoryType.equals(str(tab, "categoryType")))) chosen = tab;
+        }
+        if (chosen == null) throw new IllegalArgumentException("No category " + categoryType);
+        JsonObject request = new JsonObject();
+        request.addProperty("page", page);
+        request.addProperty("perPage", perPage);
+        JsonObject out = page(select(chosen.getAsJsonObject("query")), request, "subjectList", base);
+        out.add("categoryList", categories);
+        return out;
+    }
+
+    /** Titles matching a filter ("ALL", 0 or absent match everything), sorted by its sort. */
+    public List<JsonObject> select(JsonObject f) {
+        int type = f.has("subjectType") && !f.get("subjectType").isJsonNull() ? f.get("subjectType").getAsInt() : 0;
+        String genre = filter(f, "genre"), country = filter(f, "country"), year = filter(f, "year"),
+                language = filter(f, "language"), keyword = filter(f, "keyword"), sort = filter(f, "sort");
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject t : all("titles")) {
+            if (type != 0 && t.get("subjectType").getAsInt() != type) continue;
+            if (genre != null && !genres(t).contains(genre.toLowerCase(Locale.ROOT)) && !genre.equalsIgnoreCase(str(t, "countryName"))) continue;
+            if (country != null && !country.equalsIgnoreCase(str(t, "countryName"))) continue;
+            if (year != null && !String.valueOf(str(t, "releaseDate")).startsWith(year)) continue;
+            if (language != null && !language.equalsIgnoreCase(str(t, "language"))) continue;
+            if (keyword != null && !(str(t, "title") + " " + str(t, "description")).toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT))) continue;
+            out.add(t);
+        }
+        if ("POPULAR".equals(sort)) out.sort(Comparator.comparingInt((JsonObject t) -> t.get("popularity").getAsInt()).reversed());
+        else if ("RATING".equals(sort)) out.sort(Comparator.comparingDouble((JsonObject t) -> Double.parseDouble(str(t, "imdbRatingValue"))).reversed());
+        else if ("NEWEST".equals(sort)) out.sort(Comparator.comparing((JsonObject t) -> str(t, "releaseDate")).reversed());
+        return out;
+    }
+
+    private static String filter(JsonObject f, String key) {
+        String v = str(f, key);
+        return v == null || v.equalsIgnoreCase("ALL") ? null : v;
+    }
+
+    private static List<String> genres(JsonObject t) {
+        List<String> out = new ArrayList<>();
+        for (String g : String.valueOf(str(t, "genre")).split("[,/]")) out.add(g.trim().toLowerCase(Locale.ROOT));
+        return out;
+    }
+
+    private static List<JsonObject> limit(List<JsonObject> list, JsonObject spec) {
+        int n = spec.has("limit") ? spec.get("limit").getAsInt() : 10;
+        return list.subList(0, Math.min(n, list.size()));
+    }
+
+    private JsonObject page(List<JsonObject> list, JsonObject request, String key, String base) {
+        int page = Math.max(request.has("page") ? request.get("page").getAsInt() : 1, 1);
+        int perPage = Math.max(request.has("perPage") ? request.get("perPage").getAsInt() : 20, 1);
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(list.size(), page * perPage); i++) items.add(render(list.get(i), base));
+        JsonObject out = new JsonObject();
+        out.add("pager", pager(page, list.size(), perPage));
+        out.add(key, items);
+        return out;
+    }
+
+    private static JsonObject pager(int page, int total, int perPage) {
+        JsonObject p = new JsonObject();
+        p.addProperty("hasMore", page * perPage < total);
+        p.addProperty("nextPage", String.valueOf(page + 1));
+        p.addProperty("totalCount", total);
+        return p;
+    }
+
+    /** A title as the app reads a subject: its own fields, artwork on this server, season and episode counts. */
+    public static JsonObject render(JsonObject t, String base) {
+        JsonObject s = new JsonObject();
+        for (String key : t.keySet()) if (!key.equals("seasons") && !key.equals("streams") && !key.equals("popularity")) s.add(key, t.get(key));
+        String id = str(t, "subjectId");
+        s.add("cover", image(base, id + "-cover", 300, 450));
+        s.add("stills", image(base, id + "-stills", 640, 360));
+        if (t.has("seasons")) {
+            int episodes = 0;
+            for (JsonElement se : t.getAsJsonArray("seasons")) episodes += se.getAsJsonObject().getAsJsonArray("episodes").size();
+            s.addProperty("season", t.getAsJsonArray("seasons").size());
+            s.addProperty("totalEpisode", episodes);
+        }
+        return s;
+    }
+
+    private static JsonObject image(String base, String name, int w, int h) {
+        JsonObject i = new JsonObject();
+        i.addProperty("url", base + "/img/" + name + ".png");
+        i.addProperty("width", w);
+        i.addProperty("height", h);
+        return i;
+    }
+
+    static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** A small solid PNG for an artwork name, its colour taken from the name, its shape from the kind. */
+    static byte[] png(String name) throws IOException {
+        boolean wide = name.contains("stills");
+        int w = wide ? 64 : 40, h = wide ? 36 : 60, rgb = name.hashCode() & 0x7f7f7f | 0x404040;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+            for (int y = 0; y < h; y++) {
+                z.write(0);
+                for (int x = 0; x < w; x++) { z.write(rgb >> 16); z.write(rgb >> 8); z.write(rgb); }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream hd = new DataOutputStream(ihdr);
+        hd.writeInt(w); hd.writeInt(h); hd.write(new byte[]{8, 2, 0, 0, 0});
+        chunk(d, "IHDR", ihdr.toByteArray());
+        chunk(d, "IDAT", raw.toByteArray());
+        chunk(d, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream d, String type, byte[] body) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(body);
+        d.writeInt(body.length);
+        d.write(t);
+        d.write(body);
+        d.writeInt((int) crc.getValue());
+    }
+}
