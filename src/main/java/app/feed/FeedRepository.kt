@@ -26,6 +26,7 @@ import app.playback.PlayerEpisode
 
 import app.auth.ApiClient
 import app.auth.HomeSectionMapper
+import com.nortano.app.data.local.FeedSnapshotCache
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -588,6 +589,8 @@ class FeedRepository {
         }
         if (titles.isNotEmpty()) {
             homeFeedTitles = titles
+            // Cached for the next start, one "id<TAB>label" per line as HomeFragment reads them.
+            runCatching { java.io.File(FeedSnapshotCache.rootDir, "tabs.txt").writeText(titles.joinToString("") { "${it.first}\t${it.second}\n" }) }
             emit(Unit)
         }
     }

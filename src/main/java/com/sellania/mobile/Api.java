@@ -35,7 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.HttpsURLConnection;
+import app.auth.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -897,7 +897,7 @@ final class Api {
      */
     private static JSONObject http(String path, JSONObject body, String bearer)
             throws JSONException, IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(app.auth.ApiClient.host(BASE + path)).openConnection();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(ApiClient.host(BASE + path)).openConnection();
         // Redirects are not followed, so tokens and bodies stay with the API host.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(6_000);

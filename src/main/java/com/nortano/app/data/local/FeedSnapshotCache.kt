@@ -25,8 +25,8 @@ object FeedSnapshotCache {
         runCatching {
             val file = File(rootDir, "tab_$tabIndex.snap")
             FeedSnapshotCodec.writeSnapshot(file, sections)
-            // After each write, only the six most recently modified files in rootDir survive.
-            rootDir!!.listFiles()
+            // After each write, only the six most recently modified snapshot files in rootDir survive.
+            rootDir!!.listFiles { f -> f.name.endsWith(".snap") }
                 ?.sortedByDescending { it.lastModified() }
                 ?.drop(MAX_TAB_FILES)
                 ?.forEach { it.delete() }

@@ -1,0 +1,118 @@
+package app.home
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.JsonObject
+import com.nortano.app.MainActivity
+import com.nortano.app.data.local.FeedSnapshotCache
+import com.nortano.app.domain.model.HomeSection
+import com.nortano.app.domain.model.MediaItem
+import com.nortano.app.ui.home.HomeFragment
+import com.sellania.movies.tv.R
+import com.sellania.stubserver.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** The home screen's jobs against the stand-in backend on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class HomeFeedTest {
+    private var server = StubServer.start(0, StubServer.DATA)
+
+    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
+    @After fun down() { System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear() }
+
+    private fun until(what: String, done: () -> Boolean) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun nav(a: MainActivity) = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
+    private fun home(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+    private fun feed(a: MainActivity) = home(a).childFragmentManager.fragments.filterIsInstance<FeedFragment>().first { it.isResumed }
+    private fun loaded(a: MainActivity) = feed(a).feedViewModel.value.state.value!!.let { !it.loading && it.sections.isNotEmpty() }
+    private fun titles(f: FeedFragment) = f.feedViewModel.value.state.value!!.sections.mapNotNull { (it as? HomeSection.PosterRow)?.title }
+
+    @Test
+    fun homeShowsTheServersTabsAndTheTrendingFeedAndCachesThem() {
+        val a = start()
+        val strip = home(a).binding.tabStrip
+        until("feed and tabs") { loaded(a) && (0 until strip.tabCount).any { strip.getTabAt(it)!!.text == "Movies" } }
+        assertEquals("Trending", strip.getTabAt(strip.selectedTabPosition)!!.text)
+        val f = feed(a)
+        assertEquals(1, f.sourceId)
+        assertEquals(listOf("Hot Right Now", "Top Rankings", "New Releases"), titles(f))
+        assertEquals(f.feedViewModel.value.state.value!!.sections.size, (f.binding.list as RecyclerView).adapter!!.itemCount)
+        assertTrue(File(FeedSnapshotCache.rootDir, "tab_1.snap").exists())
+        assertTrue(File(FeedSnapshotCache.rootDir, "tabs.txt").readLines().contains("2\tMovies"))
+    }
+
+    @Test
+    fun cachedRowsShowFirstThenTheServersSections() {
+        val cached = HomeSection.PosterRow("cached", "From cache", items = listOf(MediaItem("9", "Kept", "Movie")))
+        FeedSnapshotCache.memoryCache[1] = listOf(cached)
+        val vm = TabContentViewModel()
+        vm.loadTab(1, false)
+        assertEquals(listOf(cached), vm.state.value!!.sections)
+        assertTrue(vm.state.value!!.loading)
+        until("server sections") { !vm.state.value!!.loading }
+        assertTrue(vm.state.value!!.sections.any { (it as? HomeSection.PosterRow)?.title == "Hot Right Now" })
+    }
+
+    @Test
+    fun pullToRefreshShowsTheServersNewSections() {
+        val a = start()
+        until("feed") { loaded(a) }
+        val sections = server.catalog.data.getAsJsonArray("tabs").map { it as JsonObject }.first { it["tabId"].asInt == 1 }.getAsJsonArray("sections")
+        sections[1].asJsonObject.addProperty("title", "Hot Tonight")
+        val refresh = feed(a).binding.refresh as SwipeRefreshLayout
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        until("refreshed") { "Hot Tonight" in titles(feed(a)) }
+        assertTrue(!refresh.isRefreshing)
+    }
+
+    @Test
+    fun anUnreachableServerShowsTheErrorAndRetryLoads() {
+        server.close()
+        val a = start()
+        until("error") { feed(a).binding.error.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, feed(a).binding.list.visibility)
+        server = StubServer.start(0, StubServer.DATA)
+        System.setProperty("sellania.backend", server.url())
+        feed(a).binding.retry.performClick()
+        until("loaded after retry") { loaded(a) }
+        assertEquals(View.GONE, feed(a).binding.error.visibility)
+        assertEquals(View.VISIBLE, feed(a).binding.list.visibility)
+    }
+
+    @Test
+    fun itemSearchPillAndCoinChipOpenTheirScreens() {
+        val a = start()
+        until("feed") { loaded(a) }
+        val list = feed(a).binding.list as RecyclerView
+        list.scrollToPosition(2)
+        until("shelf laid out") { (list.findViewHolderForAdapterPosition(2) as? ShelfViewHolder)?.binding?.fourth?.let { (it as RecyclerView).childCount > 0 } == true }
+        ((list.findViewHolderForAdapterPosition(2) as ShelfViewHolder).binding.fourth as RecyclerView).getChildAt(0).performClick()
+        until("detail") { nav(a).currentDestination?.id == R.id.detail }
+        assertEquals("1004", (nav(a).currentBackStackEntry!!.arguments!!.getSerializable("media") as MediaItem).id)
+        nav(a).popBackStack(); until("home") { nav(a).currentDestination?.id == R.id.home }
+        home(a).binding.searchPill.performClick()
+        until("search") { nav(a).currentDestination?.id == R.id.search }
+        nav(a).popBackStack(); until("home") { nav(a).currentDestination?.id == R.id.home }
+        home(a).binding.coinChip.performClick()
+        until("rewards") { nav(a).currentDestination?.id == R.id.rewards }
+    }
+}
