@@ -115,4 +115,43 @@ class HomeFeedTest {
         home(a).binding.coinChip.performClick()
         until("rewards") { nav(a).currentDestination?.id == R.id.rewards }
     }
+
+    @Test
+    fun cachedTabsNameThePagerWhenTheServerIsUnreachableAndOneRowIsIgnored() {
+        server.close()
+        fun labels() = start().let { a -> home(a).binding.tabStrip.let { s -> (0 until s.tabCount).map { s.getTabAt(it)!!.text.toString() } } }
+        val file = File(FeedSnapshotCache.rootDir, "tabs.txt")
+        file.writeText("2\tFilms\n5\tSeries\n99\tGone\n")
+        assertEquals(listOf("Football", "Trending", "Films", "Series", "TV Channel", "Anime", "ShortTV", "Kids"), labels())
+        file.writeText("2\tFilms\n")
+        assertEquals("Movie", labels()[2])
+    }
+
+    @Test
+    fun everyRowTypeBindsItsViewHolderAndTheBannerScrollsItself() {
+        val a = start()
+        until("feed") { loaded(a) }
+        val f = feed(a)
+        val list = f.binding.list as RecyclerView
+        until("banner") { list.findViewHolderForAdapterPosition(0) != null }
+        val banner = list.findViewHolderForAdapterPosition(0) as BannerViewHolder2
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
+        assertEquals(1, (banner.binding.content as androidx.viewpager2.widget.ViewPager2).currentItem)
+        val item = MediaItem("1", "One", "Movie")
+        val team = com.nortano.app.domain.model.SportTeam("Home", null, null, "2")
+        val sections = listOf(
+            HomeSection.Banner(listOf(item, item.copy(id = "2"))), HomeSection.MediaRow(listOf(item)),
+            HomeSection.CategoryRow("c", "Genres", listOf(com.nortano.app.domain.model.Category("Drama", "d", null))),
+            HomeSection.PosterRow("p", "Posters", items = listOf(item)), HomeSection.WideRow("w", "Wide", listOf(item)),
+            HomeSection.PostRow("s", "Posts", listOf(com.nortano.app.domain.model.SportPost("1", "Post"))),
+            HomeSection.SportRow("l", "Live", matches = listOf(com.nortano.app.domain.model.SportMatch("m", team, team.copy(name = "Away")))),
+            HomeSection.Promo("o", "Promo", "Go"))
+        f.feedAdapter.submitList(sections)
+        until("submitted") { f.feedAdapter.itemCount == 8 }
+        val holders = sections.indices.map { i -> f.feedAdapter.createViewHolder(list, f.feedAdapter.getItemViewType(i)).also { f.feedAdapter.bindViewHolder(it, i) } }
+        assertEquals(listOf(BannerViewHolder2::class, SimpleRowViewHolder::class, HorizontalRowViewHolder::class, ShelfViewHolder::class,
+            RowViewHolder::class, VerticalRowViewHolder::class, RowsViewHolder::class, PromoViewHolder::class), holders.map { it::class })
+        fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+        listOf(3 to "Posters", 4 to "Wide", 5 to "Posts", 6 to "Live", 7 to "Promo").forEach { (i, t) -> assertTrue(t, t in texts(holders[i].itemView)) }
+    }
 }
