@@ -1,6 +1,9 @@
 package app.home
 
+import app.auth.AppInfo
 import app.auth.HomeSectionMapper
+import com.nortano.app.data.local.CoinRewards
+import org.junit.After
 import com.google.gson.JsonParser
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.domain.model.HomeSection
@@ -15,6 +18,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FeedRulesTest {
+    @After fun down() { CoinRewards.prefs = null; AppInfo.clientInfo = null }
+
     @Test
     fun feedJsonMapsToSectionsByType() {
         val json = """{"data":{"items":[

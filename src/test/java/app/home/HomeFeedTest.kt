@@ -7,11 +7,14 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
+import app.auth.AppInfo
 import com.nortano.app.MainActivity
+import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.domain.model.HomeSection
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.home.HomeFragment
+import com.sellania.mobile.HomeIntegration
 import com.sellania.movies.tv.R
 import com.sellania.stubserver.StubServer
 import org.junit.After
@@ -32,7 +35,10 @@ class HomeFeedTest {
     private var server = StubServer.start(0, StubServer.DATA)
 
     @Before fun up() { System.setProperty("sellania.backend", server.url()) }
-    @After fun down() { System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear() }
+    @After fun down() {
+        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
+        CoinRewards.prefs = null; AppInfo.clientInfo = null
+    }
 
     private fun until(what: String, done: () -> Boolean) {
         repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
@@ -146,12 +152,29 @@ class HomeFeedTest {
             HomeSection.PostRow("s", "Posts", listOf(com.nortano.app.domain.model.SportPost("1", "Post"))),
             HomeSection.SportRow("l", "Live", matches = listOf(com.nortano.app.domain.model.SportMatch("m", team, team.copy(name = "Away")))),
             HomeSection.Promo("o", "Promo", "Go"))
-        f.feedAdapter.submitList(sections)
-        until("submitted") { f.feedAdapter.itemCount == 8 }
-        val holders = sections.indices.map { i -> f.feedAdapter.createViewHolder(list, f.feedAdapter.getItemViewType(i)).also { f.feedAdapter.bindViewHolder(it, i) } }
+        val ad = f.feedAdapter.run { HomeSectionAdapter(onBanner, onCategory, onPoster, onSport, onMedia, onPromo) }
+        ad.submitList(sections)
+        until("submitted") { ad.itemCount == 8 }
+        val holders = sections.indices.map { i -> ad.createViewHolder(list, ad.getItemViewType(i)).also { ad.bindViewHolder(it, i) } }
         assertEquals(listOf(BannerViewHolder2::class, SimpleRowViewHolder::class, HorizontalRowViewHolder::class, ShelfViewHolder::class,
             RowViewHolder::class, VerticalRowViewHolder::class, RowsViewHolder::class, PromoViewHolder::class), holders.map { it::class })
         fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
         listOf(3 to "Posters", 4 to "Wide", 5 to "Posts", 6 to "Live", 7 to "Promo").forEach { (i, t) -> assertTrue(t, t in texts(holders[i].itemView)) }
+    }
+
+    @Test
+    fun theHeaderFadesInWithScrollAndTheCoinChipShowsTheBalance() {
+        val a = start()
+        until("feed") { loaded(a) }
+        val b = home(a).binding
+        assertEquals(0, b.header.background.alpha)
+        assertEquals(View.GONE, b.coinBalance.visibility)
+        HomeIntegration.coinBalanceFlow.value = 350
+        until("balance") { b.coinBalance.visibility == View.VISIBLE }
+        assertEquals("350", b.coinBalance.text.toString())
+        HomeIntegration.coinBalanceFlow.value = null
+        (feed(a).binding.list as RecyclerView).scrollBy(0, 120)
+        until("header faded in") { b.header.background.alpha > 0 }
+        assertTrue(b.header.background.alpha < 255)
     }
 }
