@@ -59,6 +59,8 @@ public final class StubServer implements Closeable {
     private final ServerSocket socket;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
     public final Catalog catalog;
+    /** "METHOD path" of every request served, in order. */
+    public final java.util.List<String> served = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     private StubServer(int port, Catalog catalog) throws IOException {
         this.catalog = catalog;
@@ -120,6 +122,7 @@ public final class StubServer implements Closeable {
             byte[] body = new byte[length];
             new java.io.DataInputStream(in).readFully(body);
             Request request = new Request(start[0], start[1], new String(body, StandardCharsets.UTF_8), host);
+            served.add(request.method + " " + request.path);
             Route route = find(request.method + " " + request.path);
             int status = 200;
             Object answer;

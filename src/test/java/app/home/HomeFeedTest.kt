@@ -63,6 +63,7 @@ class HomeFeedTest {
         assertEquals(listOf("Hot Right Now", "Top Rankings", "New Releases"), titles(f))
         assertEquals(f.feedViewModel.value.state.value!!.sections.size, (f.binding.list as RecyclerView).adapter!!.itemCount)
         assertTrue(File(FeedSnapshotCache.rootDir, "tab_1.snap").exists())
+        until("artwork through the app's image loader") { server.served.any { it.startsWith("GET /img/") } }
         assertTrue(File(FeedSnapshotCache.rootDir, "tabs.txt").readLines().contains("2\tMovies"))
     }
 
