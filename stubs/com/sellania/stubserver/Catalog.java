@@ -142,6 +142,22 @@ public final class Catalog {
         return out;
     }
 
+    /** Home header layout: its transparency and the featured banners' artwork, the most popular titles first. */
+    public JsonElement homeLayout(String base) {
+        JsonObject layout = data.getAsJsonObject("layout"), out = new JsonObject();
+        out.add("homeHeaderTransparency", layout.get("homeHeaderTransparency"));
+        JsonArray featured = new JsonArray();
+        for (JsonObject t : limit(select(layout.getAsJsonObject("featured")), layout)) {
+            JsonObject f = new JsonObject();
+            f.add("movieId", t.get("subjectId"));
+            f.add("title", t.get("title"));
+            f.addProperty("imageUrl", base + "/img/" + str(t, "subjectId") + "-stills.png");
+            featured.add(f);
+        }
+        out.add("featuredBanners", featured);
+        return out;
+    }
+
     /** Subject list by type, genre, country, year, language and sort, paged: {pager, items}. */
     public JsonElement subjectList(JsonObject request, String base) {
         return page(select(request), request, "items", base);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend: a small local HTTP/1.1 server on plain java.net.ServerSocket that
  * answers the endpoints the app calls, each answer computed by Catalog from the shipped data set
- * (catalog.json). JSON answers come in the BaseDto envelope {code, msg, data}. All endpoints stand
- * in the one route table, routes(); later parts add theirs there.
+ * (catalog.json). JSON answers come in the BaseDto envelope {code, msg, data}, except under /api/v1
+ * (com.sellania.mobile.Api), which reads bare objects and errors as HTTP 400 {detail}. All
+ * endpoints stand in the one route table, routes(); later parts add theirs there.
  * Run: java -cp target/classes:<gson.jar> com.sellania.stubserver.StubServer [port] [catalog.json]
  */
 package com.sellania.stubserver;
@@ -30,7 +31,7 @@ import java.util.concurrent.Executors;
 
 public final class StubServer implements Closeable {
     public static final String DATA = "stubs/com/sellania/stubserver/catalog.json";
-    static final String BFF = "/wefeed-mobile-bff/";
+    static final String BFF = "/wefeed-mobile-bff/", API = "/api/v1/";
 
     /** Answers one request: a JsonElement (sent as BaseDto data) or byte[] (sent as a PNG). */
     public interface Route { Object answer(Request request) throws Exception; }
@@ -77,6 +78,7 @@ public final class StubServer implements Closeable {
         route("POST " + BFF + "subject-api/search/v2", r -> c.search(r.json(), r.base()));
         route("GET " + BFF + "tab/ranking-list", r -> c.rankingList(r.q("rankingListId", ""), r.q("categoryType", null),
                 r.qi("page", 1), r.qi("perPage", 12), r.base()));
+        route("GET " + API + "catalog/layout", r -> c.homeLayout(r.base()));
         route("GET /img/*", r -> Catalog.png(r.path.substring(5)));
     }
 
@@ -131,11 +133,13 @@ public final class StubServer implements Closeable {
                 if (route == null) { status = 404; envelope.addProperty("code", "404"); envelope.addProperty("msg", "No route " + request.path); answer = envelope; }
                 else answer = route.answer(request);
             } catch (Exception e) {
-                envelope.addProperty("code", "400");
-                envelope.addProperty("msg", String.valueOf(e.getMessage()));
+                boolean plain = request.path.startsWith(API);
+                if (plain) status = 400;
+                envelope.addProperty(plain ? "detail" : "code", plain ? String.valueOf(e.getMessage()) : "400");
+                if (!plain) envelope.addProperty("msg", String.valueOf(e.getMessage()));
                 answer = envelope;
             }
-            if (answer instanceof JsonElement && answer != envelope) {
+            if (answer instanceof JsonElement && answer != envelope && !request.path.startsWith(API)) {
                 envelope.addProperty("code", "0");
                 envelope.addProperty("msg", "ok");
                 envelope.add("data", (JsonElement) answer);
@@ -144,7 +148,7 @@ public final class StubServer implements Closeable {
             boolean png = answer instanceof byte[];
             byte[] out = png ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
             OutputStream o = s.getOutputStream();
-            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: "
+            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 400 ? " Bad Request" : " Not Found") + "\r\nContent-Type: "
                     + (png ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             o.write(out);

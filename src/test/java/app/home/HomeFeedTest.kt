@@ -64,6 +64,7 @@ class HomeFeedTest {
         assertEquals(f.feedViewModel.value.state.value!!.sections.size, (f.binding.list as RecyclerView).adapter!!.itemCount)
         assertTrue(File(FeedSnapshotCache.rootDir, "tab_1.snap").exists())
         until("artwork through the app's image loader") { server.served.any { it.startsWith("GET /img/") } }
+        until("header layout") { "GET /api/v1/catalog/layout" in server.served }
         assertTrue(File(FeedSnapshotCache.rootDir, "tabs.txt").readLines().contains("2\tMovies"))
     }
 
@@ -177,5 +178,15 @@ class HomeFeedTest {
         (feed(a).binding.list as RecyclerView).scrollBy(0, 120)
         until("header faded in") { b.header.background.alpha > 0 }
         assertTrue(b.header.background.alpha < 255)
+    }
+
+    @Test
+    fun tabsWithoutServerSectionsUseTheirBuiltInLayouts() {
+        fun titles(tab: Int) = kotlinx.coroutines.runBlocking { app.feed.FeedTabLoader.loadTabData(app.feed.FeedRepository(), tab) }
+            .sections.map { s -> when (s) { is HomeSection.WideRow -> s.title; is HomeSection.PosterRow -> s.title; is HomeSection.CategoryRow -> s.categories.map { it.name }.toString(); else -> s.javaClass.simpleName } }
+        assertEquals(listOf("Banner", "MediaRow", "You May Also Like", "Sports Highlights"), titles(33))
+        assertEquals(listOf("Banner", "MediaRow", "[All, K-Drama, C-Drama, Western]", "Live & Catch-up", "Trending TV"), titles(42))
+        assertEquals(listOf("Banner", "MediaRow", "Series Rankings", "Movie Rankings", "Nollywood Movie"), titles(13))
+        assertTrue(File(FeedSnapshotCache.rootDir, "tab_42.snap").exists() && !File(FeedSnapshotCache.rootDir, "tab_13.snap").exists())
     }
 }
