@@ -49,7 +49,7 @@ class HomeFeedTest {
     private fun nav(a: MainActivity) = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
     private fun home(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
     private fun feed(a: MainActivity) = home(a).childFragmentManager.fragments.filterIsInstance<FeedFragment>().first { it.isResumed }
-    private fun loaded(a: MainActivity) = feed(a).feedViewModel.value.state.value!!.let { !it.loading && it.sections.isNotEmpty() }
+    private fun loaded(a: MainActivity) = feed(a).let { f -> f.feedViewModel.value.state.value!!.let { !it.loading && it.sections.isNotEmpty() && f.feedAdapter.itemCount == it.sections.size } }
     private fun titles(f: FeedFragment) = f.feedViewModel.value.state.value!!.sections.mapNotNull { (it as? HomeSection.PosterRow)?.title }
 
     @Test
@@ -61,7 +61,7 @@ class HomeFeedTest {
         val f = feed(a)
         assertEquals(1, f.sourceId)
         assertEquals(listOf("Hot Right Now", "Top Rankings", "New Releases"), titles(f))
-        assertEquals(f.feedViewModel.value.state.value!!.sections.size, (f.binding.list as RecyclerView).adapter!!.itemCount)
+        assertEquals(f.feedAdapter, (f.binding.list as RecyclerView).adapter)
         assertTrue(File(FeedSnapshotCache.rootDir, "tab_1.snap").exists())
         until("artwork through the app's image loader") { server.served.any { it.startsWith("GET /img/") } }
         until("header layout") { "GET /api/v1/catalog/layout" in server.served }
