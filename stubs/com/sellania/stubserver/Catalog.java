@@ -322,4 +322,93 @@ public final class Catalog {
         d.write(body);
         d.writeInt((int) crc.getValue());
     }
+
+    private JsonObject sport() { return data.getAsJsonObject("sport"); }
+
+    /** A match's state from its start offset against now: MatchNotStart, MatchIng for matchMinutes, then MatchEnded. */
+    JsonObject match(JsonObject m, long now, String base) {
+        long start = now + m.get("startOffsetMin").getAsLong() * 60_000L, minutes = sport().get("matchMinutes").getAsLong();
+        String status = start > now ? "MatchNotStart" : now - start < minutes * 60_000L ? "MatchIng" : "MatchEnded";
+        JsonObject out = new JsonObject(), league = new JsonObject();
+        out.add("matchId", m.get("matchId"));
+        out.addProperty("startTime", String.valueOf(start));
+        out.addProperty("status", status);
+        out.addProperty("statusLive", status.equals("MatchIng") ? "LIVE" : "");
+        league.add("nameTag", m.get("league"));
+        out.add("leagueItem", league);
+        out.add("league", m.get("league"));
+        out.add("matchRound", m.get("round"));
+        for (String side : new String[]{"team1", "team2"}) {
+            JsonObject team = m.getAsJsonObject(side).deepCopy();
+            if (status.equals("MatchNotStart")) team.remove("score");
+            out.add(side, team);
+        }
+        if (!status.equals("MatchNotStart")) out.addProperty("playPath", base + "/media/match-" + str(m, "matchId") + ".m3u8");
+        return out;
+    }
+
+    /** The football tab: league tiles, the live scores list and the posts, as tab-operating items. */
+    public JsonElement sportTab(String base) {
+        JsonArray tiles = new JsonArray(), live = new JsonArray(), posts = new JsonArray(), items = new JsonArray();
+        JsonObject all = new JsonObject();
+        all.addProperty("content", "All");
+        all.addProperty("deepLink", "app://sport/live");
+        tiles.add(all);
+        for (JsonElement l : sport().getAsJsonArray("leagues")) {
+            JsonObject t = new JsonObject();
+            t.add("content", l);
+            t.addProperty("deepLink", "app://sport/season_detail?league=" + l.getAsString());
+            tiles.add(t);
+        }
+        long now = System.currentTimeMillis();
+        for (JsonElement m : sport().getAsJsonArray("matches")) live.add(match(m.getAsJsonObject(), now, base));
+        for (JsonElement e : sport().getAsJsonArray("posts")) {
+            JsonObject p = e.getAsJsonObject(), o = new JsonObject(), creator = new JsonObject();
+            o.add("id", p.get("id"));
+            o.add("content", p.get("content"));
+            creator.add("nickname", p.get("nickname"));
+            o.add("creator", creator);
+            o.addProperty("createdAt", p.get("createdAt").getAsString());
+            o.add("image", image(base, str(p, "videoSubjectId") + "-stills", 640, 360));
+            posts.add(o);
+        }
+        String[][] kinds = {{"CUSTOM", "customData", null}, {"SPORT_LIVE", "liveList", "Live Scores"}, {"SPORT_POST_LIST", "postData", "Football News"}};
+        JsonElement[] lists = {tiles, live, posts};
+        for (int i = 0; i < kinds.length; i++) {
+            JsonObject s = new JsonObject();
+            s.addProperty("type", kinds[i][0]);
+            s.addProperty("opId", "op-33-sport-" + i);
+            if (kinds[i][2] != null) s.addProperty("title", kinds[i][2]);
+            if (i == 0) { JsonObject c = new JsonObject(); c.add("items", tiles); s.add("customData", c); } else s.add(kinds[i][1], lists[i]);
+            items.add(s);
+        }
+        JsonObject out = new JsonObject();
+        out.add("items", items);
+        out.add("pager", pager(1, items.size(), 20));
+        return out;
+    }
+
+    /** sport/match-detail: {match} with status, score and playPath as of now. */
+    public JsonElement matchDetail(String matchId, String base) {
+        JsonObject out = new JsonObject();
+        out.add("match", match(byKey2("matches", "matchId", matchId), System.currentTimeMillis(), base));
+        return out;
+    }
+
+    /** post/get: {media:{video:[{url}]}} from the post's linked title's first stream. */
+    public JsonElement postGet(String postId, String base) {
+        JsonObject title = byKey("titles", "subjectId", str(byKey2("posts", "id", postId), "videoSubjectId")), v = new JsonObject(), media = new JsonObject();
+        v.addProperty("url", base + str(title.getAsJsonArray("streams").get(0).getAsJsonObject(), "url"));
+        JsonArray video = new JsonArray();
+        video.add(v);
+        media.add("video", video);
+        JsonObject out = new JsonObject();
+        out.add("media", media);
+        return out;
+    }
+
+    private JsonObject byKey2(String list, String key, String value) {
+        for (JsonElement e : sport().getAsJsonArray(list)) if (value != null && value.equals(str(e.getAsJsonObject(), key))) return e.getAsJsonObject();
+        throw new IllegalArgumentException("No " + list + " " + key + "=" + value);
+    }
 }

@@ -80,6 +80,9 @@ public final class StubServer implements Closeable {
                 r.qi("page", 1), r.qi("perPage", 12), r.base()));
         route("GET " + API + "catalog/layout", r -> c.homeLayout(r.base()));
         route("GET /img/*", r -> Catalog.png(r.path.substring(5)));
+        route("GET " + BFF + "tab-operating", r -> c.data.has("sport") && r.qi("tabId", 0) == c.data.getAsJsonObject("sport").get("tabId").getAsInt() ? c.sportTab(r.base()) : c.tabOperating(r.qi("tabId", 0), r.qi("page", 1), r.base()));
+        route("GET " + BFF + "sport/match-detail", r -> c.matchDetail(r.q("matchId", null), r.base()));
+        route("GET " + BFF + "post/get", r -> c.postGet(r.q("postId", null), r.base()));
     }
 
     public void route(String key, Route route) { routes.put(key, route); }

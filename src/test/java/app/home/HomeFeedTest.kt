@@ -182,6 +182,7 @@ class HomeFeedTest {
 
     @Test
     fun tabsWithoutServerSectionsUseTheirBuiltInLayouts() {
+        server.catalog.data.remove("sport")
         fun titles(tab: Int) = kotlinx.coroutines.runBlocking { app.feed.FeedTabLoader.loadTabData(app.feed.FeedRepository(), tab) }
             .sections.map { s -> when (s) { is HomeSection.WideRow -> s.title; is HomeSection.PosterRow -> s.title; is HomeSection.CategoryRow -> s.categories.map { it.name }.toString(); else -> s.javaClass.simpleName } }
         assertEquals(listOf("Banner", "MediaRow", "You May Also Like", "Sports Highlights"), titles(33))

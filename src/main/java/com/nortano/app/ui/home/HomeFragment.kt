@@ -251,6 +251,8 @@ class HomeFragment : Fragment() {
                 }
             }
         }
+        // The search hint cycles the default titles while the view is started.
+        viewLifecycleOwner.lifecycleScope.launch { app.home.HomeFragmentCollector(this@HomeFragment, 0).collect() }
         // Hands the whole binding to HomeIntegration after all local wiring is in place.
         HomeIntegration.bind(binding)
     }
