@@ -110,6 +110,7 @@ class SearchCardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             } else {
                 poster.setImageDrawable(null)
             }
+            layout.setOnClickListener { SearchResultActionHandler(androidx.fragment.app.FragmentManager.findFragment(it), 0)(row) }
             rows.addView(layout)
         }
     }

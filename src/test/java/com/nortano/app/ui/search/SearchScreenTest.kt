@@ -77,6 +77,22 @@ class SearchScreenTest {
     }
 
     @Test
+    fun theHomePillOpensSearchWithHotCardsAndATappedRowSubmits() {
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("home pill") { a.findViewById<View>(R.id.searchPill) != null }
+        a.findViewById<View>(R.id.searchPill)!!.performClick()
+        until("search screen") { host().childFragmentManager.fragments.any { it is SearchFragment && it.isResumed } }
+        val f = host().childFragmentManager.fragments.filterIsInstance<SearchFragment>().first()
+        until("hot cards") { f.hotTabsAdapter.items.size == 3 }
+        assertEquals(listOf(5, 5, 5), f.hotTabsAdapter.items.map { it.items.size })
+        assertEquals(3, f.binding!!.hotTabs.childCount)
+        val top = f.hotTabsAdapter.items[0].items[0].title
+        (row(f.binding!!.hotList, 0) as android.view.ViewGroup).findViewById<android.widget.LinearLayout>(R.id.rows)!!.getChildAt(0).performClick()
+        assertEquals(top, f.binding!!.searchInput.text.toString())
+        until("results") { titles(f) == listOf(top) }
+    }
+
+    @Test
     fun aFailedSearchShowsTheErrorAndTapRetries() {
         val f = open()
         val dead = StubServer.start(0, StubServer.DATA).also { it.close() }
