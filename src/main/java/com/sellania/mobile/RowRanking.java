@@ -565,7 +565,7 @@ public final class RowRanking {
                 }
             };
             try {
-                Object api = Class.forName("fe.a").getMethod("b").invoke(null);
+                Object api = app.auth.ApiClient.INSTANCE.getApiService();
                 Object out;
                 if (step == 0) {
                     out = api.getClass().getMethod("vtRankingList", String.class, String.class,
@@ -576,10 +576,10 @@ public final class RowRanking {
                     Class<?> reqClass = Class.forName("com.nortano.app.data.remote.dto.SubjectListRequest");
                     Object req = reqClass.getConstructor(Integer.class, Integer.class, String.class, String.class,
                                     String.class, String.class, String.class, int.class, int.class)
-                            .newInstance(filter.subjectType, null, "POPULAR",
-                                    filter.genre, filter.country, null, filter.language,
+                            .newInstance(filter.subjectType, null, "POPULAR", filter.genre == null ? "ALL" : filter.genre,
+                                    filter.country == null ? "ALL" : filter.country, "ALL", filter.language == null ? "ALL" : filter.language,
                                     wasPage, PER_PAGE);
-                    out = api.getClass().getMethod("e", String.class, reqClass, Continuation.class)
+                    out = api.getClass().getMethod("subjectList", String.class, reqClass, Continuation.class)
                             .invoke(api, "", req, continuation);
                 }
                 // A call that finished without suspending hands its result straight to the
@@ -862,7 +862,7 @@ public final class RowRanking {
             if (result == null || !result.getClass().getName().endsWith("BaseDto")) return null;
             Object data = result.getClass().getMethod("getData").invoke(result);
             if (data == null) return null;
-            String text = data.toString().trim();
+            String text = new com.google.gson.Gson().toJson(data).trim();
             Page page = new Page();
             // An object payload is searched for its subject array. Anything else must parse as an
             // array itself.
