@@ -1,0 +1,117 @@
+package com.sellania.mobile
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.AppInfo
+import app.home.HomeActionHandler
+import app.ranking.RankCategory
+import com.google.gson.JsonParser
+import com.nortano.app.MainActivity
+import com.nortano.app.data.local.CoinRewards
+import com.nortano.app.data.local.FeedSnapshotCache
+import com.nortano.app.domain.model.Category
+import com.nortano.app.domain.model.HomeSection
+import com.nortano.app.domain.model.MediaItem
+import com.nortano.app.ui.home.HomeFragment
+import com.nortano.app.ui.list.RankingFragment
+import com.sellania.movies.tv.R
+import com.sellania.stubserver.StubServer
+import app.home.FeedFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The ranking screen's jobs against the stand-in backend on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class RankingTest {
+    private var server = StubServer.start(0, StubServer.DATA)
+
+    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
+    @After fun down() {
+        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
+        CoinRewards.prefs = null; AppInfo.clientInfo = null
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun host(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+    private fun feed(a: MainActivity): FeedFragment {
+        val home = host(a).childFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+        return home.childFragmentManager.fragments.filterIsInstance<FeedFragment>().first { it.isResumed }
+    }
+    private fun ranking(a: MainActivity) = host(a).childFragmentManager.fragments.filterIsInstance<RankingFragment>().firstOrNull()
+    private fun shown(f: RankingFragment) = f.rankingAdapter.currentList.map { it.title }
+    private fun numbers(f: RankingFragment) = f.binding!!.list.let { l -> (0 until l.childCount).map { (l.getChildAt(it).findViewById<TextView>(R.id.rankNumber))!!.text.toString() } }
+
+    @Test
+    fun homeCategoryOpensTheRankingWithItsArgsAndItsRowsOpenDetailAndDownload() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        HomeActionHandler(feed(a), 1)(Category("Action", "s", genre = "Action", sort = "latest", type = 1))
+        until("ranked list") { ranking(a)?.rankingAdapter?.currentList?.isNotEmpty() == true }
+        val f = ranking(a)!!
+        assertEquals(listOf(RankCategory("Action", "NEWEST", "Action", "ALL")), f.categories)
+        assertEquals("Action", f.binding!!.categoryTitle.text)
+        until("numbered rows") { numbers(f).isNotEmpty() }
+        assertEquals("01", numbers(f)[0])
+        assertTrue(server.served.any { it.startsWith("POST /wefeed-mobile-bff/subject-api/list") })
+        f.binding!!.list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.download)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(f.parentFragmentManager.findFragmentByTag("DownloadSheet") != null)
+        f.binding!!.list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.detail, host(a).navController.currentDestination!!.id)
+    }
+
+    @Test
+    fun aRankingRowOpensItsChipsAsCategoriesAndPagesTheServersRankingList() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("feed") { feed(a).feedViewModel.value.state.value!!.sections.any { (it as? HomeSection.PosterRow)?.title == "Top Rankings" } }
+        val row = feed(a).feedViewModel.value.state.value!!.sections.first { (it as? HomeSection.PosterRow)?.title == "Top Rankings" }
+        HomeActionHandler(feed(a), 1)(row)
+        until("ranking list served") { server.served.any { it.startsWith("GET /wefeed-mobile-bff/tab/ranking-list") } }
+        val f = ranking(a)!!
+        assertEquals(listOf("Movies", "Series", "Top Rated"), f.categories.map { it.label })
+        until("ranked items") { shown(f).isNotEmpty() }
+        f.binding!!.categories.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        until("series tab") { "Series" == f.binding!!.categoryTitle.text && shown(f).isNotEmpty() }
+    }
+
+    @Test
+    fun rankedPagesRunOutThenTheFilteredBrowseLoadsMore() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("feed") { feed(a).feedViewModel.value.state.value!!.sections.isNotEmpty() }
+        RowRanking.rankingData(JsonParser.parseString("""{"rankingListId":"top","tabId":1,"items":[{"title":"Action Movies","categoryType":"1"}]}"""))
+        val row = HomeSection.PosterRow("r", "Picks", listOf("Action Movies"), emptyList(), emptyList())
+        RowRanking.rankingRow(row)
+        server.served.clear()
+        HomeActionHandler(feed(a), 1)(row)
+        until("browse after ranking") { server.served.any { it.startsWith("POST /wefeed-mobile-bff/subject-api/list") } }
+        val f = ranking(a)!!
+        assertTrue(server.served.indexOfFirst { "ranking-list" in it } < server.served.indexOfFirst { "subject-api/list" in it })
+        until("browsed items") { shown(f).isNotEmpty() }
+    }
+
+    @Test
+    fun chipNamesMapToFiltersAndOnlyMatchingItemsAreKept() {
+        val tamil = RowRanking.Filter.of("Tamil", "Top Movies")!!
+        assertEquals("Tamil" to 1, tamil.language to tamil.subjectType)
+        assertEquals("Korea", RowRanking.Filter.of("K-Drama", "TV Series")!!.country)
+        assertNull(RowRanking.Filter.of("Movies", "Top"))
+        val kept = RowRanking.Filter.of("Action", "")!!.keep(listOf(
+            MediaItem("1", "Fast", "Movie", genres = listOf("Action")), MediaItem("2", "Calm", "Movie", genres = listOf("Drama"))))
+        assertEquals(listOf("1"), kept.map { it.id })
+    }
+}
