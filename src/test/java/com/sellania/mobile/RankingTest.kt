@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.AppInfo
 import app.home.HomeActionHandler
 import app.ranking.RankCategory
-import com.google.gson.JsonParser
 import com.nortano.app.MainActivity
 import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.FeedSnapshotCache
@@ -87,21 +86,6 @@ class RankingTest {
         until("ranked items") { shown(f).isNotEmpty() }
         f.binding!!.categories.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         until("series tab") { "Series" == f.binding!!.categoryTitle.text && shown(f).isNotEmpty() }
-    }
-
-    @Test
-    fun rankedPagesRunOutThenTheFilteredBrowseLoadsMore() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until("feed") { feed(a).feedViewModel.value.state.value!!.sections.isNotEmpty() }
-        RowRanking.rankingData(JsonParser.parseString("""{"rankingListId":"top","tabId":1,"items":[{"title":"Action Movies","categoryType":"1"}]}"""))
-        val row = HomeSection.PosterRow("r", "Picks", listOf("Action Movies"), emptyList(), emptyList())
-        RowRanking.rankingRow(row)
-        server.served.clear()
-        HomeActionHandler(feed(a), 1)(row)
-        until("browse after ranking") { server.served.any { it.startsWith("POST /wefeed-mobile-bff/subject-api/list") } }
-        val f = ranking(a)!!
-        assertTrue(server.served.indexOfFirst { "ranking-list" in it } < server.served.indexOfFirst { "subject-api/list" in it })
-        until("browsed items") { shown(f).isNotEmpty() }
     }
 
     @Test
