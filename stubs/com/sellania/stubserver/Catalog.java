@@ -322,4 +322,78 @@ public final class Catalog {
         d.write(body);
         d.writeInt((int) crc.getValue());
     }
+
+    JsonObject title(String id) {
+        for (JsonObject t : all("titles")) if (id.equals(str(t, "subjectId"))) return t;
+        throw new IllegalArgumentException("No title " + id);
+    }
+
+    private static JsonObject stream(JsonObject s, String base, String id) {
+        JsonObject o = s.deepCopy();
+        o.addProperty("url", base + str(s, "url"));
+        o.addProperty("resourceLink", base + str(s, "url"));
+        o.addProperty("resourceId", id + "-" + s.get("resolution").getAsInt());
+        return o;
+    }
+
+    /** Title detail: the title rendered, with its movie streams under resourceDetectors[0].resolutionList. */
+    public JsonElement detail(String id, String base) {
+        JsonObject t = title(id), out = render(t, base), detector = new JsonObject();
+        JsonArray list = new JsonArray();
+        if (t.has("streams")) for (JsonElement s : t.getAsJsonArray("streams")) list.add(stream(s.getAsJsonObject(), base, id));
+        detector.add("resolutionList", list);
+        JsonArray detectors = new JsonArray();
+        detectors.add(detector);
+        out.add("resourceDetectors", detectors);
+        return out;
+    }
+
+    /** Seasons of a series: {seasons:[{se, maxEp}]}. */
+    public JsonElement seasonInfo(String id) {
+        JsonObject out = new JsonObject();
+        JsonArray seasons = new JsonArray();
+        JsonObject t = title(id);
+        if (t.has("seasons")) for (JsonElement e : t.getAsJsonArray("seasons")) {
+            JsonObject s = new JsonObject();
+            s.add("se", e.getAsJsonObject().get("se"));
+            s.addProperty("maxEp", e.getAsJsonObject().getAsJsonArray("episodes").size());
+            seasons.add(s);
+        }
+        out.add("seasons", seasons);
+        return out;
+    }
+
+    /** Episode files of a series (season se, 0 = all): {list:[{title, se, ep, resolution, size, resourceLink}]}. */
+    public JsonElement resource(String id, int se, String base) {
+        JsonObject out = new JsonObject();
+        JsonArray list = new JsonArray();
+        JsonObject t = title(id);
+        if (t.has("seasons")) for (JsonElement e : t.getAsJsonArray("seasons")) {
+            int s = e.getAsJsonObject().get("se").getAsInt();
+            if (se > 0 && s != se) continue;
+            for (JsonElement ep : e.getAsJsonObject().getAsJsonArray("episodes"))
+                for (JsonElement st : ep.getAsJsonObject().getAsJsonArray("streams")) {
+                    JsonObject o = stream(st.getAsJsonObject(), base, id);
+                    o.addProperty("title", str(ep.getAsJsonObject(), "title"));
+                    o.addProperty("se", s);
+                    o.add("ep", ep.getAsJsonObject().get("ep"));
+                    list.add(o);
+                }
+        }
+        if (t.has("streams")) for (JsonElement st : t.getAsJsonArray("streams")) list.add(stream(st.getAsJsonObject(), base, id));
+        out.add("list", list);
+        return out;
+    }
+
+    /** Streams to play: a movie's, or episode ep of season se: {streams:[{url, resolution, size}]}. */
+    public JsonElement playInfo(String id, int se, int ep, String base) {
+        JsonObject out = new JsonObject();
+        JsonArray streams = new JsonArray();
+        for (JsonElement e : ((JsonObject) resource(id, se, base)).getAsJsonArray("list")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("ep") || ep <= 0 || o.get("ep").getAsInt() == ep) streams.add(o);
+        }
+        out.add("streams", streams);
+        return out;
+    }
 }

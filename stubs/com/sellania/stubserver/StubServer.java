@@ -80,6 +80,11 @@ public final class StubServer implements Closeable {
                 r.qi("page", 1), r.qi("perPage", 12), r.base()));
         route("GET " + API + "catalog/layout", r -> c.homeLayout(r.base()));
         route("GET /img/*", r -> Catalog.png(r.path.substring(5)));
+        route("GET " + BFF + "subject-api/get", r -> c.detail(r.q("subjectId", ""), r.base()));
+        route("GET " + BFF + "subject-api/season-info", r -> c.seasonInfo(r.q("subjectId", "")));
+        route("GET " + BFF + "subject-api/resource", r -> c.resource(r.q("subjectId", ""), r.qi("se", 0), r.base()));
+        route("GET " + BFF + "subject-api/play-info", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
+        route("GET " + BFF + "subject-api/play-info/v2", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
     }
 
     public void route(String key, Route route) { routes.put(key, route); }

@@ -1,0 +1,90 @@
+package com.nortano.app.ui.detail
+
+import android.os.Looper
+import androidx.navigation.fragment.NavHostFragment
+import app.auth.AppInfo
+import com.nortano.app.MainActivity
+import com.nortano.app.data.local.CoinRewards
+import com.nortano.app.data.local.FeedSnapshotCache
+import com.nortano.app.data.local.LocalListStore
+import android.content.Intent
+import android.widget.TextView
+import android.view.ViewGroup
+import org.robolectric.shadows.ShadowToast
+import com.nortano.app.domain.model.MediaItem
+import com.sellania.movies.tv.R
+import com.sellania.stubserver.StubServer
+import detail.DetailArgsBuilder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The detail screen's jobs against the stand-in backend on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class DetailScreenTest {
+    private val server = StubServer.start(0, StubServer.DATA)
+
+    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
+    @After fun down() {
+        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
+        CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun open(item: MediaItem): DetailFragment {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
+        nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(item))
+        var f: DetailFragment? = null
+        until("detail") { f = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DetailFragment>().firstOrNull(); f?.binding != null }
+        return f!!
+    }
+
+    private fun texts(v: android.view.View): List<String> = if (v is TextView) listOf(v.text.toString()) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+
+    @Test
+    fun aMovieShowsItsMetaSourcesAndSimilarTitlesThatOpenAnotherDetail() {
+        val f = open(MediaItem("1001", "Iron Harbor", "Movie", rating = 7.4, year = 2023, country = "United States", genres = listOf("Action")))
+        val b = f.binding!!
+        assertEquals("Iron Harbor", b.title.text.toString())
+        assertEquals(listOf("★", "7.4", "|", "2023", "|", "United States", "|", "Action"), texts(b.metaRow))
+        until("sources") { texts(b.resourceList).any { it.startsWith("1080P Iron Harbor") } }
+        assertEquals(listOf("1080P Iron Harbor", "720P Iron Harbor", "360P Iron Harbor").toSet(), texts(b.resourceList).filter { "Iron" in it }.toSet())
+        assertTrue("GET /wefeed-mobile-bff/subject-api/get" in server.served)
+        until("similar") { f.similarAdapter.itemCount > 0 }
+        assertTrue(f.similarAdapter.itemCount <= 12)
+    }
+
+    @Test
+    fun myListTogglesWithAToastAndShareOpensAChooser() {
+        val f = open(MediaItem("1002", "Two", "Movie"))
+        val store = LocalListStore.myList.get(f.requireContext())
+        val add = f.watchlistAction!!.first
+        add.performClick(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("1002"), store.loadEntries().map { it.id })
+        assertEquals(f.getString(R.string.detail_added), ShadowToast.getTextOfLatestToast())
+        assertEquals(f.getString(R.string.detail_in_list), f.watchlistAction!!.third.text.toString())
+        add.performClick(); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(store.loadEntries().isEmpty())
+        assertEquals(f.getString(R.string.detail_removed), ShadowToast.getTextOfLatestToast())
+        val share = b(f).actions.let { r -> (0 until r.childCount).map { r.getChildAt(it) }.first { f.getString(R.string.detail_share) in texts(it) } }
+        share.performClick()
+        val sent = shadowOf(f.requireActivity()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, sent.action)
+        val inner = sent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, inner.action)
+        assertEquals(f.getString(R.string.detail_share_text, "Two"), inner.getStringExtra(Intent.EXTRA_TEXT))
+    }
+    private fun b(f: DetailFragment) = f.binding!!
+}
