@@ -396,4 +396,43 @@ public final class Catalog {
         out.add("streams", streams);
         return out;
     }
+
+    /** A series' episodes as one video collection: {ugcVideoId, title, belongToCollection:{collectionId, videoNum}}. */
+    public JsonElement firstBySubject(String id) {
+        JsonObject t = title(id), out = new JsonObject(), col = new JsonObject();
+        if (!t.has("seasons")) return out;
+        col.addProperty("collectionId", id);
+        col.addProperty("videoNum", render(t, "").get("totalEpisode").getAsInt());
+        out.addProperty("ugcVideoId", id + "-1-1");
+        out.addProperty("title", str(t, "title"));
+        out.add("belongToCollection", col);
+        return out;
+    }
+
+    /** One page of a collection's episodes: {items:[{ugcVideoId, title, epTitle, resources}], pager}. */
+    public JsonElement collectionPage(String id, int page, int perPage, String base) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : title(id).getAsJsonArray("seasons"))
+            for (JsonElement ep : e.getAsJsonObject().getAsJsonArray("episodes")) {
+                JsonObject o = new JsonObject(), episode = ep.getAsJsonObject();
+                String se = e.getAsJsonObject().get("se").getAsString();
+                o.addProperty("ugcVideoId", id + "-" + se + "-" + episode.get("ep").getAsString());
+                o.addProperty("title", str(episode, "title"));
+                o.addProperty("epTitle", str(episode, "title"));
+                JsonArray res = new JsonArray();
+                for (JsonElement st : episode.getAsJsonArray("streams")) {
+                    JsonObject r = stream(st.getAsJsonObject(), base, o.get("ugcVideoId").getAsString());
+                    r.add("id", r.get("resourceId"));
+                    res.add(r);
+                }
+                o.add("resources", res);
+                items.add(o);
+            }
+        JsonObject out = new JsonObject();
+        JsonArray slice = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(items.size(), page * perPage); i++) slice.add(items.get(i));
+        out.add("items", slice);
+        out.add("pager", pager(page, items.size(), perPage));
+        return out;
+    }
 }

@@ -34,7 +34,7 @@ class DetailScreenTest {
     @Before fun up() { System.setProperty("sellania.backend", server.url()) }
     @After fun down() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
-        CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null; app.feed.FeedRepository.cache.clear()
     }
 
     private fun until(what: String, done: () -> Boolean) {
@@ -86,5 +86,13 @@ class DetailScreenTest {
         assertEquals(Intent.ACTION_SEND, inner.action)
         assertEquals(f.getString(R.string.detail_share_text, "Two"), inner.getStringExtra(Intent.EXTRA_TEXT))
     }
+    @Test
+    fun aSeriesListsItsEpisodesFromTheCollection() {
+        val f = open(MediaItem("2001", "Seoul Hearts", "TV"))
+        until("episodes") { f.episodeAdapter.selection.size == 4 }
+        assertEquals(listOf(0, 1, 2, 3), f.episodeAdapter.selection.map { (it as app.downloads.EpisodeTile).episode })
+        assertEquals(listOf(1), f.seasons.map { it.season })
+    }
+
     private fun b(f: DetailFragment) = f.binding!!
 }
