@@ -94,5 +94,18 @@ class DetailScreenTest {
         assertEquals(listOf(1), f.seasons.map { it.season })
     }
 
+    @Test
+    fun resumeGoesToTheFirstEpisodeOfTheSeasonPastTheWatchedOneAndPagesCoverTheSeason() {
+        val f = open(MediaItem("2001", "Seoul Hearts", "TV"))
+        kotlinx.coroutines.runBlocking { app.downloads.ResumeSeekJob(f, 1, "2001", 1, 0).run() }
+        assertEquals(1 to 2, f.seasonNumber to f.episodeNumber)
+        kotlinx.coroutines.runBlocking { app.downloads.ResumeSeekJob(f, 1, "2001", 3, 0).run() }
+        assertEquals(2, f.episodeNumber)
+        val seasons = listOf(60, 30, 80).mapIndexed { i, n -> app.feed.SeasonEntry(i + 1, n) }
+        assertEquals(1 to 5, app.feed.FeedRepository.computePageRange(3, seasons))
+        assertEquals(1 to 40, app.feed.FeedRepository.computePageRange(4, seasons))
+        assertEquals(listOf("1", "12"), DetailFragment.EPISODE_PATTERN.matchEntire("S1 EP12")!!.groupValues.drop(1))
+    }
+
     private fun b(f: DetailFragment) = f.binding!!
 }
