@@ -411,4 +411,117 @@ public final class Catalog {
         for (JsonElement e : sport().getAsJsonArray(list)) if (value != null && value.equals(str(e.getAsJsonObject(), key))) return e.getAsJsonObject();
         throw new IllegalArgumentException("No " + list + " " + key + "=" + value);
     }
+
+    JsonObject title(String id) {
+        for (JsonObject t : all("titles")) if (id.equals(str(t, "subjectId"))) return t;
+        throw new IllegalArgumentException("No title " + id);
+    }
+
+    private static JsonObject stream(JsonObject s, String base, String id) {
+        JsonObject o = s.deepCopy();
+        o.addProperty("url", base + str(s, "url"));
+        o.addProperty("resourceLink", base + str(s, "url"));
+        o.addProperty("resourceId", id + "-" + s.get("resolution").getAsInt());
+        return o;
+    }
+
+    /** Title detail: the title rendered, with its movie streams under resourceDetectors[0].resolutionList. */
+    public JsonElement detail(String id, String base) {
+        JsonObject t = title(id), out = render(t, base), detector = new JsonObject();
+        JsonArray list = new JsonArray();
+        if (t.has("streams")) for (JsonElement s : t.getAsJsonArray("streams")) list.add(stream(s.getAsJsonObject(), base, id));
+        detector.add("resolutionList", list);
+        JsonArray detectors = new JsonArray();
+        detectors.add(detector);
+        out.add("resourceDetectors", detectors);
+        return out;
+    }
+
+    /** Seasons of a series: {seasons:[{se, maxEp}]}. */
+    public JsonElement seasonInfo(String id) {
+        JsonObject out = new JsonObject();
+        JsonArray seasons = new JsonArray();
+        JsonObject t = title(id);
+        if (t.has("seasons")) for (JsonElement e : t.getAsJsonArray("seasons")) {
+            JsonObject s = new JsonObject();
+            s.add("se", e.getAsJsonObject().get("se"));
+            s.addProperty("maxEp", e.getAsJsonObject().getAsJsonArray("episodes").size());
+            seasons.add(s);
+        }
+        out.add("seasons", seasons);
+        return out;
+    }
+
+    /** Episode files of a series (season se, 0 = all): {list:[{title, se, ep, resolution, size, resourceLink}]}. */
+    public JsonElement resource(String id, int se, String base) {
+        JsonObject out = new JsonObject();
+        JsonArray list = new JsonArray();
+        JsonObject t = title(id);
+        if (t.has("seasons")) for (JsonElement e : t.getAsJsonArray("seasons")) {
+            int s = e.getAsJsonObject().get("se").getAsInt();
+            if (se > 0 && s != se) continue;
+            for (JsonElement ep : e.getAsJsonObject().getAsJsonArray("episodes"))
+                for (JsonElement st : ep.getAsJsonObject().getAsJsonArray("streams")) {
+                    JsonObject o = stream(st.getAsJsonObject(), base, id);
+                    o.addProperty("title", str(ep.getAsJsonObject(), "title"));
+                    o.addProperty("se", s);
+                    o.add("ep", ep.getAsJsonObject().get("ep"));
+                    list.add(o);
+                }
+        }
+        if (t.has("streams")) for (JsonElement st : t.getAsJsonArray("streams")) list.add(stream(st.getAsJsonObject(), base, id));
+        out.add("list", list);
+        return out;
+    }
+
+    /** Streams to play: a movie's, or episode ep of season se: {streams:[{url, resolution, size}]}. */
+    public JsonElement playInfo(String id, int se, int ep, String base) {
+        JsonObject out = new JsonObject();
+        JsonArray streams = new JsonArray();
+        for (JsonElement e : ((JsonObject) resource(id, se, base)).getAsJsonArray("list")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("ep") || ep <= 0 || o.get("ep").getAsInt() == ep) streams.add(o);
+        }
+        out.add("streams", streams);
+        return out;
+    }
+
+    /** A series' episodes as one video collection: {ugcVideoId, title, belongToCollection:{collectionId, videoNum}}. */
+    public JsonElement firstBySubject(String id) {
+        JsonObject t = title(id), out = new JsonObject(), col = new JsonObject();
+        if (!t.has("seasons")) return out;
+        col.addProperty("collectionId", id);
+        col.addProperty("videoNum", render(t, "").get("totalEpisode").getAsInt());
+        out.addProperty("ugcVideoId", id + "-1-1");
+        out.addProperty("title", str(t, "title"));
+        out.add("belongToCollection", col);
+        return out;
+    }
+
+    /** One page of a collection's episodes: {items:[{ugcVideoId, title, epTitle, resources}], pager}. */
+    public JsonElement collectionPage(String id, int page, int perPage, String base) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : title(id).getAsJsonArray("seasons"))
+            for (JsonElement ep : e.getAsJsonObject().getAsJsonArray("episodes")) {
+                JsonObject o = new JsonObject(), episode = ep.getAsJsonObject();
+                String se = e.getAsJsonObject().get("se").getAsString();
+                o.addProperty("ugcVideoId", id + "-" + se + "-" + episode.get("ep").getAsString());
+                o.addProperty("title", str(episode, "title"));
+                o.addProperty("epTitle", str(episode, "title"));
+                JsonArray res = new JsonArray();
+                for (JsonElement st : episode.getAsJsonArray("streams")) {
+                    JsonObject r = stream(st.getAsJsonObject(), base, o.get("ugcVideoId").getAsString());
+                    r.add("id", r.get("resourceId"));
+                    res.add(r);
+                }
+                o.add("resources", res);
+                items.add(o);
+            }
+        JsonObject out = new JsonObject();
+        JsonArray slice = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(items.size(), page * perPage); i++) slice.add(items.get(i));
+        out.add("items", slice);
+        out.add("pager", pager(page, items.size(), perPage));
+        return out;
+    }
 }
