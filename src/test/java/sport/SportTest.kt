@@ -3,17 +3,13 @@ package sport
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.AppInfo
 import app.feed.LiveScoresPoller
 import app.home.FeedFragment
 import app.home.RowsViewHolder
 import app.home.VerticalRowViewHolder
 import com.google.gson.JsonObject
 import com.nortano.app.MainActivity
-import com.nortano.app.data.local.CoinRewards
-import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.domain.model.HomeSection
 import com.nortano.app.domain.model.SportMatch
 import com.nortano.app.domain.model.SportTeam
@@ -21,12 +17,11 @@ import com.nortano.app.domain.model.SportTile
 import com.nortano.app.ui.home.HomeFragment
 import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.movies.tv.R
-import com.sellania.stubserver.StubServer
+import com.sellania.stubserver.StubBackend
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,18 +33,9 @@ import java.time.Duration
 /** The football tab (33): match and post cards, the league filter, the match dialog and live scores, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SportTest {
-    private val server = StubServer.start(0, StubServer.DATA)
-
-    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
-    @After fun down() {
-        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
-        CoinRewards.prefs = null; AppInfo.clientInfo = null
-    }
-
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
-        throw AssertionError("timed out: $what")
-    }
+    @get:Rule val backend = StubBackend()
+    private val server get() = backend.server
+    private fun until(what: String, done: () -> Boolean) = backend.until(what, done)
 
     private fun home(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
     private fun feed(a: MainActivity) = home(a).childFragmentManager.fragments.filterIsInstance<FeedFragment>().first { it.isResumed }

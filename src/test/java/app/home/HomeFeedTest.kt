@@ -7,20 +7,17 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
-import app.auth.AppInfo
 import com.nortano.app.MainActivity
-import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.domain.model.HomeSection
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.ui.home.HomeFragment
 import com.sellania.mobile.HomeIntegration
 import com.sellania.movies.tv.R
-import com.sellania.stubserver.StubServer
-import org.junit.After
+import com.sellania.stubserver.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,18 +29,9 @@ import java.time.Duration
 /** The home screen's jobs against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
-    private var server = StubServer.start(0, StubServer.DATA)
-
-    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
-    @After fun down() {
-        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
-        CoinRewards.prefs = null; AppInfo.clientInfo = null
-    }
-
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
-        throw AssertionError("timed out: $what")
-    }
+    @get:Rule val backend = StubBackend()
+    private val server get() = backend.server
+    private fun until(what: String, done: () -> Boolean) = backend.until(what, done)
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun nav(a: MainActivity) = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
@@ -98,8 +86,7 @@ class HomeFeedTest {
         val a = start()
         until("error") { feed(a).binding.error.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, feed(a).binding.list.visibility)
-        server = StubServer.start(0, StubServer.DATA)
-        System.setProperty("sellania.backend", server.url())
+        backend.before()
         feed(a).binding.retry.performClick()
         until("loaded after retry") { loaded(a) }
         assertEquals(View.GONE, feed(a).binding.error.visibility)

@@ -2,10 +2,7 @@ package com.nortano.app.ui.detail
 
 import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
-import app.auth.AppInfo
 import com.nortano.app.MainActivity
-import com.nortano.app.data.local.CoinRewards
-import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.data.local.LocalListStore
 import android.content.Intent
 import android.widget.TextView
@@ -13,34 +10,23 @@ import android.view.ViewGroup
 import org.robolectric.shadows.ShadowToast
 import com.nortano.app.domain.model.MediaItem
 import com.sellania.movies.tv.R
-import com.sellania.stubserver.StubServer
+import com.sellania.stubserver.StubBackend
 import detail.DetailArgsBuilder
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The detail screen's jobs against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class DetailScreenTest {
-    private val server = StubServer.start(0, StubServer.DATA)
-
-    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
-    @After fun down() {
-        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
-        CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null; app.feed.FeedRepository.cache.clear()
-    }
-
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
-        throw AssertionError("timed out: $what")
-    }
+    @get:Rule val backend = StubBackend()
+    private val server get() = backend.server
+    private fun until(what: String, done: () -> Boolean) = backend.until(what, done)
 
     private fun open(item: MediaItem): DetailFragment {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

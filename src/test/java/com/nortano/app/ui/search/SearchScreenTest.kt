@@ -2,49 +2,35 @@ package com.nortano.app.ui.search
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.AppInfo
 import app.feed.FeedRepository
 import app.feed.RowLoader
 import com.nortano.app.MainActivity
-import com.nortano.app.data.local.CoinRewards
-import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.domain.model.MediaItem
 import com.sellania.movies.tv.R
+import com.sellania.stubserver.StubBackend
 import com.sellania.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The search screen's jobs against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
-    private var server = StubServer.start(0, StubServer.DATA)
-
-    @Before fun up() { System.setProperty("sellania.backend", server.url()) }
-    @After fun down() {
-        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear()
-        CoinRewards.prefs = null; AppInfo.clientInfo = null
-    }
-
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
-        throw AssertionError("timed out: $what")
-    }
+    @get:Rule val backend = StubBackend()
+    private val server get() = backend.server
+    private fun until(what: String, done: () -> Boolean) = backend.until(what, done)
 
     private lateinit var a: MainActivity
     private fun host() = a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment

@@ -1,0 +1,30 @@
+package com.sellania.stubserver
+
+import android.os.Looper
+import app.auth.AppInfo
+import app.feed.FeedRepository
+import com.nortano.app.data.local.CoinRewards
+import com.nortano.app.data.local.FeedSnapshotCache
+import com.nortano.app.data.local.LocalListStore
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Test rule: the stand-in backend on 127.0.0.1 with `sellania.backend` pointing at it; each test ends with the
+ *  process-wide holders as a new process has them. */
+class StubBackend : ExternalResource() {
+    lateinit var server: StubServer
+
+    public override fun before() { server = StubServer.start(0, StubServer.DATA); System.setProperty("sellania.backend", server.url()) }
+
+    public override fun after() {
+        System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
+        CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+    }
+
+    /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
+    fun until(what: String, done: () -> Boolean) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return; Thread.sleep(25) }
+        throw AssertionError("timed out: $what")
+    }
+}
