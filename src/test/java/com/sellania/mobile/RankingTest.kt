@@ -60,6 +60,17 @@ class RankingTest {
     }
 
     @Test
+    fun anEmptyListShowsTheRetryViewWhichLoadsItAgain() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        server.close()
+        HomeActionHandler(feed(a), 1)(Category("Action", "s", genre = "Action", sort = "latest", type = 1))
+        until("empty view") { ranking(a)?.binding?.empty?.visibility == android.view.View.VISIBLE }
+        backend.before()
+        ranking(a)!!.binding!!.empty.performClick()
+        until("loaded again") { ranking(a)!!.binding!!.list.visibility == android.view.View.VISIBLE && shown(ranking(a)!!).isNotEmpty() }
+    }
+
+    @Test
     fun aRankingRowOpensItsChipsAsCategoriesAndPagesTheServersRankingList() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until("feed") { feed(a).feedViewModel.value.state.value!!.sections.any { (it as? HomeSection.PosterRow)?.title == "Top Rankings" } }

@@ -93,5 +93,23 @@ class DetailScreenTest {
         assertEquals(listOf("1", "12"), DetailFragment.EPISODE_PATTERN.matchEntire("S1 EP12")!!.groupValues.drop(1))
     }
 
+    @Test
+    fun infoDialogSeasonPickerAndViewDownloads() {
+        val f = open(MediaItem("2002", "Harbor Detectives", "TV", year = 2022, genres = listOf("Crime"), duration = "0:45:00"))
+        b(f).infoButton.performClick()
+        val info = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertEquals(listOf(f.getString(R.string.info_type_series), "2022", "Crime", "45m"), info.findViewById<TextView>(android.R.id.message)!!.text.toString().lines()[0].split("  \u00b7  "))
+        until("season chip") { f.seasons.size == 2 && texts(b(f).hiddenViews).contains(f.getString(R.string.detail_season, f.seasonNumber)) }
+        val chips = (b(f).hiddenViews.getChildAt(0) as ViewGroup)
+        chips.getChildAt(1).performClick()
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf(1, 2), (0 until menu.menu.size()).map { menu.menu.getItem(it).itemId })
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
+        until("season 2 tiles") { f.episodeAdapter.selection.size == 3 && f.episodeAdapter.selection.all { (it as app.downloads.EpisodeTile).season == 2 } }
+        val view = b(f).actions.let { r -> (0 until r.childCount).map { r.getChildAt(it) }.first { f.getString(R.string.detail_view_downloads) in texts(it) } }
+        view.performClick()
+        assertEquals(R.id.downloads, androidx.navigation.fragment.NavHostFragment.findNavController(f).currentDestination!!.id)
+    }
+
     private fun b(f: DetailFragment) = f.binding!!
 }

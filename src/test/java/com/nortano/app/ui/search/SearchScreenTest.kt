@@ -50,7 +50,9 @@ class SearchScreenTest {
     fun submitShowsTheServersResultsAndTheChipsFilterThem() {
         val f = open()
         submit(f, "harbor")
+        assertEquals(View.VISIBLE, f.binding!!.skeletonList.visibility)
         until("results") { titles(f).size == 2 }
+        assertEquals(View.GONE, f.binding!!.skeletonList.visibility)
         assertTrue(server.served.any { it.endsWith("subject-api/search/v2") })
         assertEquals(listOf("Iron Harbor", "Harbor Detectives"), titles(f))
         f.binding!!.resultTabs.getChildAt(2).performClick()
@@ -117,7 +119,7 @@ class SearchScreenTest {
     }
 
     @Test
-    fun aResultOpensDetailAndBackAndClearWork() {
+    fun aResultOpensDetailOrTheDownloadSheetAndBackAndClearWork() {
         val f = open()
         submit(f, "orbit")
         until("results") { titles(f) == listOf("The Quiet Orbit") }
@@ -126,6 +128,8 @@ class SearchScreenTest {
         assertEquals(View.VISIBLE, f.binding!!.hotSection.visibility)
         submit(f, "orbit")
         until("results again") { titles(f) == listOf("The Quiet Orbit") }
+        row(f.binding!!.resultsList, 0).findViewById<View>(R.id.download)!!.performClick()
+        until("download sheet") { f.childFragmentManager.findFragmentByTag("DownloadSheet") != null }
         row(f.binding!!.resultsList, 0).performClick()
         assertEquals(R.id.detail, host().navController.currentDestination!!.id)
         host().navController.popBackStack()
