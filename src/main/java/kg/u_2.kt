@@ -3,8 +3,10 @@
  */
 package kg
 
+import retrofit2.Call
+
 // Cancels the call when invoked with a cancellation cause.
-class u_2(@JvmField val b: d_2, @JvmField val a: Int) : (Throwable?) -> Unit {
+class u_2(@JvmField val b: Call<*>, @JvmField val a: Int) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         when (a) {
             0 -> {

@@ -11,6 +11,10 @@ package app.dispatch
 import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.core.app.ActivityCompat
+import androidx.media3.common.util.Log
+import androidx.media3.exoplayer.ExoPlaybackException as PlaybackError
+import androidx.media3.exoplayer.PlayerMessage as PlaybackMessage
+import androidx.media3.exoplayer.PlayerMessage.Sender as PlaybackWorker
 import androidx.media3.ui.PlayerView
 import com.nortano.app.MainActivity
 import com.nortano.app.data.local.TransferServer
@@ -31,6 +35,9 @@ import java.util.concurrent.ScheduledFuture
  * null payload with any kind except 6, throws when run is called.
  */
 class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnable {
+
+    // Delivers the given playback message when run; the worker is not used.
+    constructor(worker: PlaybackWorker, message: PlaybackMessage) : this(message, 19)
 
     override fun run() {
         when (kind) {
@@ -54,6 +61,21 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
             }
             16 -> { val activity = payload as MainActivity; activity.navigateTo(R.id.downloads) }
             17 -> (payload as ScheduledFuture<*>).cancel(true)
+            19 -> {
+                val send = payload as PlaybackMessage
+                try {
+                    // takes the message's monitor before delivering it
+                    synchronized(send) { }
+                    // markProcessed(true) sits in finally, so the message is marked processed even
+                    // when handleMessage throws.
+                    try { send.target.handleMessage(send.type, send.payload) } finally { send.markAsProcessed(true) }
+                } catch (error: PlaybackError) {
+                    // The error is logged and then rethrown wrapped in RuntimeException, so it
+                    // leaves run on whichever thread is executing this task.
+                    Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", error)
+                    throw RuntimeException(error)
+                }
+            }
             24 -> (payload as PlayerView).invalidate()
             // The check is at or above 300,000 ms. For example, 299,999 ms changes nothing, while
             // 300,000 ms sets limitReached on the parent screen and resets the counter to zero.

@@ -2,13 +2,18 @@
  * Packs a numeric event code, a target object and an optional argument into one Runnable, so that
  * many unrelated deferred actions can be posted to executors or handlers through a single class.
  * run() switches on mEventType, casts mTarget and mArgument to the types that branch expects, and
- * performs the action. The action left here preloads feed images (code 27); the library
- * internals once merged into this class are served by the libraries themselves. The instance
- * holds no state beyond its three fields, so each code must be paired with a target and argument
- * of the matching types, or the cast throws when the task runs.
+ * performs the action. The actions left here hand a camera surface request to its provider (3),
+ * deliver a loaded font (25) and preload feed images (27); the other library internals once
+ * merged into this class are served by the libraries themselves. The instance holds no state
+ * beyond its three fields, so each code must be paired with a target and argument of the
+ * matching types, or the cast throws when the task runs.
  */
 package app.dispatch
 
+import android.graphics.Typeface
+import androidx.camera.core.Preview.SurfaceProvider
+import androidx.camera.core.SurfaceRequest
+import androidx.core.content.res.ResourcesCompat
 import app.home.FeedFragment
 import app.home.FeedUiState
 import coil.Coil
@@ -30,6 +35,17 @@ class TaskRunnable(
      */
     override fun run() {
         when (mEventType) {
+
+            // Code 3 asks the surface provider to satisfy the request on this thread.
+            3 -> {
+                (mTarget as SurfaceProvider).onSurfaceRequested(mArgument as SurfaceRequest)
+            }
+
+            // Applies the loaded typeface to its target on this thread.
+            25 -> {
+                (mTarget as ResourcesCompat.FontCallback).onFontRetrieved(mArgument as Typeface)
+            }
+
             // Preloads images for the leading feed sections once a UI state arrives, but only
             // while the fragment is added. requireContext throws when there is no context to
             // return.

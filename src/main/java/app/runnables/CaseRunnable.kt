@@ -1,13 +1,17 @@
 /*
  * Runs one short action chosen by an integer kind on a single target object. run() casts target to
  * the type that kind expects and then acts on it: kind 11 hides the player's volume HUD, kind 12
- * stores a changed system volume as the volume level. A target of the wrong type fails with
+ * stores a changed system volume as the volume level; kind 16 closes a camera device and kind 24
+ * shows the soft keyboard for a view. A target of the wrong type fails with
  * ClassCastException at the cast. (The other kinds of the first dump were library internals of
  * camera, emoji, codec and crash-report code, which the libraries themselves run.)
  */
 package app.runnables
 
+import android.hardware.camera2.CameraDevice
 import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.core.content.ContextCompat
 import com.nortano.app.ui.player.PlayerActivity
 import kotlin.math.roundToInt
 import app.playback.VolumeController
@@ -47,6 +51,13 @@ class CaseRunnable(val target: Any, val kind: Int) : Runnable {
                         controller.onVolumeChanged?.invoke(controller.volumeLevel)
                     }
                 }
+            }
+            16 -> (target as CameraDevice).close()
+            24 -> {
+                // Asks the input method manager to show the soft keyboard for this view, using the
+                // implicit flag.
+                val view = target as View
+                ContextCompat.getSystemService(view.context, InputMethodManager::class.java)!!.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }

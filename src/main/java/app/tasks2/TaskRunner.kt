@@ -2,11 +2,16 @@
  * Runs one deferred action, picked by the integer kind given at construction, on the stored obj
  * and arg. Each branch casts obj and arg to the types it expects, so pairing a kind with the wrong
  * objects throws ClassCastException when run. Kind 12 starts connecting to a scanned address, kind
- * 13 binds the QR scanner's camera. (The other kinds of the first dump were library internals of
- * camera, media and job-scheduler code, which the libraries themselves run.)
+ * 13 binds the QR scanner's camera; kinds 1 and 8 and any kind without a branch (a finished job)
+ * are library cases. (The other kinds of the first dump were library internals of camera and
+ * media code, which the libraries themselves run.)
  */
 package app.tasks2
 
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.graphics.SurfaceTexture
+import android.view.Surface
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
@@ -25,6 +30,17 @@ class TaskRunner(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (_kind) {
+            1 -> {
+                (obj as androidx.media3.common.util.Consumer<Any>).accept(arg!!)
+            }
+            8 -> {
+                val surface = obj as Surface
+                val texture = arg as SurfaceTexture
+                // Both the Surface and the SurfaceTexture it wraps are released, the Surface
+                // first.
+                surface.release()
+                texture.release()
+            }
             12 -> {
                 val activity = obj as TransferReceiveActivity
                 val text = arg as String
@@ -55,6 +71,13 @@ class TaskRunner(
                         provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
                     }
                 }
+            }
+            else -> {
+                // Passing false to jobFinished reports the job as done without asking the
+                // scheduler to reschedule it.
+                val service = obj as JobService
+                val params = arg as JobParameters
+                service.jobFinished(params, false)
             }
         }
     }
