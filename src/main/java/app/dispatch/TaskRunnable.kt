@@ -3,22 +3,25 @@
  * many unrelated deferred actions can be posted to executors or handlers through a single class.
  * run() switches on mEventType, casts mTarget and mArgument to the types that branch expects, and
  * performs the action. The actions left here hand a camera surface request to its provider (3),
- * deliver a loaded font (25) and preload feed images (27); the other library internals once
- * merged into this class are served by the libraries themselves. The instance holds no state
- * beyond its three fields, so each code must be paired with a target and argument of the
- * matching types, or the cast throws when the task runs.
+ * ask a surface output's listener to close it (24), deliver a loaded font (25) and preload feed
+ * images (27); the other library internals once merged into this class are served by the
+ * libraries themselves. The instance holds no state beyond its three fields, so each code must be
+ * paired with a target and argument of the matching types, or the cast throws when the task runs.
  */
 package app.dispatch
 
 import android.graphics.Typeface
 import androidx.camera.core.Preview.SurfaceProvider
+import androidx.camera.core.SurfaceOutput
 import androidx.camera.core.SurfaceRequest
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.util.Consumer
 import app.home.FeedFragment
 import app.home.FeedUiState
 import coil.Coil
 import com.nortano.app.data.local.ImageRequestHelper
 import com.nortano.app.domain.model.HomeSection
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Every branch reads the fields only through casts. Codes without a branch do nothing.
@@ -39,6 +42,14 @@ class TaskRunnable(
             // Code 3 asks the surface provider to satisfy the request on this thread.
             3 -> {
                 (mTarget as SurfaceProvider).onSurfaceRequested(mArgument as SurfaceRequest)
+            }
+
+            // The consumer is read from the reference when the task runs. Whatever consumer is
+            // stored at that moment receives the event, not the one present when the task was
+            // posted.
+            24 -> {
+                val output = mTarget as SurfaceOutput
+                ((mArgument as AtomicReference<*>).get() as Consumer<SurfaceOutput.Event>).accept(SurfaceOutput.Event.of(SurfaceOutput.Event.EVENT_REQUEST_CLOSE, output))
             }
 
             // Applies the loaded typeface to its target on this thread.
