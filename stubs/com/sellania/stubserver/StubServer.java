@@ -36,9 +36,15 @@ public final class StubServer implements Closeable {
     /** Answers one request: a JsonElement (sent as BaseDto data) or byte[] (sent as a PNG). */
     public interface Route { Object answer(Request request) throws Exception; }
 
+    /** Thrown by a route under /api/v1 to answer with this HTTP status and {detail}. */
+    public static final class Status extends Exception {
+        final int code;
+        public Status(int code, String detail) { super(detail); this.code = code; }
+    }
+
     public static final class Request {
         public final String method, path, body, host;
-        public final Map<String, String> query = new LinkedHashMap<>();
+        public final Map<String, String> query = new LinkedHashMap<>(), headers = new LinkedHashMap<>();
         Request(String method, String target, String body, String host) {
             this.method = method; this.body = body; this.host = host;
             int q = target.indexOf('?');
@@ -90,6 +96,7 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "subject-api/play-info/v2", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
         route("GET " + BFF + "ugc/video/first-by-subject", r -> c.firstBySubject(r.q("subjectId", "")));
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
+        AccountRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }
@@ -123,6 +130,7 @@ public final class StubServer implements Closeable {
             String[] start = line(in).split(" ");
             if (start.length < 2) return;
             int length = 0;
+            Map<String, String> headers = new LinkedHashMap<>();
             String host = "127.0.0.1:" + port();
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 int colon = h.indexOf(':');
@@ -130,10 +138,12 @@ public final class StubServer implements Closeable {
                 String name = h.substring(0, colon).trim().toLowerCase(Locale.ROOT), value = h.substring(colon + 1).trim();
                 if (name.equals("content-length")) length = Integer.parseInt(value);
                 if (name.equals("host")) host = value;
+                headers.put(name, value);
             }
             byte[] body = new byte[length];
             new java.io.DataInputStream(in).readFully(body);
             Request request = new Request(start[0], start[1], new String(body, StandardCharsets.UTF_8), host);
+            request.headers.putAll(headers);
             served.add(request.method + " " + request.path);
             Route route = find(request.method + " " + request.path);
             int status = 200;
@@ -144,7 +154,7 @@ public final class StubServer implements Closeable {
                 else answer = route.answer(request);
             } catch (Exception e) {
                 boolean plain = request.path.startsWith(API);
-                if (plain) status = 400;
+                if (plain) status = e instanceof Status ? ((Status) e).code : 400;
                 envelope.addProperty(plain ? "detail" : "code", plain ? String.valueOf(e.getMessage()) : "400");
                 if (!plain) envelope.addProperty("msg", String.valueOf(e.getMessage()));
                 answer = envelope;
@@ -158,7 +168,7 @@ public final class StubServer implements Closeable {
             boolean png = answer instanceof byte[];
             byte[] out = png ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
             OutputStream o = s.getOutputStream();
-            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 400 ? " Bad Request" : " Not Found") + "\r\nContent-Type: "
+            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Error") + "\r\nContent-Type: "
                     + (png ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             o.write(out);

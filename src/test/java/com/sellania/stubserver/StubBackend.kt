@@ -3,6 +3,7 @@ package com.sellania.stubserver
 import android.os.Looper
 import app.auth.AppInfo
 import app.feed.FeedRepository
+import com.google.android.gms.auth.api.identity.SignInClient
 import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.data.local.LocalListStore
@@ -20,6 +21,7 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        Class.forName("com.sellania.mobile.Api").getDeclaredField("instance").apply { isAccessible = true }.set(null, null); SignInClient.account = null
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */

@@ -4,5 +4,5 @@ package com.google.android.gms.auth.api.identity;
 import android.app.Activity;
 
 public final class Identity {
-    public static SignInClient getSignInClient(Activity activity) { return new SignInClient(); }
+    public static SignInClient getSignInClient(Activity activity) { return new SignInClient(activity); }
 }
