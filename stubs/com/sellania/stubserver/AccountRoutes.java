@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class AccountRoutes {
     private static final class Session { String email, name, access; long accessUntil; }
-    private static final class Link { String secret, code, email; long until, lastPoll; }
+    private static final class Link { String secret, code; String[] who; long until, lastPoll; }
 
     private final JsonObject conf;
     private final Map<String, String> guests = new ConcurrentHashMap<>(); // guest token -> install id
@@ -125,7 +125,7 @@ final class AccountRoutes {
     /** The website: a Google account approves the code shown on the device. */
     private JsonElement approve(StubServer.Request r) throws StubServer.Status {
         String[] who = identity(r.json().get("idToken"));
-        for (Link l : links.values()) if (l.code.equals(r.q("code", "")) && System.currentTimeMillis() < l.until) { l.email = who[0]; return obj("approved", l.code); }
+        for (Link l : links.values()) if (l.code.equals(r.q("code", "")) && System.currentTimeMillis() < l.until) { l.who = who; return obj("approved", l.code); }
         throw new StubServer.Status(404, "No such sign-in code.");
     }
 
@@ -142,9 +142,9 @@ final class AccountRoutes {
         if (now >= l.until) { links.values().remove(l); throw new StubServer.Status(410, ""); }
         if (now - l.lastPoll < conf.get("pollMillis").getAsLong()) throw new StubServer.Status(429, "");
         l.lastPoll = now;
-        if (l.email == null) return obj("status", "PENDING");
+        if (l.who == null) return obj("status", "PENDING");
         links.values().remove(l);
-        JsonObject out = signIn(new String[]{l.email, ""});
+        JsonObject out = signIn(l.who);
         out.addProperty("status", "SIGNED_IN");
         return out;
     }

@@ -1,0 +1,157 @@
+package com.sellania.mobile
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.auth.ApiClient
+import com.google.android.gms.auth.api.identity.Identity
+import com.google.android.gms.auth.api.identity.SignInClient
+import com.sellania.stubserver.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    @get:Rule val backend = StubBackend()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val api get() = Api.get(app)
+    private val prefs get() = app.getSharedPreferences("sellania_account", Context.MODE_PRIVATE)
+    private val served get() = backend.server.served
+
+    private fun open(page: String? = null): AccountActivity = Robolectric.buildActivity(AccountActivity::class.java,
+        Intent(app, AccountActivity::class.java).putExtra("sellania_page", page)).setup().get()
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    private fun texts(a: Activity) = all(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    private fun tap(a: Activity, label: String) { all(a.window.decorView).first { it is TextView && it.text.toString() == label }.performClick() }
+    private fun ours(vararg paths: String) = served.filter { s -> paths.any { s.endsWith(it) } }
+
+    /** The website's side of device sign-in: a Google account approves the code in the verification link. */
+    private fun approve(link: String, who: Array<String>) {
+        SignInClient.account = who
+        val idToken = Identity.getSignInClient(Robolectric.buildActivity(Activity::class.java).get()).getSignInCredentialFromIntent(Intent()).googleIdToken
+        SignInClient.account = null
+        val c = URL(ApiClient.host(link)).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write("{\"idToken\":\"$idToken\"}".toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
+    @Test
+    fun googleSignInCarriesTheGuestShowsTheProfileAndSignOutEndsTheSession() {
+        val a = open()
+        tap(a, "Sign in with Google")
+        backend.until("no Google account") { texts(a).contains("Google sign-in is unavailable on this device. You can continue through the website.") }
+        SignInClient.account = arrayOf("ann@mail.test", "Ann Reader")
+        tap(a, "Sign in with Google")
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(a).callOnActivityResult(shadowOf(a).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, Intent())
+        backend.until("signed in") { texts(a).containsAll(listOf("Your account is connected.", "Ann Reader", "ann@mail.test")) }
+        assertEquals(listOf("POST /api/v1/app/register", "POST /api/v1/auth/google", "POST /api/v1/onstream-client/guest-carry"),
+            ours("register", "google", "guest-carry"))
+        assertTrue(api.signedIn()); assertFalse(api.hasGuestSession())
+        val refresh = api.sessionKey()
+        tap(a, "Sign out")
+        backend.until("signed out") { texts(a).contains("Signed out.") }
+        assertFalse(api.signedIn())
+        assertTrue(texts(a).contains("Sign in with Google"))
+        // The server ended that session: its refresh token no longer renews.
+        prefs.edit().putString("refresh", refresh).putString("access", "gone").apply()
+        assertEquals(401, assertThrows(Api.HttpError::class.java) { api.call("/app/me", null) }.status)
+    }
+
+    @Test
+    fun websiteSignInShowsTheCodeAndConnectsOnceTheWebsiteApproves() {
+        val a = open()
+        tap(a, "Sign in through Flickbox website")
+        backend.until("code shown") { texts(a).contains("Scan the code with your phone to sign in.") }
+        val link = api.challengeUrl()
+        assertTrue(AccountLink.safeUrl(link))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        approve(link, arrayOf("bo@mail.test", "Bo"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        backend.until("connected") { texts(a).contains("Your account is connected.") && texts(a).contains("Bo") }
+        assertTrue(api.signedIn()); assertFalse(api.hasChallenge())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun aRejectedTokenIsRenewedOnceThenTheCallRetried() {
+        api.begin()
+        approve(api.challengeUrl(), arrayOf("cy@mail.test", "Cy"))
+        api.poll()
+        prefs.edit().putString("access", "acc-stale").apply()
+        served.clear()
+        assertEquals("Cy", api.call("/app/me", null).getJSONObject("user").getString("displayName"))
+        assertEquals(listOf("GET /api/v1/app/me", "POST /api/v1/auth/refresh", "GET /api/v1/app/me"), served.toList())
+        // A refresh token the server no longer knows: one refresh, then the session is cleared.
+        prefs.edit().putString("access", "acc-stale").putString("refresh", "ref-revoked").apply()
+        served.clear()
+        assertEquals(401, assertThrows(Api.HttpError::class.java) { api.call("/app/me", null) }.status)
+        assertEquals(listOf("GET /api/v1/app/me", "POST /api/v1/auth/refresh"), served.toList())
+        assertFalse(api.signedIn())
+        // A rejected guest token is replaced by one new registration.
+        prefs.edit().putString("guestToken", "gst-stale").apply()
+        served.clear()
+        assertTrue(api.call("/onstream-client/android-config", null).getBoolean("websiteSignIn"))
+        assertEquals(listOf("GET /api/v1/onstream-client/android-config", "POST /api/v1/app/register", "GET /api/v1/onstream-client/android-config"), served.toList())
+        assertTrue(api.hasGuestSession() && prefs.getString("guestToken", "") != "gst-stale")
+    }
+
+    @Test
+    fun deviceCodePollingStates() {
+        assertEquals("EXPIRED", api.poll().getString("status"))
+        assertTrue(ours("/poll").isEmpty())
+        api.begin()
+        assertEquals("PENDING", api.poll().getString("status"))
+        assertEquals("PENDING", api.poll().getString("status")) // polled too soon: the server's 429 reads as pending
+        assertTrue(api.hasChallenge())
+        approve(api.challengeUrl(), arrayOf("di@mail.test", "Di"))
+        Thread.sleep(1000)
+        assertEquals("SIGNED_IN", api.poll().getString("status"))
+        assertTrue(api.signedIn()); assertFalse(api.hasChallenge())
+        assertEquals(3, ours("/poll").size)
+        api.signOut()
+        // A poll with another device's secret is refused and ends the challenge.
+        api.begin()
+        prefs.edit().putString("poll", "sec-other").apply()
+        assertEquals(403, assertThrows(Api.HttpError::class.java) { api.poll() }.status)
+        assertFalse(api.hasChallenge())
+        api.begin(); api.cancel()
+        assertFalse(api.hasChallenge())
+        assertEquals(1, ours("/cancel").size)
+    }
+
+    @Test
+    fun accountPagesShowTheirServerData() {
+        api.begin(); approve(api.challengeUrl(), arrayOf("ed@mail.test", "Ed")); api.poll()
+        served.clear()
+        val pages = mapOf("wallet" to "Wallet", "rewards" to "Rewards", "notifications" to "Notifications", "updates" to "App updates", "diagnostics" to "Ad diagnostics")
+        for ((page, title) in pages) {
+            val a = open(page)
+            assertTrue(page, texts(a).contains(title))
+        }
+        backend.until("pages asked the server") { ours("/app/wallet", "/android-config").size >= 2 }
+        val d = open("diagnostics")
+        backend.until("diagnostics") { !texts(d).contains("Loading…") }
+        assertTrue(texts(open("updates")).any { it.startsWith("Installed version ") })
+    }
+}
