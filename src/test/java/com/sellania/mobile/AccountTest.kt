@@ -3,6 +3,17 @@ package com.sellania.mobile
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +37,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+
+/** A camera preview surface that exists (Robolectric's holder has none). */
+@Implements(SurfaceView::class)
+class LiveSurfaceView : ShadowSurfaceView() {
+    private val live = object : FakeSurfaceHolder() { val s = Surface(SurfaceTexture(false)); override fun getSurface() = s }
+    @Implementation override fun getHolder(): SurfaceHolder = live
+}
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -153,5 +171,30 @@ class AccountTest {
         val d = open("diagnostics")
         backend.until("diagnostics") { !texts(d).contains("Loading…") }
         assertTrue(texts(open("updates")).any { it.startsWith("Installed version ") })
+    }
+
+    @Test
+    @Config(shadows = [LiveSurfaceView::class])
+    fun qrScannerReturnsOnlyALoginLinkItReads() {
+        assertEquals("Camera permission is off. You can paste the login link from your account.",
+            Robolectric.buildActivity(DeviceQrScanner::class.java).setup().get().also { it.onRequestPermissionsResult(1, arrayOf(), intArrayOf()) }
+                .let { texts(it).last() })
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val a = Robolectric.buildActivity(DeviceQrScanner::class.java).setup().get()
+        val camera = DeviceQrScanner::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(a) as Camera
+        fun frame(text: String): ByteArray {
+            val size = camera.parameters.previewSize
+            val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160)
+            return ByteArray(size.width * size.height * 3 / 2) { i -> val x = i % size.width - 20; val y = i / size.width - 20
+                if (i < size.width * size.height && x in 0 until 160 && y in 0 until 160 && code[x, y]) 0 else -1 }
+        }
+        shadowOf(camera).invokePreviewCallback(frame("https://example.com/login/device"))
+        backend.until("other code refused") { texts(a).contains("Scan a Cinebox Web or TV login QR code.") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val link = "https://signin.flickbox.example/login/device?code=AB12CD34"
+        shadowOf(camera).invokePreviewCallback(frame(link))
+        backend.until("login code read") { a.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals(link, shadowOf(a).resultIntent.getStringExtra("qr"))
     }
 }
