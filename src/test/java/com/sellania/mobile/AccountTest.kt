@@ -197,4 +197,16 @@ class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(link, shadowOf(a).resultIntent.getStringExtra("qr"))
     }
+
+    @Test
+    fun meShowsTheSignedInProfileAndSharesTheApp() {
+        api.begin(); approve(api.challengeUrl(), arrayOf("fay@mail.test", "Fay")); api.poll()
+        val a = Robolectric.buildActivity(com.nortano.app.MainActivity::class.java).setup().get()
+        a.Y.navigate(com.sellania.movies.tv.R.id.me); shadowOf(Looper.getMainLooper()).idle()
+        backend.until("profile") { texts(a).containsAll(listOf("Fay", "fay@mail.test", "Account")) }
+        AccountActivity.share(a, "Watch with me", "Share app")
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT) == "Watch with me")
+    }
 }
