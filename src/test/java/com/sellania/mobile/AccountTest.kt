@@ -77,9 +77,13 @@ class AccountTest {
         tap(a, "Sign in with Google")
         backend.until("no Google account") { texts(a).contains("Google sign-in is unavailable on this device. You can continue through the website.") }
         SignInClient.account = arrayOf("ann@mail.test", "Ann Reader")
-        tap(a, "Sign in with Google")
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(a).callOnActivityResult(shadowOf(a).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, Intent())
+        val choose = { result: Int ->
+            tap(a, "Sign in with Google"); shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(a).callOnActivityResult(shadowOf(a).lastIntentSenderRequest.requestCode, result, Intent()); shadowOf(Looper.getMainLooper()).idle()
+        }
+        choose(Activity.RESULT_CANCELED)
+        assertTrue(texts(a).contains("Google sign-in cancelled."))
+        choose(Activity.RESULT_OK)
         backend.until("signed in") { texts(a).containsAll(listOf("Your account is connected.", "Ann Reader", "ann@mail.test")) }
         assertEquals(listOf("POST /api/v1/app/register", "POST /api/v1/auth/google", "POST /api/v1/onstream-client/guest-carry"),
             ours("register", "google", "guest-carry"))
