@@ -39,6 +39,8 @@ public final class StubServer implements Closeable {
     public static final class Request {
         public final String method, path, body, host;
         public final Map<String, String> query = new LinkedHashMap<>();
+        /** The bearer token the client sent ("" without one). */
+        public String bearer = "";
         Request(String method, String target, String body, String host) {
             this.method = method; this.body = body; this.host = host;
             int q = target.indexOf('?');
@@ -90,6 +92,7 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "subject-api/play-info/v2", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
         route("GET " + BFF + "ugc/video/first-by-subject", r -> c.firstBySubject(r.q("subjectId", "")));
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
+        RewardsRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }
@@ -123,6 +126,7 @@ public final class StubServer implements Closeable {
             String[] start = line(in).split(" ");
             if (start.length < 2) return;
             int length = 0;
+            String bearer = "";
             String host = "127.0.0.1:" + port();
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 int colon = h.indexOf(':');
@@ -130,10 +134,12 @@ public final class StubServer implements Closeable {
                 String name = h.substring(0, colon).trim().toLowerCase(Locale.ROOT), value = h.substring(colon + 1).trim();
                 if (name.equals("content-length")) length = Integer.parseInt(value);
                 if (name.equals("host")) host = value;
+                if (name.equals("authorization") && value.startsWith("Bearer ")) bearer = value.substring(7);
             }
             byte[] body = new byte[length];
             new java.io.DataInputStream(in).readFully(body);
             Request request = new Request(start[0], start[1], new String(body, StandardCharsets.UTF_8), host);
+            request.bearer = bearer;
             served.add(request.method + " " + request.path);
             Route route = find(request.method + " " + request.path);
             int status = 200;

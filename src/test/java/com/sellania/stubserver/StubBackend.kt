@@ -20,6 +20,8 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        // The account client keeps the first test's preferences: the next test starts without one, as a new process does.
+        Class.forName("com.sellania.mobile.Api").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
