@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +27,8 @@ class HomeChromeTest {
 
     @Test
     fun homeHeaderCountsOpenRewardsShowsThePremiumCrownAndPingsActivity() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         val root = activity.window.decorView
         backend.until("reward badge") { root.findViewWithTag<TextView>("sellania-reward-count")?.visibility == View.VISIBLE }
         // A guest has the video-ad task and the sign-in offer open.
@@ -42,7 +44,20 @@ class HomeChromeTest {
         assertTrue("GET /api/v1/onstream-client/invites/banner" in backend.server.served)
         root.findViewWithTag<View>("sellania-gift").performClick()
         assertEquals("rewards", shadowOf(activity).nextStartedActivity.getStringExtra("sellania_page"))
+        // Back on home with a session, the reward feed's notices are celebrated one at a time.
+        screen.pause().resume()
+        val titles = listOf("Ana joined with your invite", "3 days of Premium is ready to claim", "Ben joined with your invite")
+        val shown = mutableListOf<String>()
+        backend.until("feed") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d ->
+                shown += all(d.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }.first { it in titles }; d.dismiss() }
+            shown.size == 3
+        }
+        assertEquals(titles, shown)
+        assertTrue("GET /api/v1/onstream-client/rewards/feed" in backend.server.served)
     }
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     @Test
     fun signedInRewardsTabShowsTheServerWalletBalance() {
