@@ -40,7 +40,8 @@ final class AccountRoutes {
         s.route("POST /login/device", a::approve);
         s.route("POST " + api + "auth/device-code/poll", a::poll);
         s.route("POST " + api + "auth/device-code/cancel", r -> { a.challenge(r); a.links.remove(str(r.json(), "challengeId")); return new JsonObject(); });
-        s.route("POST " + api + "onstream-client/guest-carry", a::carry);
+        StubServer.Route rewards = s.routeFor("POST " + api + "onstream-client/guest-carry");
+        s.route("POST " + api + "onstream-client/guest-carry", r -> { JsonElement moved = a.carry(r); return rewards == null ? moved : rewards.answer(r); });
         s.route("GET " + api + "app/me", a::me);
         s.route("GET " + api + "onstream-client/android-config", r -> { a.caller(r); return a.policy(c); });
         s.route("GET " + api + "app/latest.json", r -> a.conf.get("release"));
@@ -72,7 +73,7 @@ final class AccountRoutes {
         String install = str(r.json(), "installId");
         if (install.isEmpty()) throw new StubServer.Status(400, "installId is required");
         guests.values().remove(install);
-        String t = token("gst");
+        String t = token("guest");
         guests.put(t, install);
         return obj("token", t, "status", "GUEST_READY");
     }

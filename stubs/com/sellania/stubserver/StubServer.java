@@ -45,6 +45,8 @@ public final class StubServer implements Closeable {
     public static final class Request {
         public final String method, path, body, host;
         public final Map<String, String> query = new LinkedHashMap<>(), headers = new LinkedHashMap<>();
+        /** The bearer token the client sent ("" without one). */
+        public String bearer = "";
         Request(String method, String target, String body, String host) {
             this.method = method; this.body = body; this.host = host;
             int q = target.indexOf('?');
@@ -96,10 +98,14 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "subject-api/play-info/v2", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
         route("GET " + BFF + "ugc/video/first-by-subject", r -> c.firstBySubject(r.q("subjectId", "")));
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
+        RewardsRoutes.add(this, c);
         AccountRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }
+
+    /** The route registered under this key so far (null if none), for a part that extends another's answer. */
+    public Route routeFor(String key) { return routes.get(key); }
 
     public static StubServer start(int port, String dataFile) throws IOException {
         return new StubServer(port, Catalog.load(dataFile));
@@ -131,6 +137,7 @@ public final class StubServer implements Closeable {
             if (start.length < 2) return;
             int length = 0;
             Map<String, String> headers = new LinkedHashMap<>();
+            String bearer = "";
             String host = "127.0.0.1:" + port();
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 int colon = h.indexOf(':');
@@ -139,11 +146,13 @@ public final class StubServer implements Closeable {
                 if (name.equals("content-length")) length = Integer.parseInt(value);
                 if (name.equals("host")) host = value;
                 headers.put(name, value);
+                if (name.equals("authorization") && value.startsWith("Bearer ")) bearer = value.substring(7);
             }
             byte[] body = new byte[length];
             new java.io.DataInputStream(in).readFully(body);
             Request request = new Request(start[0], start[1], new String(body, StandardCharsets.UTF_8), host);
             request.headers.putAll(headers);
+            request.bearer = bearer;
             served.add(request.method + " " + request.path);
             Route route = find(request.method + " " + request.path);
             int status = 200;
