@@ -20,6 +20,7 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        com.nortano.app.data.local.PrefsStore.playerInstance = null; com.sellania.mobile.SharedCinema.clear()
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */

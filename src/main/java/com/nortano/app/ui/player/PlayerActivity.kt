@@ -41,7 +41,9 @@ import app.playback.VolumeAudioProcessor
 import app.playback.VolumeController
 import app.playback.fileDownloadCoroutine
 import app.runnables.CaseRunnable
+import com.nortano.app.data.local.LocalListStore
 import com.nortano.app.data.local.PrefsStore
+import com.nortano.app.domain.model.HistoryEntry
 import com.sellania.mobile.Bridge
 import com.sellania.mobile.CinemaControls
 import com.sellania.mobile.Pip
@@ -307,9 +309,19 @@ class PlayerActivity : AppCompatActivity() {
         volumeController.startObserving()
     }
 
+    /** Writes the title's watch position to the history store, which History and the detail screen's resume read. */
+    fun saveHistory() {
+        val id = subjectId ?: return
+        val exo = player ?: return
+        LocalListStore.history.getInstance(this).upsertEntry(HistoryEntry(id, intent.getStringExtra("title") ?: "",
+            intent.getStringExtra("poster_url"), if ("TV".equals(subjectType, true)) "TV" else "MOVIE", season, episode,
+            exo.currentPosition, exo.duration.coerceAtLeast(0L)))
+    }
+
     override fun onPause() {
         super.onPause()
         Bridge.pause(this)
+        saveHistory()
         if (!isInPictureInPictureMode && !SharedCinema.shouldKeepPlayingOnPause(this)) player?.pause()
     }
 
