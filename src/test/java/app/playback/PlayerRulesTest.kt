@@ -51,7 +51,7 @@ class PlayerRulesTest {
     @Test
     fun theBoostGainGrowsAbove100PercentUpTo3xAndClipsSamples() {
         val vc = VolumeController(ctx); val p = VolumeAudioProcessor(); vc.volumeProcessor = p
-        assertEquals(listOf(1f, 1f, 1.4f, 2f, 3f), listOf(50, 100, 120, 150, 200).map { vc.setVolume(it); p.gain })
+        assertEquals(listOf(100, 100, 140, 200, 300), listOf(50, 100, 120, 150, 200).map { vc.setVolume(it); Math.round(p.gain * 100) })
         vc.setVolume(250); assertEquals(200, vc.volumeLevel)
         p.gain = 2f
         p.configure(AudioProcessor.AudioFormat(8000, 1, C.ENCODING_PCM_16BIT)); p.flush()

@@ -168,7 +168,8 @@ class PlayerActivity : AppCompatActivity() {
         val uri = intent.getStringExtra("uri")
         if (uri != null) {
             binding.quality.text = intent.getStringExtra("quality")
-            val source = StreamSource(uri, 0, format = null, resourceId = intent.getStringExtra("resource_id"))
+            val height = intent.getStringExtra("quality")?.filter { it.isDigit() }?.toIntOrNull() ?: 0
+            val source = StreamSource(uri, height, format = null, resourceId = intent.getStringExtra("resource_id"))
             episodes = listOf(source)
             startPlayback(source, startPositionMs)
         } else {

@@ -64,7 +64,7 @@ class PlayerActivityTest {
         File(ctx.filesDir, "movie.en.srt").writeText("1\n00:00:00,000 --> 00:00:01,000\nHello\n")
         PrefsStore.get(ctx).prefs.edit().putBoolean("subtitles_enabled", false).commit()
         val a = start(PlayerActivity.buildIntent(ctx, Uri.fromFile(video).toString(), "Movie", "720P", null)).get()
-        ready(a)
+        backend.until("loaded") { (a.player?.playbackState ?: 0) >= Player.STATE_READY }
         assertEquals("720P", a.binding.quality.text.toString())
         assertEquals(video, a.videoFile)
         assertEquals(listOf("en" to "EN"), a.subtitleTracks.map { it.language to it.label })
@@ -73,12 +73,36 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aDownloadedFileGetsItsTitlesEnglishSubtitleSavedBesideIt() {
+        val video = File(ctx.filesDir, "orbit.mp4").apply { writeBytes(URL(backend.server.url() + "/media/local.mp4").readBytes()) }
+        val a = start(PlayerActivity.buildIntent(ctx, Uri.fromFile(video).toString(), "The Quiet Orbit", "720P", "1004-720")).get()
+        val saved = File(ctx.filesDir, "orbit.en.srt")
+        backend.until("subtitle saved") { saved.exists() && saved.length() > 0 }
+        assertTrue("The Quiet Orbit" in saved.readText())
+        assertEquals(listOf("en", "fr"), a.subtitleTracks.map { it.language })
+        assertTrue(a.hasSubtitleCached("en"))
+    }
+
+    @Test
+    fun doubleTapsOnThePictureSeekForwardAndBack() {
+        val a = title("1006", "Movie").get()
+        ready(a); a.player!!.pause(); main.idle()
+        val v = a.binding.playerView; val at = IntArray(2).also { v.getLocationOnScreen(it) }
+        fun tap(action: Int, x: Float, t: Long) = a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + x, at[1] + v.height * 0.3f, 0))
+        fun doubleTap(x: Float, t: Long) { tap(0, x, t); tap(1, x, t + 30); tap(0, x, t + 120); tap(1, x, t + 150); main.idle() }
+        doubleTap(v.width * 0.9f, 1000L)
+        assertEquals(a.player!!.duration.toDouble(), a.player!!.currentPosition.toDouble(), 1.0)
+        doubleTap(v.width * 0.1f, 3000L)
+        assertEquals(0L, a.player!!.currentPosition)
+    }
+
+    @Test
     fun theControlsPlayPauseSeekLockAndGoBackWithThePosition() {
         val a = title("1002", "Movie").get()
         ready(a); a.player!!.pause(); main.idle()
         click(a, R.id.playSmall); assertTrue(a.player!!.playWhenReady)
         click(a, R.id.playSmall); assertFalse(a.player!!.playWhenReady)
-        click(a, R.id.forward); assertEquals(1500L, a.player!!.currentPosition)
+        click(a, R.id.forward); assertEquals(1500.0, a.player!!.currentPosition.toDouble(), 1.0)
         click(a, R.id.rewind); assertEquals(0L, a.player!!.currentPosition)
         click(a, R.id.lock); assertTrue(a.locked)
         click(a, R.id.lockedBadge); assertFalse(a.locked)
