@@ -1,7 +1,9 @@
 /*
  * Stand-in backend, player part: the media files the streams name (a generated WAV tone of
  * "player".mediaSeconds, which ExoPlayer opens without a codec) and a resource's external captions
- * (one SubRip file per language of "player".captions, cued with the title's name and description).
+ * (one SubRip file per language of "player".captions, cued with the title's name and description),
+ * and the audio-language versions of a title (the groups in "player".audioVersions, labelled with
+ * each title's language).
  */
 package com.sellania.stubserver;
 
@@ -19,6 +21,26 @@ final class PlayerRoutes {
         s.route("GET /media/*", r -> wav(p.get("mediaSeconds").getAsDouble(), p.get("sampleRate").getAsInt(), p.get("toneHz").getAsInt()));
         s.route("GET " + StubServer.BFF + "subject-api/get-ext-captions", r -> captions(c, p, r.q("resourceId", ""), r.base()));
         s.route("GET /captions/*", r -> srt(c, r.path.substring(10)));
+        s.route("GET " + StubServer.API + "onstream-client/media-resources", r -> versions(c, p, r.q("subjectId", "")));
+    }
+
+    /** {subjectId, audioVersions:[{subjectId, language, label}]}: the titles grouped with this one. */
+    static JsonObject versions(Catalog c, JsonObject p, String id) {
+        JsonArray list = new JsonArray();
+        for (com.google.gson.JsonElement g : p.getAsJsonArray("audioVersions")) {
+            if (!g.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(id))) continue;
+            for (com.google.gson.JsonElement e : g.getAsJsonArray()) {
+                JsonObject t = c.title(e.getAsString()), o = new JsonObject();
+                o.addProperty("subjectId", e.getAsString());
+                o.addProperty("language", Catalog.str(t, "language"));
+                o.addProperty("label", Catalog.str(t, "language"));
+                list.add(o);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("subjectId", id);
+        out.add("audioVersions", list);
+        return out;
     }
 
     /** A resource id is "<subjectId>-<height>"; its captions come in every language the data set lists. */

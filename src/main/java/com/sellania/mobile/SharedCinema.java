@@ -70,7 +70,7 @@ public final class SharedCinema {
         fullscreen.setPlayer(player);
         activity.player = player;
         if (activity.volumeController != null) {
-            activity.volumeController.attach(player, new VolumeAudioProcessor());
+            activity.volumeController.attach(player, fragment.getVolume().getVolumeProcessor() != null ? fragment.getVolume().getVolumeProcessor() : new VolumeAudioProcessor());
         }
         listener = new PlayerListener(activity);
         player.addListener(listener);

@@ -95,6 +95,7 @@ class InlinePlayerTest {
         val full = Robolectric.buildActivity(PlayerActivity::class.java, sent).setup()
         assertSame(exo, full.get().player)
         assertSame(exo, full.get().binding.playerView.player)
+        assertSame(f.volume.volumeProcessor, full.get().volumeController.volumeProcessor)
         assertNull(b.inlinePlayer.player)
         exo.pause(); exo.seekTo(600L)
         full.get().finish(); full.pause().stop().destroy()

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -94,6 +95,49 @@ class PlayerActivityTest {
         assertEquals(a.player!!.duration.toDouble(), a.player!!.currentPosition.toDouble(), 1.0)
         doubleTap(v.width * 0.1f, 3000L)
         assertEquals(0L, a.player!!.currentPosition)
+    }
+
+    @Test
+    fun theSubtitlePickerSwitchesCaptionsOffAndToAnotherLanguage() {
+        val a = title("1001", "Movie").get()
+        ready(a)
+        backend.until("text tracks") { a.player!!.currentTracks.groups.count { it.type == C.TRACK_TYPE_TEXT } == 2 }
+        click(a, R.id.cc)
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(3, picker.listView.adapter.count)
+        shadowOf(picker).clickOnItem(2); main.idle()
+        assertEquals("fr", a.player!!.trackSelectionParameters.overrides.keys.single().getFormat(0).language)
+        click(a, R.id.cc)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); main.idle()
+        assertTrue(C.TRACK_TYPE_TEXT in a.player!!.trackSelectionParameters.disabledTrackTypes)
+    }
+
+    @Test
+    fun theLanguagesButtonSwitchesToAnotherAudioVersionOfTheTitle() {
+        val a = title("1001", "Movie").get()
+        ready(a)
+        backend.until("versions") { "GET /api/v1/onstream-client/media-resources" in backend.server.served }
+        main.idle()
+        click(a, R.id.vtAudio)
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        val rows = picker.listView.adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }
+        assertEquals("Hindi", rows.last())
+        shadowOf(picker).clickOnItem(rows.size - 1)
+        backend.until("other version playing") { "GET /media/1003-360.mp4" in backend.server.served && a.player?.playbackState == Player.STATE_READY }
+    }
+
+    @Test
+    fun verticalDragsSetBrightnessOnTheLeftAndTheBoostedVolumeOnTheRight() {
+        val a = title("1005", "Movie").get()
+        ready(a); a.player!!.pause(); main.idle()
+        val v = a.binding.playerView; val at = IntArray(2).also { v.getLocationOnScreen(it) }
+        fun drag(x: Float, t: Long) = listOf(0 to 0.5f, 2 to 0.4f, 2 to 0.2f, 2 to 0f, 1 to 0f).forEachIndexed { i, (action, y) ->
+            a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 40L, action, at[0] + x, at[1] + v.height * y, 0)) }
+        val before = a.volumeController.volumeLevel
+        drag(v.width * 0.9f, 1000L); main.idle()
+        assertEquals(minOf(200, before + 60), a.volumeController.volumeLevel)
+        drag(v.width * 0.1f, 3000L); main.idle()
+        assertEquals(1f, a.window.attributes.screenBrightness, 0.001f)
     }
 
     @Test
