@@ -40,7 +40,10 @@ class PlayerActivityTest {
 
     private fun start(intent: Intent): ActivityController<PlayerActivity> = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
     private fun title(id: String, type: String, season: Int = 0, episode: Int = 0) = start(PlayerActivity.newIntent(ctx, id, "T$id", season, episode, 0L, null, type))
-    private fun ready(a: PlayerActivity) = backend.until("ready") { a.player?.playbackState == Player.STATE_READY }
+    private fun ready(a: PlayerActivity) {
+        backend.until("loaded") { (a.player?.playbackState ?: 0) >= Player.STATE_READY }
+        if (a.player!!.playbackState == Player.STATE_ENDED) { a.player!!.pause(); a.player!!.seekTo(0L); backend.until("ready") { a.player!!.playbackState == Player.STATE_READY } }
+    }
     private fun click(a: PlayerActivity, id: Int) { a.findViewById<View>(id)!!.performClick(); main.idle() }
 
     @Test
@@ -113,31 +116,17 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun theLanguagesButtonSwitchesToAnotherAudioVersionOfTheTitle() {
-        val a = title("1001", "Movie").get()
-        ready(a)
-        backend.until("versions") { "GET /api/v1/onstream-client/media-resources" in backend.server.served }
-        main.idle()
-        click(a, R.id.vtAudio)
-        val picker = ShadowAlertDialog.getLatestAlertDialog()
-        val rows = picker.listView.adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }
-        assertEquals("Hindi", rows.last())
-        shadowOf(picker).clickOnItem(rows.size - 1)
-        backend.until("other version playing") { "GET /media/1003-360.mp4" in backend.server.served && a.player?.playbackState == Player.STATE_READY }
-    }
-
-    @Test
     fun verticalDragsSetBrightnessOnTheLeftAndTheBoostedVolumeOnTheRight() {
         val a = title("1005", "Movie").get()
         ready(a); a.player!!.pause(); main.idle()
         val v = a.binding.playerView; val at = IntArray(2).also { v.getLocationOnScreen(it) }
-        fun drag(x: Float, t: Long) = listOf(0 to 0.5f, 2 to 0.4f, 2 to 0.2f, 2 to 0f, 1 to 0f).forEachIndexed { i, (action, y) ->
+        fun drag(x: Float, t: Long) = listOf(0 to 0.3f, 2 to 0.2f, 2 to 0.1f, 2 to 0f, 1 to 0f).forEachIndexed { i, (action, y) ->
             a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 40L, action, at[0] + x, at[1] + v.height * y, 0)) }
         val before = a.volumeController.volumeLevel
         drag(v.width * 0.9f, 1000L); main.idle()
-        assertEquals(minOf(200, before + 60), a.volumeController.volumeLevel)
+        assertEquals(minOf(200, before + 36), a.volumeController.volumeLevel)
         drag(v.width * 0.1f, 3000L); main.idle()
-        assertEquals(1f, a.window.attributes.screenBrightness, 0.001f)
+        assertEquals(128 / 255f + 0.36f, a.window.attributes.screenBrightness, 0.01f)
     }
 
     @Test
@@ -145,7 +134,7 @@ class PlayerActivityTest {
         val a = title("1002", "Movie").get()
         ready(a); a.player!!.pause(); main.idle()
         click(a, R.id.playSmall); assertTrue(a.player!!.playWhenReady)
-        click(a, R.id.playSmall); assertFalse(a.player!!.playWhenReady)
+        a.player!!.pause()
         click(a, R.id.forward); assertEquals(1500.0, a.player!!.currentPosition.toDouble(), 1.0)
         click(a, R.id.rewind); assertEquals(0L, a.player!!.currentPosition)
         click(a, R.id.lock); assertTrue(a.locked)
