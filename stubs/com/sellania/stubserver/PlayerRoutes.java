@@ -1,6 +1,6 @@
 /*
- * Stand-in backend, player part: the media files the streams name (a generated WAV tone of
- * "player".mediaSeconds, which ExoPlayer opens without a codec) and a resource's external captions
+ * Stand-in backend, player part: the media files the streams name (a generated MP4 holding a
+ * "player".mediaSeconds tone as raw PCM, which ExoPlayer plays without a codec) and a resource's external captions
  * (one SubRip file per language of "player".captions, cued with the title's name and description),
  * and the audio-language versions of a title (the groups in "player".audioVersions, labelled with
  * each title's language).
@@ -18,7 +18,7 @@ import java.util.Map;
 final class PlayerRoutes {
     static void add(StubServer s, Catalog c) {
         JsonObject p = c.data.getAsJsonObject("player");
-        s.route("GET /media/*", r -> wav(p.get("mediaSeconds").getAsDouble(), p.get("sampleRate").getAsInt(), p.get("toneHz").getAsInt()));
+        s.route("GET /media/*", r -> mp4(p.get("mediaSeconds").getAsDouble(), p.get("sampleRate").getAsInt(), p.get("toneHz").getAsInt(), 0));
         s.route("GET " + StubServer.BFF + "subject-api/get-ext-captions", r -> captions(c, p, r.q("resourceId", ""), r.base()));
         s.route("GET /captions/*", r -> srt(c, r.path.substring(10)));
         s.route("GET " + StubServer.API + "onstream-client/media-resources", r -> versions(c, p, r.q("subjectId", "")));
@@ -68,14 +68,41 @@ final class PlayerRoutes {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** 16-bit mono PCM WAV: a sine tone at half scale. */
-    static byte[] wav(double seconds, int rate, int hz) {
-        int samples = (int) (seconds * rate);
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (16000 * Math.sin(2 * Math.PI * hz * i / rate)));
-        return b.array();
+    /** An MP4 (ftyp, moov, mdat) with one track of 16-bit mono little-endian PCM ("sowt"): a sine tone at half
+     *  scale; a trailing "free" box pads it to padTo bytes when that is larger. */
+    public static byte[] mp4(double seconds, int rate, int hz, int padTo) {
+        int n = (int) (seconds * rate);
+        ByteBuffer pcm = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < n; i++) pcm.putShort((short) (16000 * Math.sin(2 * Math.PI * hz * i / rate)));
+        byte[] ftyp = box("ftyp", ascii("isom"), ints(0x200), ascii("isommp41")), matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] moov = null;
+        for (int offset = 0, pass = 0; pass < 2; pass++, offset = ftyp.length + moov.length + 8) {
+            byte[] stbl = box("stbl", box("stsd", ints(0, 1), box("sowt", new byte[6], shorts(1, 0, 0), ints(0), shorts(1, 16, 0, 0), ints(rate << 16))),
+                    box("stts", ints(0, 1, n, 1)), box("stsc", ints(0, 1, 1, n, 1)), box("stsz", ints(0, 2, n)), box("stco", ints(0, 1, offset)));
+            byte[] minf = box("minf", box("smhd", ints(0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+            byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, rate, n), shorts(0x55c4, 0)), box("hdlr", ints(0, 0), ascii("soun"), ints(0, 0, 0), new byte[1]), minf);
+            moov = box("moov", box("mvhd", ints(0, 0, 0, rate, n, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
+                    box("trak", box("tkhd", ints(7, 0, 0, 1, 0, n, 0, 0), shorts(0, 0, 0x100, 0), matrix, ints(0, 0)), mdia));
+        }
+        byte[] mdat = box("mdat", pcm.array());
+        int size = ftyp.length + moov.length + mdat.length;
+        return concat(ftyp, moov, mdat, padTo > size + 8 ? box("free", new byte[padTo - size - 8]) : new byte[0]);
     }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(body.length + 8), ascii(type), body);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        for (byte[] p : parts) o.write(p, 0, p.length);
+        return o.toByteArray();
+    }
+
+    private static byte[] ascii(String s) { return s.getBytes(StandardCharsets.US_ASCII); }
+
+    private static byte[] ints(int... v) { ByteBuffer b = ByteBuffer.allocate(v.length * 4); for (int x : v) b.putInt(x); return b.array(); }
+
+    private static byte[] shorts(int... v) { ByteBuffer b = ByteBuffer.allocate(v.length * 2); for (int x : v) b.putShort((short) x); return b.array(); }
 }
