@@ -100,6 +100,7 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
         RewardsRoutes.add(this, c);
         AccountRoutes.add(this, c);
+        PlayerRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }

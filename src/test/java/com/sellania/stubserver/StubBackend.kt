@@ -22,6 +22,7 @@ class StubBackend : ExternalResource() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
         Class.forName("com.sellania.mobile.Api").getDeclaredField("instance").apply { isAccessible = true }.set(null, null); SignInClient.account = null
+        com.nortano.app.data.local.PrefsStore.playerInstance = null; com.sellania.mobile.SharedCinema.clear()
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
