@@ -41,7 +41,11 @@ final class AccountRoutes {
         s.route("POST " + api + "auth/device-code/poll", a::poll);
         s.route("POST " + api + "auth/device-code/cancel", r -> { a.challenge(r); a.links.remove(str(r.json(), "challengeId")); return new JsonObject(); });
         StubServer.Route rewards = s.routeFor("POST " + api + "onstream-client/guest-carry");
-        s.route("POST " + api + "onstream-client/guest-carry", r -> { JsonElement moved = a.carry(r); return rewards == null ? moved : rewards.answer(r); });
+        s.route("POST " + api + "onstream-client/guest-carry", r -> {
+            JsonObject moved = a.carry(r).getAsJsonObject();
+            if (rewards != null && ((JsonObject) rewards.answer(r)).get("moved").getAsBoolean()) moved.addProperty("moved", true);
+            return moved;
+        });
         s.route("GET " + api + "app/me", a::me);
         s.route("GET " + api + "onstream-client/android-config", r -> { a.caller(r); return a.policy(c); });
         s.route("GET " + api + "app/latest.json", r -> a.conf.get("release"));

@@ -70,11 +70,10 @@ class InvitesTest {
         api.run({ Invites.redeem(api, "LEOFILM", "manual") }) { value, _ -> redeemed = value; Invites.joined(activity, value) }
         backend.until("redeemed") { redeemed != null }
         assertEquals(3, prefs().getInt("signInDays", 0))
-        // Sign-in stores the account tokens and carries the guest's invite over (Api.googleLogin's last steps).
-        val guest = app.getSharedPreferences("sellania_account", Context.MODE_PRIVATE).getString("guestToken", "")
-        app.getSharedPreferences("sellania_account", Context.MODE_PRIVATE).edit().putString("access", "account-7").putString("refresh", "refresh-7").commit()
-        val carry = Api::class.java.getDeclaredMethod("carryGuest", String::class.java, String::class.java).apply { isAccessible = true }
-        Thread { carry.invoke(api, guest, "account-7") }.apply { start(); join(5000) }
+        // Google sign-in through the server, which carries the guest's invite over.
+        com.google.android.gms.auth.api.identity.SignInClient.account = arrayOf("ann@mail.test", "Ann")
+        val idToken = com.google.android.gms.auth.api.identity.Identity.getSignInClient(activity).getSignInCredentialFromIntent(android.content.Intent()).googleIdToken
+        Thread { api.googleLogin(idToken) }.apply { start(); join(5000) }
         Invites.afterSignIn(activity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
         backend.until("celebrated") { ShadowDialog.getLatestDialog()?.let { "Your invite Premium has started!" in texts(it.window!!.decorView) } == true }
