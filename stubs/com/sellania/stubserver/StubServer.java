@@ -91,9 +91,12 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "ugc/video/first-by-subject", r -> c.firstBySubject(r.q("subjectId", "")));
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
         PlayerRoutes.add(this, c);
+        DetailRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }
+
+    public boolean has(String key) { return routes.containsKey(key); }
 
     public static StubServer start(int port, String dataFile) throws IOException {
         return new StubServer(port, Catalog.load(dataFile));
