@@ -11,6 +11,8 @@ import com.sellania.movies.tv.R
 import com.sellania.stubserver.StubBackend
 import detail.DetailArgsBuilder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +43,7 @@ class DetailLayerTest {
     fun theLanguagesButtonOpensAnotherAudioVersionAndSubtitlesOpenThePicker() {
         val (a, f) = open(MediaItem("1001", "Iron Harbor", "Movie", language = "Original"))
         val audio = f.requireView().findViewById<TextView>(R.id.vtResourceAudio)!!
-        backend.until("versions") { versions in backend.server.served && audio.text.toString() == "Languages · English" }
+        backend.until("versions") { versions in backend.server.served && audio.text.toString() == "Languages · English" && audio.isShown }
         f.requireView().findViewById<View>(R.id.vtResourceSubtitles)!!.performClick()
         assertEquals("Subtitles", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
@@ -72,5 +74,12 @@ class DetailLayerTest {
         assertEquals(View.VISIBLE, f.binding!!.noSource.visibility)
         backend.until("overlay hidden, versions asked") { v.findViewById<View>(R.id.vtLoadOverlay)!!.visibility == View.GONE && versions in backend.server.served }
         assertEquals("Languages · Portuguese (Brazil)", v.findViewById<TextView>(R.id.vtResourceAudio)!!.text.toString())
+    }
+
+    @Test
+    fun onlyPlainSubjectIdsOfAtMost160CharactersAreAskedForVersions() = with(ResourcePage) {
+        assertTrue("1001_dub-FR".validSubject())
+        assertTrue("x".repeat(160).validSubject())
+        listOf(null, "", "10 01", "1001/../x", "x".repeat(161)).forEach { assertFalse(it, it.validSubject()) }
     }
 }
