@@ -209,7 +209,7 @@ final class CampaignPopups {
             // Downloads on a plain thread with a 5 s connect timeout and an 8 s read timeout.
             new Thread(() -> { Bitmap decoded = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(source)).openConnection();
                     connection.setConnectTimeout(5_000); connection.setReadTimeout(8_000);
                     // Skips the body when the declared length is over 3145728 bytes (3 MiB). An
                     // unknown length of -1 passes this check.

@@ -58,7 +58,7 @@ final class HouseCreative {
             File file = cacheFile(context, url);
             if (!file.isFile()) {
                 if (offline) return null;
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(url)).openConnection();
                 connection.setConnectTimeout(5_000);
                 connection.setReadTimeout(10_000);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
