@@ -11,6 +11,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.nortano.app.data.local.BannerAdManager
 import com.sellania.movies.tv.R
 import com.sellania.stubserver.StubBackend
@@ -43,7 +47,9 @@ class AdsTest {
     private fun count(request: String) = backend.server.served.count { it == request }
     private fun screen(slot: Int = 0): Activity = Robolectric.buildActivity(Activity::class.java).create().also { c -> val a = c.get()
         a.setContentView(FrameLayout(a).apply { if (slot != 0) addView(FrameLayout(a).apply { id = slot }, FrameLayout.LayoutParams(-1, -2, 80)) })
-        c.start().resume().visible().windowFocusChanged(true); main.idle() }.get()
+        c.start().resume().visible().windowFocusChanged(true)
+        View::class.java.getMethod("getViewRootImpl").invoke(a.window.decorView).let { it.javaClass.getMethod("dispatchAppVisibility", java.lang.Boolean.TYPE).invoke(it, true) }
+        main.idle() }.get()
     private fun texts(v: View): List<View> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOf(v)
 
     /** Ad state is process-wide: each test starts from it as a new process has it. */
@@ -86,7 +92,7 @@ class AdsTest {
     fun movieSlotShowsTheHouseBannerAndItsCloseButtonStopsIt() {
         val a = screen(R.id.vtMovieAd)
         val slot = a.findViewById<FrameLayout>(R.id.vtMovieAd)!!
-        AdPlacements.movie(a.window.decorView)
+        AdPlacements.movie(slot.parent as View)
         backend.until("house banner") { slot.childCount > 0 }
         assertEquals("Go Premium: no ads, full HD", slot.getChildAt(0).contentDescription)
         assertTrue(backend.server.served.contains("GET /house/premium.png"))
@@ -99,9 +105,42 @@ class AdsTest {
     fun unityBannerWithoutFillFallsBackToTheHouseCampaign() {
         val a = screen(R.id.vtSearchAd)
         val slot = a.findViewById<FrameLayout>(R.id.vtSearchAd)!!
-        AdPlacements.search(a.window.decorView)
+        AdPlacements.search(slot.parent as View)
         backend.until("fallback banner") { slot.childCount > 0 }
         assertEquals("Invite friends, earn coins", (slot.getChildAt(0) as ImageView).contentDescription)
+    }
+
+    @Test
+    fun playerAdsCountWatchTimeThenShowTheBannerAndPauseForABreakAndEndWithAnInterstitial() {
+        val a = screen(R.id.vtInlineAd)
+        val slot = a.findViewById<FrameLayout>(R.id.vtInlineAd)!!
+        val exo = ExoPlayer.Builder(a).build().apply { setMediaItem(MediaItem.fromUri("https://api.streamly.example/media/1001-720.mp4")) }
+        var state = Player.STATE_READY
+        val wants = mutableListOf<Boolean>()
+        val player = object : ExoPlayer by exo {
+            override fun isPlaying() = state == Player.STATE_READY
+            override fun getPlaybackState() = state
+            override fun setPlayWhenReady(playWhenReady: Boolean) { wants += playWhenReady }
+        }
+        val view = PlayerView(a).apply { this.player = player }
+        (slot.parent as ViewGroup).addView(view, 0, FrameLayout.LayoutParams(-1, 400))
+        main.idle()
+        PlayerAds.bind(slot.parent as View, view, "vtInlineAd")
+        backend.until("ad settings") { count("GET /api/v1/onstream-client/ad-placements") == 1 }
+        main.idleFor(Duration.ofSeconds(59))
+        assertTrue(wants.isEmpty() && slot.childCount == 0)
+        main.idleFor(Duration.ofSeconds(2))
+        backend.until("break and banner") { ShadowDialog.getLatestDialog()?.isShowing == true && slot.childCount > 0 }
+        assertEquals(listOf(false), wants)
+        assertEquals("Invite friends, earn coins", slot.getChildAt(0).contentDescription)
+        val mid = ShadowDialog.getLatestDialog()
+        mid.dismiss()
+        main.idle()
+        assertEquals(listOf(false, true), wants)
+        state = Player.STATE_ENDED
+        backend.until("end interstitial") { ShadowDialog.getLatestDialog().let { it !== mid && it.isShowing } }
+        assertEquals(0, slot.childCount)
+        exo.release()
     }
 
     @Test
@@ -187,6 +226,7 @@ class AdsTest {
 
     @Test
     fun campaignPopupShowsItsCardAndRecordsShowAndClick() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sellania_account", 0).edit().putString("guestToken", "guest-1").commit()
         val a = screen()
         CampaignPopups.resume(a)
         backend.until("popup card") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
