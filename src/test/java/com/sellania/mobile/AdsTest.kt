@@ -1,7 +1,6 @@
 package com.sellania.mobile
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -225,20 +224,19 @@ class AdsTest {
     }
 
     @Test
-    fun campaignPopupShowsItsCardAndRecordsShowAndClick() {
+    fun campaignPopupIsPolledShownAsACardAndRecordsShowAndClick() {
         RuntimeEnvironment.getApplication().getSharedPreferences("sellania_account", 0).edit().putString("guestToken", "guest-1").commit()
         val a = screen()
         CampaignPopups.resume(a)
-        backend.until("popup card") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val card = ShadowDialog.getLatestDialog()
-        val views = texts(card.window!!.decorView).filterIsInstance<TextView>()
-        assertTrue(views.any { it.text == "Double coins this weekend" })
+        fun card() = ShadowDialog.getShownDialogs().firstOrNull { d -> d.isShowing && texts(d.window!!.decorView).any { (it as? TextView)?.text == "Double coins this weekend" } }
+        backend.until("popup card") { card() != null }
+        val card = card()!!
         backend.until("SHOW event") { count("POST /api/v1/app/popups/7/event") == 1 }
-        views.first { it.text == "See my downloads" }.performClick()
+        texts(card.window!!.decorView).first { (it as? TextView)?.text == "See my downloads" }.performClick()
         assertFalse(card.isShowing)
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
         backend.until("CLICK event") { count("POST /api/v1/app/popups/7/event") == 2 }
-        CampaignPopups.pause(a)
+        assertTrue(count("GET /api/v1/app/popups") >= 1)
     }
 
     @Test
