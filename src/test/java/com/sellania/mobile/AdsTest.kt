@@ -18,11 +18,13 @@ import com.nortano.app.data.local.BannerAdManager
 import com.sellania.movies.tv.R
 import com.sellania.stubserver.StubBackend
 import com.sellania.stubserver.StubServer
+import com.unity3d.ads.UnityAds
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,10 +53,10 @@ class AdsTest {
         main.idle() }.get()
     private fun texts(v: View): List<View> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOf(v)
 
-    /** Ad state is process-wide: each test starts from it as a new process has it. */
-    @Before fun asNewProcess() {
+    /** Ad state is process-wide: each test starts and ends with it as a new process has it. */
+    @Before @After fun asNewProcess() {
         listOf(Api::class.java, AdPlacements::class.java, AfterSplashAd::class.java, CampaignPopups::class.java, PlayerAds::class.java,
-            UnitySettings::class.java, Ads.HomeBanner::class.java, BannerAdManager::class.java).flatMap { it.declaredFields.toList() }
+            UnitySettings::class.java, Ads.HomeBanner::class.java, BannerAdManager::class.java, UnityAds::class.java).flatMap { it.declaredFields.toList() }
             .filter { Modifier.isStatic(it.modifiers) }.forEach { f -> f.isAccessible = true
                 when (val v = f.get(null)) { is MutableMap<*, *> -> v.clear(); is MutableCollection<*> -> v.clear()
                     else -> if (!Modifier.isFinal(f.modifiers)) f.set(null, mapOf(java.lang.Boolean.TYPE to false, Integer.TYPE to 0, java.lang.Long.TYPE to 0L)[f.type]) } }
