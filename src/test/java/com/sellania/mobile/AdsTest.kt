@@ -138,6 +138,8 @@ class AdsTest {
         mid.dismiss()
         main.idle()
         assertEquals(listOf(false, true), wants)
+        main.idleFor(Duration.ofSeconds(120))
+        assertTrue(ShadowDialog.getLatestDialog() === mid && wants.size == 2)
         state = Player.STATE_ENDED
         backend.until("end interstitial") { ShadowDialog.getLatestDialog().let { it !== mid && it.isShowing } }
         assertEquals(0, slot.childCount)
