@@ -250,8 +250,8 @@ public final class Push {
 
     private static JSONObject post(final Context context, final String address,
             final JSONObject request, final String authorization) throws Exception {
-        final HttpsURLConnection connection =
-                (HttpsURLConnection) new URL(address).openConnection();
+        final java.net.HttpURLConnection connection =
+                (java.net.HttpURLConnection) new URL(app.auth.ApiClient.host(address)).openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(20_000);
         connection.setRequestMethod("POST");

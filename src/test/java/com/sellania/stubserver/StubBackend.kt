@@ -20,6 +20,9 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        for ((c, f, v) in listOf(Triple("AppUpdates", "instance", null), Triple("Notices", "countSession", null), Triple("SupportNotices", "unread", -1),
+                Triple("BackgroundInstall", "failedId", 0L), Triple("BackgroundInstall", "installingId", 0L), Triple("BackgroundInstall", "armed", null)))
+            Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, v)
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
