@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.nortano.app.MainActivity
 import com.nortano.app.data.local.Available
 import com.nortano.app.data.local.fetchUpdateInfo
@@ -48,7 +49,11 @@ class AppUpdatesTest {
         return AppUpdates.get(app).also { it.check(true) { done = true }; backend.until("update check") { done } }
     }
 
-    @After fun noInstallPermission() = installs(false)
+    // FileProvider keeps its paths (this test's files folder) in a static cache: leave it as a new process has it.
+    @After fun asNewProcess() {
+        installs(false)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test
     fun periodicJobDownloadsAndVerifiesTheNewRelease() {
@@ -118,8 +123,7 @@ class AppUpdatesTest {
         val ready = checked().ready()!!
         installs(true)
         BackgroundInstall.start(app, ready)
-        val installer = app.packageManager.packageInstaller
-        backend.until("install session") { installer.allSessions.isNotEmpty() }
+        backend.until("install session committed") { shadowOf(app).broadcastIntents.any { it.action == BackgroundInstall.ACTION } }
         BackgroundInstall().onReceive(app, Intent(BackgroundInstall.ACTION)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")))

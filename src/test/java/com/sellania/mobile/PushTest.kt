@@ -54,6 +54,8 @@ class PushTest {
         backend.until("registered") { register in backend.server.served }
         assertEquals("play-token-1", push.getString("token", ""))
         assertTrue(backend.server.served.any { it.startsWith("POST /v1/projects/") })
+        val running = Push::class.java.getDeclaredField("running").apply { isAccessible = true }
+        backend.until("registration finished") { push.contains("sent") && !running.getBoolean(null) }
         Push.accountChanged(app)
         backend.until("registered again") { backend.server.served.count { it == register } == 2 }
     }
