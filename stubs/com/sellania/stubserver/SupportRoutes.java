@@ -2,8 +2,8 @@
  * Stand-in inbox, push registration and Help & Support desk. The inbox lists the data set's
  * appHub.inbox with read marks kept here; push registrations are recorded; support requests live
  * in this server: a new request gets the desk's first reply (appHub.support.firstReply) from staff,
- * opening a request reads its replies, messages reopen it, close and rating change it. Guests get
- * a token from /app/register.
+ * opening a request reads its replies, messages reopen it, close and rating change it. Also the
+ * Firebase Installations REST calls Push makes, and a guest token from /app/register.
  */
 package com.sellania.stubserver;
 
@@ -36,7 +36,8 @@ final class SupportRoutes {
     static void add(StubServer s, Catalog c) {
         SupportRoutes d = new SupportRoutes(c);
         String api = StubServer.API, inbox = api + "onstream-client/notifications", desk = api + "onstream-client/support/";
-        s.route("POST " + api + "app/register", r -> d.guest());
+        // Guest sign-up, unless the account routes (another part of the server) answer it.
+        try { Class.forName("com.sellania.stubserver.AccountRoutes"); } catch (ClassNotFoundException none) { s.route("POST " + api + "app/register", r -> d.guest()); }
         s.route("GET " + inbox, r -> d.inbox(r.qi("limit", 30), Long.parseLong(r.q("beforeId", "0")),
                 Long.parseLong(r.q("noticeId", "0")), "true".equals(r.q("unreadOnly", "false"))));
         s.route("POST " + inbox + "/*", r -> d.markRead(Long.parseLong(r.path.substring(inbox.length() + 1).split("/")[0])));

@@ -1,7 +1,7 @@
 /*
- * Stand-in release feed: the app's update check (/app/update, the TV feed /app/public/tv, the flat
- * /app/latest the settings screen reads) and the release APK, a small zip generated from the data
- * set's appHub.release whose size and SHA-256 the answers carry.
+ * Stand-in release feed: the app's update check (/app/update, and the TV feed /app/public/tv this
+ * package reads) and the release APK, a small zip generated from the data set's appHub.release whose
+ * size and SHA-256 the answers carry.
  */
 package com.sellania.stubserver;
 
@@ -36,12 +36,6 @@ final class UpdateRoutes {
             out.addProperty("available", true);
             out.addProperty("downloadEnabled", true);
             out.add("latest", release(c));
-            return out;
-        });
-        s.route("GET " + api + "latest", r -> {
-            JsonObject release = release(c), out = new JsonObject();
-            for (String key : new String[]{"versionName", "versionCode", "apkUrl", "sha256"}) out.add(key, release.get(key));
-            out.add("sizeBytes", release.get("size"));
             return out;
         });
         s.route("GET " + api + "releases/*", r -> apk(c));

@@ -5,8 +5,8 @@ import androidx.core.content.edit
 
 val EMPTY_LIST: List<Int> = emptyList()
 
-/** Update-JSON addresses tried in order: the release feed on the app's API host (the setting sellania.backend, read by ApiClient.host, points it elsewhere). */
-val UPDATE_URLS: List<String> get() = listOf(app.auth.ApiClient.host("https://api.streamly.example/api/v1/app/latest"))
+/** Update-JSON addresses tried in order; none is configured, so a check finds no update. */
+val UPDATE_URLS: List<String> = emptyList()
 
 /** True when [latest] is a higher dotted version than the installed one; missing parts count as 0. */
 fun isUpdateAvailable(latest: String): Boolean {
