@@ -85,7 +85,9 @@ class AppUpdatesTest {
     @Test
     fun popupInstallsTheDownloadedUpdateOnceInstallsAreAllowed() {
         checked()
-        UpdatePrompt::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val prompt = UpdatePrompt::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (prompt.get(null) as UpdatePrompt?)?.let { app.unregisterActivityLifecycleCallbacks(it) }
+        prompt.set(null, null)
         UpdatePrompt.bind(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()

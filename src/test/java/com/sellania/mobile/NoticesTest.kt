@@ -63,12 +63,14 @@ class NoticesTest {
     }
 
     @Test
-    fun optInOnTheNotificationsPageSchedulesTheJobAndListedNoticesStayOffTheBarForGuests() {
+    fun notificationsPageReadsOnTapAndItsOptInSchedulesTheJobWhileListedNoticesStayOffTheBarForGuests() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val page = Robolectric.buildActivity(AccountActivity::class.java,
             Intent(app, AccountActivity::class.java).putExtra("sellania_page", "notifications")).setup().get()
         backend.until("inbox") { views(page.window.decorView).any { it is TextView && it.text == "Coins waiting" } }
         assertFalse(Notices.isEnabled(app))
+        (views(page.window.decorView).first { it is TextView && it.text == "Coins waiting" }.parent as View).performClick()
+        backend.until("read on tap") { "POST /api/v1/onstream-client/notifications/103/read" in backend.server.served }
         val toggle = views(page.window.decorView).first { it is Switch } as Switch
         toggle.performClick()
         assertTrue(Notices.isEnabled(app))

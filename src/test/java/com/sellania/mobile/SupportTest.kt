@@ -55,7 +55,7 @@ class SupportTest {
         tap("Send")
         backend.until("reply") { shown("It still stops.") && shown("Our team will reply here. We'll send you a notification.") }
         tap("Close this request")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         backend.until("closed") { shown("This request is closed. Send a message below to reopen it.") }
         tap("4 stars")
         backend.until("rated") { shown("Thanks for your feedback") }
