@@ -1,7 +1,8 @@
 /*
  * Stand-in release feed: the app's update check (/app/update, and the TV feed /app/public/tv this
  * package reads) and the release APK, a small zip generated from the data set's appHub.release whose
- * size and SHA-256 the answers carry.
+ * size and SHA-256 the answers carry. The data set's release is the installed build, so no update
+ * is offered until its versionCode is raised.
  */
 package com.sellania.stubserver;
 

@@ -39,6 +39,11 @@ class AppUpdatesTest {
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun installs(allowed: Boolean) = shadowOf(app.packageManager).setCanRequestPackageInstalls(allowed)
 
+    /** The data set's release is the installed build; this publishes a newer one. */
+    private fun publishNewer() = backend.server.catalog.data.getAsJsonObject("appHub").getAsJsonObject("release").run {
+        addProperty("versionCode", 50020140); addProperty("versionName", "4.0.04.1015.01")
+    }
+
     /** One finished check on a fresh AppUpdates, as a new process makes it. */
     private fun checked(): AppUpdates {
         AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -54,6 +59,7 @@ class AppUpdatesTest {
 
     @Test
     fun periodicJobDownloadsAndVerifiesTheNewRelease() {
+        publishNewer()
         AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val updates = AppUpdates.get(app)
         updates.schedule()
@@ -70,7 +76,6 @@ class AppUpdatesTest {
 
     @Test
     fun onlyANewerReleaseWithAnHttpsApkIsOffered() {
-        backend.server.catalog.data.getAsJsonObject("appHub").getAsJsonObject("release").addProperty("versionCode", 50020132)
         val updates = checked()
         assertTrue(updates.currentVersion())
         assertNull(updates.offer())
@@ -84,6 +89,7 @@ class AppUpdatesTest {
 
     @Test
     fun popupInstallsTheDownloadedUpdateOnceInstallsAreAllowed() {
+        publishNewer()
         checked()
         val prompt = UpdatePrompt::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (prompt.get(null) as UpdatePrompt?)?.let { app.unregisterActivityLifecycleCallbacks(it) }
@@ -104,6 +110,7 @@ class AppUpdatesTest {
 
     @Test
     fun installButtonWaitsForThePermissionThenOpensTheInstaller() {
+        publishNewer()
         checked()
         val controller = Robolectric.buildActivity(AccountActivity::class.java,
             Intent(app, AccountActivity::class.java).putExtra("sellania_page", "updates")).setup()
@@ -119,6 +126,7 @@ class AppUpdatesTest {
 
     @Test
     fun silentInstallCommitsASessionAndAsksTheUserWhenTheSystemWantsTo() {
+        publishNewer()
         val ready = checked().ready()!!
         installs(true)
         BackgroundInstall.start(app, ready)
