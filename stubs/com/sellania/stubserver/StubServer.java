@@ -101,6 +101,7 @@ public final class StubServer implements Closeable {
         RewardsRoutes.add(this, c);
         PlayerRoutes.add(this, c);
         AdRoutes.add(this, c);
+        UpdateRoutes.add(this, c); SupportRoutes.add(this, c);
         AccountRoutes.add(this, c);
     }
 
