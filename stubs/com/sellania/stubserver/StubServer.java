@@ -90,6 +90,7 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "subject-api/play-info/v2", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
         route("GET " + BFF + "ugc/video/first-by-subject", r -> c.firstBySubject(r.q("subjectId", "")));
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
+        HostRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }

@@ -81,6 +81,7 @@ class HomeSectionAdapter(
                 h.adapter.selectedEpisode = bannerTopPadding
                 h.adapter.items = section.items
                 h.adapter.notifyDataSetChanged()
+                com.sellania.mobile.TvEdition.heroItems(h, section.items)
                 pager.removeCallbacks(h.autoScrollTask)
                 pager.postDelayed(h.autoScrollTask, AutoScrollTask.INTERVAL_MS)
             }

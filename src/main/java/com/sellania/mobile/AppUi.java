@@ -109,7 +109,7 @@ final class AppUi {
                 String safeUrl = url.startsWith("/") ? HOST + url : url;
                 try {
                     if (!safeUrl.startsWith("https://")) return;
-                    connection = (java.net.HttpURLConnection) new java.net.URL(safeUrl).openConnection();
+                    connection = (java.net.HttpURLConnection) new java.net.URL(app.auth.ApiClient.host(safeUrl)).openConnection();
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(15000);
                     if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return;

@@ -331,7 +331,7 @@ public final class SplashIntro {
             view.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(Math.min(350, hold / 2)).start();
             // The fade length is a third of the hold, clamped to 150..300 ms. A hold of 2150 gives
             // 300, and a hold of 300 gives 150.
-            overlay.postDelayed(() -> {
+            Runnable end = () -> {
                 if (finished) return;
                 finished = true;
                 overlay.setOnClickListener(null);
@@ -344,8 +344,10 @@ public final class SplashIntro {
                                 AfterSplashAd.maybeShow(activity);
                             }
                         }).start();
-            }, hold);
-            overlay.setOnClickListener(v -> { overlay.postDelayed(() -> {}, 0); });
+            };
+            overlay.postDelayed(end, hold);
+            // A tap ends the image intro early, as in the animated path.
+            overlay.setOnClickListener(v -> end.run());
             return true;
         }
 

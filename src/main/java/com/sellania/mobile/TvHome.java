@@ -98,7 +98,7 @@ final class TvHome {
     static void items(Object activity, List<?> home) {
         if (activity == null || home == null) return;
         try {
-            Object found = Bridge.field(Bridge.field(activity, "u"), "b");
+            Object found = Bridge.field(Bridge.field(activity, "binding"), "root");
             if (!(found instanceof View)) return;
             View root = (View) found;
             List<MediaItem> items = new ArrayList<>();
@@ -124,19 +124,19 @@ final class TvHome {
     }
 
     static void hideBottomBar(View root) {
-        View bar = PlayerInteraction.find(root, "nav_bar");
+        View bar = PlayerInteraction.find(root, "bottom_nav");
         if (bar != null && bar.getVisibility() != View.GONE) bar.setVisibility(View.GONE);
     }
 
     /**
-     * Resolves the id resource by name and hands it to the activity's method navigateTo by reflection. An
+     * Resolves the id resource by name and hands it to the activity's method h by reflection. An
      * unknown name returns without any fallback.
      */
     static void page(Activity activity, String idName) {
         try {
             int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
             if (id == 0) return;
-            activity.getClass().getMethod("navigateTo", int.class).invoke(activity, id);
+            activity.getClass().getMethod("h", int.class).invoke(activity, id);
         } catch (Throwable failed) {
             // If reflection fails, the same name is looked up as a view and clicked instead.
             View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));

@@ -20,6 +20,7 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        for ((c, f) in listOf("Api" to "instance", "ViralInsights" to "instance", "AppUi" to "memory", "UpdatePrompt" to "instance")) Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
