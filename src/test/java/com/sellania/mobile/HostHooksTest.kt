@@ -66,22 +66,23 @@ class HostHooksTest {
     @Test
     fun theServersUiConfigShapesTheLaunchIntroWhichShowsOncePerProcess() {
         static(SplashIntro::class.java, "shown", false)
-        val a = start().get()
-        assertNotNull(intro(a))
+        val c = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertNotNull(intro(c.get()))
+        val a = c.start().postCreate(null).resume().visible().get()
         backend.until("ui config and intro image") { AppUi.splashImage(a) != null }
         assertEquals(1200L, AppUi.splashMs(a))
         assertEquals(Color.parseColor("#102040"), AppUi.splashBackground(a, 0))
         assertEquals("ask", AppUi.installMode(a, 720))
         idle(3_000)
         assertNull(intro(a))
-        assertNull(intro(start().get()))
+        assertNull(intro(Robolectric.buildActivity(MainActivity::class.java).create().get()))
 
         // The next process shows the downloaded image; a tap ends it early.
         static(SplashIntro::class.java, "shown", false)
-        val b = start().get()
+        val b = Robolectric.buildActivity(MainActivity::class.java).create().get()
         val overlay = intro(b) as ViewGroup
         assertTrue(overlay.getChildAt(0) is ImageView)
-        idle(100); overlay.performClick(); idle(400)
+        overlay.performClick(); idle(400)
         assertNull(intro(b))
         static(SplashIntro::class.java, "shown", false)
     }

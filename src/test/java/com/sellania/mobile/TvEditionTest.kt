@@ -48,15 +48,15 @@ class TvEditionTest {
         assertEquals("🎁  Get FREE Premium", offer.text.toString())
         val header = offer.parent as LinearLayout
         fun button(name: String) = all(header).first { it.contentDescription == name }
+        // The focused control wears the gold ring.
+        button("Downloads").run { isFocusableInTouchMode = true; assertTrue(requestFocus()) }; idle(50)
+        assertNotNull(button("Downloads").foreground)
         button("Downloads").performClick(); idle(100)
         assertEquals(R.id.downloads, a.Y.currentDestination!!.id)
         button("Me").performClick(); idle(100)
         assertEquals(R.id.me, a.Y.currentDestination!!.id)
         offer.performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        // The focused control wears the gold ring.
-        button("Downloads").requestFocus(); idle(50)
-        assertNotNull(button("Downloads").foreground)
     }
 
     @Test
@@ -67,18 +67,20 @@ class TvEditionTest {
         val thumbs = panel.getChildAt(3) as ViewGroup
         assertTrue(thumbs.childCount in 1..6)
         assertEquals(thumbs.getChildAt(0).contentDescription, (panel.getChildAt(0) as TextView).text)
-        thumbs.getChildAt(1).performClick(); idle(100)
-        assertEquals(R.id.detail, a.Y.currentDestination!!.id)
-        assertEquals(thumbs.getChildAt(1).contentDescription, (a.Y.currentBackStackEntry!!.arguments!!.getSerializable("media") as MediaItem).title)
-        a.Y.popBackStack(); idle(500)
 
         val home = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
-        val tab = (home.binding.tabStrip.getChildAt(0) as ViewGroup).getChildAt(1)
+        val strip = home.binding.tabStrip
+        backend.until("server tabs") { (0 until strip.tabCount).any { strip.getTabAt(it)!!.text == "Movies" } }
+        idle(1_000)
+        val tab = (strip.getChildAt(0) as ViewGroup).getChildAt(1)
         tab.isFocusableInTouchMode = true; home.binding.searchPill.isFocusableInTouchMode = true
         assertTrue(tab.requestFocus())
         assertFalse(TvEdition.mainKey(a, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)))
         idle(50)
         assertEquals(home.binding.searchPill, a.currentFocus)
+        thumbs.getChildAt(1).performClick(); idle(100)
+        assertEquals(R.id.detail, a.Y.currentDestination!!.id)
+        assertEquals(thumbs.getChildAt(1).contentDescription, (a.Y.currentBackStackEntry!!.arguments!!.getSerializable("media") as MediaItem).title)
     }
 
     @Test
