@@ -1,6 +1,7 @@
 /*
  * Stand-in routes for the app host (com.sellania.mobile.Api, bare JSON under /api/v1): the client
- * policy with its kill switch and UI config, guest registration, bootstrap features, usage
+ * policy with its kill switch and UI config, guest registration, bootstrap features, membership
+ * state for the TV premium gate, usage
  * insights, device state, web-title links and the TV device-code sign-in. Data: catalog.json "host".
  * State kept here: guest tokens, insight reports and device states per install, sign-in challenges.
  */
@@ -65,6 +66,13 @@ public final class HostRoutes {
             o.addProperty("type", t.get("subjectType").getAsInt() == 2 ? "TV" : "MOVIE");
             o.addProperty("episode", 0);
             return o;
+        });
+        // Membership state: premium off by default (all qualities); tvNeedsPremium gates the TV edition.
+        s.route("GET " + api + "onstream-client/premium", r -> {
+            JsonObject p = host(c).getAsJsonObject("premium").deepCopy();
+            p.addProperty("premiumActive", false);
+            p.addProperty("allQualities", !p.get("premiumEnabled").getAsBoolean());
+            return p;
         });
         // TV sign-in: the TV asks for a challenge and polls it; the phone's web page approves it.
         s.route("POST " + api + "onstream-client/account-link", r -> {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -113,5 +114,20 @@ class TvEditionTest {
         val texts = all(side).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(texts.containsAll(listOf("Iron Harbor", "▶   Play in Full Screen")))
         assertEquals(Math.round(a.resources.displayMetrics.widthPixels * 0.52f), row.getChildAt(0).layoutParams.width)
+    }
+
+    @Test
+    fun thePremiumGateClosesATitleOnTvAndOffersSignIn() {
+        backend.server.catalog.data.getAsJsonObject("host").getAsJsonObject("premium").addProperty("tvNeedsPremium", true)
+        try {
+            val a = start()
+            a.Y.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("1001", "Iron Harbor", "MOVIE")))
+            fun gate() = ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && all(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == "Premium on TV" } }
+            backend.until("gate") { a.Y.currentDestination?.id == R.id.home && gate() != null }
+            all(gate()!!.window!!.decorView).first { it is TextView && it.text.toString() == "Sign in" }.performClick(); idle(100)
+            shadowOf(a).nextStartedActivity.let { assertEquals(AccountActivity::class.java.name, it.component!!.className); assertEquals("account", it.getStringExtra("sellania_page")) }
+        } finally {
+            for ((f, v) in listOf("needs" to false, "session" to null, "checkedAt" to 0L, "shown" to null)) TvPremium::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
+        }
     }
 }
