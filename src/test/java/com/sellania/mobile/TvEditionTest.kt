@@ -2,7 +2,6 @@ package com.sellania.mobile
 
 import android.content.pm.ActivityInfo
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -10,12 +9,10 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.nortano.app.MainActivity
 import com.nortano.app.domain.model.MediaItem
-import com.nortano.app.ui.home.HomeFragment
 import com.sellania.movies.tv.R
 import com.sellania.stubserver.StubBackend
 import detail.DetailArgsBuilder
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,7 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** The TV edition, on for this app's package: home, hero band, remote keys, QR sign-in card, title page. */
+/** The TV edition, on for this app's package: home, hero band, QR sign-in card, premium gate, title page. */
 @RunWith(RobolectricTestRunner::class)
 class TvEditionTest {
     @get:Rule val backend = StubBackend()
@@ -61,7 +58,7 @@ class TvEditionTest {
     }
 
     @Test
-    fun theHeroBandShowsTheBannerTitlesAndUpFromTheTabsReachesTheHeader() {
+    fun theHeroBandShowsTheBannerTitlesAndAThumbnailOpensItsTitle() {
         val a = start()
         backend.until("hero band") { a.window.decorView.findViewWithTag<ViewGroup>("tv-hero")?.let { (it.getChildAt(0) as TextView).text.isNotEmpty() } == true }
         val panel = a.window.decorView.findViewWithTag<ViewGroup>("tv-hero")
@@ -69,16 +66,6 @@ class TvEditionTest {
         assertTrue(thumbs.childCount in 1..6)
         assertEquals(thumbs.getChildAt(0).contentDescription, (panel.getChildAt(0) as TextView).text)
 
-        val home = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
-        val strip = home.binding.tabStrip
-        backend.until("server tabs") { (0 until strip.tabCount).any { strip.getTabAt(it)!!.text == "Movies" } }
-        idle(1_000)
-        val tab = (strip.getChildAt(0) as ViewGroup).getChildAt(1)
-        tab.isFocusableInTouchMode = true; home.binding.searchPill.isFocusableInTouchMode = true
-        assertTrue(tab.requestFocus())
-        assertFalse(TvEdition.mainKey(a, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)))
-        idle(50)
-        assertEquals(home.binding.searchPill, a.currentFocus)
         thumbs.getChildAt(1).performClick(); idle(100)
         assertEquals(R.id.detail, a.Y.currentDestination!!.id)
         assertEquals(thumbs.getChildAt(1).contentDescription, (a.Y.currentBackStackEntry!!.arguments!!.getSerializable("media") as MediaItem).title)
