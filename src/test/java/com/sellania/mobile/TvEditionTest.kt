@@ -79,10 +79,12 @@ class TvEditionTest {
         backend.until("code") { text(a, "Waiting for approval…") != null }
         val api = Api.get(a)
         assertTrue(AccountLink.safeUrl(api.challengeUrl()))
-        val challenge = android.net.Uri.parse(api.challengeUrl()).getQueryParameter("challenge")!!
-        (URL(backend.server.url() + "/api/v1/auth/device-code/approve").openConnection() as HttpURLConnection).run {
+        // The phone signs in on the website and approves the code the TV shows.
+        val code = android.net.Uri.parse(api.challengeUrl()).getQueryParameter("code")!!
+        val idToken = "h." + java.util.Base64.getUrlEncoder().encodeToString("""{"email":"tv@example.com","name":"TV Viewer"}""".toByteArray()) + ".s"
+        (URL(backend.server.url() + "/login/device?code=$code").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write("""{"challengeId":"$challenge"}""".toByteArray()) }
+            outputStream.use { it.write("""{"idToken":"$idToken"}""".toByteArray()) }
             assertEquals(200, responseCode); disconnect()
         }
         idle(5_100)

@@ -3,6 +3,7 @@ package com.sellania.stubserver
 import android.os.Looper
 import app.auth.AppInfo
 import app.feed.FeedRepository
+import com.google.android.gms.auth.api.identity.SignInClient
 import com.nortano.app.data.local.CoinRewards
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.data.local.LocalListStore
@@ -20,7 +21,8 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
-        for ((c, f) in listOf("Api" to "instance", "ViralInsights" to "instance", "AppUi" to "memory", "UpdatePrompt" to "instance")) Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        Class.forName("com.sellania.mobile.Api").getDeclaredField("instance").apply { isAccessible = true }.set(null, null); SignInClient.account = null
+        for ((c, f) in listOf("ViralInsights" to "instance", "AppUi" to "memory", "UpdatePrompt" to "instance")) Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
