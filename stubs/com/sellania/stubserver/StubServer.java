@@ -102,6 +102,7 @@ public final class StubServer implements Closeable {
         PlayerRoutes.add(this, c);
         AdRoutes.add(this, c);
         UpdateRoutes.add(this, c); SupportRoutes.add(this, c);
+        HostRoutes.add(this, c);
         AccountRoutes.add(this, c);
     }
 

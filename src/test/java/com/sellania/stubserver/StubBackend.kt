@@ -26,6 +26,7 @@ class StubBackend : ExternalResource() {
         for ((c, f, v) in listOf(Triple("AppUpdates", "instance", null), Triple("Notices", "countSession", null), Triple("SupportNotices", "unread", -1),
                 Triple("BackgroundInstall", "failedId", 0L), Triple("BackgroundInstall", "installingId", 0L), Triple("BackgroundInstall", "armed", null)))
             Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, v)
+        for ((c, f) in listOf("ViralInsights" to "instance", "AppUi" to "memory", "UpdatePrompt" to "instance")) Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
