@@ -28,7 +28,8 @@ class NoticesTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(NotificationManager::class.java)!!
     private val jobs get() = app.getSystemService(JobScheduler::class.java)!!
-    private fun tags() = manager.activeNotifications.map { it.tag }.toSet()
+    /** The notices' and support's notifications (the rewards feed, which NoticeJob also polls, posts its own "vt-reward-" ones). */
+    private fun tags() = manager.activeNotifications.map { it.tag }.filterNot { it.startsWith("vt-reward-") }.toSet()
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun optIn() {
