@@ -36,9 +36,17 @@ public final class StubServer implements Closeable {
     /** Answers one request: a JsonElement (sent as BaseDto data) or byte[] (sent as a PNG). */
     public interface Route { Object answer(Request request) throws Exception; }
 
+    /** A whole answer: status, content type, extra header lines ("Name: value\r\n" each) and body. */
+    public static final class Raw {
+        final int status; final String type, headers; final byte[] body;
+        public Raw(int status, String type, String headers, byte[] body) { this.status = status; this.type = type; this.headers = headers; this.body = body; }
+    }
+
     public static final class Request {
         public final String method, path, body, host;
         public final Map<String, String> query = new LinkedHashMap<>();
+        /** Request headers, names in lower case. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
         Request(String method, String target, String body, String host) {
             this.method = method; this.body = body; this.host = host;
             int q = target.indexOf('?');
@@ -90,6 +98,7 @@ public final class StubServer implements Closeable {
         route("GET " + BFF + "subject-api/play-info/v2", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0), r.base()));
         route("GET " + BFF + "ugc/video/first-by-subject", r -> c.firstBySubject(r.q("subjectId", "")));
         route("GET " + BFF + "ugc/collection/download-list", r -> c.collectionPage(r.q("collectionId", ""), r.qi("page", 1), r.qi("perPage", 20), r.base()));
+        DownloadRoutes.add(this, c);
     }
 
     public void route(String key, Route route) { routes.put(key, route); }
@@ -124,16 +133,19 @@ public final class StubServer implements Closeable {
             if (start.length < 2) return;
             int length = 0;
             String host = "127.0.0.1:" + port();
+            Map<String, String> headers = new LinkedHashMap<>();
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 int colon = h.indexOf(':');
                 if (colon < 0) continue;
                 String name = h.substring(0, colon).trim().toLowerCase(Locale.ROOT), value = h.substring(colon + 1).trim();
                 if (name.equals("content-length")) length = Integer.parseInt(value);
                 if (name.equals("host")) host = value;
+                headers.put(name, value);
             }
             byte[] body = new byte[length];
             new java.io.DataInputStream(in).readFully(body);
             Request request = new Request(start[0], start[1], new String(body, StandardCharsets.UTF_8), host);
+            request.headers.putAll(headers);
             served.add(request.method + " " + request.path);
             Route route = find(request.method + " " + request.path);
             int status = 200;
@@ -155,11 +167,13 @@ public final class StubServer implements Closeable {
                 envelope.add("data", (JsonElement) answer);
                 answer = envelope;
             }
+            Raw raw = answer instanceof Raw ? (Raw) answer : null;
+            if (raw != null) { status = raw.status; answer = raw.body; }
             boolean png = answer instanceof byte[];
             byte[] out = png ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
             OutputStream o = s.getOutputStream();
-            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 400 ? " Bad Request" : " Not Found") + "\r\nContent-Type: "
-                    + (png ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
+            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 400 ? " Bad Request" : status == 404 ? " Not Found" : " Status") + "\r\nContent-Type: "
+                    + (raw != null ? raw.type + (raw.headers.trim().isEmpty() ? "" : "\r\n" + raw.headers.trim()) : png ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             o.write(out);
             o.flush();

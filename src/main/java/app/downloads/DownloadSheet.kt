@@ -201,6 +201,14 @@ class DownloadSheet : BottomSheetDialogFragment() {
             startDownload()
         }
 
+        // Loads the files on offer: a film's resolutions, or a series' episodes by season.
+        viewLifecycleOwner.lifecycleScope.launch {
+            if (!isSeries()) { resolutions = sourceSelector.loadResolutions(mediaItem.id); bindSources(); return@launch }
+            fallbackSources = sourceSelector.fetchDetails(mediaItem.id)
+            selectedMediaUrl = sourceSelector.fetchUrls(mediaItem.id)?.collectionId
+            selectedMediaUrl?.let { app.feed.RowLoader(this@DownloadSheet, selectedSeason, it).run() }
+        }
+
         // Refresh the download button whenever the stored downloads change.
         viewLifecycleOwner.lifecycleScope.launch {
             // Runs for the view's lifetime; each new record list re-runs getPendingDownloads, so

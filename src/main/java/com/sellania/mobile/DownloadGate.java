@@ -623,7 +623,7 @@ public final class DownloadGate {
             if (!url.getProtocol().equalsIgnoreCase("https") || url.getUserInfo() != null)
                 throw new Api.HttpError(422,
                         "A secure offline video file is unavailable for this quality.");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(url.toString())).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);

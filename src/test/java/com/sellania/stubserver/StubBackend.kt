@@ -4,6 +4,7 @@ import android.os.Looper
 import app.auth.AppInfo
 import app.feed.FeedRepository
 import com.nortano.app.data.local.CoinRewards
+import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.data.local.LocalListStore
 import org.junit.rules.ExternalResource
@@ -20,6 +21,7 @@ class StubBackend : ExternalResource() {
     public override fun after() {
         System.clearProperty("sellania.backend"); server.close(); FeedSnapshotCache.memoryCache.clear(); FeedRepository.cache.clear()
         CoinRewards.prefs = null; AppInfo.clientInfo = null; LocalListStore.myListInstance = null; LocalListStore.historyInstance = null
+        DownloadEngine.jobs.values.forEach { it.cancel() }; DownloadEngine.jobs.clear(); DownloadEngine.records.value = emptyList()
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */

@@ -88,6 +88,7 @@ object DownloadEngine {
         kotlin.runCatching {
             val restored = store.readSafe()
             publishRecords(restored)
+            MovieBoxMigrationContinuation.migrate()
             startPendingDownloads()
         }
     }
@@ -237,7 +238,7 @@ object DownloadEngine {
 
         try {
             val request = Request.Builder()
-                .url(record.url)
+                .url(app.auth.ApiClient.host(record.url))
                 .header("User-Agent", "ExoPlayerLib/1.5.1")
                 .header("Accept", "*/*")
                 .apply {
@@ -585,7 +586,7 @@ object DownloadEngine {
         val subtitleFile = File(videoFile.parentFile, "${videoFile.nameWithoutExtension}.${language}.srt")
         kotlin.runCatching {
             val request = Request.Builder()
-                .url(subtitleUrl)
+                .url(app.auth.ApiClient.host(subtitleUrl))
                 .header("User-Agent", "ExoPlayerLib/1.5.1")
                 .build()
             httpClient.newCall(request).execute().use { response ->
