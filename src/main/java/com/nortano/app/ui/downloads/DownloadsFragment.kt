@@ -209,6 +209,8 @@ class DownloadsFragment : Fragment() {
         binding.chipReceived.setOnClickListener { selectTab(DownloadSource.RECEIVED) }
         // Switches the host to the search tab.
         binding.findSources.setOnClickListener(DownloadsTabListener(this, 5))
+        // Bulk menu: pause all, resume all, clear finished.
+        binding.moreButton.setOnClickListener(DownloadsTabListener(this, 3))
         binding.transfer.setOnClickListener { startActivity(Intent(requireContext(), TransferActivity::class.java)) }
         // Opens the system downloads viewer; if no activity handles ACTION_VIEW_DOWNLOADS,
         // startActivity throws and an error toast appears instead.
