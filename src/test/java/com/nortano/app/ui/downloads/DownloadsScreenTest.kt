@@ -72,4 +72,32 @@ class DownloadsScreenTest {
         assertEquals(R.id.search, a.Y.currentDestination?.id)
         AdFlags.consentState.value = true
     }
+
+    @Test fun aSeriesFolderOpensItsEpisodesAndTheDownloadingSheetLeadsToDownloads() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        DownloadEngine.appContext = a.application; DownloadEngine.store = LocalListStore<Any>(a.application, LocalListStore.KIND_DOWNLOADS)
+        DownloadEngine.publishRecords((1..2).map { DownloadRecord(70L + it, "https://h/$it.mp4", "2001", "Seoul Hearts", label = "S01 E0$it",
+            status = "COMPLETE", fileName = "s$it.mp4", totalBytes = 10, downloadedBytes = 10) })
+        a.navigateTo(R.id.downloads)
+        var f: DownloadsFragment? = null
+        backend.until("folder row") {
+            f = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DownloadsFragment>().firstOrNull()
+            f?.view != null && f!!.binding.folderContainer.childCount == 1
+        }
+        f!!.binding.folderContainer.getChildAt(0).performClick()
+        var folder: DownloadFolderFragment? = null
+        backend.until("folder screen") {
+            folder = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DownloadFolderFragment>().firstOrNull()
+            folder?.binding?.list?.adapter?.itemCount == 2
+        }
+        assertEquals("Seoul Hearts", folder!!.binding!!.title.text.toString())
+
+        val sheet = app.downloads.DownloadingSheet().apply { arguments = android.os.Bundle().apply { putInt("count", 2) } }
+        sheet.show(a.supportFragmentManager, "downloading")
+        backend.until("sheet") { sheet.view != null }
+        assertEquals("2", sheet.requireView().findViewById<TextView>(R.id.count)!!.text.toString())
+        sheet.requireView().findViewById<View>(R.id.viewDownloads)!!.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(R.id.downloads, a.Y.currentDestination?.id)
+    }
 }
