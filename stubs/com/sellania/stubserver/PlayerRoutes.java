@@ -1,6 +1,6 @@
 /*
- * Stand-in backend, player part: the media files the streams name (a generated MP4 holding a
- * "player".mediaSeconds tone as raw PCM, which ExoPlayer plays without a codec) and a resource's external captions
+ * Stand-in backend, player part: the playable MP4 that the downloads part serves as the streams' media
+ * files (a tone as raw PCM, which ExoPlayer plays without a codec) and a resource's external captions
  * (one SubRip file per language of "player".captions, cued with the title's name and description),
  * and the audio-language versions of a title (the groups in "player".audioVersions, labelled with
  * each title's language).
@@ -18,7 +18,6 @@ import java.util.Map;
 final class PlayerRoutes {
     static void add(StubServer s, Catalog c) {
         JsonObject p = c.data.getAsJsonObject("player");
-        s.route("GET /media/*", r -> mp4(p.get("mediaSeconds").getAsDouble(), p.get("sampleRate").getAsInt(), p.get("toneHz").getAsInt(), 0));
         s.route("GET " + StubServer.BFF + "subject-api/get-ext-captions", r -> captions(c, p, r.q("resourceId", ""), r.base()));
         s.route("GET /captions/*", r -> srt(c, r.path.substring(10)));
         s.route("GET " + StubServer.API + "onstream-client/media-resources", r -> versions(c, p, r.q("subjectId", "")));

@@ -42,6 +42,12 @@ public final class StubServer implements Closeable {
         public Status(int code, String detail) { super(detail); this.code = code; }
     }
 
+    /** A whole answer: status, content type, extra header lines ("Name: value\r\n" each) and body. */
+    public static final class Raw {
+        final int status; final String type, headers; final byte[] body;
+        public Raw(int status, String type, String headers, byte[] body) { this.status = status; this.type = type; this.headers = headers; this.body = body; }
+    }
+
     public static final class Request {
         public final String method, path, body, host;
         public final Map<String, String> query = new LinkedHashMap<>(), headers = new LinkedHashMap<>();
@@ -103,6 +109,7 @@ public final class StubServer implements Closeable {
         AdRoutes.add(this, c);
         UpdateRoutes.add(this, c); SupportRoutes.add(this, c);
         HostRoutes.add(this, c);
+        DownloadRoutes.add(this, c);
         AccountRoutes.add(this, c);
     }
 
@@ -178,11 +185,13 @@ public final class StubServer implements Closeable {
                 envelope.add("data", (JsonElement) answer);
                 answer = envelope;
             }
+            Raw raw = answer instanceof Raw ? (Raw) answer : null;
+            if (raw != null) { status = raw.status; answer = raw.body; }
             boolean png = answer instanceof byte[];
             byte[] out = png ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
             OutputStream o = s.getOutputStream();
-            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Error") + "\r\nContent-Type: "
-                    + (png ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
+            o.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 400 ? " Bad Request" : status == 404 ? " Not Found" : " Status") + "\r\nContent-Type: "
+                    + (raw != null ? raw.type + (raw.headers.trim().isEmpty() ? "" : "\r\n" + raw.headers.trim()) : png ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             o.write(out);
             o.flush();

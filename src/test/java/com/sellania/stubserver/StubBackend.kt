@@ -5,6 +5,7 @@ import app.auth.AppInfo
 import app.feed.FeedRepository
 import com.google.android.gms.auth.api.identity.SignInClient
 import com.nortano.app.data.local.CoinRewards
+import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.data.local.FeedSnapshotCache
 import com.nortano.app.data.local.LocalListStore
 import org.junit.rules.ExternalResource
@@ -27,6 +28,7 @@ class StubBackend : ExternalResource() {
                 Triple("BackgroundInstall", "failedId", 0L), Triple("BackgroundInstall", "installingId", 0L), Triple("BackgroundInstall", "armed", null)))
             Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         for ((c, f) in listOf("ViralInsights" to "instance", "AppUi" to "memory", "UpdatePrompt" to "instance")) Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        DownloadEngine.jobs.values.forEach { it.cancel() }; DownloadEngine.jobs.clear(); DownloadEngine.records.value = emptyList()
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
