@@ -58,7 +58,8 @@ public final class HostRoutes {
         // Membership state (the rewards part keeps it per account); tvNeedsPremium gates the TV edition.
         StubServer.Route membership = s.routeFor("GET " + api + "onstream-client/premium");
         s.route("GET " + api + "onstream-client/premium", r -> {
-            JsonObject p = (JsonObject) membership.answer(r);
+            JsonObject p = r.bearer.isEmpty() ? host(c).getAsJsonObject("premium").deepCopy() : (JsonObject) membership.answer(r);
+            if (r.bearer.isEmpty()) { p.addProperty("premiumActive", false); p.addProperty("allQualities", !p.get("premiumEnabled").getAsBoolean()); }
             p.add("tvNeedsPremium", host(c).getAsJsonObject("premium").get("tvNeedsPremium"));
             return p;
         });

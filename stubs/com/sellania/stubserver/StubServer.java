@@ -75,7 +75,7 @@ public final class StubServer implements Closeable {
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
     public final Catalog catalog;
     /** "METHOD path" of every request served, in order. */
-    public final java.util.List<String> served = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    public final java.util.List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private StubServer(int port, Catalog catalog) throws IOException {
         this.catalog = catalog;
