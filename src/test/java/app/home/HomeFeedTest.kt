@@ -130,8 +130,10 @@ class HomeFeedTest {
         val list = f.binding.list as RecyclerView
         until("banner") { list.findViewHolderForAdapterPosition(0) != null }
         val banner = list.findViewHolderForAdapterPosition(0) as BannerViewHolder2
+        val pager = banner.binding.content as androidx.viewpager2.widget.ViewPager2
+        val before = pager.currentItem
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
-        assertEquals(1, (banner.binding.content as androidx.viewpager2.widget.ViewPager2).currentItem)
+        assertEquals((before + 1) % banner.adapter.itemCount, pager.currentItem)
         val item = MediaItem("1", "One", "Movie")
         val team = com.nortano.app.domain.model.SportTeam("Home", null, null, "2")
         val sections = listOf(
