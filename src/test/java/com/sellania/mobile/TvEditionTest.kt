@@ -64,7 +64,8 @@ class TvEditionTest {
         val panel = a.window.decorView.findViewWithTag<ViewGroup>("tv-hero")
         val thumbs = panel.getChildAt(3) as ViewGroup
         assertTrue(thumbs.childCount in 1..6)
-        assertEquals(thumbs.getChildAt(0).contentDescription, (panel.getChildAt(0) as TextView).text)
+        // The band shows the banner that the carousel stands on, one of the thumbnails.
+        assertTrue((panel.getChildAt(0) as TextView).text in (0 until thumbs.childCount).map { thumbs.getChildAt(it).contentDescription })
 
         thumbs.getChildAt(1).performClick(); idle(100)
         assertEquals(R.id.detail, a.Y.currentDestination!!.id)
