@@ -1,7 +1,7 @@
 /*
  * Stand-in server routes for wallet, rewards, reward feed, premium, coin plans and invites (under /api/v1:
- * bare JSON, errors as HTTP 400 {detail}). State is kept per session token: guest tokens come from
- * /app/register ("guest-<n>"), any other bearer is a signed-in account. Each account holds its coins,
+ * bare JSON, errors as HTTP 400 {detail}). State is kept per session token: guest tokens (from the account
+ * part's /app/register) start "guest-", any other bearer is a signed-in account. Each account holds its coins,
  * Premium end and plan, invite code, friends, claimed tiers, redeemed invite, held sign-in Premium days
  * and its unread reward-feed notices. Terms come from catalog.json "rewards". Plans paid with money are
  * never bought here: billing answers unpaid.
@@ -27,7 +27,7 @@ final class RewardsRoutes {
     private final JsonObject data;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Set<String> giftedDevices = new HashSet<>();
-    private int guests, codes, notices;
+    private int codes, notices;
 
     private static final class Account {
         boolean guest;
@@ -47,7 +47,6 @@ final class RewardsRoutes {
 
     static void add(StubServer s, Catalog c) {
         RewardsRoutes r = new RewardsRoutes(c.data.getAsJsonObject("rewards"));
-        s.route("POST " + API + "app/register", q -> r.register());
         s.route("GET " + API + "app/wallet", q -> r.locked(() -> obj("balance", r.account(q).coins)));
         s.route("GET " + API + "onstream-client/rewards", q -> r.locked(() -> r.snapshot(r.account(q))));
         s.route("GET " + API + "onstream-client/rewards/feed", q -> r.locked(() -> r.feed(r.account(q))));
@@ -80,12 +79,6 @@ final class RewardsRoutes {
                     : v instanceof Number ? new com.google.gson.JsonPrimitive((Number) v) : new com.google.gson.JsonPrimitive(v.toString()));
         }
         return o;
-    }
-
-    private synchronized JsonElement register() {
-        String token = "guest-" + (++guests);
-        account(token);
-        return obj("token", token, "status", "GUEST_READY");
     }
 
     private Account account(StubServer.Request q) {

@@ -3,7 +3,7 @@
  * appHub.inbox with read marks kept here; push registrations are recorded; support requests live
  * in this server: a new request gets the desk's first reply (appHub.support.firstReply) from staff,
  * opening a request reads its replies, messages reopen it, close and rating change it. Also the
- * Firebase Installations REST calls Push makes, and a guest token from /app/register.
+ * Firebase Installations REST calls Push makes.
  */
 package com.sellania.stubserver;
 
@@ -36,8 +36,6 @@ final class SupportRoutes {
     static void add(StubServer s, Catalog c) {
         SupportRoutes d = new SupportRoutes(c);
         String api = StubServer.API, inbox = api + "onstream-client/notifications", desk = api + "onstream-client/support/";
-        // Guest sign-up, unless the account routes (another part of the server) answer it.
-        try { Class.forName("com.sellania.stubserver.AccountRoutes"); } catch (ClassNotFoundException none) { s.route("POST " + api + "app/register", r -> d.guest()); }
         s.route("GET " + inbox, r -> d.inbox(r.qi("limit", 30), Long.parseLong(r.q("beforeId", "0")),
                 Long.parseLong(r.q("noticeId", "0")), "true".equals(r.q("unreadOnly", "false"))));
         s.route("POST " + inbox + "/*", r -> d.markRead(Long.parseLong(r.path.substring(inbox.length() + 1).split("/")[0])));
@@ -53,13 +51,6 @@ final class SupportRoutes {
     }
 
     private JsonObject hub(String key) { return c.data.getAsJsonObject("appHub").getAsJsonObject(key); }
-
-    private synchronized JsonElement guest() {
-        JsonObject out = new JsonObject();
-        out.addProperty("token", "guest-" + (++guests));
-        out.addProperty("status", "GUEST_READY");
-        return out;
-    }
 
     // --- Inbox ---
 
