@@ -24,6 +24,9 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public final class Catalog {
+    /** Stream, resource and download links are https on the API host the app names, as a real server gives them;
+     *  the app's setting sellania.backend points that host here. */
+    static final String LINK = "https://api.nortano.example";
     public final JsonObject data;
 
     public Catalog(JsonObject data) { this.data = data; }
@@ -143,7 +146,7 @@ public final class Catalog {
     }
 
     /** Home header layout: its transparency and the featured banners' artwork, the most popular titles first. */
-    public JsonElement homeLayout(String base) {
+    public JsonElement homeLayout() {
         JsonObject layout = data.getAsJsonObject("layout"), out = new JsonObject();
         out.add("homeHeaderTransparency", layout.get("homeHeaderTransparency"));
         JsonArray featured = new JsonArray();
@@ -151,7 +154,7 @@ public final class Catalog {
             JsonObject f = new JsonObject();
             f.add("movieId", t.get("subjectId"));
             f.add("title", t.get("title"));
-            f.addProperty("imageUrl", base + "/img/" + str(t, "subjectId") + "-stills.png");
+            f.addProperty("imageUrl", "/img/" + str(t, "subjectId") + "-stills.png");
             featured.add(f);
         }
         out.add("featuredBanners", featured);
@@ -326,7 +329,7 @@ public final class Catalog {
     private JsonObject sport() { return data.getAsJsonObject("sport"); }
 
     /** A match's state from its start offset against now: MatchNotStart, MatchIng for matchMinutes, then MatchEnded. */
-    JsonObject match(JsonObject m, long now, String base) {
+    JsonObject match(JsonObject m, long now) {
         long start = now + m.get("startOffsetMin").getAsLong() * 60_000L, minutes = sport().get("matchMinutes").getAsLong();
         String status = start > now ? "MatchNotStart" : now - start < minutes * 60_000L ? "MatchIng" : "MatchEnded";
         JsonObject out = new JsonObject(), league = new JsonObject();
@@ -343,7 +346,7 @@ public final class Catalog {
             if (status.equals("MatchNotStart")) team.remove("score");
             out.add(side, team);
         }
-        if (!status.equals("MatchNotStart")) out.addProperty("playPath", base + "/media/match-" + str(m, "matchId") + ".m3u8");
+        if (!status.equals("MatchNotStart")) out.addProperty("playPath", LINK + "/media/match-" + str(m, "matchId") + ".m3u8");
         return out;
     }
 
@@ -361,7 +364,7 @@ public final class Catalog {
             tiles.add(t);
         }
         long now = System.currentTimeMillis();
-        for (JsonElement m : sport().getAsJsonArray("matches")) live.add(match(m.getAsJsonObject(), now, base));
+        for (JsonElement m : sport().getAsJsonArray("matches")) live.add(match(m.getAsJsonObject(), now));
         for (JsonElement e : sport().getAsJsonArray("posts")) {
             JsonObject p = e.getAsJsonObject(), o = new JsonObject(), creator = new JsonObject();
             o.add("id", p.get("id"));
@@ -389,16 +392,16 @@ public final class Catalog {
     }
 
     /** sport/match-detail: {match} with status, score and playPath as of now. */
-    public JsonElement matchDetail(String matchId, String base) {
+    public JsonElement matchDetail(String matchId) {
         JsonObject out = new JsonObject();
-        out.add("match", match(byKey2("matches", "matchId", matchId), System.currentTimeMillis(), base));
+        out.add("match", match(byKey2("matches", "matchId", matchId), System.currentTimeMillis()));
         return out;
     }
 
     /** post/get: {media:{video:[{url}]}} from the post's linked title's first stream. */
-    public JsonElement postGet(String postId, String base) {
+    public JsonElement postGet(String postId) {
         JsonObject title = byKey("titles", "subjectId", str(byKey2("posts", "id", postId), "videoSubjectId")), v = new JsonObject(), media = new JsonObject();
-        v.addProperty("url", base + str(title.getAsJsonArray("streams").get(0).getAsJsonObject(), "url"));
+        v.addProperty("url", LINK + str(title.getAsJsonArray("streams").get(0).getAsJsonObject(), "url"));
         JsonArray video = new JsonArray();
         video.add(v);
         media.add("video", video);
@@ -417,10 +420,10 @@ public final class Catalog {
         throw new IllegalArgumentException("No title " + id);
     }
 
-    private static JsonObject stream(JsonObject s, String base, String id) {
+    private static JsonObject stream(JsonObject s, String id) {
         JsonObject o = s.deepCopy();
-        o.addProperty("url", base + str(s, "url"));
-        o.addProperty("resourceLink", base + str(s, "url"));
+        o.addProperty("url", LINK + str(s, "url"));
+        o.addProperty("resourceLink", LINK + str(s, "url"));
         o.addProperty("resourceId", id + "-" + s.get("resolution").getAsInt());
         return o;
     }
@@ -429,7 +432,7 @@ public final class Catalog {
     public JsonElement detail(String id, String base) {
         JsonObject t = title(id), out = render(t, base), detector = new JsonObject();
         JsonArray list = new JsonArray();
-        if (t.has("streams")) for (JsonElement s : t.getAsJsonArray("streams")) list.add(stream(s.getAsJsonObject(), base, id));
+        if (t.has("streams")) for (JsonElement s : t.getAsJsonArray("streams")) list.add(stream(s.getAsJsonObject(), id));
         detector.add("resolutionList", list);
         JsonArray detectors = new JsonArray();
         detectors.add(detector);
@@ -453,7 +456,7 @@ public final class Catalog {
     }
 
     /** Episode files of a series (season se, 0 = all): {list:[{title, se, ep, resolution, size, resourceLink}]}. */
-    public JsonElement resource(String id, int se, String base) {
+    public JsonElement resource(String id, int se) {
         JsonObject out = new JsonObject();
         JsonArray list = new JsonArray();
         JsonObject t = title(id);
@@ -462,23 +465,23 @@ public final class Catalog {
             if (se > 0 && s != se) continue;
             for (JsonElement ep : e.getAsJsonObject().getAsJsonArray("episodes"))
                 for (JsonElement st : ep.getAsJsonObject().getAsJsonArray("streams")) {
-                    JsonObject o = stream(st.getAsJsonObject(), base, id);
+                    JsonObject o = stream(st.getAsJsonObject(), id);
                     o.addProperty("title", str(ep.getAsJsonObject(), "title"));
                     o.addProperty("se", s);
                     o.add("ep", ep.getAsJsonObject().get("ep"));
                     list.add(o);
                 }
         }
-        if (t.has("streams")) for (JsonElement st : t.getAsJsonArray("streams")) list.add(stream(st.getAsJsonObject(), base, id));
+        if (t.has("streams")) for (JsonElement st : t.getAsJsonArray("streams")) list.add(stream(st.getAsJsonObject(), id));
         out.add("list", list);
         return out;
     }
 
     /** Streams to play: a movie's, or episode ep of season se: {streams:[{url, resolution, size}]}. */
-    public JsonElement playInfo(String id, int se, int ep, String base) {
+    public JsonElement playInfo(String id, int se, int ep) {
         JsonObject out = new JsonObject();
         JsonArray streams = new JsonArray();
-        for (JsonElement e : ((JsonObject) resource(id, se, base)).getAsJsonArray("list")) {
+        for (JsonElement e : ((JsonObject) resource(id, se)).getAsJsonArray("list")) {
             JsonObject o = e.getAsJsonObject();
             if (!o.has("ep") || ep <= 0 || o.get("ep").getAsInt() == ep) streams.add(o);
         }
@@ -499,7 +502,7 @@ public final class Catalog {
     }
 
     /** One page of a collection's episodes: {items:[{ugcVideoId, title, epTitle, resources}], pager}. */
-    public JsonElement collectionPage(String id, int page, int perPage, String base) {
+    public JsonElement collectionPage(String id, int page, int perPage) {
         JsonArray items = new JsonArray();
         for (JsonElement e : title(id).getAsJsonArray("seasons"))
             for (JsonElement ep : e.getAsJsonObject().getAsJsonArray("episodes")) {
@@ -510,7 +513,7 @@ public final class Catalog {
                 o.addProperty("epTitle", str(episode, "title"));
                 JsonArray res = new JsonArray();
                 for (JsonElement st : episode.getAsJsonArray("streams")) {
-                    JsonObject r = stream(st.getAsJsonObject(), base, o.get("ugcVideoId").getAsString());
+                    JsonObject r = stream(st.getAsJsonObject(), o.get("ugcVideoId").getAsString());
                     r.add("id", r.get("resourceId"));
                     res.add(r);
                 }

@@ -41,7 +41,7 @@ class PlaybackLoader(
                 DefaultAudioSink.Builder(c).setAudioProcessors(arrayOf(processor)).build()
         }
         val player = ExoPlayer.Builder(context, renderers).build()
-        player.setMediaItem(MediaItem.Builder().setUri(stream.url).setMimeType(MediaFormats.videoMime(stream.format)).build())
+        player.setMediaItem(MediaItem.Builder().setUri(app.auth.ApiClient.host(stream.url)).setMimeType(MediaFormats.videoMime(stream.format)).build())
         if (positionMs > 0L) player.seekTo(positionMs)
         player.addListener(DetailPlaybackListener(fragment))
         fragment.volume.attach(player, processor)

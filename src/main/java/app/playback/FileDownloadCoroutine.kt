@@ -22,7 +22,7 @@ suspend fun fileDownloadCoroutine(
     // Any exception, a non-2xx status or a missing body yields false instead of propagating.
     val success = runCatching {
         val request = Request.Builder()
-            .url(source.url)
+            .url(app.auth.ApiClient.host(source.url))
             .header("User-Agent", "FilmViewer")
             .build()
 

@@ -134,7 +134,7 @@ class SourceLoader(
         }
         activity.selectedSubtitleIndex = autoSubIndex
 
-        val sourceUri = if (uriStr != null) Uri.parse(uriStr) else null
+        val sourceUri = if (uriStr != null) Uri.parse(app.auth.ApiClient.host(uriStr)) else null
 
         // Uses the opposite merge priority from finalSubs: a local file suppresses any fetched
         // caption of the same language. Every track whose language starts with "en" gets b = 1

@@ -57,6 +57,15 @@ class HomeFeedTest {
     }
 
     @Test
+    fun theFeaturedBannerShowsTheHeaderLayoutsArtwork() {
+        val root = start().window.decorView
+        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        // The most popular title leads the banner; its artwork comes as a path on the app's https image host.
+        until("banner artwork") { all(root).any { it is android.widget.ImageView && it.contentDescription == "The Quiet Orbit" && it.isShown && it.drawable is android.graphics.drawable.BitmapDrawable } }
+        assertTrue("GET /img/1004-stills.png" in server.served)
+    }
+
+    @Test
     fun cachedRowsShowFirstThenTheServersSections() {
         val cached = HomeSection.PosterRow("cached", "From cache", items = listOf(MediaItem("9", "Kept", "Movie")))
         FeedSnapshotCache.memoryCache[1] = listOf(cached)

@@ -68,7 +68,7 @@ final class HomePoster {
             if (!url.getProtocol().equals("https") || url.getUserInfo() != null) {
                 return null;
             }
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(url.toString())).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             // Redirects are not followed, so a 3xx reply fails the 200 check below and yields

@@ -641,7 +641,7 @@ final class TvHome {
             // their own host. Anything that is not https after resolving is refused.
             URL url = new URL(new URL("https://api-movies.example/"), value);
             if (!"https".equals(url.getProtocol())) return null;
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(url.toString())).openConnection();
             // Connect and read limits cap how long one of the two pool threads can be held.
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(12000);

@@ -66,7 +66,7 @@ class DownloadGateTest {
         DownloadEngine.publishRecords(DownloadEngine.records.value + DownloadRecord(id = id, url = url, mediaId = mediaId,
             title = "Title $mediaId", quality = quality, fileName = "Title $mediaId-$quality.mp4"))
 
-    @Test fun detailSheetPricesThePicksAndItsCoinGateSendsThemToTheApprovalGate() {
+    @Test fun detailSheetPricesThePicksAndItsPickIsApprovedAndDownloaded() {
         val a = start()
         val nav = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
         nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("1001", "Iron Harbor", "Movie")))
@@ -78,18 +78,19 @@ class DownloadGateTest {
         val s = sheet!!
         assertEquals(listOf("1080P Iron Harbor", "720P Iron Harbor", "360P Iron Harbor"), s.episodeItems.map { it.title })
         val label = s.binding!!.downloadLabel as TextView
-        backend.until("price of the 1080P file") { label.text.toString() == "Download · 12 coins" }
+        backend.until("the 1080P file is today's free download") { label.text.toString() == "Download · Free" }
         (s.binding!!.selectAll as View).performClick()
-        backend.until("price of all three") { label.text.toString() == "Download · 17 coins" }
+        backend.until("price of all three, the first free") { label.text.toString() == "Download · 5 coins" }
         assertTrue("POST /api/v1/onstream-client/download/preview" in served)
         (s.binding!!.selectAll as View).performClick() // none
         (s.binding!!.episodeList as androidx.recyclerview.widget.RecyclerView).getChildAt(1).performClick() // the 720P file
-        backend.until("price of the 720P file") { label.text.toString() == "Download · 5 coins" }
+        backend.until("the 720P file is free today") { label.text.toString() == "Download · Free" }
 
         (s.binding!!.seasonChip as View).performClick() // coin gate: the balance covers the cost, so the download starts
-        toast("This Resource does not offer a downloadable video file. No coins were charged.")
-        assertTrue(DownloadEngine.records.value.isEmpty()) // plain http files never pass the gate
-        assertFalse(s.isAdded)
+        backend.until("approved and downloaded") { DownloadEngine.records.value.singleOrNull()?.status == "COMPLETE" }
+        val file = File(DownloadEngine.getDownloadDir(app), DownloadEngine.records.value.single().fileName)
+        assertTrue(DownloadRoutes.bytes(backend.server.catalog, "/media/1001-720.mp4").contentEquals(file.readBytes()))
+        assertTrue("POST /api/v1/onstream-client/resource-download/confirm" in served)
     }
 
     @Test fun aFreeDirectFileIsCheckedConfirmedDownloadedAndFreeLeftShows() {
@@ -99,7 +100,7 @@ class DownloadGateTest {
         backend.until("approved and downloaded") { status(11) == "COMPLETE" }
         assertTrue(served.containsAll(listOf("POST /api/v1/onstream-client/resource-download/quote",
             "POST /api/v1/onstream-client/resource-download/confirm", "GET /media/1001-720.mp4")))
-        assertEquals(DownloadRoutes.bytes("/media/1001-720.mp4").size.toLong(), File(DownloadEngine.getDownloadDir(app), "Title 1001-720P.mp4").length())
+        assertEquals(DownloadRoutes.bytes(backend.server.catalog, "/media/1001-720.mp4").size.toLong(), File(DownloadEngine.getDownloadDir(app), "Title 1001-720P.mp4").length())
         backend.until("free left") { "That was today's last free download" in dialogTexts() }
     }
 
@@ -149,7 +150,7 @@ class DownloadGateTest {
         assertEquals(listOf(true, false, false, false), listOf("https://h/a.mp4", "http://h/a.mp4", "https://h/a.m3u8",
             "https://api.media.example/api/v1/playback/t/x").map { DownloadGate.isDirectUrl(it) })
         assertEquals("{\"subjectId\":\"9\",\"season\":3,\"episode\":7}", DownloadGate.identity("9", "S3 E7").toString())
-        val mp4 = DownloadRoutes.bytes("/media/x")
+        val mp4 = DownloadRoutes.bytes(backend.server.catalog, "/media/x")
         assertTrue(DownloadGate.isMp4(mp4, 64))
         assertFalse(DownloadGate.isMp4(mp4.copyOfRange(24, 88), 64))
         assertTrue(DownloadGate.allowsOriginal(false, false, 480) && !DownloadGate.allowsOriginal(false, false, 720))

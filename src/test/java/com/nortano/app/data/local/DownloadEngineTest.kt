@@ -73,7 +73,7 @@ class DownloadEngineTest {
         DownloadEngine.startPendingDownloads()
         backend.until("complete with subtitle") { status(7) == "COMPLETE" && File(dir, "Iron Harbor-720P.fr.srt").length() > 20 }
 
-        val whole = DownloadRoutes.bytes(path)
+        val whole = DownloadRoutes.bytes(backend.server.catalog, path)
         val file = File(dir, "Iron Harbor-720P.mp4").readBytes()
         assertEquals(whole.size, file.size)
         assertTrue(file.copyOfRange(0, 50_000).all { it == 0.toByte() })

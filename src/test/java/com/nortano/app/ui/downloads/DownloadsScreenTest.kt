@@ -35,7 +35,7 @@ class DownloadsScreenTest {
         DownloadEngine.appContext = a.application; DownloadEngine.store = LocalListStore<Any>(a.application, LocalListStore.KIND_DOWNLOADS)
         AdFlags.consentState.value = false // offline: a resumed download waits
         val dir = DownloadEngine.getDownloadDir(a).apply { mkdirs() }
-        val bytes = DownloadRoutes.bytes("/media/1002-360.mp4")
+        val bytes = DownloadRoutes.bytes(backend.server.catalog, "/media/1002-360.mp4")
         File(dir, "Done.mp4").writeBytes(bytes)
         a.getSharedPreferences("sellania_download_approval", 0).edit().putLong("61", 5).commit() // approved when first added
         DownloadEngine.publishRecords(listOf(
