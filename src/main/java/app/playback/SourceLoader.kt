@@ -8,6 +8,7 @@
  */
 package app.playback
 
+import android.content.Context
 import android.net.Uri
 import com.nortano.app.data.local.PrefsStore
 import com.nortano.app.ui.player.PlayerActivity
@@ -15,6 +16,7 @@ import com.sellania.mobile.CinemaLanguages
 import com.sellania.mobile.MediaFormats
 import com.sellania.mobile.TrackOptions
 import app.feed.Caption
+import app.feed.FeedRepository
 import app.feed.StreamSource
 import java.io.File
 import java.util.Locale
@@ -41,15 +43,7 @@ class SourceLoader(
      */
     suspend fun load() {
         // Fetch captions for the source; skipped when it has no resource id.
-        val resourceId = source.resourceId
-        val subs = if (resourceId != null) {
-            // Any failure of the fetch is swallowed and treated as having no captions, so playback
-            // still goes ahead.
-            runCatching { activity.repository.fetchSectionData(resourceId) }.getOrDefault(emptyList())
-        } else {
-            emptyList()
-        }
-        val list1 = subs
+        val list1 = fetchCaptions(activity.repository, source.resourceId)
         // Checked after the suspending fetch, because the activity can close while the fetch runs.
         val isFinishing = activity.isFinishing
         if (isFinishing) return
@@ -122,9 +116,7 @@ class SourceLoader(
         // fetched-then-local order, not the local-first order of the player items built below.
         activity.subtitleTracks = finalSubs
 
-        val cinemaPrefs = PrefsStore.get(activity)
-        val subsEnabled = cinemaPrefs.prefs.getBoolean("subtitles_enabled", true)
-        TrackOptions.defaultSubtitles(player, subsEnabled)
+        val subsEnabled = defaultSubtitles(activity, player)
         // Picks the first language starting with lowercase "en", e.g. [fr, en-GB, en] gives 1. The
         // result is -1 when subtitles are disabled or nothing matches.
         val autoSubIndex = if (subsEnabled) {
@@ -161,14 +153,7 @@ class SourceLoader(
                 ) {
                     continue
                 }
-                val viewData = MediaItem.SubtitleConfiguration.Builder(Uri.parse(caption.url))
-                // The MIME type is derived from the caption URL, while local files are always
-                // marked as SubRip.
-                viewData.setMimeType(MediaFormats.subtitleMime(caption.url))
-                viewData.setLanguage(caption.language)
-                viewData.setLabel(caption.label)
-                viewData.setSelectionFlags(if (subsEnabled && caption.language.startsWith("en")) 1 else 0)
-                add(viewData.build())
+                add(subtitleItem(caption, subsEnabled))
             }
         }
 
@@ -209,5 +194,31 @@ class SourceLoader(
 
         val binding = this.activity.binding
         binding.controls.show()
+    }
+
+    // The fetched-caption part, shared with the detail screen's inline player (PlaybackLoader).
+    companion object {
+        // Any failure of the fetch is swallowed and treated as having no captions, so playback
+        // still goes ahead.
+        suspend fun fetchCaptions(repository: FeedRepository, resourceId: String?): List<Caption> =
+            if (resourceId != null) runCatching { repository.fetchSectionData(resourceId) }.getOrDefault(emptyList()) else emptyList()
+
+        // Reads the subtitles setting and applies it to the player's text tracks; returns it.
+        fun defaultSubtitles(context: Context, player: ExoPlayer): Boolean {
+            val subsEnabled = PrefsStore.get(context).prefs.getBoolean("subtitles_enabled", true)
+            TrackOptions.defaultSubtitles(player, subsEnabled)
+            return subsEnabled
+        }
+
+        fun subtitleItem(caption: Caption, subsEnabled: Boolean): MediaItem.SubtitleConfiguration {
+            val viewData = MediaItem.SubtitleConfiguration.Builder(Uri.parse(caption.url))
+            // The MIME type is derived from the caption URL, while local files are always
+            // marked as SubRip.
+            viewData.setMimeType(MediaFormats.subtitleMime(caption.url))
+            viewData.setLanguage(caption.language)
+            viewData.setLabel(caption.label)
+            viewData.setSelectionFlags(if (subsEnabled && caption.language.startsWith("en")) 1 else 0)
+            return viewData.build()
+        }
     }
 }

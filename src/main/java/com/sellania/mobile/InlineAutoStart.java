@@ -1,7 +1,7 @@
 /*
- * Posted on a root view, each run looks up "inlinePlayer" and "play" through Bridge.find. A
- * visible inline player ends the work at once, and a play view with click listeners is clicked
- * right after StartupTiming.start.
+ * Posted on a root view, each run looks up "inlinePlayer" and "play" through Bridge.find. A root
+ * that has left the window (the title was closed) or a visible inline player ends the work at
+ * once, and a play view with click listeners is clicked right after StartupTiming.start.
  */
 package com.sellania.mobile;
 
@@ -19,6 +19,7 @@ public final class InlineAutoStart implements Runnable {
     @Override
     public void run() {
         View host = root;
+        if (!host.isAttachedToWindow()) return;
         View player = Bridge.find(host, "inlinePlayer");
         if (player != null && player.getVisibility() == View.VISIBLE) return;
         View play = Bridge.find(host, "play");

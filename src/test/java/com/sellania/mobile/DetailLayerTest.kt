@@ -60,7 +60,6 @@ class DetailLayerTest {
         val (_, f) = open(MediaItem("1002", "Lagos After Dark", "Movie"))
         val overlay = f.requireView().findViewById<View>(R.id.vtLoadOverlay)!!
         backend.until("overlay shown") { overlay.visibility == View.VISIBLE }
-        f.binding!!.play.performClick()
         backend.until("player") { f.mediaPlayer != null }
         f.mediaPlayer!!.pause()
         backend.until("ready and overlay hidden") { f.mediaPlayer!!.playbackState == Player.STATE_READY && overlay.visibility == View.GONE }

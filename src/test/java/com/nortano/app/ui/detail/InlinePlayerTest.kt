@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.core.content.ContextCompat
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.navigation.fragment.NavHostFragment
 import com.nortano.app.MainActivity
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -47,7 +49,6 @@ class InlinePlayerTest {
     fun theInlinePlayerStartsPausesSeeksBoostsAndReplaysAMovie() {
         val (_, f) = open(MediaItem("1001", "Iron Harbor", "Movie"))
         val b = f.binding!!
-        b.play.performClick()
         started(f)
         assertTrue("GET /media/1001-360.mp4" in backend.server.served)
         assertSame(f.mediaPlayer, b.inlinePlayer.player)
@@ -69,10 +70,41 @@ class InlinePlayerTest {
     }
 
     @Test
+    fun theBackdropShowsUntilTheInlinePlayerAppearsAndPlaysByItself() {
+        val (_, f) = open(MediaItem("1004", "The Quiet Orbit", "Movie"))
+        val b = f.binding!!
+        assertTrue(b.backdrop.isShown && !b.inlinePlayer.isShown)
+        started(f)
+        assertTrue(b.inlinePlayer.isShown && f.mediaPlayer!!.playWhenReady)
+    }
+
+    @Test
+    fun theSubtitlesButtonListsTheTitlesCaptionsAndShowsThePickedOne() {
+        val (_, f) = open(MediaItem("1005", "Village Gold", "Movie"))
+        started(f); f.mediaPlayer!!.pause()
+        backend.until("text tracks") { f.mediaPlayer!!.currentTracks.groups.count { it.type == C.TRACK_TYPE_TEXT } == 2 }
+        f.requireView().findViewById<View>(R.id.vtResourceSubtitles)!!.performClick()
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("Off", "English", "French"), (0 until picker.listView.adapter.count).map { picker.listView.adapter.getItem(it).toString() })
+        assertEquals(1, picker.listView.checkedItemPosition)
+        shadowOf(picker).clickOnItem(2)
+        backend.until("french shown") { f.mediaPlayer!!.currentTracks.groups.singleOrNull { it.type == C.TRACK_TYPE_TEXT && it.isSelected }?.getTrackFormat(0)?.language == "fr" }
+    }
+
+    @Test
+    fun theLastEpisodeOfASeasonEndsWithReplayAndNoUpNext() {
+        val (_, f) = open(MediaItem("2001", "Seoul Hearts", "TV"))
+        val b = f.binding!!
+        backend.until("next episode known") { f.episodeNumber == 2 && b.episodeStrip.findViewHolderForAdapterPosition(3) != null }
+        b.episodeStrip.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        backend.until("episode 3 ended") { f.playingEpisode == 3 && f.mediaPlayer?.playbackState == Player.STATE_ENDED }
+        assertEquals(View.GONE to View.VISIBLE, b.inlineUpNext.visibility to b.inlineReplay.visibility)
+    }
+
+    @Test
     fun anEndedEpisodeShowsUpNextAndPlaysTheNextEpisodeAfterFiveSeconds() {
         val (_, f) = open(MediaItem("2001", "Seoul Hearts", "TV"))
         val b = f.binding!!
-        b.play.performClick()
         backend.until("next episode known") { f.episodeNumber == 2 }
         backend.until("ended") { f.mediaPlayer?.playbackState == Player.STATE_ENDED }
         assertEquals(View.VISIBLE, b.inlineUpNext.visibility)
@@ -86,7 +118,6 @@ class InlinePlayerTest {
     fun fullScreenTakesOverTheSamePlayerAndHandsItBackWithThePositionInHistory() {
         val (a, f) = open(MediaItem("1002", "Lagos After Dark", "Movie"))
         val b = f.binding!!
-        b.play.performClick()
         started(f)
         val exo = f.mediaPlayer!!
         b.inlineFullscreen.performClick()
@@ -113,7 +144,6 @@ class InlinePlayerTest {
         full.get().player!!.pause(); full.get().player!!.seekTo(900L)
         full.pause().stop().destroy()
         val (_, f) = open(MediaItem("1003", "Monsoon Wedding Bells", "Movie"))
-        f.binding!!.play.performClick()
         backend.until("inline player") { f.mediaPlayer != null }
         assertTrue(f.mediaPlayer!!.currentPosition in 900L..1500L)
     }
