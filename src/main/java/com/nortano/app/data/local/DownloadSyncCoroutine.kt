@@ -3,10 +3,12 @@
  */
 package com.nortano.app.data.local
 
+import kotlinx.coroutines.flow.combine
+
 suspend fun syncDownloads() {
     DownloadEngine.restoreRecords()
 }
 
 suspend fun watchRunningDownloads() {
-    AdFlags.consentFlow.collect(RunningDownloadCanceller)
+    combine(AdFlags.consentFlow, AdFlags.adFreeFlow) { online, metered -> online && !metered }.collect(RunningDownloadCanceller)
 }

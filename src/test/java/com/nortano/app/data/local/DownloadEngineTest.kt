@@ -137,6 +137,21 @@ class DownloadEngineTest {
         assertEquals("PAUSED", status(5))
     }
 
+    @Test fun wifiOnlyPausesOnCellularAndStartsPendingWhenWifiArrives() {
+        prefs.edit().putBoolean("wifi_only_downloads", true).commit()
+        DownloadEngine.publishRecords(listOf(record(9, "/media/1006-360.mp4", "f.mp4").copy(status = "RUNNING"),
+            record(10, "/media/1007-360.mp4", "g.mp4")))
+        val network = ShadowNetwork.newInstance(1)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        NetworkStateCallback().onCapabilitiesChanged(network, caps) // cellular
+        backend.until("running paused") { status(9) == "PAUSED" }
+        assertEquals("PENDING", status(10))
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        NetworkStateCallback().onCapabilitiesChanged(network, caps) // Wi-Fi
+        backend.until("pending started") { status(10) == "COMPLETE" }
+    }
+
     @Test fun legacyFolderFilesMoveInWhenDownloadsStart() {
         @Suppress("DEPRECATION")
         val legacy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MovieBox").apply { mkdirs() }
