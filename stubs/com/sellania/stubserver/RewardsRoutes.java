@@ -1,10 +1,10 @@
 /*
- * Stand-in server routes for wallet, rewards, reward feed, premium, coin plans and invites (under /api/v1:
- * bare JSON, errors as HTTP 400 {detail}). State is kept per session token: guest tokens (from the account
- * part's /app/register) start "guest-", any other bearer is a signed-in account. Each account holds its coins,
- * Premium end and plan, invite code, friends, claimed tiers, redeemed invite, held sign-in Premium days
- * and its unread reward-feed notices. Terms come from catalog.json "rewards". Plans paid with money are
- * never bought here: billing answers unpaid.
+ * Stand-in server routes for wallet, rewards, reward feed, premium, coin plans, invites and the host's check-in
+ * (under /api/v1: bare JSON, errors as HTTP 400 {detail}). State is kept per session token: guest tokens (from
+ * the account part's /app/register) start "guest-", any other bearer is a signed-in account. Each account holds
+ * its coins, Premium end and plan, invite code, friends, claimed tiers, redeemed invite, held sign-in Premium
+ * days, its unread reward-feed notices, and from check-in its last open day and install. Terms come from
+ * catalog.json "rewards". Plans paid with money are never bought here: billing answers unpaid.
  */
 package com.sellania.stubserver;
 
@@ -40,7 +40,7 @@ final class RewardsRoutes {
         final Set<Integer> claimed = new HashSet<>(), announced = new HashSet<>();
         JsonObject redeemed, asFriend;
         Account inviter;
-        String joinedDay;
+        String joinedDay, openedDay, installId;
     }
 
     private RewardsRoutes(JsonObject data) { this.data = data; }
@@ -60,6 +60,8 @@ final class RewardsRoutes {
         s.route("POST " + INV + "/claim", q -> r.locked(() -> r.claim(r.account(q), q.json().get("friends").getAsInt())));
         s.route("POST " + INV + "/activity", q -> r.locked(() -> r.activity(r.account(q), q.json())));
         s.route("POST " + API + "onstream-client/guest-carry", q -> r.locked(() -> r.carry(r.account(q), q.json().get("guestToken").getAsString())));
+        s.route("POST " + API + "app/open", q -> r.locked(() -> obj("day", r.account(q).openedDay = today())));
+        s.route("POST " + API + "app/reward-session", q -> r.locked(() -> r.session(r.account(q), q.json())));
     }
 
     private interface Answer { JsonElement get(); }
@@ -280,6 +282,12 @@ final class RewardsRoutes {
         if (g.heldDays > 0) extend(a, g.heldDays, 0, "Invite Premium");
         a.feed.addAll(g.feed);
         return obj("moved", true);
+    }
+
+    /** The check-in's reward session for this install (no acquisition gift is asked for). */
+    private JsonObject session(Account a, JsonObject body) {
+        a.installId = body.get("installId").getAsString();
+        return obj("installId", a.installId, "openedToday", today().equals(a.openedDay), "balance", a.coins);
     }
 
     private static String label(int days) { return days % 7 == 0 ? days / 7 + (days == 7 ? " week" : " weeks") : days + (days == 1 ? " day" : " days"); }

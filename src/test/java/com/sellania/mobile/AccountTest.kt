@@ -208,6 +208,9 @@ class AccountTest {
         val a = Robolectric.buildActivity(com.nortano.app.MainActivity::class.java).setup().get()
         a.Y.navigate(com.sellania.movies.tv.R.id.me); shadowOf(Looper.getMainLooper()).idle()
         backend.until("profile") { texts(a).containsAll(listOf("Fay", "fay@mail.test", "Account")) }
+        // The signed-in start checked in: the app open, then the reward session.
+        backend.until("check-in") { ours("/app/reward-session").isNotEmpty() }
+        assertEquals(listOf("POST /api/v1/app/open", "POST /api/v1/app/reward-session"), ours("/app/open", "/app/reward-session"))
         AccountActivity.share(a, "Watch with me", "Share app")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
