@@ -7,6 +7,7 @@ package app.feed
 import com.nortano.app.data.remote.dto.BaseDto
 
 object RemoteCaller {
+    @JvmName("execute")
     suspend fun <T> execute(call: suspend () -> BaseDto<T>): Result<T?> = try {
         val reply = call()
         if (reply.isSuccess) Result.success(reply.data) else Result.failure(IllegalStateException(reply.errorMessage))
