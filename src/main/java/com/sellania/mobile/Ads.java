@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.nortano.app.data.local.RewardAdManager;
 import com.unity3d.ads.BannerAd;
 import com.unity3d.ads.BannerConfiguration;
 import com.unity3d.ads.BannerShowListener;
@@ -153,7 +154,9 @@ final class Ads {
             UnityAds.initialize(host.getApplicationContext(), value.optString("gameId").trim(),
                     value.optBoolean("testMode", true), new IUnityAdsInitializationListener() {
                         public void onInitializationComplete() {
-                            Api.MAIN.post(() -> initialized(run, value, null));
+                            // Hands on to the engine's manager, whose init listener then requests its
+                            // rewarded and banner loads.
+                            Api.MAIN.post(() -> { initialized(run, value, null); RewardAdManager.INSTANCE.initialize(host.getApplicationContext()); });
                         }
 
                         public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {

@@ -15,6 +15,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.nortano.app.data.local.BannerAdManager
+import com.nortano.app.data.local.RewardAdManager
 import com.sellania.movies.tv.R
 import com.sellania.stubserver.StubBackend
 import com.sellania.stubserver.StubServer
@@ -56,7 +57,7 @@ class AdsTest {
     /** Ad state is process-wide: each test starts and ends with it as a new process has it. */
     @Before @After fun asNewProcess() {
         listOf(Api::class.java, AdPlacements::class.java, AfterSplashAd::class.java, CampaignPopups::class.java, PlayerAds::class.java,
-            UnitySettings::class.java, Ads.HomeBanner::class.java, BannerAdManager::class.java, UnityAds::class.java).flatMap { it.declaredFields.toList() }
+            UnitySettings::class.java, Ads.HomeBanner::class.java, BannerAdManager::class.java, RewardAdManager::class.java, UnityAds::class.java).flatMap { it.declaredFields.toList() }
             .filter { Modifier.isStatic(it.modifiers) }.forEach { f -> f.isAccessible = true
                 when (val v = f.get(null)) { is MutableMap<*, *> -> v.clear(); is MutableCollection<*> -> v.clear()
                     else -> if (!Modifier.isFinal(f.modifiers)) f.set(null, mapOf(java.lang.Boolean.TYPE to false, Integer.TYPE to 0, java.lang.Long.TYPE to 0L)[f.type]) } }
@@ -189,6 +190,19 @@ class AdsTest {
         main.idle()
         assertEquals("Restart Movies SellaNia to apply the new Unity settings.", said[2])
         assertTrue(UnitySettings.diagnostic(unity).contains("Unity SDK · Ready"))
+    }
+
+    @Test
+    fun unityStartedByAPlacementRequestsTheEngineRewardedAndBannerLoads() {
+        val a = screen()
+        var answer: Boolean? = null
+        RewardAdManager.requestRewardedAd(a) { answer = it }
+        assertNull(answer)
+        Ads.INSTANCE.prepareRewarded(a, unity)
+        main.idle()
+        // The engine's loads report no fill: its waiting caller hears it now, not at its 15 s timeout; the banner's retry is set.
+        assertEquals(false, answer)
+        assertTrue(BannerAdManager.retryToken)
     }
 
     @Test
