@@ -113,6 +113,22 @@ class SportTest {
     }
 
     @Test
+    fun tappingAPostPlaysItsVideoInThePlayer() {
+        val (a, f) = football()
+        val p = sections(f).indexOfFirst { it is HomeSection.PostRow }
+        val list = f.binding.list as RecyclerView
+        list.scrollToPosition(p)
+        until("posts laid out") { ((list.findViewHolderForAdapterPosition(p) as? VerticalRowViewHolder)?.binding?.recyclerView as? RecyclerView)?.childCount ?: 0 > 0 }
+        ((list.findViewHolderForAdapterPosition(p) as VerticalRowViewHolder).binding.recyclerView as RecyclerView).getChildAt(0).performClick()
+        until("player") { shadowOf(a).peekNextStartedActivity() != null }
+        val intent = shadowOf(a).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.getStringExtra("uri")!!.endsWith("/media/9001-720.mp4"))
+        assertEquals("Harbor City top the table", intent.getStringExtra("title"))
+        assertTrue("GET /wefeed-mobile-bff/post/get" in server.served)
+    }
+
+    @Test
     fun matchStateFollowsStatusAndTheDialogCountsDownToKickOff() {
         val team = SportTeam("Home", null, null, "2")
         val m = SportMatch("x", team, team.copy(name = "Away", score = null), status = "MatchNotStart")

@@ -276,6 +276,10 @@ class FeedRepository {
     suspend fun fetchUrls(id: String): UgcVideo? =
         withContext(Dispatchers.IO) { ContentRemoteLoader(5, this@FeedRepository, id).run() } as UgcVideo?
 
+    // First video URL of a sport post.
+    suspend fun fetchPostVideo(id: String): String? =
+        withContext(Dispatchers.IO) { ContentRemoteLoader(4, this@FeedRepository, id).run() } as String?
+
     /**
      * Loads pages startPage through endPage for the video as UgcEpisode items.
      */

@@ -2,21 +2,27 @@ package app.home
 
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.dispatch.TaskRunnable
 import com.google.gson.Gson
 import com.nortano.app.domain.model.Category
 import com.nortano.app.domain.model.HomeSection
 import com.nortano.app.domain.model.MediaItem
 import com.nortano.app.domain.model.SportMatch
+import com.nortano.app.domain.model.SportPost
+import com.nortano.app.ui.player.PlayerActivity
 import com.sellania.mobile.RowRanking
 import com.sellania.movies.tv.R
+import kotlinx.coroutines.launch
 import sport.SportMatchDialog
 
 /**
- * FeedFragment callbacks by [kind]: 0 observes [FeedUiState]; 1 banner, 2 category, 3 poster shelf
- * (item or see-all), 4 sport, 5 media card clicks.
+ * FeedFragment callbacks by [kind]: 0 observes [FeedUiState] and posts its image preload; 1 banner,
+ * 2 category, 3 poster shelf (item or see-all), 4 sport (a match opens its dialog, a post plays its
+ * video), 5 media card clicks.
  */
 class HomeActionHandler(val fragment: FeedFragment, val kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
@@ -34,6 +40,10 @@ class HomeActionHandler(val fragment: FeedFragment, val kind: Int) : (Any?) -> U
             is SportMatch -> SportMatchDialog().apply {
                 arguments = Bundle().apply { putString(SportMatchDialog.ARG_MATCH, Gson().toJson(value)) }
             }.show(fragment.childFragmentManager, SportMatchDialog.ARG_MATCH)
+            is SportPost -> fragment.viewLifecycleOwner.lifecycleScope.launch {
+                val url = fragment.feedViewModel.value.repository.fetchPostVideo(value.id) ?: return@launch
+                fragment.startActivity(PlayerActivity.buildIntent(fragment.requireContext(), url, value.title, "", null))
+            }
         }
     }
 
@@ -46,5 +56,6 @@ class HomeActionHandler(val fragment: FeedFragment, val kind: Int) : (Any?) -> U
         (binding.list as RecyclerView).visibility = if (empty) View.INVISIBLE else View.VISIBLE
         binding.retry.setOnClickListener { fragment.feedViewModel.value.loadTab(fragment.sourceId, true) }
         fragment.feedAdapter.submitList(state.sections)
+        fragment.mainHandler.post(TaskRunnable(27, fragment, state))
     }
 }

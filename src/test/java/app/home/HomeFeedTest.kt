@@ -57,6 +57,19 @@ class HomeFeedTest {
     }
 
     @Test
+    fun theFeedRequestsThePostersOfItsSecondShelfBeforeItScrollsIntoView() {
+        val a = start()
+        until("feed") { loaded(a) }
+        val sections = feed(a).feedViewModel.value.state.value!!.sections
+        val i = sections.indexOf(sections.filterIsInstance<HomeSection.PosterRow>()[1])
+        val above = sections.take(i).flatMap { when (it) { is HomeSection.Banner -> it.items; is HomeSection.MediaRow -> it.items; is HomeSection.PosterRow -> it.items; else -> emptyList() } }.map { it.id }
+        val posters = (sections[i] as HomeSection.PosterRow).items.take(8).filter { it.id !in above }.map { "GET " + java.net.URI(it.posterUrl!!).path }
+        assertTrue(posters.isNotEmpty())
+        until("posters of the unseen shelf") { server.served.containsAll(posters) }
+        assertEquals(null, (feed(a).binding.list as RecyclerView).findViewHolderForAdapterPosition(i))
+    }
+
+    @Test
     fun cachedRowsShowFirstThenTheServersSections() {
         val cached = HomeSection.PosterRow("cached", "From cache", items = listOf(MediaItem("9", "Kept", "Movie")))
         FeedSnapshotCache.memoryCache[1] = listOf(cached)

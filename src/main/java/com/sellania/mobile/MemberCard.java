@@ -70,6 +70,9 @@ final class MemberCard {
             }
         };
         box.addOnAttachStateChangeListener(attach);
+        // The attach callback fires only for later attachments, so a card added to a host already
+        // on screen runs it right away.
+        if (box.isAttachedToWindow()) attach.onViewAttachedToWindow(box);
         // Paints the last cached data at once, even if stale, so the card isn't blank until the
         // attach-time load finishes.
         if (cached != null) render(box, cached);

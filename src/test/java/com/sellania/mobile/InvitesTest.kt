@@ -39,6 +39,7 @@ class InvitesTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private fun texts(v: View): List<String> = (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
     private fun prefs() = app.getSharedPreferences("sellania_invites", Context.MODE_PRIVATE)
     private fun served(path: String) = backend.server.served.count { it == "POST /api/v1/onstream-client/invites/$path" }
 
@@ -78,6 +79,21 @@ class InvitesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
         backend.until("celebrated") { ShadowDialog.getLatestDialog()?.let { "Your invite Premium has started!" in texts(it.window!!.decorView) } == true }
         assertEquals(0, prefs().getInt("signInDays", -1))
+    }
+
+    @Test
+    fun meShowsTheServersMembershipCardAndRedeemShowsItsOffer() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.Y.navigate(com.sellania.movies.tv.R.id.me)
+        val card = { a.window.decorView.findViewWithTag<View>("sellania-member-card")?.let { texts(it) }.orEmpty() }
+        backend.until("member card") { card().any { it.startsWith("🔗  ") } }
+        // The server's plan for a guest and the session's invite code in its link.
+        assertTrue(card().containsAll(listOf("SellaNia Free", "FREE")))
+        assertTrue(card().any { Regex("🔗  streamly\\.example/invite/INV\\d{4}").matches(it) })
+        var redeem = all(a.window.decorView).first { it is TextView && it.text.toString() == "Redeem Code" }
+        while (!redeem.hasOnClickListeners()) redeem = redeem.parent as View
+        redeem.performClick()
+        assertTrue("You've been invited! Enter your invite code to unlock 3 days of Premium + 50 coins." in texts(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
     @Test

@@ -88,7 +88,8 @@ class TvEditionTest {
             outputStream.use { it.write("""{"idToken":"$idToken"}""".toByteArray()) }
             assertEquals(200, responseCode); disconnect()
         }
-        idle(5_100)
+        // The stand-in answers a poll sent within 1 s (real time, pollMillis) of the last one with 429; the looper's 5 s tick waits no real time.
+        Thread.sleep(1_000); idle(5_100)
         backend.until("signed in") { api.signedIn() && card.visibility == View.GONE }
         assertEquals("Your SellaNia account is connected.", ShadowToast.getTextOfLatestToast())
     }
