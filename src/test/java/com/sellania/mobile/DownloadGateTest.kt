@@ -124,7 +124,7 @@ class DownloadGateTest {
         assertEquals("720p", DownloadEngine.findRecord(23)!!.quality)
     }
 
-    @Test fun prepareNonMp4AndPlainHttpFilesEndWithoutACharge() {
+    @Test fun prepareAndNonMp4FilesEndWithoutACharge() {
         start()
         offer(31, "https://api.media.example/api/v1/playback/t/1004", "AUTO", "1004") // nothing prepared yet
         backend.until("prepare offer") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL) != null }
