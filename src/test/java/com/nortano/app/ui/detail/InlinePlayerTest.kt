@@ -140,7 +140,7 @@ class InlinePlayerTest {
     fun playOnTheDetailScreenResumesWhereHistoryLeftOff() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val full = Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.newIntent(ctx, "1003", "Monsoon Wedding Bells", 0, 0, 0L, null, "Movie")).setup()
-        backend.until("full ready") { full.get().player?.playbackState == Player.STATE_READY }
+        backend.until("full loaded") { (full.get().player?.playbackState ?: 0) >= Player.STATE_READY }
         full.get().player!!.pause(); full.get().player!!.seekTo(900L)
         full.pause().stop().destroy()
         val (_, f) = open(MediaItem("1003", "Monsoon Wedding Bells", "Movie"))
