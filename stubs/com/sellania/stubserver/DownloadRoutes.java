@@ -1,9 +1,9 @@
 /*
- * Stand-in routes for downloads: the video files (generated MP4 bytes, with HTTP Range), their .srt
- * subtitles, and the wallet's download/gallery price, quote, confirm and prepare endpoints. Prices,
- * the starting balance, the daily free allowance and the stored (prepared) qualities come from the
- * "downloads" key of catalog.json; the balance, the quote revision and the free downloads used are
- * kept in the server.
+ * Stand-in routes for downloads: the video files (generated MP4 bytes, with HTTP Range; their .srt
+ * subtitles are the player part's captions), and the wallet's download/gallery price, quote, confirm
+ * and prepare endpoints. Prices, the starting balance, the daily free allowance and the stored
+ * (prepared) qualities come from the "downloads" key of catalog.json; the balance, the quote
+ * revision and the free downloads used are kept in the server.
  */
 package com.sellania.stubserver;
 
@@ -30,8 +30,6 @@ public final class DownloadRoutes {
         DownloadRoutes w = new DownloadRoutes(c);
         s.route("GET /media/*", r -> file(c, r, r.path));
         s.route("GET /api/v1/playback/t/*", r -> file(c, r, r.path));
-        s.route("GET /subs/*", r -> new StubServer.Raw(200, "text/plain; charset=utf-8", "",
-                ("1\n00:00:01,000 --> 00:00:03,000\n" + r.path.substring(6) + "\n").getBytes(StandardCharsets.UTF_8)));
         s.route("POST " + W + "download/preview", r -> w.preview(r.json()));
         s.route("POST " + W + "download/quote", r -> w.quote(c, r.json(), false));
         s.route("POST " + W + "resource-download/quote", r -> w.quote(c, r.json(), true));

@@ -64,7 +64,7 @@ class DownloadEngineTest {
     @Test fun downloadResumesThePartFileByRangeThenRenamesAndFetchesItsSubtitle() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val path = "/media/1001-720.mp4"
-        val rec = record(7, path, "Iron Harbor-720P.mp4", "/subs/1001.srt")
+        val rec = record(7, path, "Iron Harbor-720P.mp4", "/captions/1001.fr.srt")
         val dir = DownloadEngine.getDownloadDir(app).apply { mkdirs() }
         File(dir, "Iron Harbor-720P.mp4.part").writeBytes(ByteArray(50_000)) // stored earlier; the server's bytes differ
         DownloadEngine.publishRecords(listOf(rec))
@@ -79,7 +79,7 @@ class DownloadEngineTest {
         assertTrue(file.copyOfRange(0, 50_000).all { it == 0.toByte() })
         assertTrue(file.copyOfRange(50_000, file.size).contentEquals(whole.copyOfRange(50_000, whole.size)))
         assertFalse(File(dir, "Iron Harbor-720P.mp4.part").exists())
-        assertTrue(File(dir, "Iron Harbor-720P.fr.srt").readText().contains("1001.srt"))
+        assertTrue(File(dir, "Iron Harbor-720P.fr.srt").readText().contains("Iron Harbor"))
         assertEquals(whole.size.toLong(), DownloadEngine.findRecord(7)!!.downloadedBytes)
 
         val done = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -96,7 +96,7 @@ class DownloadEngineTest {
 
     @Test fun pauseResumeAndRemove() {
         AdFlags.consentState.value = false // offline: nothing starts
-        DownloadEngine.publishRecords(listOf(record(3, "/media/1003-360.mp4", "c.mp4", "/subs/c.srt")))
+        DownloadEngine.publishRecords(listOf(record(3, "/media/1003-360.mp4", "c.mp4", "/captions/1003.fr.srt")))
         DownloadEngine.pauseDownload(3)
         assertEquals("PAUSED", status(3))
         AdFlags.consentState.value = true
