@@ -24,7 +24,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public final class Catalog {
-    /** Stream, resource and download links are https on the API host the app names, as a real server gives them;
+    /** Stream, resource, download and artwork links are https on the API host the app names, as a real server gives them;
      *  the app's setting sellania.backend points that host here. */
     static final String LINK = "https://api.nortano.example";
     public final JsonObject data;
@@ -61,13 +61,13 @@ public final class Catalog {
     }
 
     /** One tab's feed sections, 20 to a page: {items:[...], pager}. An unknown tab is an error. */
-    public JsonElement tabOperating(int tabId, int page, String base) {
+    public JsonElement tabOperating(int tabId, int page) {
         JsonObject tab = byKey("tabs", "tabId", String.valueOf(tabId));
         JsonArray specs = tab.has("sections") ? tab.getAsJsonArray("sections") : new JsonArray();
         JsonArray items = new JsonArray();
         int from = (Math.max(page, 1) - 1) * 20;
         for (int i = from; i < Math.min(specs.size(), from + 20); i++) {
-            items.add(section(specs.get(i).getAsJsonObject(), tabId, i, base));
+            items.add(section(specs.get(i).getAsJsonObject(), tabId, i));
         }
         JsonObject out = new JsonObject();
         out.add("items", items);
@@ -75,7 +75,7 @@ public final class Catalog {
         return out;
     }
 
-    private JsonObject section(JsonObject spec, int tabId, int index, String base) {
+    private JsonObject section(JsonObject spec, int tabId, int index) {
         String type = str(spec, "type");
         JsonObject out = new JsonObject();
         out.addProperty("type", type);
@@ -85,13 +85,13 @@ public final class Catalog {
         JsonArray list = new JsonArray();
         switch (type) {
             case "BANNER":
-                for (JsonObject t : picked) { JsonObject b = new JsonObject(); b.add("subject", render(t, base)); list.add(b); }
+                for (JsonObject t : picked) { JsonObject b = new JsonObject(); b.add("subject", render(t)); list.add(b); }
                 JsonObject banner = new JsonObject();
                 banner.add("banners", list);
                 out.add("banner", banner);
                 break;
             case "RANKING":
-                out.add("rankingListData", rankingData(byKey("rankings", "id", str(spec, "ranking")), tabId, base));
+                out.add("rankingListData", rankingData(byKey("rankings", "id", str(spec, "ranking")), tabId));
                 break;
             case "FILTER":
                 for (JsonElement g : spec.getAsJsonArray("genres")) {
@@ -101,7 +101,7 @@ public final class Catalog {
                     f.add("title", g);
                     f.addProperty("deepLink", "app://filter?tabId=" + tabId + "&filterType=" + q);
                     List<JsonObject> top = select(q);
-                    if (!top.isEmpty()) f.add("image", image(base, str(top.get(0), "subjectId") + "-cover", 300, 450));
+                    if (!top.isEmpty()) f.add("image", image(str(top.get(0), "subjectId") + "-cover", 300, 450));
                     list.add(f);
                 }
                 out.add("filters", list);
@@ -112,7 +112,7 @@ public final class Catalog {
                     JsonObject c = new JsonObject();
                     c.add("subjectId", t.get("subjectId"));
                     c.add("content", t.get("title"));
-                    c.add("image", image(base, str(t, "subjectId") + "-stills", 640, 360));
+                    c.add("image", image(str(t, "subjectId") + "-stills", 640, 360));
                     list.add(c);
                 }
                 if (spec.has("content")) { JsonObject c = new JsonObject(); c.add("content", spec.get("content")); list.add(c); }
@@ -121,13 +121,13 @@ public final class Catalog {
                 out.add("customData", custom);
                 break;
             default:
-                for (JsonObject t : picked) list.add(render(t, base));
+                for (JsonObject t : picked) list.add(render(t));
                 out.add("subjects", list);
         }
         return out;
     }
 
-    private JsonObject rankingData(JsonObject ranking, int tabId, String base) {
+    private JsonObject rankingData(JsonObject ranking, int tabId) {
         JsonObject out = new JsonObject();
         out.add("rankingListId", ranking.get("id"));
         out.addProperty("tabId", tabId);
@@ -137,7 +137,7 @@ public final class Catalog {
             item.add("title", tab.get("title"));
             item.add("categoryType", tab.get("categoryType"));
             JsonArray subjects = new JsonArray();
-            for (JsonObject t : limit(select(tab.getAsJsonObject("query")), ranking)) subjects.add(render(t, base));
+            for (JsonObject t : limit(select(tab.getAsJsonObject("query")), ranking)) subjects.add(render(t));
             item.add("subjects", subjects);
             items.add(item);
         }
@@ -162,14 +162,14 @@ public final class Catalog {
     }
 
     /** Subject list by type, genre, country, year, language and sort, paged: {pager, items}. */
-    public JsonElement subjectList(JsonObject request, String base) {
-        return page(select(request), request, "items", base);
+    public JsonElement subjectList(JsonObject request) {
+        return page(select(request), request, "items");
     }
 
     /** Search by keyword: {results:[{title, subjects}], pager}, one group per subject type. */
-    public JsonElement search(JsonObject request, String base) {
+    public JsonElement search(JsonObject request) {
         if (str(request, "keyword") == null) throw new IllegalArgumentException("keyword is required");
-        JsonObject paged = page(select(request), request, "subjects", base);
+        JsonObject paged = page(select(request), request, "subjects");
         JsonArray groups = new JsonArray();
         for (int type : new int[]{1, 2, 6}) {
             JsonArray subjects = new JsonArray();
@@ -187,7 +187,7 @@ public final class Catalog {
     }
 
     /** One ranking tab (by categoryType, else the first), paged: {categoryList, subjectList, pager}. */
-    public JsonElement rankingList(String id, String categoryType, int page, int perPage, String base) {
+    public JsonElement rankingList(String id, String categoryType, int page, int perPage) {
         JsonObject ranking = byKey("rankings", "id", id);
         JsonArray categories = new JsonArray();
         JsonObject chosen = null;
@@ -202,7 +202,7 @@ public final class Catalog {
         JsonObject request = new JsonObject();
         request.addProperty("page", page);
         request.addProperty("perPage", perPage);
-        JsonObject out = page(select(chosen.getAsJsonObject("query")), request, "subjectList", base);
+        JsonObject out = page(select(chosen.getAsJsonObject("query")), request, "subjectList");
         out.add("categoryList", categories);
         return out;
     }
@@ -244,11 +244,11 @@ public final class Catalog {
         return list.subList(0, Math.min(n, list.size()));
     }
 
-    private JsonObject page(List<JsonObject> list, JsonObject request, String key, String base) {
+    private JsonObject page(List<JsonObject> list, JsonObject request, String key) {
         int page = Math.max(request.has("page") ? request.get("page").getAsInt() : 1, 1);
         int perPage = Math.max(request.has("perPage") ? request.get("perPage").getAsInt() : 20, 1);
         JsonArray items = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(list.size(), page * perPage); i++) items.add(render(list.get(i), base));
+        for (int i = (page - 1) * perPage; i < Math.min(list.size(), page * perPage); i++) items.add(render(list.get(i)));
         JsonObject out = new JsonObject();
         out.add("pager", pager(page, list.size(), perPage));
         out.add(key, items);
@@ -264,12 +264,12 @@ public final class Catalog {
     }
 
     /** A title as the app reads a subject: its own fields, artwork on this server, season and episode counts. */
-    public static JsonObject render(JsonObject t, String base) {
+    public static JsonObject render(JsonObject t) {
         JsonObject s = new JsonObject();
         for (String key : t.keySet()) if (!key.equals("seasons") && !key.equals("streams") && !key.equals("popularity")) s.add(key, t.get(key));
         String id = str(t, "subjectId");
-        s.add("cover", image(base, id + "-cover", 300, 450));
-        s.add("stills", image(base, id + "-stills", 640, 360));
+        s.add("cover", image(id + "-cover", 300, 450));
+        s.add("stills", image(id + "-stills", 640, 360));
         if (t.has("seasons")) {
             int episodes = 0;
             for (JsonElement se : t.getAsJsonArray("seasons")) episodes += se.getAsJsonObject().getAsJsonArray("episodes").size();
@@ -279,9 +279,9 @@ public final class Catalog {
         return s;
     }
 
-    private static JsonObject image(String base, String name, int w, int h) {
+    private static JsonObject image(String name, int w, int h) {
         JsonObject i = new JsonObject();
-        i.addProperty("url", base + "/img/" + name + ".png");
+        i.addProperty("url", LINK + "/img/" + name + ".png");
         i.addProperty("width", w);
         i.addProperty("height", h);
         return i;
@@ -351,7 +351,7 @@ public final class Catalog {
     }
 
     /** The football tab: league tiles, the live scores list and the posts, as tab-operating items. */
-    public JsonElement sportTab(String base) {
+    public JsonElement sportTab() {
         JsonArray tiles = new JsonArray(), live = new JsonArray(), posts = new JsonArray(), items = new JsonArray();
         JsonObject all = new JsonObject();
         all.addProperty("content", "All");
@@ -372,7 +372,7 @@ public final class Catalog {
             creator.add("nickname", p.get("nickname"));
             o.add("creator", creator);
             o.addProperty("createdAt", p.get("createdAt").getAsString());
-            o.add("image", image(base, str(p, "videoSubjectId") + "-stills", 640, 360));
+            o.add("image", image(str(p, "videoSubjectId") + "-stills", 640, 360));
             posts.add(o);
         }
         String[][] kinds = {{"CUSTOM", "customData", null}, {"SPORT_LIVE", "liveList", "Live Scores"}, {"SPORT_POST_LIST", "postData", "Football News"}};
@@ -429,8 +429,8 @@ public final class Catalog {
     }
 
     /** Title detail: the title rendered, with its movie streams under resourceDetectors[0].resolutionList. */
-    public JsonElement detail(String id, String base) {
-        JsonObject t = title(id), out = render(t, base), detector = new JsonObject();
+    public JsonElement detail(String id) {
+        JsonObject t = title(id), out = render(t), detector = new JsonObject();
         JsonArray list = new JsonArray();
         if (t.has("streams")) for (JsonElement s : t.getAsJsonArray("streams")) list.add(stream(s.getAsJsonObject(), id));
         detector.add("resolutionList", list);
@@ -494,7 +494,7 @@ public final class Catalog {
         JsonObject t = title(id), out = new JsonObject(), col = new JsonObject();
         if (!t.has("seasons")) return out;
         col.addProperty("collectionId", id);
-        col.addProperty("videoNum", render(t, "").get("totalEpisode").getAsInt());
+        col.addProperty("videoNum", render(t).get("totalEpisode").getAsInt());
         out.addProperty("ugcVideoId", id + "-1-1");
         out.addProperty("title", str(t, "title"));
         out.add("belongToCollection", col);

@@ -87,17 +87,17 @@ public final class StubServer implements Closeable {
     /** The route table: "METHOD path", a trailing * matches any rest of the path. */
     private void routes(Catalog c) {
         route("GET " + BFF + "subject-api/bottom-tab", r -> c.bottomTabs());
-        route("GET " + BFF + "tab-operating", r -> c.tabOperating(r.qi("tabId", 0), r.qi("page", 1), r.base()));
-        route("POST " + BFF + "subject-api/list", r -> c.subjectList(r.json(), r.base()));
-        route("POST " + BFF + "subject-api/search/v2", r -> c.search(r.json(), r.base()));
+        route("GET " + BFF + "tab-operating", r -> c.tabOperating(r.qi("tabId", 0), r.qi("page", 1)));
+        route("POST " + BFF + "subject-api/list", r -> c.subjectList(r.json()));
+        route("POST " + BFF + "subject-api/search/v2", r -> c.search(r.json()));
         route("GET " + BFF + "tab/ranking-list", r -> c.rankingList(r.q("rankingListId", ""), r.q("categoryType", null),
-                r.qi("page", 1), r.qi("perPage", 12), r.base()));
+                r.qi("page", 1), r.qi("perPage", 12)));
         route("GET " + API + "catalog/layout", r -> c.homeLayout());
         route("GET /img/*", r -> Catalog.png(r.path.substring(5)));
-        route("GET " + BFF + "tab-operating", r -> c.data.has("sport") && r.qi("tabId", 0) == c.data.getAsJsonObject("sport").get("tabId").getAsInt() ? c.sportTab(r.base()) : c.tabOperating(r.qi("tabId", 0), r.qi("page", 1), r.base()));
+        route("GET " + BFF + "tab-operating", r -> c.data.has("sport") && r.qi("tabId", 0) == c.data.getAsJsonObject("sport").get("tabId").getAsInt() ? c.sportTab() : c.tabOperating(r.qi("tabId", 0), r.qi("page", 1)));
         route("GET " + BFF + "sport/match-detail", r -> c.matchDetail(r.q("matchId", null)));
         route("GET " + BFF + "post/get", r -> c.postGet(r.q("postId", null)));
-        route("GET " + BFF + "subject-api/get", r -> c.detail(r.q("subjectId", ""), r.base()));
+        route("GET " + BFF + "subject-api/get", r -> c.detail(r.q("subjectId", "")));
         route("GET " + BFF + "subject-api/season-info", r -> c.seasonInfo(r.q("subjectId", "")));
         route("GET " + BFF + "subject-api/resource", r -> c.resource(r.q("subjectId", ""), r.qi("se", 0)));
         route("GET " + BFF + "subject-api/play-info", r -> c.playInfo(r.q("subjectId", ""), r.qi("se", 0), r.qi("ep", 0)));

@@ -123,7 +123,11 @@ class NortaNoApp : Application(), ImageLoaderFactory {
                 add(ResizingImageInterceptor())
                 add(VideoFrameDecoder.Factory())
             }
-            .okHttpClient { OkHttpClient() }
+            .okHttpClient {
+                OkHttpClient.Builder().addInterceptor { chain ->
+                    chain.proceed(chain.request().newBuilder().url(app.auth.ApiClient.host(chain.request().url.toString())).build())
+                }.build()
+            }
             .eventListenerFactory { EventListener.NONE }
             .respectCacheHeaders(false)
             .crossfade(false)

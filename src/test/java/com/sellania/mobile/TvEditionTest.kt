@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -58,7 +59,7 @@ class TvEditionTest {
     }
 
     @Test
-    fun theHeroBandShowsTheBannerTitlesAndAThumbnailOpensItsTitle() {
+    fun theHeroBandShowsTheBannerTitlesWithTheirPostersAndAThumbnailOpensItsTitle() {
         val a = start()
         backend.until("hero band") { a.window.decorView.findViewWithTag<ViewGroup>("tv-hero")?.let { (it.getChildAt(0) as TextView).text.isNotEmpty() } == true }
         val panel = a.window.decorView.findViewWithTag<ViewGroup>("tv-hero")
@@ -66,6 +67,8 @@ class TvEditionTest {
         assertTrue(thumbs.childCount in 1..6)
         // The band shows the banner that the carousel stands on, one of the thumbnails.
         assertTrue((panel.getChildAt(0) as TextView).text in (0 until thumbs.childCount).map { thumbs.getChildAt(it).contentDescription })
+        // Each cell gets its poster from the server's https artwork link.
+        backend.until("thumbnail posters") { (0 until thumbs.childCount).all { ((thumbs.getChildAt(it) as ViewGroup).getChildAt(0) as ImageView).drawable != null } }
 
         thumbs.getChildAt(1).performClick(); idle(100)
         assertEquals(R.id.detail, a.Y.currentDestination!!.id)
@@ -110,15 +113,11 @@ class TvEditionTest {
     @Test
     fun thePremiumGateClosesATitleOnTvAndOffersSignIn() {
         backend.server.catalog.data.getAsJsonObject("host").getAsJsonObject("premium").addProperty("tvNeedsPremium", true)
-        try {
-            val a = start()
-            a.Y.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("1001", "Iron Harbor", "MOVIE")))
-            fun gate() = ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && all(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == "Premium on TV" } }
-            backend.until("gate") { a.Y.currentDestination?.id == R.id.home && gate() != null }
-            all(gate()!!.window!!.decorView).first { it is TextView && it.text.toString() == "Sign in" }.performClick(); idle(100)
-            shadowOf(a).nextStartedActivity.let { assertEquals(AccountActivity::class.java.name, it.component!!.className); assertEquals("account", it.getStringExtra("sellania_page")) }
-        } finally {
-            for ((f, v) in listOf("needs" to false, "session" to null, "checkedAt" to 0L, "shown" to null)) TvPremium::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
-        }
+        val a = start()
+        a.Y.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("1001", "Iron Harbor", "MOVIE")))
+        fun gate() = ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && all(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == "Premium on TV" } }
+        backend.until("gate") { a.Y.currentDestination?.id == R.id.home && gate() != null }
+        all(gate()!!.window!!.decorView).first { it is TextView && it.text.toString() == "Sign in" }.performClick(); idle(100)
+        shadowOf(a).nextStartedActivity.let { assertEquals(AccountActivity::class.java.name, it.component!!.className); assertEquals("account", it.getStringExtra("sellania_page")) }
     }
 }

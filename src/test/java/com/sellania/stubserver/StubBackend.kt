@@ -25,10 +25,12 @@ class StubBackend : ExternalResource() {
         Class.forName("com.sellania.mobile.Api").getDeclaredField("instance").apply { isAccessible = true }.set(null, null); SignInClient.account = null
         com.nortano.app.data.local.PrefsStore.playerInstance = null; com.sellania.mobile.SharedCinema.clear()
         for ((c, f, v) in listOf(Triple("AppUpdates", "instance", null), Triple("Notices", "countSession", null), Triple("SupportNotices", "unread", -1),
-                Triple("BackgroundInstall", "failedId", 0L), Triple("BackgroundInstall", "installingId", 0L), Triple("BackgroundInstall", "armed", null)))
+                Triple("BackgroundInstall", "failedId", 0L), Triple("BackgroundInstall", "installingId", 0L), Triple("BackgroundInstall", "armed", null),
+                Triple("TvPremium", "needs", false), Triple("TvPremium", "session", null), Triple("TvPremium", "checkedAt", 0L), Triple("TvPremium", "shown", null)))
             Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         for ((c, f) in listOf("ViralInsights" to "instance", "AppUi" to "memory", "UpdatePrompt" to "instance")) Class.forName("com.sellania.mobile.$c").getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         DownloadEngine.jobs.values.forEach { it.cancel() }; DownloadEngine.jobs.clear(); DownloadEngine.records.value = emptyList()
+        coil.Coil.reset(); for (c in listOf("HomePoster", "TvHome")) (Class.forName("com.sellania.mobile.$c").getDeclaredField("CACHE").apply { isAccessible = true }.get(null) as android.util.LruCache<*, *>).evictAll()
     }
 
     /** Runs the main looper and waits (a few seconds at most) for background work until [done]. */
