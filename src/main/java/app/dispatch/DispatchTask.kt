@@ -66,6 +66,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                 try {
                     // takes the message's monitor before delivering it
                     synchronized(send) { }
+                    if (send.isCanceled) return
                     // markProcessed(true) sits in finally, so the message is marked processed even
                     // when handleMessage throws.
                     try { send.target.handleMessage(send.type, send.payload) } finally { send.markAsProcessed(true) }
