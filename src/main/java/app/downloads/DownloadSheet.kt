@@ -247,6 +247,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
             root.setOnClickListener {
                 selectedResolution = resolution
                 updateResolutionChips()
+                if (sources.isNotEmpty()) updateEpisodesFromSources() else if (resolutions.isNotEmpty()) bindSources()
             }
             resolutionChips.add(chip)
             val params = LinearLayout.LayoutParams(0, (28 * resources.displayMetrics.density).toInt(), 1.0f)
@@ -499,7 +500,7 @@ class DownloadSheet : BottomSheetDialogFragment() {
             val resolution = resolutionOptions.getOrNull(index) ?: return@forEachIndexed
             val selected = resolution == selectedResolution
             chip.root.setBackgroundResource(if (selected) R.drawable.bg_segment_selected else R.drawable.bg_segment)
-            chip.crown.visibility = View.GONE
+            chip.crown.visibility = if (resolution >= 720) View.VISIBLE else View.GONE
             chip.label.setTextColor(if (selected) 0xFF2DEF96.toInt() else 0xFFFFFFFF.toInt())
         }
     }
