@@ -12,6 +12,7 @@ import app.playback.VolumeAudioProcessor
 import com.nortano.app.data.local.PrefsStore
 import com.nortano.app.ui.detail.DetailFragment
 import com.sellania.mobile.MediaFormats
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Starts inline playback on the detail screen: resolves the streams of the season and episode,
@@ -28,7 +29,7 @@ class PlaybackLoader(
     suspend fun load() {
         val item = fragment.mediaItem
         val streams = runCatching { StreamListLoader(season, episode, fragment.sourceRegistry, item.id).load() }
-            .getOrDefault(emptyList())
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         val binding = fragment.binding ?: return
         val context = fragment.requireContext()
         val stream = streams.getOrNull(SourceSelector.pickSource(PrefsStore.get(context).preferredQuality(), streams))
