@@ -80,7 +80,7 @@ class RowLoader private constructor(
             val cached = withContext(Dispatchers.IO) { vm.fetchSection(type) }
             // Publishing cached sections before the network load lets the UI show content
             // meanwhile.
-            if (cached.isNotEmpty()) state.value = FeedUiState(sections = cached, fromServer = true)
+            if (cached.isNotEmpty()) state.value = FeedUiState(sections = cached, fromServer = false)
         }
         val merged = withContext(Dispatchers.IO) {
             FeedTabLoader.loadTabData(vm.repository, type)
