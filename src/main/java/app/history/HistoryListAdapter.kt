@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.binding.TextItemBinding
+import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.sellania.movies.tv.R
@@ -145,6 +146,7 @@ class HistoryListAdapter(
                     request.crossfade(false)
                     loader.enqueue(request.build())
                 } else {
+                    art.dispose()
                     art.setImageDrawable(null)
                 }
                 (b.rootView as LinearLayout).setOnClickListener(HistoryEntryClickListener(h, e, 0))
