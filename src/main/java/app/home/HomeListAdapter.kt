@@ -136,7 +136,7 @@ class HomeListAdapter(
                         request.placeholder(placeholder)
                     }
                     loader.enqueue(request.build())
-                } else if (placeholder != null) cover.setImageDrawable(placeholder)
+                } else cover.setImageDrawable(placeholder)
 
                 // The listener is rebuilt on every bind, so it carries the item now at this
                 // position rather than an earlier one.
