@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.viewbinding.ViewBindings
+import coil.dispose
 import coil.load
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.data.local.DownloadRecordTransform
@@ -142,8 +143,9 @@ class MediaCardAdapter(
             cover.load(coverUrl) { crossfade(false) }
             initial.visibility = View.GONE
         } else {
-            // With no URL, any image left on a recycled view is cleared and the title's first
-            // character, upper-cased, stands in. An empty title leaves the letter blank.
+            // With no URL, any pending load or image left on a recycled view is cleared and the
+            // title's first character, upper-cased, stands in. An empty title leaves the letter blank.
+            cover.dispose()
             cover.setImageDrawable(null)
             initial.visibility = View.VISIBLE
             initial.text = item.title.take(1).uppercase()
