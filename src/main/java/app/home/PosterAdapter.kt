@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.ListAdapter
 import androidx.viewbinding.ViewBindings
+import coil.dispose
 import coil.load
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.data.local.BlurHashDecoder
@@ -111,6 +112,7 @@ class PosterAdapter(
         } else {
             // Without a URL, the placeholder becomes the final image. If it is null, this clears
             // any image left from a recycled card.
+            cover.dispose()
             cover.setImageDrawable(placeholder)
         }
         // Reassigned on every bind so that a recycled card reports its current item.
