@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.viewbinding.ViewBindings
 import app.downloads.ItemDiffCallback
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.domain.model.MediaItem
@@ -102,7 +103,9 @@ class RankingAdapter(
             )
         } else {
             // Rows are reused, so the old image is cleared here; otherwise the previous item's
-            // poster would stay over the gradient.
+            // poster would stay over the gradient. Any request still loading for the row is
+            // cancelled so it cannot set an image later.
+            image.dispose()
             image.setImageDrawable(null)
         }
 
