@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -97,6 +98,7 @@ object DownloadEngine {
      * Only the record with a matching id is transformed. An unknown id leaves the list as it is
      * but still republishes it.
      */
+    @Synchronized
     fun updateRecord(id: Long, transform: (DownloadRecord) -> Any?) {
         val updated = records.value.map { if (it.id == id) transform(it) as DownloadRecord else it }
         publishRecords(updated)
@@ -201,7 +203,9 @@ object DownloadEngine {
             jobs[record.id]?.cancel()
             // The job is put in jobs before it runs, so a second call in the meantime sees the
             // slot as taken.
-            jobs[record.id] = scope.launch { runDownload(record.id) }
+            val job = scope.launch(start = CoroutineStart.LAZY) { runDownload(record.id) }
+            jobs[record.id] = job
+            job.start()
         }
     }
 
@@ -388,7 +392,7 @@ object DownloadEngine {
             // After a failed copy, only the status is updated. Progress, the notification and the
             // subtitle fetch are skipped.
             if (copyFailed) {
-                updateRecord(record.id) { it.copy(status = DownloadRecord.COMPLETE) }
+                updateRecord(record.id) { it.copy(status = DownloadRecord.FAILED) }
                 return
             }
         }
@@ -535,7 +539,7 @@ object DownloadEngine {
                         it.name.endsWith(".srt", ignoreCase = true)
             }?.forEach { it.delete() }
         }
-        publishRecords(records.value.filterNot { it.id == id })
+        synchronized(this) { publishRecords(records.value.filterNot { it.id == id }) }
         startPendingDownloads()
     }
 
