@@ -232,7 +232,7 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
 
     /** Lazily created shared store instances. */
     fun getPrimaryStore(context: Context): LocalListStore<HistoryEntry> =
-        LocalListStore.historyInstance ?: synchronized(this) {
+        LocalListStore.historyInstance ?: synchronized(DownloadNotifier) {
             // Checks again inside the lock, so a caller that waited on the lock reuses the
             // instance another caller just built instead of creating a second one. Primary and
             // tertiary both build a LocalListStore, with arguments 1 and 2, and keep them in
@@ -241,12 +241,12 @@ class DownloadNotifier : LoadListener<BannerAd>, BannerShowListener {
         }
 
     fun getSecondaryStore(context: Context): PrefsStore =
-        PrefsStore.playerInstance ?: synchronized(this) {
+        PrefsStore.playerInstance ?: synchronized(DownloadNotifier) {
             PrefsStore.playerInstance ?: PrefsStore(context).also { PrefsStore.playerInstance = it }
         }
 
     fun getTertiaryStore(context: Context): LocalListStore<SavedItem> =
-        LocalListStore.myListInstance ?: synchronized(this) {
+        LocalListStore.myListInstance ?: synchronized(DownloadNotifier) {
             LocalListStore.myListInstance ?: LocalListStore<SavedItem>(context, 2).also { LocalListStore.myListInstance = it }
         }
 
