@@ -15,11 +15,11 @@ class DownloadRunningTransform(
         val progress = bytesReceivedRef.element
         val total = if (totalBytes > 0) totalBytes else it.totalBytes
         val speed = speedBps.element
-        // The ETA uses the constructor total, not the record's. For example, 10,000,000 bytes left
+        // The ETA uses the constructor total, or the record's when that is unknown. For example, 10,000,000 bytes left
         // at 2,000,000 B/s gives 5 s. A zero speed, or a total not above the bytes received, gives
         // 0.
-        val eta = if (speed > 0 && totalBytes > progress) {
-            (totalBytes - progress) / speed
+        val eta = if (speed > 0 && total > progress) {
+            (total - progress) / speed
         } else {
             0L
         }
