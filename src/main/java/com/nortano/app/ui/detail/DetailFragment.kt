@@ -864,9 +864,11 @@ class DetailFragment : Fragment(), DetailCallbacks {
         binding!!.inlinePlayer.player = null
         mediaPlayer?.release()
         mediaPlayer = null
-        // Clears the adapter so the RecyclerView drops its reference to the fragment-owned
-        // adapter.
+        // Clears the adapters so the RecyclerViews drop their references to the fragment-owned
+        // adapters.
         binding!!.grid.adapter = null
+        binding!!.episodeStrip.adapter = null
+        watchlistAction = null
         super.onDestroyView()
         binding = null
     }
