@@ -207,6 +207,8 @@ class DownloadsFragment : Fragment() {
         binding.movieboxTab.setOnClickListener { selectTab(DownloadSource.MOVIEBOX) }
         binding.chipLocal.setOnClickListener { selectTab(DownloadSource.LOCAL) }
         binding.chipReceived.setOnClickListener { selectTab(DownloadSource.RECEIVED) }
+        // A tab kept from an earlier view is selected again so the new view is styled and filled.
+        if (currentTab != DownloadSource.MOVIEBOX) currentTab.let { kept -> currentTab = DownloadSource.MOVIEBOX; selectTab(kept) }
         // Switches the host to the search tab.
         binding.findSources.setOnClickListener(DownloadsTabListener(this, 5))
         // Bulk menu: pause all, resume all, clear finished.
