@@ -23,6 +23,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.children
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
@@ -275,9 +276,9 @@ class HomeFragment : Fragment() {
         val count = binding.tabStrip.tabCount
         for (i in 0 until count) {
             val tab = binding.tabStrip.getTabAt(i) ?: continue
-            // The label is expected to be the first child of the tab's view; tabs without a
-            // TextView there are skipped.
-            val labelView = tab.view?.getChildAt(0) as? TextView ?: continue
+            // The label is the first TextView child of the tab's view; tabs without a
+            // TextView child are skipped.
+            val labelView = tab.view?.children?.firstOrNull { it is TextView } as? TextView ?: continue
             // selectedTabPosition is -1 when no tab is selected, which makes every label regular;
             // a tab with no parent throws.
             val selected = tab.parent?.selectedTabPosition ?: throw IllegalArgumentException("Tab not attached to a TabLayout")
