@@ -174,6 +174,7 @@ class MeFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        binding?.historyRail?.adapter = null
         // No view may be touched after this; any later binding!! would throw.
         binding = null
         super.onDestroyView()
