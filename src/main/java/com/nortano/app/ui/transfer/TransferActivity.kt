@@ -34,6 +34,7 @@ import androidx.viewbinding.ViewBindings
 import insets.InsetsListener
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.downloads2.DispatchingCallback
@@ -56,6 +57,7 @@ class TransferActivity : AppCompatActivity() {
     val items = mutableListOf<TransferItem>()
     val adapter = EpisodeListAdapter(CallbackDispatcher(this, 19), 0.toByte())
     val selectedIds = mutableSetOf<String>()
+    private var loadJob: Job? = null
     /**
      * Registered in a property initializer, so registration happens during construction, before
      * the activity is started, as registerForActivityResult requires.
@@ -160,7 +162,8 @@ class TransferActivity : AppCompatActivity() {
         binding.tabReceived.setTextColor(if (currentTab == TransferSource.RECEIVED) 0xFF12141A.toInt() else secondary)
         // lifecycleScope is cancelled when the activity is destroyed, so a slow load stops then
         // instead of writing into items afterwards.
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             // Refills the list with the entries of the chosen tab
             items.clear()
             // Only LOCAL loads entries, so choosing MOVIEBOX or RECEIVED leaves the list empty
