@@ -250,7 +250,7 @@ final class Ads {
         // display is set only when Fullscreen.load found this preload still loading. Forwarding
         // happens only while that Fullscreen is still current.
         Fullscreen display = pending.display;
-        if (current == null || current != display) return;
+        if (current == null || current != display) { pending.display = null; return; }
         // A preload handed to a display is removed so it cannot be claimed twice. Delivery goes
         // through onUnityAdsAdLoaded, which reposts and rechecks placement and current.
         if (pending.ready) { preloads.remove(pending.type); display.onUnityAdsAdLoaded(display.placement); }
