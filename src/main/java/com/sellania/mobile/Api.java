@@ -392,13 +392,15 @@ final class Api {
 
     /**
      * Makes a session-bound call; a timeout or early end of stream leads to exactly one more
-     * attempt, and a second failure propagates to the caller.
+     * attempt, except for a confirm, and a second failure propagates to the caller.
      */
     JSONObject walletRequest(String session, String path, JSONObject body)
             throws JSONException, IOException {
         try {
             return callWithSession(session, path, body);
-        } catch (SocketTimeoutException | EOFException ignored) {
+        } catch (SocketTimeoutException | EOFException exception) {
+            // The server may already have charged a confirm, so it is never resent.
+            if (path.endsWith("/confirm")) throw exception;
             // Retry once after a timeout or a dropped connection.
             return callWithSession(session, path, body);
         }
