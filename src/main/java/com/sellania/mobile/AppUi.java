@@ -54,8 +54,8 @@ final class AppUi {
             String text = context == null ? "" : prefs(context).getString("ui", "");
             loaded = text.isEmpty() ? new org.json.JSONObject() : new org.json.JSONObject(text);
         } catch (Exception ignored) { loaded = new org.json.JSONObject(); }
-        // Two threads may load at the same time; the later one wins with identical content.
-        synchronized (AppUi.class) { memory = loaded; return loaded; }
+        // Two threads may load at the same time; a copy already in memory, loaded or stored, wins.
+        synchronized (AppUi.class) { if (memory == null) memory = loaded; return memory; }
     }
 
     private static org.json.JSONObject splash(Context context) {
