@@ -32,7 +32,10 @@ final class AppUpdateAction {
     }
 
     void restore(long pendingReleaseId) {
-        if (update.release.id == pendingReleaseId && ReleaseUpdate.canInstall(host)) install();
+        if (update.release.id != pendingReleaseId) return;
+        waitingForPermission = true;
+        button.setEnabled(false);
+        if (ReleaseUpdate.canInstall(host)) install();
     }
 
     void resume() {
