@@ -127,9 +127,10 @@ final class CampaignPopups {
             if (!api.policy(false).optBoolean("notificationsEnabled", true)) return null;
             return api.callWithSession(session, "/app/popups", null);
         }, (response, ignored) -> {
-            // Discards the reply if the host, generation or session changed after the request
-            // started.
-            if (requestGeneration != generation || host != activity || !session.equals(api.sessionKey())) return;
+            // Discards the reply if the host or generation changed after the request started.
+            if (requestGeneration != generation || host != activity) return;
+            // A session changed meanwhile, for example by sign-in or sign-out, polls again at once.
+            if (!session.equals(api.sessionKey())) { Api.MAIN.removeCallbacks(step); Api.MAIN.post(step); return; }
             JSONArray items = response == null ? null : response.optJSONArray("items");
             JSONObject item = items == null ? null : items.optJSONObject(0);
             // Only the first item is considered, and a missing or zero id means there is no popup.
