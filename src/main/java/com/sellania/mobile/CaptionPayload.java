@@ -60,7 +60,7 @@ public final class CaptionPayload {
         } catch (RuntimeException ignored) {
             return;
         }
-        if (array == null) return;
+        if (array == null || output.size() >= 100) return;
         for (JsonElement chunk : array) {
             try {
                 JsonObject entry = chunk.getAsJsonObject();
