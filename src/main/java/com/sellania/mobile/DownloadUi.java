@@ -85,15 +85,22 @@ public final class DownloadUi {
         // The 100 ms wait debounces rapid calls. Only the call whose key is still stored when the
         // timer fires sends a request.
         button.postDelayed(() -> {
-            if (!requestKey.equals(DownloadUi.selections.get(button)) || !button.isAttachedToWindow()) return;
+            if (!requestKey.equals(DownloadUi.selections.get(button))) return;
+            if (!button.isAttachedToWindow()) {
+                clear(button);
+                return;
+            }
             api.read(() -> {
                 if (id.isEmpty()) api.registerGuest();
                 return api.walletRequest(id, "/onstream-client/download/preview", Api.data("selections", wire));
             }, (response, error) -> {
                 // The reply is applied only if no newer preview replaced the key, the session id
                 // is unchanged and the button is still attached.
-                if (!requestKey.equals(DownloadUi.selections.get(button)) || !id.equals(api.sessionKey())
-                        || !button.isAttachedToWindow()) return;
+                if (!requestKey.equals(DownloadUi.selections.get(button)) || !id.equals(api.sessionKey())) return;
+                if (!button.isAttachedToWindow()) {
+                    clear(button);
+                    return;
+                }
                 if (response != null && response.optInt("available") > 0) {
                     button.setText(downloadLabel(response.optLong("coins")));
                 } else if (response != null && response.optBoolean("premiumRequired")) {
