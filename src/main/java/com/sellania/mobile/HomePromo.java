@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public final class HomePromo {
      * Keyed weakly by item root view, so a Block lives as long as its recycled view and each root
      * gets at most one.
      */
-    private static final WeakHashMap<View, Block> BLOCKS = new WeakHashMap<>();
+    private static final WeakHashMap<View, WeakReference<Block>> BLOCKS = new WeakHashMap<>();
     /**
      * Reflective handles are cached across calls to avoid repeated lookups.
      */
@@ -53,7 +54,8 @@ public final class HomePromo {
         try {
             View root = itemView(holder);
             if (root == null) return;
-            Block block = BLOCKS.get(root);
+            WeakReference<Block> ref = BLOCKS.get(root);
+            Block block = ref == null ? null : ref.get();
             boolean host = root instanceof LinearLayout
                     && ((LinearLayout) root).getOrientation() == LinearLayout.VERTICAL
                     && isHost(adapter, position);
@@ -67,7 +69,7 @@ public final class HomePromo {
             // bindings reuse it.
             if (block == null) {
                 block = new Block((LinearLayout) root);
-                BLOCKS.put(root, block);
+                BLOCKS.put(root, new WeakReference<>(block));
             }
             block.show();
         } catch (Throwable ignored) {
@@ -81,7 +83,8 @@ public final class HomePromo {
     static void update(JSONObject nextMembership, JSONObject nextInvite) {
         if (nextMembership != null) membership = nextMembership;
         if (nextInvite != null) invite = nextInvite;
-        for (Block block : new ArrayList<>(BLOCKS.values())) {
+        for (WeakReference<Block> ref : new ArrayList<>(BLOCKS.values())) {
+            Block block = ref == null ? null : ref.get();
             if (block != null) block.render();
         }
     }
@@ -92,7 +95,8 @@ public final class HomePromo {
      */
     static void reset() {
         membership = null;
-        for (Block block : new ArrayList<>(BLOCKS.values())) {
+        for (WeakReference<Block> ref : new ArrayList<>(BLOCKS.values())) {
+            Block block = ref == null ? null : ref.get();
             if (block != null) block.render();
         }
     }
@@ -163,7 +167,9 @@ public final class HomePromo {
             adParams.topMargin = ViralUi.dp(context, 12);
             root.addView(adSlot, adParams);
             AdPlacements.bindSlot(root, adSlot, "home");
-            root.addView(new View(context), new LinearLayout.LayoutParams(
+            View spacer = new View(context);
+            spacer.setTag(this);
+            root.addView(spacer, new LinearLayout.LayoutParams(
                     -1, ViralUi.dp(context, 4)));
             parent.addView(root, 0, new LinearLayout.LayoutParams(-1, -2));
             render();
