@@ -73,8 +73,11 @@ final class HouseCreative {
                 }
                 file.getParentFile().mkdirs();
                 try (FileOutputStream output = new FileOutputStream(file)) { bytes.writeTo(output); }
+                catch (Exception error) { file.delete(); throw error; }
             }
-            return BitmapFactory.decodeFile(file.getPath());
+            Bitmap decoded = BitmapFactory.decodeFile(file.getPath());
+            if (decoded == null) file.delete();
+            return decoded;
         } catch (Exception | OutOfMemoryError error) {
             Log.i(TAG, "Creative image unavailable: " + error);
             return null;
