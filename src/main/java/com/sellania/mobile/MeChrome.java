@@ -315,7 +315,7 @@ public final class MeChrome {
         tile.setOnClickListener(v -> open(ctx, "wallet"));
         // Attach and detach add and remove the focus listener on the view tree observer, so it is
         // registered only while the tile is attached; each attach also refreshes.
-        tile.addOnAttachStateChangeListener(
+        final View.OnAttachStateChangeListener attach =
             new View.OnAttachStateChangeListener() {
                 final ViewTreeObserver.OnWindowFocusChangeListener focus =
                     focused -> {
@@ -332,10 +332,11 @@ public final class MeChrome {
                     tile.getViewTreeObserver()
                         .removeOnWindowFocusChangeListener(focus);
                 }
-            });
+            };
+        tile.addOnAttachStateChangeListener(attach);
         // The attach callback fires only for later attachments, so a tile that is already attached
-        // is refreshed right away.
-        if (tile.isAttachedToWindow()) refresh[0].run();
+        // gets its focus listener and a refresh right away.
+        if (tile.isAttachedToWindow()) attach.onViewAttachedToWindow(tile);
     }
 
     /**
