@@ -350,6 +350,8 @@ final class MemberCard {
             boxes.addView(box, params);
             cells[i] = box;
         }
+        // Pasted text that didn't fit the cells; typing in a cell drops it.
+        String[] fromClipboard = {""};
         for (int i = 0; i < CODE_BOXES; i++) {
             final int index = i;
             cells[i].addTextChangedListener(new android.text.TextWatcher() {
@@ -360,6 +362,7 @@ final class MemberCard {
                 @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
                 @Override public void afterTextChanged(android.text.Editable editable) {
                     if (busy) return;
+                    fromClipboard[0] = "";
                     // Keeps only ASCII letters and digits, upper-cased. A single character stays
                     // in place and moves focus to the next cell, except in the last cell.
                     String value = editable.toString().replaceAll("[^A-Za-z0-9]", "")
@@ -410,7 +413,6 @@ final class MemberCard {
         // One-element arrays act as holders the lambdas can write to. fromClipboard carries pasted
         // text that didn't fit the cells, and dialog lets the button handlers reach the dialog
         // they belong to.
-        String[] fromClipboard = {""};
         FancyDialog[] dialog = new FancyDialog[1];
         // keepOpenOnPrimary keeps the dialog open while apply checks the code, so apply can report
         // problems as notes.
