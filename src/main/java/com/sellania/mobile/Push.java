@@ -269,17 +269,22 @@ public final class Push {
             connection.setRequestProperty("Authorization", authorization);
         }
         final byte[] body = request.toString().getBytes(StandardCharsets.UTF_8);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(body);
+        final int status;
+        final String text;
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body);
+            }
+            status = connection.getResponseCode();
+            // A status outside 2xx reads the error stream instead, and its body goes into the
+            // IOException thrown below.
+            text = read(status >= 200 && status < 300
+                    ? connection.getInputStream() : connection.getErrorStream());
+        } finally {
+            // The connection is closed before parsing, so a malformed JSON body still leaves it
+            // disconnected.
+            connection.disconnect();
         }
-        final int status = connection.getResponseCode();
-        // A status outside 2xx reads the error stream instead, and its body goes into the
-        // IOException thrown below.
-        final String text = read(status >= 200 && status < 300
-                ? connection.getInputStream() : connection.getErrorStream());
-        // The connection is closed before parsing, so a malformed JSON body still leaves it
-        // disconnected.
-        connection.disconnect();
         if (status < 200 || status >= 300) {
             throw new IOException("Firebase installation " + status + ": " + text);
         }
@@ -294,10 +299,13 @@ public final class Push {
         final byte[] chunk = new byte[4096];
         // Reads until the stream returns -1 and decodes the whole body as UTF-8; a null stream,
         // possible for an error response, gives "".
-        for (int done = stream.read(chunk); done > 0; done = stream.read(chunk)) {
-            out.write(chunk, 0, done);
+        try {
+            for (int done = stream.read(chunk); done > 0; done = stream.read(chunk)) {
+                out.write(chunk, 0, done);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
