@@ -14,26 +14,31 @@ final class RewardsSnapshot {
     private static JSONObject cached;
     private static String owner = "";
     private static long time;
+    private static int generation;
 
     private RewardsSnapshot() {}
 
     static synchronized void invalidate() {
         cached = null;
+        generation++;
     }
 
     static void request(Api api, Api.Result result) {
         String session = api.sessionKey();
+        final int started;
         synchronized (RewardsSnapshot.class) {
             if (cached != null && session.equals(owner) && SystemClock.elapsedRealtime() - time < MAX_AGE_MS) {
                 JSONObject value = cached;
                 Api.MAIN.post(() -> result.show(value, null));
                 return;
             }
+            started = generation;
         }
         api.read(() -> {
             if (session.isEmpty()) api.registerGuest();
             JSONObject value = api.callWithSession(api.sessionKey(), "/onstream-client/rewards", null);
             synchronized (RewardsSnapshot.class) {
+                if (generation != started) return value;
                 cached = value;
                 owner = api.sessionKey();
                 time = SystemClock.elapsedRealtime();
