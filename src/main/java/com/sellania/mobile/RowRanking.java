@@ -429,10 +429,13 @@ public final class RowRanking {
             if (list == null || drawn == null) return;
             final ViewTreeObserver.OnDrawListener observer = drawn;
             drawn = null;
+            // Taken now, while the list is still attached, so the removal reaches the window's
+            // observer that holds the listener.
+            final ViewTreeObserver tree = list.getViewTreeObserver();
             MAIN.post(() -> {
                 try {
-                    if (list.getViewTreeObserver().isAlive()) {
-                        list.getViewTreeObserver().removeOnDrawListener(observer);
+                    if (tree.isAlive()) {
+                        tree.removeOnDrawListener(observer);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -549,6 +552,7 @@ public final class RowRanking {
         void fetch() {
             if (!current() || loading || phase >= 2) return;
             loading = true;
+            render();
             // Phase, page and type are captured when the request is sent. deliver compares the
             // step with the current phase and drops answers from a phase already left.
             final int step = phase, wasPage = step == 0 ? nextPage : browsePage;
@@ -588,7 +592,7 @@ public final class RowRanking {
             } catch (Throwable failure) {
                 loading = false;
                 // A failed call moves on like an empty answer.
-                if (step == 0) toBrowse(); else phase = 2;
+                if (step == 0) toBrowse(); else { phase = 2; render(); }
             }
         }
 
