@@ -237,6 +237,7 @@ public final class SplashIntro {
                 logo.setScaleY(GROW);
                 logo.setTranslationY(-dp(RISE_DP));
                 glow.setAlpha(1f);
+                glow.setTranslationY(-dp(RISE_DP));
                 title.setAlpha(1f);
                 tagline.setAlpha(1f);
                 overlay.postDelayed(this::finish, hold);
