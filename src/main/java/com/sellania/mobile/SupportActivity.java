@@ -905,11 +905,12 @@ public final class SupportActivity extends Activity {
     }
 
     /**
-     * Does nothing while a write is in flight. It passes the current renderId, so its result is
-     * used unless another render happens before it returns.
+     * While a write is in flight it only re-arms the next tick. It passes the current renderId,
+     * so its result is used unless another render happens before it returns.
      */
     private void pollThread() {
-        if (!resumed || !"thread".equals(page) || sending || !alive()) return;
+        if (!resumed || !"thread".equals(page) || !alive()) return;
+        if (sending) { schedulePoll(); return; }
         loadThread(renderId, false);
     }
 
