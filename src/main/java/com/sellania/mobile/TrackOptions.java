@@ -161,7 +161,7 @@ public final class TrackOptions {
                     // Tracks may have changed while the dialog was open; if the chosen one is
                     // gone, the picker is rebuilt from the current tracks.
                     if (choice != null && !stillAvailable(player, choice)) {
-                        open(context, playerView, button, type);
+                        open(context, playerView, button, type, alternates);
                         return;
                     }
                     // Parameters start from the player's; the type is disabled only for Off in the subtitle
