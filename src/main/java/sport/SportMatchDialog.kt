@@ -6,6 +6,7 @@
  */
 package sport
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -37,6 +38,8 @@ class SportMatchDialog : BottomSheetDialogFragment() {
 
     var binding: DialogSportMatchBinding? = null
 
+    private var defaultStatusColors: ColorStateList? = null
+
     /**
      * Each required child is looked up by ID, a missing one throws a NullPointerException naming
      * the resource, and the root must be a LinearLayout.
@@ -57,6 +60,7 @@ class SportMatchDialog : BottomSheetDialogFragment() {
         val status = ViewBindings.findChildViewById<TextView>(view, R.id.status) ?: throw missingView(R.id.status)
         val watch = ViewBindings.findChildViewById<TextView>(view, R.id.watch) ?: throw missingView(R.id.watch)
         val root = view as LinearLayout
+        defaultStatusColors = status.textColors
         binding = DialogSportMatchBinding(
             root, away, crestAway, crestHome, home, kickoff, league, leagueLogo, note, score, status, watch
         )
@@ -121,6 +125,7 @@ class SportMatchDialog : BottomSheetDialogFragment() {
             m.isLive -> {
                 binding!!.status.text = getString(R.string.sport_live)
                 binding!!.status.setBackgroundResource(R.drawable.bg_sport_live)
+                defaultStatusColors?.let { binding!!.status.setTextColor(it) }
                 binding!!.note.text = getString(R.string.sport_live_now)
             }
             m.isEnded -> {
