@@ -28,11 +28,11 @@ class TransferReceiveCoroutine(activity: TransferReceiveActivity, address: Strin
             val host = raw.trim().trim('/')
             var baseUrl = if (host.startsWith("http://") || host.startsWith("https://")) host else "http://$host"
             if (baseUrl.endsWith("/list")) baseUrl = baseUrl.removeSuffix("/list")
-            // Any exception while fetching becomes null, so an error and an empty list both end in
-            // the failure screen.
+            // Any exception but cancellation while fetching becomes null, so an error and an empty
+            // list both end in the failure screen.
             val files = runCatching {
                 withContext(Dispatchers.IO) { fetchFileList(act, baseUrl) }
-            }.getOrNull()
+            }.getOrElse { if (it is kotlin.coroutines.cancellation.CancellationException) throw it; null }
             if (files.isNullOrEmpty()) {
                 TransferReceiveActivity.showFailure(act)
                 return@run kotlin.Unit
@@ -54,10 +54,13 @@ class TransferReceiveCoroutine(activity: TransferReceiveActivity, address: Strin
                     ) {
                         return@runCatching false
                     }
-                    // The download's boolean result decides success, and an exception counts as
-                    // false.
+                    // The download's boolean result decides success, and an exception other than
+                    // cancellation counts as false.
                     withContext(Dispatchers.IO) { downloadToFile(act, url, out) }
-                }.getOrDefault(false)
+                }.getOrElse {
+                    if (it is kotlin.coroutines.cancellation.CancellationException) throw it
+                    false
+                }
                 if (saved) ok++
             }
             // Failure is shown only when no file was saved; partial success reports the count.
