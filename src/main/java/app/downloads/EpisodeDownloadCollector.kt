@@ -75,7 +75,7 @@ class EpisodeDownloadCollector(
                 )
                 // Published first so the new PENDING record is already in records when
                 // startPendingDownloads runs.
-                DownloadEngine.publishRecords(DownloadEngine.downloads.value + created)
+                synchronized(DownloadEngine) { DownloadEngine.publishRecords(DownloadEngine.downloads.value + created) }
                 DownloadEngine.startPendingDownloads()
                 created
             }

@@ -82,7 +82,7 @@ class ActionMenuListener(
                         val existing = DownloadEngine.findRecord(id)
                         if (existing != null) {
                             DownloadEngine.findDownloadedFile(existing).delete()
-                            DownloadEngine.publishRecords(DownloadEngine.records.value.filter { it.id != id })
+                            synchronized(DownloadEngine) { DownloadEngine.publishRecords(DownloadEngine.records.value.filter { it.id != id }) }
                             DownloadEngine.startPendingDownloads()
                         }
                         fragment.showToast(R.string.downloads_cancelled)
