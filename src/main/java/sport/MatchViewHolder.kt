@@ -13,6 +13,7 @@ import com.nortano.app.domain.model.SportMatch
 import com.nortano.app.domain.model.SportTeam
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 class MatchViewHolder(
@@ -40,6 +41,7 @@ class MatchViewHolder(
             } else {
                 // Clearing the image leaves only the gradient, so no crest from an earlier team
                 // stays on the view.
+                view.dispose()
                 view.setImageDrawable(null)
             }
         }

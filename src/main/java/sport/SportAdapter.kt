@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 
 // viewType 0 shows match cards, any other value shows post rows.
@@ -121,6 +122,7 @@ class SportAdapter(
                     loader.enqueue(request.build())
                 } else {
                     // With no image URL, any image left from an earlier bind is cleared.
+                    art.dispose()
                     art.setImageDrawable(null)
                 }
                 MatchViewHolder.bindTeamCrest(crestHome, item.home)
@@ -159,6 +161,7 @@ class SportAdapter(
                     request.crossfade(true)
                     loader.enqueue(request.build())
                 } else {
+                    cover.dispose()
                     cover.setImageDrawable(null)
                 }
                 root.setOnClickListener { m.onClick(item) }

@@ -12,6 +12,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.FolderRowBinding
+import coil.dispose
 import coil.load
 import app.downloads.DownloadSheet
 import com.sellania.movies.tv.R
@@ -85,6 +86,7 @@ class FolderViewHolder(
         if (posterUrl != null) {
             binding.posterView.load(posterUrl) { crossfade(0) }
         } else {
+            binding.posterView.dispose()
             binding.posterView.setImageDrawable(null)
         }
 

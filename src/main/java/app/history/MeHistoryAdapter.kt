@@ -18,6 +18,7 @@ import android.view.LayoutInflater
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
+import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.sellania.movies.tv.R
@@ -74,6 +75,7 @@ class MeHistoryAdapter(@JvmField val onClick: CallbackDispatcher) :
             request.crossfade(false)
             loader.enqueue(request.build())
         } else {
+            art.dispose()
             art.setImageDrawable(null)
         }
         (b.rootView as LinearLayout).setOnClickListener(ClickDispatcher(8, h, e))

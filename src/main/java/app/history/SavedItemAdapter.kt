@@ -18,6 +18,7 @@ import androidx.viewbinding.ViewBindings
 import com.google.android.material.imageview.ShapeableImageView
 import com.nortano.app.domain.model.SavedItem
 import app.downloads.ItemDiffCallback
+import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.sellania.movies.tv.R
@@ -73,6 +74,7 @@ class SavedItemAdapter(
         } else {
             // Clearing the drawable leaves only the gradient showing and stops the row keeping the
             // image of the item it held before.
+            shapeableImageView.dispose()
             shapeableImageView.setImageDrawable(null)
         }
         // Listeners are set on every bind so they capture the item now at this position; code 0

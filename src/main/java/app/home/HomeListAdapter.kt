@@ -24,6 +24,7 @@ import androidx.viewbinding.ViewBindings
 import app.downloads.ClickDispatcher
 import app.downloads.ItemDiffCallback
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.google.android.material.card.MaterialCardView
 import com.nortano.app.data.local.BlurHashDecoder
@@ -97,6 +98,7 @@ class HomeListAdapter(
                     request.crossfade(0)
                     loader.enqueue(request.build())
                 } else {
+                    art.dispose()
                     art.setImageDrawable(null)
                     val seed = category.seed
                     // floorMod keeps the hue in 0..359 even for negative hash codes. A hash of -10
@@ -136,7 +138,10 @@ class HomeListAdapter(
                         request.placeholder(placeholder)
                     }
                     loader.enqueue(request.build())
-                } else cover.setImageDrawable(placeholder)
+                } else {
+                    cover.dispose()
+                    cover.setImageDrawable(placeholder)
+                }
 
                 // The listener is rebuilt on every bind, so it carries the item now at this
                 // position rather than an earlier one.

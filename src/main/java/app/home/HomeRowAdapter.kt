@@ -28,6 +28,7 @@ import coil.Coil
 import app.player.EpisodeClickHandler
 import app.playback.PlayerEpisode
 import app.playback.PlayerEpisodeHolder
+import coil.dispose
 import coil.request.ImageRequest
 import com.nortano.app.domain.model.MediaItem
 import com.sellania.mobile.HomeChrome
@@ -162,6 +163,7 @@ class HomeRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     // With no URL, both the cover and the blur view are cleared, so a recycled
                     // page shows only the gradient.
+                    cover.dispose()
                     cover.setImageDrawable(null)
                     (binding.firstView as ImageView).setImageDrawable(null)
                 }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
+import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.google.android.material.imageview.ShapeableImageView
@@ -108,6 +109,7 @@ class SearchCardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     .build()
                 imageLoader.enqueue(request)
             } else {
+                poster.dispose()
                 poster.setImageDrawable(null)
             }
             layout.setOnClickListener { SearchResultActionHandler(androidx.fragment.app.FragmentManager.findFragment(it), 0)(row) }

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
+import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.google.android.material.imageview.ShapeableImageView
@@ -74,6 +75,7 @@ class SearchResultAdapter(
                 .build()
             imageLoader.enqueue(request)
         } else {
+            poster.dispose()
             poster.setImageDrawable(null)
         }
         // Listeners are recreated on every bind so they carry this position's item, not the one a

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import androidx.viewbinding.ViewBindings
+import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.nortano.app.MainActivity
@@ -264,7 +265,7 @@ class UpdateCollector(private val owner: Any, private val caseId: Int) : FlowCol
                                     .placeholder(0)
                                     .build()
                             )
-                        } ?: binding.poster.setImageDrawable(null)
+                        } ?: binding.poster.run { dispose(); setImageDrawable(null) }
                         // The record is cached only after a full bind, so the next emission of an
                         // equal record skips the bind.
                         renderKeys[record.id] = record
