@@ -212,12 +212,15 @@ final class CampaignPopups {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(source)).openConnection();
                     connection.setConnectTimeout(5_000); connection.setReadTimeout(8_000);
-                    // Skips the body when the declared length is over 3145728 bytes (3 MiB). An
-                    // unknown length of -1 passes this check.
-                    if (connection.getContentLength() <= 3_145_728) try (InputStream stream = connection.getInputStream()) {
-                        decoded = BitmapFactory.decodeStream(stream);
+                    try {
+                        // Skips the body when the declared length is over 3145728 bytes (3 MiB). An
+                        // unknown length of -1 passes this check.
+                        if (connection.getContentLength() <= 3_145_728) try (InputStream stream = connection.getInputStream()) {
+                            decoded = BitmapFactory.decodeStream(stream);
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    connection.disconnect();
                 } catch (Exception | OutOfMemoryError ignored) {}
                 if (decoded != null) { Bitmap ready = decoded; Api.MAIN.post(() -> {
                     // On the main thread the photo fades in over 300 ms and the orb is hidden.
