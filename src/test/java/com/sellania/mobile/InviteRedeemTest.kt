@@ -47,6 +47,10 @@ class InviteRedeemTest {
         tap("Paste code or invite link")
         tap("Apply Code")
         assertTrue(views.any { it is TextView && it.text.toString() == "Enter the full invite code." })
+        // Typing in a cell drops the pasted token, so Apply checks the typed code.
+        cells[6].setText("5")
+        tap("Apply Code")
+        assertTrue(views.any { it is TextView && it.text.toString() == "Checking your code…" })
     }
 
     @Test

@@ -109,6 +109,16 @@ class DownloadEngineTest {
         assertEquals(null, DownloadEngine.findRecord(3))
     }
 
+    @Test fun aPartFileThatCannotBeMovedIntoPlaceFailsTheDownload() {
+        val dir = DownloadEngine.getDownloadDir(app)
+        File(dir, "f.mp4/kept").apply { parentFile!!.mkdirs() }.writeText("a folder holds the file's name")
+        File(dir, "f.mp4.part").writeBytes(ByteArray(10))
+        DownloadEngine.publishRecords(listOf(record(8, "/media/1006-360.mp4", "f.mp4").copy(totalBytes = 10)))
+        DownloadEngine.startPendingDownloads()
+        backend.until("failed") { status(8) == "FAILED" }
+        assertTrue(File(dir, "f.mp4.part").exists())
+    }
+
     @Test fun recordTransforms() {
         val r = record(4, "/media/x.mp4", "x.mp4").copy(status = "RUNNING", totalBytes = 100, downloadedBytes = 150, speedBps = 9)
         assertEquals(listOf("PAUSED", "PENDING", "FAILED", "PENDING", "FAILED", "COMPLETE", "PENDING"),
