@@ -3,6 +3,8 @@ package app.home
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.children
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -46,6 +48,11 @@ class HomeFeedTest {
         val strip = home(a).binding.tabStrip
         until("feed and tabs") { loaded(a) && (0 until strip.tabCount).any { strip.getTabAt(it)!!.text == "Movies" } }
         assertEquals("Trending", strip.getTabAt(strip.selectedTabPosition)!!.text)
+        // The selected tab's label is bold and the others regular.
+        val fonts = (0 until strip.tabCount).map { strip.getTabAt(it)!!.view.children.filterIsInstance<TextView>().first().typeface }
+        val bold = ResourcesCompat.getFont(a, R.font.mulish_bold)
+        assertTrue(bold != null && bold != ResourcesCompat.getFont(a, R.font.mulish_regular))
+        assertEquals(fonts.indices.map { if (it == strip.selectedTabPosition) bold else ResourcesCompat.getFont(a, R.font.mulish_regular) }, fonts)
         val f = feed(a)
         assertEquals(1, f.sourceId)
         assertEquals(listOf("Hot Right Now", "Top Rankings", "New Releases"), titles(f))
