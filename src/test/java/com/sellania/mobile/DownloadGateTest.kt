@@ -93,6 +93,25 @@ class DownloadGateTest {
         assertTrue("POST /api/v1/onstream-client/resource-download/confirm" in served)
     }
 
+    @Test fun seriesSheetRebuildsTheEpisodesWithTheResolutionChipTapped() {
+        val a = start()
+        val nav = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
+        nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("2001", "Seoul Hearts", "TV")))
+        var d: DetailFragment? = null
+        backend.until("detail") { d = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DetailFragment>().firstOrNull(); d?.binding != null }
+        d!!.binding!!.downloadPill.performClick()
+        var sheet: DownloadSheet? = null
+        backend.until("episode files") { sheet = d!!.childFragmentManager.findFragmentByTag("DownloadSheet") as DownloadSheet?; sheet?.episodeItems?.let { it.size == 3 && it.all { e -> e.resource != null } } == true }
+        val s = sheet!!
+        assertEquals(listOf(360, 360, 360), s.episodeItems.map { it.resource!!.resolution })
+        val row = s.binding!!.resolutionRow as ViewGroup
+        (find(row, "720P")!!.parent as View).performClick()
+        assertEquals(listOf("/media/2001/1/1-720.mp4", "/media/2001/1/2-720.mp4", "/media/2001/1/3-720.mp4"),
+            s.episodeItems.map { it.resource!!.url.substringAfter(".example") })
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.VISIBLE), // crowns on 360P, 480P, 720P, 1080P
+            (0 until row.childCount).map { row.getChildAt(it).findViewById<View>(R.id.crown)!!.visibility })
+    }
+
     @Test fun aFreeDirectFileIsCheckedConfirmedDownloadedAndFreeLeftShows() {
         start()
         offer(11, "https://media.streamly.example/media/1001-720.mp4", "720P")
