@@ -73,6 +73,27 @@ class DownloadsScreenTest {
         AdFlags.consentState.value = true
     }
 
+    @Test fun theReceivedTabIsShownAndFilledAgainAfterComingBackFromAnotherScreen() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        DownloadEngine.appContext = a.application; DownloadEngine.store = LocalListStore<Any>(a.application, LocalListStore.KIND_DOWNLOADS)
+        File(DownloadEngine.getDownloadDir(a), "Received").apply { mkdirs() }.resolve("Gift.mp4").writeText("movie-bytes")
+        a.navigateTo(R.id.downloads)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val f = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DownloadsFragment>().first()
+        f.binding.chipReceived.performClick()
+        assertEquals(listOf("Gift"), texts(f.binding.localList).take(1))
+
+        f.binding.findSources.performClick() // the search screen replaces this view; the fragment stays on the back stack
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(R.id.search, a.Y.currentDestination?.id)
+        a.onBackPressedDispatcher.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(R.id.downloads, a.Y.currentDestination?.id)
+        assertTrue(f.view != null)
+        assertEquals(listOf("Gift"), texts(f.binding.localList).take(1))
+        assertTrue(f.binding.localList.visibility == View.VISIBLE && f.binding.emptyState.visibility == View.GONE)
+    }
+
     @Test fun aSeriesFolderOpensItsEpisodesAndTheDownloadingSheetLeadsToDownloads() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         DownloadEngine.appContext = a.application; DownloadEngine.store = LocalListStore<Any>(a.application, LocalListStore.KIND_DOWNLOADS)
