@@ -127,9 +127,10 @@ final class CampaignPopups {
             if (!api.policy(false).optBoolean("notificationsEnabled", true)) return null;
             return api.callWithSession(session, "/app/popups", null);
         }, (response, ignored) -> {
-            // Discards the reply if the host, generation or session changed after the request
-            // started.
-            if (requestGeneration != generation || host != activity || !session.equals(api.sessionKey())) return;
+            // Discards the reply if the host or generation changed after the request started.
+            if (requestGeneration != generation || host != activity) return;
+            // A session changed meanwhile, for example by sign-in or sign-out, polls again at once.
+            if (!session.equals(api.sessionKey())) { Api.MAIN.removeCallbacks(step); Api.MAIN.post(step); return; }
             JSONArray items = response == null ? null : response.optJSONArray("items");
             JSONObject item = items == null ? null : items.optJSONObject(0);
             // Only the first item is considered, and a missing or zero id means there is no popup.
@@ -211,12 +212,15 @@ final class CampaignPopups {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(app.auth.ApiClient.host(source)).openConnection();
                     connection.setConnectTimeout(5_000); connection.setReadTimeout(8_000);
-                    // Skips the body when the declared length is over 3145728 bytes (3 MiB). An
-                    // unknown length of -1 passes this check.
-                    if (connection.getContentLength() <= 3_145_728) try (InputStream stream = connection.getInputStream()) {
-                        decoded = BitmapFactory.decodeStream(stream);
+                    try {
+                        // Skips the body when the declared length is over 3145728 bytes (3 MiB). An
+                        // unknown length of -1 passes this check.
+                        if (connection.getContentLength() <= 3_145_728) try (InputStream stream = connection.getInputStream()) {
+                            decoded = BitmapFactory.decodeStream(stream);
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    connection.disconnect();
                 } catch (Exception | OutOfMemoryError ignored) {}
                 if (decoded != null) { Bitmap ready = decoded; Api.MAIN.post(() -> {
                     // On the main thread the photo fades in over 300 ms and the orb is hidden.
