@@ -66,16 +66,21 @@ class DownloadGateTest {
         DownloadEngine.publishRecords(DownloadEngine.records.value + DownloadRecord(id = id, url = url, mediaId = mediaId,
             title = "Title $mediaId", quality = quality, fileName = "Title $mediaId-$quality.mp4"))
 
-    @Test fun detailSheetPricesThePicksAndItsPickIsApprovedAndDownloaded() {
+    /** Opens the item's detail screen, taps its download pill and waits until the sheet is ready. */
+    private fun sheet(item: MediaItem, what: String, ready: (DownloadSheet) -> Boolean): DownloadSheet {
         val a = start()
         val nav = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
-        nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("1001", "Iron Harbor", "Movie")))
+        nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(item))
         var d: DetailFragment? = null
         backend.until("detail") { d = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DetailFragment>().firstOrNull(); d?.binding != null }
         d!!.binding!!.downloadPill.performClick()
         var sheet: DownloadSheet? = null
-        backend.until("sheet files") { sheet = d!!.childFragmentManager.findFragmentByTag("DownloadSheet") as DownloadSheet?; sheet?.episodeItems?.size == 3 }
-        val s = sheet!!
+        backend.until(what) { sheet = d!!.childFragmentManager.findFragmentByTag("DownloadSheet") as DownloadSheet?; sheet?.let(ready) == true }
+        return sheet!!
+    }
+
+    @Test fun detailSheetPricesThePicksAndItsPickIsApprovedAndDownloaded() {
+        val s = sheet(MediaItem("1001", "Iron Harbor", "Movie"), "sheet files") { it.episodeItems.size == 3 }
         assertEquals(listOf("1080P Iron Harbor", "720P Iron Harbor", "360P Iron Harbor"), s.episodeItems.map { it.title })
         val label = s.binding!!.downloadLabel as TextView
         backend.until("the 1080P file is today's free download") { label.text.toString() == "Download · Free" }
@@ -94,15 +99,7 @@ class DownloadGateTest {
     }
 
     @Test fun seriesSheetRebuildsTheEpisodesWithTheResolutionChipTapped() {
-        val a = start()
-        val nav = (a.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
-        nav.navigate(R.id.detail, DetailArgsBuilder.argsFor(MediaItem("2001", "Seoul Hearts", "TV")))
-        var d: DetailFragment? = null
-        backend.until("detail") { d = a.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments.filterIsInstance<DetailFragment>().firstOrNull(); d?.binding != null }
-        d!!.binding!!.downloadPill.performClick()
-        var sheet: DownloadSheet? = null
-        backend.until("episode files") { sheet = d!!.childFragmentManager.findFragmentByTag("DownloadSheet") as DownloadSheet?; sheet?.episodeItems?.let { it.size == 3 && it.all { e -> e.resource != null } } == true }
-        val s = sheet!!
+        val s = sheet(MediaItem("2001", "Seoul Hearts", "TV"), "episode files") { it.episodeItems.size == 3 && it.episodeItems.all { e -> e.resource != null } }
         assertEquals(listOf(360, 360, 360), s.episodeItems.map { it.resource!!.resolution })
         val row = s.binding!!.resolutionRow as ViewGroup
         (find(row, "720P")!!.parent as View).performClick()
