@@ -9,6 +9,7 @@ import com.nortano.app.data.local.DownloadEngine
 import com.nortano.app.ui.transfer.TransferReceiveActivity
 import com.sellania.movies.tv.R
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -32,7 +33,7 @@ class TransferReceiveCoroutine(activity: TransferReceiveActivity, address: Strin
             // list both end in the failure screen.
             val files = runCatching {
                 withContext(Dispatchers.IO) { fetchFileList(act, baseUrl) }
-            }.getOrElse { if (it is kotlin.coroutines.cancellation.CancellationException) throw it; null }
+            }.getOrElse { if (it is CancellationException) throw it; null }
             if (files.isNullOrEmpty()) {
                 TransferReceiveActivity.showFailure(act)
                 return@run kotlin.Unit
@@ -58,7 +59,7 @@ class TransferReceiveCoroutine(activity: TransferReceiveActivity, address: Strin
                     // cancellation counts as false.
                     withContext(Dispatchers.IO) { downloadToFile(act, url, out) }
                 }.getOrElse {
-                    if (it is kotlin.coroutines.cancellation.CancellationException) throw it
+                    if (it is CancellationException) throw it
                     false
                 }
                 if (saved) ok++
