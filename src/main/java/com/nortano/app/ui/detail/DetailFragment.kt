@@ -836,6 +836,10 @@ class DetailFragment : Fragment(), DetailCallbacks {
             volume.volumeProcessor = null
             current.release()
             mediaPlayer = null
+            // Another episode drops the up-next offer left by the ended one, with its countdown.
+            upNextTicker?.let { mainHandler.removeCallbacks(it) }
+            upNextTicker = null
+            binding!!.inlineUpNext.visibility = View.GONE
         }
         // PlaybackLoader receives the resolved season, episode and start position.
         viewLifecycleOwner.lifecycleScope.launch {

@@ -95,7 +95,7 @@ class InlinePlayerTest {
     fun theLastEpisodeOfASeasonEndsWithReplayAndNoUpNext() {
         val (_, f) = open(MediaItem("2001", "Seoul Hearts", "TV"))
         val b = f.binding!!
-        backend.until("next episode known") { f.episodeNumber == 2 && b.episodeStrip.findViewHolderForAdapterPosition(3) != null }
+        backend.until("up next offered") { b.inlineUpNext.isShown && b.episodeStrip.findViewHolderForAdapterPosition(3) != null }
         b.episodeStrip.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         backend.until("episode 3 ended") { f.playingEpisode == 3 && f.mediaPlayer?.playbackState == Player.STATE_ENDED }
         assertEquals(View.GONE to View.VISIBLE, b.inlineUpNext.visibility to b.inlineReplay.visibility)
