@@ -16,7 +16,7 @@ import java.io.File
 
 internal object MultiTaskContinuation {
     suspend fun removeRecord(record: DownloadRecord) {
-        DownloadEngine.retryWithDelay(record.id)
+        DownloadEngine.removeDownload(record.id)
     }
 
     /** Detail: shows the first uploader found in the fetched items, then renders them. */

@@ -104,7 +104,7 @@ class DownloadEngineTest {
         val dir = DownloadEngine.getDownloadDir(app)
         backend.until("complete with subtitle") { status(3) == "COMPLETE" && File(dir, "c.fr.srt").length() > 20 }
         assertTrue(File(dir, "c.mp4").exists())
-        DownloadEngine.removeDownload(3)
+        runBlocking { MultiTaskContinuation.removeRecord(DownloadEngine.findRecord(3)!!) }
         assertFalse(File(dir, "c.mp4").exists() || File(dir, "c.fr.srt").exists())
         assertEquals(null, DownloadEngine.findRecord(3))
     }
